@@ -1,0 +1,294 @@
+package com.galridex.applicationlevel;
+
+import android.content.Context;
+import android.content.Intent;
+
+import b.r.b_2;
+
+import c.e.a.c.v0.k;
+import c.e.a.c.v0.p;
+import c.e.a.c.v0.r;
+import c.e.a.c.v0.v;
+import c.e.a.c.w0.i0;
+import c.g.b.f.g_2;
+import c.g.b.f.j_2;
+import c.i.a.a_2;
+import c.i.a.d_2;
+import c.i.a.e_2;
+import c.i.a.s;
+
+import com.facebook.n;
+import com.galridex.neeraj.reader.R;
+import com.galridex.reader.reciever.DownloadService;
+import com.galridex.reader.utility.AppRestarter;
+import com.galridex.reader.utility.AppSettingsStore;
+import com.galridex.reader.utility.AppUtils;
+
+import java.util.List;
+import java.util.Map;
+
+public class ApplicationLevel extends b_2 {
+
+
+    private static ApplicationLevel instance;
+
+
+    public String userId = "";
+    public String organisationId = "";
+    public String sessionAuthToken = "";
+    public String deviceId = "";
+    public String machineId = "";
+    public String deviceInfo = "";
+    private boolean analyticsEnabled = false;
+    private boolean hasQueuedDownloads = false;
+    private Map<String, String> localizedStrings;
+
+    /**
+     * Called before onCreate, this builds a separate instance; onCreate then replaces it with the
+     * framework-created one.
+     */
+    public synchronized static ApplicationLevel getInstance() {
+        if (instance == null) {
+            instance = new ApplicationLevel();
+        }
+        return instance;
+    }
+
+    private boolean wifiOnly = false;
+    private boolean mobileDataAllowed = true;
+
+    /**
+     * Sets the flag on the first QUEUED entry and never clears it.
+     */
+    private void checkQueuedDownloads(List<a_2> downloads) {
+        for(a_2 download: downloads){
+            if(download.getStatus() == s.QUEUED) {
+                hasQueuedDownloads = true;
+                return;
+            }
+        }
+    }
+
+    public void setSessionAuthToken(String sessionAuthToken) {
+        this.sessionAuthToken = sessionAuthToken;
+        // This key must match the one read in getSessionAuthToken, or stored tokens are lost.
+        AppSettingsStore.getInstance(this).setPreferenceValue("session_auth_tocken", sessionAuthToken);
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+        AppSettingsStore.getInstance(this).setPreferenceValue("user_id", userId);
+    }
+
+    public boolean isDebugMode() {
+        return false;
+    }
+
+    public k.a_2 createDataSourceFactory() {
+        return new r(this, createHttpDataSourceFactory());
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Wraps the context with the saved locale before anything reads resources.
+        super.attachBaseContext(AppRestarter.wrapContext(base, AppRestarter.getLocale(base)));
+        b.r.a_2.l(this);
+    }
+    protected String userAgent;
+
+    public k.a_2 createDefaultDataSourceFactory(p bandwidthMeter) {
+        return new g_2(this, bandwidthMeter, createMeteredHttpDataSourceFactory(bandwidthMeter));
+    }
+
+    public v.b_2 createHttpDataSourceFactory() {
+        return new j_2(userAgent);
+    }
+
+    public v.b_2 createMeteredHttpDataSourceFactory(p bandwidthMeter) {
+        v.a_2 dataSourceFactory = new j_2(userAgent, bandwidthMeter);
+        // Only the metered factory sends this header.
+        dataSourceFactory.c().b("X-Requested-With", getString(R.string.packageName));
+        return dataSourceFactory;
+    }
+
+
+    /**
+     * Getters and Setters
+     */
+
+    public String getDeviceId() {
+        // An empty string means not loaded yet; the value is then computed once and cached.
+        if (deviceId.isEmpty()) {
+            deviceId = AppUtils.getAppVersionName(this);
+        }
+        return deviceId;
+    }
+
+    public String getMachineId() {
+        if (machineId.isEmpty()) {
+            machineId = AppUtils.getDeviceName();
+        }
+        return machineId;
+    }
+
+    public String getOrganisationDomain() {
+        // The galridex build reads the domain from settings; other builds use the bundled resource.
+        if(getResources().getBoolean(R.bool.is_galridex_app)){
+            return AppSettingsStore.getInstance(this).getAppOrgDomain();
+        } else return getString(R.string.org_domain_name);
+    }
+
+    public String getOrganisationId() {
+        if (this.organisationId.isEmpty()) {
+            organisationId = AppSettingsStore.getInstance(this).getPreferenceString("organisation_id");
+        }
+        return organisationId;
+    }
+
+    public String getDeviceInfo() {
+        if (deviceInfo.isEmpty()) {
+            deviceInfo = AppUtils.getSdkVersion();
+        }
+
+        return deviceInfo;
+    }
+
+    public String getSessionAuthToken() {
+        if (this.sessionAuthToken.equals("")) {
+            this.sessionAuthToken =
+                    AppSettingsStore.getInstance(this).getPreferenceString("session_auth_tocken");
+        }
+        // Callers get "" rather than null.
+        return this.sessionAuthToken != null ? this.sessionAuthToken : "";
+    }
+
+    public String getLocalizedString(int resId, String key) {
+        // Loaded once for the current locale and kept until clearLocalizedStrings.
+        if(this.localizedStrings == null) {
+            this.localizedStrings =  AppSettingsStore.getInstance(this).getLanguageStrings(AppRestarter.getLocale(this));
+        }
+        // A loaded string for the key wins over the bundled resource.
+        return this.localizedStrings.containsKey(key) ? this.localizedStrings.get(key) : getString(resId);
+    }
+
+    public String getFormattedLocalizedString(int resId, String key, Object... args) {
+        if(this.localizedStrings == null) {
+            this.localizedStrings =  AppSettingsStore.getInstance(this).getLanguageStrings(AppRestarter.getLocale(this));
+        }
+        // The loaded format string receives the same args as the resource.
+        return this.localizedStrings.containsKey(key) ? String.format(this.localizedStrings.get(key), args) : getString(resId, args);
+    }
+
+    public String getUserId() {
+        if (userId.isEmpty()) {
+            userId = AppSettingsStore.getInstance(this).getPreferenceString("user_id");
+        }
+        return userId;
+    }
+
+    public boolean isWifiOnly() {
+        return wifiOnly;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before anything else, so getInstance returns this instance from here on.
+        instance = this;
+        // Must run before any data source factory is created, or they get a null user agent.
+        userAgent = i0.O(this, "ExoPlayerDemo");
+
+        AppSettingsStore appSettingsStore = AppSettingsStore.getInstance(this);
+
+        e_2.a_2 builder = new e_2.a_2(this);
+        builder.d(3);
+        builder.b(true);
+        builder.c(10);
+        e_2 config = builder.a();
+
+        d_2.a.b(config);
+        // checkQueuedDownloads sets hasQueuedDownloads, which is read below.
+        d_2.a.a().p(this::checkQueuedDownloads);
+
+        n.F(true);
+        n.d();
+        com.facebook.f0.g_2.a(this);
+
+        // Analytics is enabled only when a snippet key is configured; an empty key leaves it off.
+        String segmentKey = appSettingsStore.getResponseOptionString("segmentSnippet", "androidId");
+        if(!segmentKey.isEmpty()) {
+            analyticsEnabled = true;
+            com.segment.analytics.Analytics
+                    .setSingletonInstance(new com.segment.analytics.Analytics.Builder(this, segmentKey)
+                            .trackApplicationLifecycleEvents()
+                            .recordScreenViews().build());
+        }
+
+        if (hasQueuedDownloads || appSettingsStore.isPendingDownload()) {
+            // Cleared before the start attempt, so a failed start is not retried on the next
+            // launch.
+            appSettingsStore.setPendingDownload(false);
+            try {
+                Intent intent = new Intent(this, DownloadService.class);
+                intent.putExtra("RESUME_DOWNLOAD", true);
+                startService(intent);
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isMobileDataAllowed() {
+        return mobileDataAllowed;
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return analyticsEnabled;
+    }
+
+    /**
+     * The next lookup reloads the strings for the current locale.
+     */
+    public void clearLocalizedStrings() {
+        this.localizedStrings = null;
+    }
+
+    /**
+     * Kept in memory only, so it resets to false on each process start.
+     */
+    public void setWifiOnly(boolean wifiOnly) {
+        this.wifiOnly = wifiOnly;
+    }
+
+    /**
+     * Kept in memory only, so it resets to true on each process start.
+     */
+    public void setMobileDataAllowed(boolean mobileDataAllowed) {
+        this.mobileDataAllowed = mobileDataAllowed;
+    }
+
+    /**
+     * Not persisted, unlike the user, organisation and token setters.
+     */
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
+    }
+
+    /**
+     * Saved to settings so getOrganisationId can restore it after a restart.
+     */
+    public void setOrganisationId(String organisationId) {
+        this.organisationId = organisationId;
+        AppSettingsStore.getInstance(this).setPreferenceValue("organisation_id", organisationId);
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public void setAnalyticsEnabled(boolean analyticsEnable) {
+        this.analyticsEnabled = analyticsEnable;
+    }
+}

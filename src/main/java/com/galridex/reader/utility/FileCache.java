@@ -1,0 +1,63 @@
+package com.galridex.reader.utility;
+
+import android.content.Context;
+import android.os.Environment;
+
+import app.network.ApiClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+
+public class FileCache {
+
+    private final File cacheDir;
+    private static Hashtable<String, File> cacheFiles = new Hashtable<String, File>();
+
+    public FileCache(Context context) {
+        // Find the dir to save cached files
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED))
+            cacheDir = new File(
+                    Environment.getExternalStorageDirectory(), "exampleapp");
+        else
+            cacheDir = context.getCacheDir();
+
+        if (!cacheDir.exists())
+            cacheDir.mkdirs();
+    }
+
+    public void copyStream(InputStream input, OutputStream output)
+            {
+        try {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = input.read(buffer, 0, 1024)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public String getCachedFile(String imageName, String URL) {
+        String file_name = String.format("%s", imageName);
+        File f = new File(cacheDir, file_name);
+        if (!f.exists()) {
+            try {
+                InputStream input = ApiClient.openStream(new URL(URL));
+                FileOutputStream os = new FileOutputStream(f);
+                copyStream(input, os);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return f.getAbsolutePath();
+    }
+}

@@ -1,0 +1,5 @@
+package com.galridex.reader.utility;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+public final class MyAppGlideModule extends AppGlideModule {}
