@@ -1,5 +1,10 @@
 package app.registry;
 
+import com.google.common.base.Preconditions;
+
+import io.grpc.InternalInstrumented;
+import io.grpc.InternalWithLogId;
+
 import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,13 +51,13 @@ public final class CallRegistry {
 
     public static final class TlsSessionRecorder {
         public TlsSessionRecorder(TlsSessionInfo tlsSessionInfo) {
-            c.e.d.a.i_2.n(tlsSessionInfo);
+            Preconditions.checkNotNull(tlsSessionInfo);
         }
     }
 
-    private final ConcurrentMap<Long, Call<Object>> entries;
-    private final ConcurrentNavigableMap<Long, Call<Object>> sortedEntries;
-    private final ConcurrentMap<Long, Call<Object>> pendingEntries;
+    private final ConcurrentMap<Long, InternalInstrumented<Object>> entries;
+    private final ConcurrentNavigableMap<Long, InternalInstrumented<Object>> sortedEntries;
+    private final ConcurrentMap<Long, InternalInstrumented<Object>> pendingEntries;
     /**
      * INSTANCE is initialised before LOGGER, so the constructor must not touch LOGGER.
      */
@@ -62,19 +67,19 @@ public final class CallRegistry {
     /**
      * Keyed by the call handle's id. A second call with the same id replaces the first.
      */
-    private static <T extends Call<?>> void putInto(Map<Long, T> map, T call) {
-        final Call<?> prev = map.put(call.getHandle().getId(), call);
+    private static <T extends InternalInstrumented<?>> void putInto(Map<Long, T> map, T call) {
+        final InternalInstrumented<?> prev = map.put(call.getLogId().getId(), call);
     }
 
     /**
      * Removes by the same handle id used in putInto.
      */
-    private static <T extends Call<?>> void removeFrom(Map<Long, T> map, T call) {
-        final Call<?> prev = map.remove(Long.valueOf(idOf(call)));
+    private static <T extends InternalInstrumented<?>> void removeFrom(Map<Long, T> map, T call) {
+        final InternalInstrumented<?> prev = map.remove(Long.valueOf(idOf(call)));
     }
 
-    public static long idOf(Request request) {
-        return request.getHandle().getId();
+    public static long idOf(InternalWithLogId request) {
+        return request.getLogId().getId();
     }
 
     public static CallRegistry getInstance() {
@@ -91,27 +96,27 @@ public final class CallRegistry {
         new ConcurrentHashMap<>();
     }
 
-    public void addPending(Call<Object> call) {
+    public void addPending(InternalInstrumented<Object> call) {
         putInto(pendingEntries, call);
     }
 
-    public void addSorted(Call<Object> call) {
+    public void addSorted(InternalInstrumented<Object> call) {
         putInto(sortedEntries, call);
     }
 
-    public void addEntry(Call<Object> call) {
+    public void addEntry(InternalInstrumented<Object> call) {
         putInto(entries, call);
     }
 
-    public void removePending(Call<Object> call) {
+    public void removePending(InternalInstrumented<Object> call) {
         removeFrom(pendingEntries, call);
     }
 
-    public void removeSorted(Call<Object> call) {
+    public void removeSorted(InternalInstrumented<Object> call) {
         removeFrom(sortedEntries, call);
     }
 
-    public void removeEntry(Call<Object> call) {
+    public void removeEntry(InternalInstrumented<Object> call) {
         removeFrom(entries, call);
     }
 }

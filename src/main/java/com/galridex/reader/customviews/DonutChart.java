@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.attrs.AttributeIds;
+import com.galridex.neeraj.reader.R;
 
 /**
  * Ring chart: a green sweep, then a red sweep, then grey for the rest, clockwise from 3 o'clock.
@@ -31,12 +31,11 @@ public class DonutChart extends View {
     public DonutChart(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttributeIds.singleAttr, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DonutChart, 0, 0);
 
         try {
-            // Radius comes from the single attribute in AttributeIds.singleAttr, defaulting to 20
-            // px.
-            radius = a.getDimension(0, 20);
+            // Radius comes from the layout's radius attribute, defaulting to 20 px.
+            radius = a.getDimension(R.styleable.DonutChart_radius, 20);
         } finally {
             a.recycle();
         }

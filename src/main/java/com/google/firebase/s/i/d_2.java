@@ -1,7 +1,7 @@
 package com.google.firebase.s.i;
 
 import com.google.firebase.encoding.f_2;
-import com.google.firebase.encoding.g_2;
+import com.google.firebase.s.g_2;
 
 import java.io.IOException;
 import java.io.StringWriter;

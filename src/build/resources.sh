@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Runs in the build's generate-sources phase (pom.xml): puts the AARs' classes on the class path, makes the R
+# classes and the resource package with aapt, and tells Robolectric where they are.
+set -euo pipefail
+target=$1
+base=$(cd "$(dirname "$0")/../.." && pwd)
+framework=/usr/share/android-framework-res/framework-res.apk
+
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+res_args=()
+packages=()
+for file in "$target"/test-aar/*.aar; do
+    [ -d "${file%.aar}" ] || unzip -qo "$file" -d "${file%.aar}"
+done
+for file in "$target"/aar/*.aar; do
+    aar=${file%.aar}
+    if [ ! -d "$aar" ]; then
+        unzip -qo "$file" -d "$aar"
+        unzip -qo "$aar/classes.jar" -d "$target/classes"
+    fi
+    if [ -d "$aar/res" ]; then
+        res_args+=(-S "$aar/res")
+    fi
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
+done
+extra=$(IFS=:; echo "${packages[*]}")
+
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+    --extra-packages "$extra"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOT
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.galridex.neeraj.reader
+EOT
