@@ -3,7 +3,7 @@
 cd "$(dirname "$0")/../.."
 log=$(mktemp)
 mvn -q -Pall compile > "$log" 2>&1
-sed 's/\x1b\[[0-9;]*m//g' "$log" | grep -oE '^\[ERROR\] [^ ]+\.java:\[[0-9]+' | sed -E 's/^\[ERROR\] //; s/:\[[0-9]+$//' \
-    | sed "s#^$(pwd)/##" | sort | uniq -c | sort -rn
-echo "total: $(sed 's/\x1b\[[0-9;]*m//g' "$log" | grep -cE '^\[ERROR\] [^ ]+\.java:\[') errors"
-rm -f "$log"
+sed 's/\x1b\[[0-9;]*m//g' "$log" | grep -E '^\[ERROR\] [^ ]+\.java:\[[0-9]+,[0-9]+\] ' | sort -u > "$log.errors"
+sed -E "s/^\[ERROR\] ([^ ]+\.java):.*/\1/; s#^$(pwd)/##" "$log.errors" | sort | uniq -c | sort -rn
+echo "total: $(wc -l < "$log.errors") errors"
+rm -f "$log" "$log.errors"
