@@ -23,10 +23,15 @@ for file in "$target"/aar/*.aar; do
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
-extra=$(IFS=:; echo "${packages[*]}")
+# The meeting SDK's stand-in and the payment SDK read their resources through R classes of their own packages.
+packages+=(us.zoom.videomeetings us.zoom.androidlib com.razorpay)
+extra=$(printf "%s\n" "${packages[@]}" | sort -u | paste -sd:)
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+# jQuery and MathJax, which the pages inline as raw files, come from the npm registry.
+bash "$base/src/build/raw-libs.sh" "$target"
+
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 js -0 css \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -S "$target/raw-res" "${res_args[@]}" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
 

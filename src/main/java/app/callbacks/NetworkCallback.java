@@ -6,7 +6,7 @@ public interface NetworkCallback {
 
      void onStart2();
 
-     void onResult(String apiName, String result);
+     void onItemCompleted(String courseId, String itemId);
 
      void onComplete();
 }

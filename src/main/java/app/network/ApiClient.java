@@ -9,7 +9,7 @@ import com.galridex.reader.utility.AppLogger;
 import com.galridex.reader.utility.AppSettingsStore;
 import com.galridex.reader.utility.AppUtils;
 
-import i.a.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -73,7 +73,7 @@ public class ApiClient {
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setHostnameVerifier(ApiClient::verifyApiHost);
             InputStream inputStream = (conn.getResponseCode() == HttpURLConnection.HTTP_OK) ? conn.getInputStream(): conn.getErrorStream();
-            return d_2.i(inputStream);
+            return IOUtils.toByteArray(inputStream);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -160,7 +160,7 @@ public static ApiResponse sendGet(String url, Map<String, String> params) throws
             reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
         }
 
-        String actResponse = d_2.j(reader);
+        String actResponse = IOUtils.toString(reader);
         AppLogger.logDebug("URL=======Response", actResponse);
         if (actResponse.equals("Session time out")) {
             // Log in again and retry once with the new session.
@@ -191,7 +191,7 @@ public static ApiResponse sendGet(String url, Map<String, String> params) throws
             responseCode = conn.getResponseCode();
             InputStream response = conn.getInputStream();
             reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
-            actResponse = d_2.j(reader);
+            actResponse = IOUtils.toString(reader);
 
             return new ApiResponse(actResponse, responseCode);
         } else {
@@ -261,7 +261,7 @@ public static ApiResponse fetchUrl(String url) throws IOException {
             InputStream response = conn.getErrorStream();
             reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
         }
-        String actResponse = d_2.j(reader);
+        String actResponse = IOUtils.toString(reader);
         return new ApiResponse(actResponse, responseCode);
     }
     finally {
@@ -295,8 +295,8 @@ public static void refreshSession() throws JSONException {
 
     params.put("app", "android");
     params.put("deviceId", AppUtils.getOrCreateDeviceId(appl.getApplicationContext()));
-    params.put("model", appl.getDeviceModel());
-    params.put("osversion", appl.getOsVersion());
+    params.put("model", appl.getMachineId());
+    params.put("osversion", appl.getDeviceInfo());
 
     if (appDataStore.getInstitutePubId().length() > 0) {
         params.put("pubId", appDataStore.getInstitutePubId());
@@ -308,7 +308,7 @@ public static void refreshSession() throws JSONException {
         e.printStackTrace();
     }
     if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-        JSONObject jsonObject = new JSONObject(response.getResponse());
+        JSONObject jsonObject = new JSONObject(response.getBody());
         String useremail = "";
 
         if (jsonObject.has("userEmail")) {
@@ -361,7 +361,7 @@ public static ApiResponse postForm(String url, Map<String, String> params) throw
             reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
         }
 
-        String actRes = d_2.j(reader);
+        String actRes = IOUtils.toString(reader);
         if (actRes.equals("Session time out")) {
             // Log in again and retry once with the new token.
             try {
@@ -403,7 +403,7 @@ public static ApiResponse postForm(String url, Map<String, String> params) throw
             } else {
                 reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
             }
-            actRes = d_2.j(reader);
+            actRes = IOUtils.toString(reader);
             return new ApiResponse(actRes, responseCode);
         } else {
             return new ApiResponse(actRes, responseCode);
@@ -487,7 +487,7 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
             reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
         }
 
-        String actRes = d_2.j(reader);
+        String actRes = IOUtils.toString(reader);
         if (actRes.equals("Session time out")) {
             // Log in again and retry once with the new token.
             try {
@@ -531,7 +531,7 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
             } else {
                 reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
             }
-            actRes = d_2.j(reader);
+            actRes = IOUtils.toString(reader);
 
             return new ApiResponse(actRes, responseCode);
         } else {
@@ -603,7 +603,7 @@ public static ApiResponse uploadFile(String subUrl, Map<String, String> params, 
             reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
         }
 
-        String actRes = d_2.j(reader);
+        String actRes = IOUtils.toString(reader);
         return new ApiResponse(actRes, responseCode);
     }
     finally {

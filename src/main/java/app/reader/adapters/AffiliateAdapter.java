@@ -105,7 +105,7 @@ public class AffiliateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             titleView.setText(affiliateLink.getTitle());
             linkView.setText(affiliateLink.getLink());
             requestManager.load(affiliateLink.getThumbnailUrl())
-                    .i(R.drawable.bg_course_cover)
+                    .error(R.drawable.bg_course_cover)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(thumbnailView);
 

@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * AssessmentSession as an HTML page in a WebView. The fragments and JsBridge are static classes,
  * so everything they share lives in the static fields below.
  */
-public class AssessmentPagerAdapter extends v {
+public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * These statics are set by the constructor. Building a new adapter replaces them for every
@@ -71,7 +71,7 @@ public class AssessmentPagerAdapter extends v {
      * Precondition: AssessmentSession.getInstance() already holds the questions.
      * getQuestionCount() and getQuestion(i) are read here without null checks.
      */
-    public AssessmentPagerAdapter(m fm, Context context, AssessmentCallback callback) {
+    public AssessmentPagerAdapter(FragmentManager fm, Context context, AssessmentCallback callback) {
         super(fm);
 
         appContext = context;
@@ -99,7 +99,7 @@ public class AssessmentPagerAdapter extends v {
                     if (answers.has(questionId)) {
                         if (answers.getJSONArray(questionId).length() > 0) {
                             AssessmentPlayerActivity2.answeredCount++;
-                            AssessmentPlayerActivity2.notVisitedCount--;
+                            AssessmentPlayerActivity2.unattemptedCount--;
                             manager.adjustObjectiveScore(entity.getSection(), true);
                         }
                     } else {
@@ -309,7 +309,7 @@ public class AssessmentPagerAdapter extends v {
                         // is counted as skipped (not visited −1, skipped +1) and its correct
                         // options are marked green.
                         if (callback.isViewOnly() && solutionRemark.isEmpty()) {
-                            AssessmentPlayerActivity2.notVisitedCount--;
+                            AssessmentPlayerActivity2.unattemptedCount--;
                             AssessmentPlayerActivity2.skippedCount++;
                             AssessmentLeftFragment2.reviseQuestions.get(position).setQuestionStatus("skipped");
                             solutionRemark = level.getLocalizedString(R.string.skipped_question_remark, "skipped_question_remark");
@@ -557,9 +557,9 @@ public class AssessmentPagerAdapter extends v {
 
                 // Requests handled below through assetLoader resolve against the "/assets/" path
                 // registered here.
-                final b.x.a_2 assetLoader = new b.x.a_2.b_2()
-                        .a("/assets/", new b.x.a_2.a_3(appContext))
-                        .b();
+                final androidx.webkit.WebViewAssetLoader assetLoader = new androidx.webkit.WebViewAssetLoader.Builder()
+                        .addPathHandler("/assets/", new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(appContext))
+                        .build();
 
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
@@ -597,7 +597,7 @@ public class AssessmentPagerAdapter extends v {
                         // branch. Moving that branch first would send symbol.ttf to
                         // buildFontResponse and the font cache instead of the bundled assets.
                         if (url.endsWith("symbol.ttf") || url.contains("android_asset/mathjax/")) {
-                            response = assetLoader.a(request.getUrl());
+                            response = assetLoader.shouldInterceptRequest(request.getUrl());
                         } else if (url.endsWith(".ttf")) {
                             response = buildFontResponse(request.getUrl().toString());
                         } else if (callback.isCoursePresent() && (url.contains("images") || url.contains("assets"))) {
@@ -860,7 +860,7 @@ public class AssessmentPagerAdapter extends v {
 
                     // The answer is stored before any colouring or grading, so it stays saved even
                     // if a later step throws.
-                    manager.setAnswers(qId, answerIds);
+                    manager.putAnswerArray(qId, answerIds);
 
                     if (qType.equals("objective") || qType.equals("multichoice")) {
                         // Clearing every option to grey first means options chosen before this
@@ -886,7 +886,7 @@ public class AssessmentPagerAdapter extends v {
                         // counters unchanged.
                         if (AssessmentLeftFragment2.reviseQuestions.get(position).getQuestionStatus().equals("not_visited")) {
                             AssessmentPlayerActivity2.answeredCount++;
-                            AssessmentPlayerActivity2.notVisitedCount--;
+                            AssessmentPlayerActivity2.unattemptedCount--;
                             manager.adjustObjectiveScore(entity.getSection(), true);
                         } else if (AssessmentLeftFragment2.reviseQuestions.get(position).getQuestionStatus().equals("skipped")) {
                             AssessmentPlayerActivity2.answeredCount++;

@@ -14,19 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.entities.AssessmentRecentEntity;
-import com.galridex.reader.utility.AssessmentTask;
+import com.galridex.reader.utility.AssessmentLoadTask;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
  * Binds recent assessment results into grid cards. Each card shows the score and percentage, plus
- * buttons that open the analytics screen or run an AssessmentTask for that assessment.
+ * buttons that open the analytics screen or run an AssessmentLoadTask for that assessment.
  */
 public class AssessmentRecentAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private Context context;
     private ArrayList<AssessmentRecentEntity> assessments;
-    private AssessmentTask currentTask;
+    private AssessmentLoadTask currentTask;
 
     public AssessmentRecentAdapter(Context context, ArrayList<AssessmentRecentEntity> assessments) {
         this.context = context;
@@ -63,7 +63,7 @@ public class AssessmentRecentAdapter extends  RecyclerView.Adapter<RecyclerView.
      * the default serial executor. currentTask keeps only the latest task started.
      */
     public void startReportTask(AssessmentRecentEntity asmt, boolean reportLinkFlag, String messageToDisplay) {
-        currentTask = new AssessmentTask(context, asmt.getAssessmentTitle(), asmt.getAssessmentId(), reportLinkFlag, messageToDisplay);
+        currentTask = new AssessmentLoadTask(context, asmt.getAssessmentTitle(), asmt.getAssessmentId(), reportLinkFlag, messageToDisplay);
         currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 

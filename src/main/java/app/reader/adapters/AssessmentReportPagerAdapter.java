@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.reader.entities.AssessmentReportEntity;
 import com.galridex.reader.fragments.AssessmentReportFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Pager adapter built on r. It creates one AssessmentReportFragment per report, passing that
  * report, the assessment id and the title as arguments.
  */
-public class AssessmentReportPagerAdapter extends r {
+public class AssessmentReportPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<AssessmentReportEntity> reports;
     private final String assessmentId;
     private final String assessmentTitle;

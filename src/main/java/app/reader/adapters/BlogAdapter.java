@@ -106,12 +106,12 @@ public class BlogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (item.isCover()) {
                 // Size the thumbnail to the cover image's aspect ratio.
-                constraints.g(parentContainer);
+                constraints.clone(parentContainer);
                 // The ratio text is width:height, for example 1200 and 630 give "1200:630".
-                constraints.u(thumbnailView.getId(), String.format("%d:%d", item.getImgWidth(), item.getImgHeight()));
-                constraints.c(parentContainer);
+                constraints.setDimensionRatio(thumbnailView.getId(), String.format("%d:%d", item.getImgWidth(), item.getImgHeight()));
+                constraints.applyTo(parentContainer);
                 String url = "https://" + host + "/blog/" + item.getId() + "/cover";
-                imageLoader.load(url).transition(DrawableTransitionOptions.withCrossFade()).U(Integer.MIN_VALUE).into(thumbnailView);
+                imageLoader.load(url).transition(DrawableTransitionOptions.withCrossFade()).override(Integer.MIN_VALUE).into(thumbnailView);
                 thumbnailView.setVisibility(View.VISIBLE);
             } else {
                 // Rows without a cover hide the thumbnail, so a recycled row never shows the

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.reader.db.OfflineStore;
+import app.storage.OfflineStore;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
@@ -155,12 +155,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // only the broadcast for activeDownloadId is handled, and all other ids are
                 // ignored.
                 if (activeDownloadId == -1) {
-                    AppLogger.debug("MyBookListAdapter", "within mDownloadCompleteReciever -1" + fragment.selectedTab);
-                    LibraryFragment.refreshAllBooks = true;
+                    AppLogger.logDebug("MyBookListAdapter", "within mDownloadCompleteReciever -1" + fragment.tabTitle);
+                    LibraryFragment.allBookFlag = true;
                     refreshList2();
                 } else if (activeDownloadId == id) {
-                    AppLogger.debug("MyBookListAdapter", "within mDownloadCompleteReciever" + fragment.selectedTab);
-                    LibraryFragment.isDownloading = false;
+                    AppLogger.logDebug("MyBookListAdapter", "within mDownloadCompleteReciever" + fragment.tabTitle);
+                    LibraryFragment.downloadingFlag = false;
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(id);
                     Cursor c = downloadManager.query(q);
@@ -193,12 +193,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // later refreshList can pick it up.
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            AppLogger.debug("MyBookListAdapter", "within mDownloadCompleteReciever active tab >> STATUS_SUCCESSFUL" + fragment.selectedTab);
+                            AppLogger.logDebug("MyBookListAdapter", "within mDownloadCompleteReciever active tab >> STATUS_SUCCESSFUL" + fragment.tabTitle);
                             onDownloadSuccess(currentBookId, fileName);
                             prefs.setPendingDownloadId("");
                             break;
                         case DownloadManager.STATUS_FAILED:
-                            AppLogger.debug("MyBookListAdapter", "within mDownloadCompleteReciever active tab >> STATUS_FAILED" + fragment.selectedTab);
+                            AppLogger.logDebug("MyBookListAdapter", "within mDownloadCompleteReciever active tab >> STATUS_FAILED" + fragment.tabTitle);
                             onDownloadFailed(currentBookId);
                             prefs.setPendingDownloadId("");
                             break;
@@ -237,7 +237,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void addBooks(ArrayList<BookEntity> newBooks) {
         // Pages are appended only on the All eBooks tab, and other tabs ignore this call.
-        if (fragment.selectedTab.equalsIgnoreCase("All eBooks")) {
+        if (fragment.tabTitle.equalsIgnoreCase("All eBooks")) {
             books.addAll(newBooks);
             notifyDataSetChanged();
         }
@@ -248,13 +248,13 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * only when no page load is outstanding.
      */
     public void updateBooks(ArrayList<BookEntity> newBooks) {
-        if (fragment.selectedTab.equalsIgnoreCase("All eBooks")) {
+        if (fragment.tabTitle.equalsIgnoreCase("All eBooks")) {
             if (books == null) books = new ArrayList<>();
             books.addAll(newBooks);
         } else {
             books = newBooks;
         }
-        if (fragment.selectedTab.equalsIgnoreCase("All eBooks") && !pendingFullLoad) {
+        if (fragment.tabTitle.equalsIgnoreCase("All eBooks") && !pendingFullLoad) {
             refreshList();
         } else {
             notifyDataSetChanged();
@@ -279,24 +279,24 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The saved base path is the folder above the per-user folder, which is the layout
         // deleteBookOnFileSystem rebuilds. For example, ".../files/Download/7/42.spk" gives
         // ".../files/Download". The path needs at least two '/' characters, or substring throws.
-        prefs.saveDownloadBasePath(destinationPath, "");
-        AppLogger.debug("MyBookListAdapter", "within onDownloadSuccess, init updateBookDowloadStatusInBackground" + fragment.selectedTab);
+        prefs.setDownloadedBooksBasePath(destinationPath, "");
+        AppLogger.logDebug("MyBookListAdapter", "within onDownloadSuccess, init updateBookDowloadStatusInBackground" + fragment.tabTitle);
         updateDownloadStatusOnServer(bookId, bookFileName);
     }
 
     public void onDownloadFailed(String bookId) {
-        AppLogger.debug("MyBookListAdapter", "within onDownloadFailed >> removeBookJsonFromDb" + fragment.selectedTab);
+        AppLogger.logDebug("MyBookListAdapter", "within onDownloadFailed >> removeBookJsonFromDb" + fragment.tabTitle);
         removeBookJsonFromDb(bookId);
-        AppLogger.debug("MyBookListAdapter", "within onDownloadFailed >> deleteBookOnFileSystem" + fragment.selectedTab);
+        AppLogger.logDebug("MyBookListAdapter", "within onDownloadFailed >> deleteBookOnFileSystem" + fragment.tabTitle);
         deleteBookOnFileSystem(bookId);
-        AppLogger.debug("MyBookListAdapter", "within onDownloadFailed >> updateBookDownloadStatusInListItem" + fragment.selectedTab);
+        AppLogger.logDebug("MyBookListAdapter", "within onDownloadFailed >> updateBookDownloadStatusInListItem" + fragment.tabTitle);
         updateBookDownloadStatusInListItem(bookId, "Download");
         notifyDataSetChanged();
     }
 
     public void onDownloadCompleted(String bookId) {
-        AppLogger.debug("MyBookListAdapter", "Within onDownloadcompleted " + fragment.selectedTab);
-        LibraryFragment.refreshAllBooks = true;
+        AppLogger.logDebug("MyBookListAdapter", "Within onDownloadcompleted " + fragment.tabTitle);
+        LibraryFragment.allBookFlag = true;
         updateBookDownloadStatusInListItem(bookId, "Remove");
         clearPendingDownload();
         notifyDataSetChanged();
@@ -307,27 +307,27 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * notifyDataSetChanged because the background task refreshes the list when it finishes.
      */
     public void refreshList() {
-        AppLogger.debug("MyBookListAdapter", "within refreshList " + fragment.selectedTab);
+        AppLogger.logDebug("MyBookListAdapter", "within refreshList " + fragment.tabTitle);
         loadPendingDownload();
         // getDownloadStatus returns -1 or 0 when there is no record. Neither value matches a
         // DownloadManager status, so only the final notify runs.
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList STATUS_SUCCESSFUL" + fragment.selectedTab);
-            LibraryFragment.isDownloading = false;
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList STATUS_SUCCESSFUL" + fragment.tabTitle);
+            LibraryFragment.downloadingFlag = false;
             String path = getDownloadFilePath(pendingDownloadId);
             onDownloadSuccess(pendingBookId, path);
             prefs.setPendingDownloadId("");
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList STATUS_FAILED" + fragment.selectedTab);
-            LibraryFragment.isDownloading = false;
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList STATUS_FAILED" + fragment.tabTitle);
+            LibraryFragment.downloadingFlag = false;
             onDownloadFailed(pendingBookId);
             clearPendingDownload();
             prefs.setPendingDownloadId("");
         } else if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList STATUS_RUNNING || STATUS_PENDING");
-            LibraryFragment.isDownloading = true;
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList STATUS_RUNNING || STATUS_PENDING");
+            LibraryFragment.downloadingFlag = true;
             updateBookDownloadStatusInListItem(pendingBookId, "Downloading");
         }
         notifyDataSetChanged();
@@ -339,32 +339,32 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * files and offline metadata in place.
      */
     private void refreshList2() {
-        AppLogger.debug("MyBookListAdapter", "within refreshList2");
+        AppLogger.logDebug("MyBookListAdapter", "within refreshList2");
         loadPendingDownload();
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookId);
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookId);
             onDownloadCompleted(pendingBookId);
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + fragment.selectedTab);
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + fragment.tabTitle);
             updateBookDownloadStatusInListItem(pendingBookId, "Download");
             prefs.setPendingDownloadId("");
         } else if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
-            AppLogger.debug("MyBookListAdapter", "within refreshList2 STATUS_RUNNING || STATUS_PENDING " + fragment.selectedTab);
-            LibraryFragment.isDownloading = true;
+            AppLogger.logDebug("MyBookListAdapter", "within refreshList2 STATUS_RUNNING || STATUS_PENDING " + fragment.tabTitle);
+            LibraryFragment.downloadingFlag = true;
             updateBookDownloadStatusInListItem(pendingBookId, "Downloading");
         }
         notifyDataSetChanged();
     }
 
     public void onDownloadStart(BookEntity book) {
-        LibraryFragment.refreshDownloadedBooks = true;
-        if (AppUtils.isNetworkAvailable(context)) {
+        LibraryFragment.downloadBookFlag = true;
+        if (AppUtils.isNetworkConnected(context)) {
             // Captured before startDownload so that savePendingDownload stores it with the
             // download id.
             pendingBookJson = book.getBookJsonObject();
-            AppLogger.debug("MyBookListAdapter", "onDownLoadStart");
+            AppLogger.logDebug("MyBookListAdapter", "onDownLoadStart");
             startDownload(book);
         } else {
             Toast.makeText(context, "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -372,7 +372,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void addBookJsonToOfflineBookList(String bookId) {
-        AppLogger.debug("MyBookListAdapter", "Within addBookJsonToOfflineBookList ");
+        AppLogger.logDebug("MyBookListAdapter", "Within addBookJsonToOfflineBookList ");
         if (isBookIdAlreadyInDb(bookId)) return;
         // The JSON can be empty when the book was started in another session. In that case it is
         // looked up in the loaded list, and if the book is not listed nothing is saved.
@@ -419,7 +419,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * new array. It returns the store's result, or -1 when the JSON cannot be parsed.
      */
     public long addBookJsonToDb(String jsonString) {
-        AppLogger.debug("MyBookListAdapter", "Within addBookJsonToDb ");
+        AppLogger.logDebug("MyBookListAdapter", "Within addBookJsonToDb ");
         JSONObject wrapper = new JSONObject();
         String bookList = OfflineStore.getBookList(appLevel.getUserId(), context).trim();
         try {
@@ -455,8 +455,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public boolean isBookDownloaded(String bookIdexist) {
         new ArrayList<>();
-        AppLogger.debug("Reflowreader prefs.getDownloadedBookList()", prefs.getDownloadedBookList());
-        String[] ids = prefs.getDownloadedBookList().split("\\s*,\\s*");
+        AppLogger.logDebug("Reflowreader prefs.getDownloadedBooksIdList()", prefs.getDownloadedBooksIdList());
+        String[] ids = prefs.getDownloadedBooksIdList().split("\\s*,\\s*");
         return Arrays.asList(ids).contains(bookIdexist);
     }
 
@@ -465,10 +465,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void loadMoreBooks() {
         // Asks for the next page only when the previous one came back full. For example, an offset
         // of 24 needs at least 36 loaded books. A shorter list means the last page was partial.
-        int visibleInitial = fragment.getPageOffset() + 12;
+        int visibleInitial = fragment.getSkip() + 12;
         if (books.size() < visibleInitial) return;
         pendingFullLoad = true;
-        fragment.loadNextPage(true);
+        fragment.loadBooks(true);
     }
 
     /**
@@ -478,18 +478,18 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private boolean isDownloadInProgress() {
         boolean downloading = false;
-        if (LibraryFragment.isDownloading) return true;
+        if (LibraryFragment.downloadingFlag) return true;
         if (pendingDownloadId == -1 || pendingBookId.equals("")) loadPendingDownload();
         if (pendingDownloadId > 0 && pendingBookId.length() > 0) {
             int st = getDownloadStatus(pendingDownloadId);
             if (st == DownloadManager.STATUS_FAILED || ((st == DownloadManager.STATUS_RUNNING || st == DownloadManager.STATUS_PENDING) && getDownloadError(pendingDownloadId).equals("error"))) {
-                LibraryFragment.isDownloading = false;
+                LibraryFragment.downloadingFlag = false;
                 downloading = false;
                 deleteBookOnFileSystem(pendingBookId);
                 prefs.setPendingDownloadId("");
                 pendingDownloadId = -1;
                 pendingBookId = "";
-            } else downloading = LibraryFragment.isDownloading;
+            } else downloading = LibraryFragment.downloadingFlag;
         }
         return downloading;
     }
@@ -507,16 +507,16 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 pendingBookId = json.getString("book_id_exist");
                 pendingBookJson = json.getString("book_json");
             } catch (JSONException e) { e.printStackTrace(); }
-        } else LibraryFragment.isDownloading = false;
+        } else LibraryFragment.downloadingFlag = false;
     }
 
     private void startDownload(BookEntity book) {
         currentBookId = book.getBookIdExist();
         downloadUrl = "https://reader-api.example/readerapi/v3/offline/book/" + currentBookId + "/download?"
                 + "deviceId=" + AppUtils.getDeviceId(context)
-                + "&orgId=" + appLevel.getOrgId()
+                + "&orgId=" + appLevel.getOrganisationId()
                 + "&userId=" + appLevel.getUserId()
-                + "&authToken=" + appLevel.getAuthToken();
+                + "&authToken=" + appLevel.getSessionAuthToken();
 
         Uri uri = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -533,10 +533,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS + "/" + appLevel.getUserId().trim(), currentBookId + ".spk");
 
         activeDownloadId = downloadManager.enqueue(request);
-        LibraryFragment.isDownloading = true;
-        AppLogger.debug("MyBookListAdapter", "mDownloadManager Starting download Id>>" + activeDownloadId);
+        LibraryFragment.downloadingFlag = true;
+        AppLogger.logDebug("MyBookListAdapter", "mDownloadManager Starting download Id>>" + activeDownloadId);
         Toast.makeText(context, "Starting download...", Toast.LENGTH_SHORT).show();
-        AppLogger.debug("MyBookListAdapter", "savePendingDownloadId>>");
+        AppLogger.logDebug("MyBookListAdapter", "savePendingDownloadId>>");
         // Saved after enqueue so the id is known. Persisting it lets later instances recover the
         // download through loadPendingDownload.
         savePendingDownload(currentBookId, activeDownloadId);
@@ -614,7 +614,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Only the first matching item changes. Labels are trimmed because bind compares them exactly.
      */
     private void updateBookDownloadStatusInListItem(String bookId, String status) {
-        AppLogger.debug("MyBookListAdapter", "Within updateBookDownloadStatusInListItem" + status);
+        AppLogger.logDebug("MyBookListAdapter", "Within updateBookDownloadStatusInListItem" + status);
         for (BookEntity book : books) {
             if (book.getBookIdExist().equals(bookId)) { book.setDonloadStatus(status.trim()); break; }
         }
@@ -635,7 +635,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case DownloadManager.ERROR_INSUFFICIENT_SPACE: state = "ERROR_INSUFFICIENT_SPACE"; break;
                 default: return "";
             }
-            AppLogger.error("DOWNLOAD_ERROR", state);
+            AppLogger.logError("DOWNLOAD_ERROR", state);
             return "error";
         }
         return "";
@@ -668,25 +668,25 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> headerInfoMap = new HashMap<>();
                 headerInfoMap.put("deviceId", AppUtils.getDeviceId(context));
-                headerInfoMap.put("model", appLevel.getDeviceModel());
-                try { response = ApiClient.request("/offline/bookId/" + bookIdExist + "/downloaded", headerInfoMap); }
+                headerInfoMap.put("model", appLevel.getMachineId());
+                try { response = ApiClient.postRequest("/offline/bookId/" + bookIdExist + "/downloaded", headerInfoMap); }
                 catch (IllegalStateException | IOException e) { e.printStackTrace(); }
 
                 // A 200 response with a body that cannot be parsed leaves the result empty, which
                 // onPostExecute treats as failure.
                 if (response.getStatusCode() == 200) {
-                    AppLogger.debug("MyBookListAdapter", "updateBookDowloadStatusInBackground response 200" + fragment.selectedTab);
+                    AppLogger.logDebug("MyBookListAdapter", "updateBookDowloadStatusInBackground response 200" + fragment.tabTitle);
                     try {
                         JSONObject jobj = new JSONObject(response.getBody());
                         bookListJson = jobj.getJSONArray("downloadedBooks").toString();
                         addBookJsonToOfflineBookList(bookIdExist);
                     } catch (JSONException e) { e.printStackTrace(); }
-                } else if (AppUtils.isNetworkAvailable(context)) {
-                    AppLogger.debug("MyBookListAdapter", "Retry updateBookDowloadStatusInBackground" + fragment.selectedTab);
-                    try { response = ApiClient.request("/offline/bookId/" + bookIdExist + "/downloaded", headerInfoMap); }
+                } else if (AppUtils.isNetworkConnected(context)) {
+                    AppLogger.logDebug("MyBookListAdapter", "Retry updateBookDowloadStatusInBackground" + fragment.tabTitle);
+                    try { response = ApiClient.postRequest("/offline/bookId/" + bookIdExist + "/downloaded", headerInfoMap); }
                     catch (IllegalStateException | IOException e) { e.printStackTrace(); }
                     if (response.getStatusCode() == 200) {
-                        AppLogger.debug("MyBookListAdapter", "Retry updateBookDowloadStatusInBackground response 200");
+                        AppLogger.logDebug("MyBookListAdapter", "Retry updateBookDowloadStatusInBackground response 200");
                         try { JSONObject j = new JSONObject(response.getBody()); bookListJson = j.getJSONArray("downloadedBooks").toString(); addBookJsonToOfflineBookList(bookIdExist); }
                         catch (JSONException e) { e.printStackTrace(); }
                     } else bookListJson = "false";
@@ -701,15 +701,15 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (fragment.isAdded()) {
                     if (progressDialog != null && progressDialog.isShowing()) { progressDialog.dismiss(); progressDialog = null; }
                     if (!result.equals("false") && result.length() > 0) {
-                        AppLogger.debug("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute success");
-                        prefs.addDownloadedBook(bookIdExist);
-                        prefs.saveDownloadedBooks(result);
+                        AppLogger.logDebug("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute success");
+                        prefs.addDownloadedBookId(bookIdExist);
+                        prefs.setDownloadedBooksCount(result);
                         onDownloadCompleted(bookIdExist);
                     } else {
-                        AppLogger.debug("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute Failure");
+                        AppLogger.logDebug("MyBookListAdapter", "updateBookDowloadStatusInBackground onPostExecute Failure");
                         String alertMessage = context.getResources().getString(R.string.somethingwentwrong);
                         onDownloadFailed(bookIdExist);
-                        AppUtils.showAlert(context, "Download Error", alertMessage);
+                        AppUtils.showAlertDialog(context, "Download Error", alertMessage);
                     }
                     bookIdInProgress = "";
                 }
@@ -726,7 +726,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             @Override protected void onPreExecute() {
                 super.onPreExecute();
-                AppLogger.debug("delete book Task", "Task onPreExecute ");
+                AppLogger.logDebug("delete book Task", "Task onPreExecute ");
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(context);
                     progressDialog.setCancelable(false);
@@ -742,17 +742,17 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> headerInfoMap = new HashMap<>();
                 headerInfoMap.put("deviceId", AppUtils.getDeviceId(context));
-                try { AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground remove call 1"); response = ApiClient.request("/offline/bookId/" + bookId + "/remove", headerInfoMap); }
+                try { AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground remove call 1"); response = ApiClient.postRequest("/offline/bookId/" + bookId + "/remove", headerInfoMap); }
                 catch (IllegalStateException | IOException e) { e.printStackTrace(); }
 
                 if (response.getStatusCode() == 200) {
-                    AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground status 200 ");
+                    AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground status 200 ");
                     try { JSONObject jobj = new JSONObject(response.getBody()); bookListJson = jobj.getJSONArray("downloadedBooks").toString(); }
                     catch (JSONException e) { e.printStackTrace(); }
-                    if (removeBookData(bookId)) AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground status 200 removeBookData(bookId) returned true");
-                    else { AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground status 200 removeBookData(bookId) returned false "); bookListJson = "false"; }
-                } else if (AppUtils.isNetworkAvailable(context)) {
-                    try { response = ApiClient.request("/offline/bookId/" + bookId + "/remove", headerInfoMap); }
+                    if (removeBookData(bookId)) AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground status 200 removeBookData(bookId) returned true");
+                    else { AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground status 200 removeBookData(bookId) returned false "); bookListJson = "false"; }
+                } else if (AppUtils.isNetworkConnected(context)) {
+                    try { response = ApiClient.postRequest("/offline/bookId/" + bookId + "/remove", headerInfoMap); }
                     catch (IllegalStateException | IOException e) { e.printStackTrace(); }
                     if (response.getStatusCode() == 200) { try { JSONObject j = new JSONObject(response.getBody()); bookListJson = j.getJSONArray("downloadedBooks").toString(); } catch (JSONException e) { e.printStackTrace(); } if (!removeBookData(bookId)) bookListJson = "false"; }
                     else bookListJson = "false";
@@ -765,8 +765,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (progressDialog != null && progressDialog.isShowing()) { progressDialog.dismiss(); progressDialog = null; }
                 String message = context.getResources().getString(R.string.somethingwentwrong);
                 if (!result.equals("false") && result.length() > 0) {
-                    prefs.removeDownloadedBook(bookId);
-                    prefs.saveDownloadedBooks(result);
+                    prefs.removeDownloadedBookId(bookId);
+                    prefs.setDownloadedBooksCount(result);
                     onBookRemoved(bookId);
                     message = "Book removed from the device.";
                 }
@@ -784,10 +784,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private boolean removeBookData(String bookId) {
         removeBookJsonFromDb(bookId);
-        if (deleteBookOnFileSystem(bookId)) { AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground status 200 within removeBookData(bookId) book found and deleted on file system"); return true; }
-        String bookIdJson = OfflineStore.getBookData(bookId, context);
+        if (deleteBookOnFileSystem(bookId)) { AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground status 200 within removeBookData(bookId) book found and deleted on file system"); return true; }
+        String bookIdJson = OfflineStore.readData(bookId, context);
         if (bookIdJson.length() > 0) {
-            AppLogger.debug("REMOVE_BOOK_CALL", "doInBackground status 200 within removeBookData(bookId) old download code deleting file from database");
+            AppLogger.logDebug("REMOVE_BOOK_CALL", "doInBackground status 200 within removeBookData(bookId) old download code deleting file from database");
             JSONArray banArray;
             try { banArray = new JSONObject(bookIdJson).getJSONArray("chapterIds"); } catch (JSONException e) { e.printStackTrace(); return false; }
             OfflineStore.deleteEntry(bookId + "_toc", context);
@@ -803,15 +803,15 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * are set so the other tabs reload.
      */
     private void onBookRemoved(String bookId) {
-        AppLogger.debug("MyBookListAdapter", "Within onCheckIncompleted " + fragment.selectedTab);
-        if (fragment.selectedTab.equals("Downloaded")) { LibraryFragment.refreshDownloadedBooks = true; removeBookFromList(bookId); }
-        else if (fragment.selectedTab.equals("Recent")) { LibraryFragment.refreshAllBooks = true; LibraryFragment.refreshDownloadedBooks = true; updateBookDownloadStatusInListItem(bookId, "Download"); }
-        else if (fragment.selectedTab.equals("All eBooks")) { LibraryFragment.refreshAllBooks = true; updateBookDownloadStatusInListItem(bookId, "Download"); }
+        AppLogger.logDebug("MyBookListAdapter", "Within onCheckIncompleted " + fragment.tabTitle);
+        if (fragment.tabTitle.equals("Downloaded")) { LibraryFragment.downloadBookFlag = true; removeBookFromList(bookId); }
+        else if (fragment.tabTitle.equals("Recent")) { LibraryFragment.allBookFlag = true; LibraryFragment.downloadBookFlag = true; updateBookDownloadStatusInListItem(bookId, "Download"); }
+        else if (fragment.tabTitle.equals("All eBooks")) { LibraryFragment.allBookFlag = true; updateBookDownloadStatusInListItem(bookId, "Download"); }
 
         clearPendingDownload();
         notifyDataSetChanged();
         // Checked after notify so the empty view replaces an already cleared list.
-        if (fragment.selectedTab.equals("Downloaded") && books.size() == 0) fragment.showEmptyView();
+        if (fragment.tabTitle.equals("Downloaded") && books.size() == 0) fragment.showEmptyState();
     }
 
     private void removeBookFromList(String bookId) {
@@ -843,7 +843,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * Reaching the last row on All eBooks triggers the next page.
          */
         public void bind(final BookEntity book, int position, final ItemClickListener listener) {
-            if (fragment.selectedTab.equalsIgnoreCase("All eBooks")) {
+            if (fragment.tabTitle.equalsIgnoreCase("All eBooks")) {
                 if (isLastItem(position) && !pendingFullLoad) { loadMoreBooks(); }
             }
             titleView.setText(book.getTitle());
@@ -860,7 +860,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Fixed and pdf books show Read only once downloaded.
             readButton.setVisibility((book.getBookType().equalsIgnoreCase("fixed") || book.getBookType().equalsIgnoreCase("pdf")) && !book.getDonloadStatus().equals("Remove") ? View.GONE : View.VISIBLE);
 
-            imageLoader.load(book.getThumbnailUrl()).i(R.drawable.book_background).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnailView);
+            imageLoader.load(book.getThumbnailUrl()).error(R.drawable.book_background).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnailView);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -884,18 +884,18 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (downloadButton.getText().equals("Download")) {
                         if (!canDownloadOnDevice(books.get(pos).getBookIdExist())) {
                             String msg = " You have exceeded device limit for this book. You can download this book on " + Integer.parseInt(prefs.getResponseString("downloadsPerBook")) + " device only. If you have any doubt, write to us on: " + supportEmail;
-                            AppUtils.showAlert(context, "Download failed", msg);
+                            AppUtils.showAlertDialog(context, "Download failed", msg);
                             return;
                         }
-                        if (AppUtils.isNetworkAvailable(context)) {
+                        if (AppUtils.isNetworkConnected(context)) {
                             downloadButton.setPressed(true);
                             downloadButton.setText("Downloading");
                             books.get(pos).setDonloadStatus("Downloading");
-                            AppLogger.debug("MyBookListAdapter", "onDownLoadButtonclicked");
+                            AppLogger.logDebug("MyBookListAdapter", "onDownLoadButtonclicked");
                             onDownloadStart(books.get(pos));
                         } else Toast.makeText(context, "No internet connection.", Toast.LENGTH_LONG).show();
                     } else if (downloadButton.getText().equals("Remove")) {
-                        if (AppUtils.isNetworkAvailable(context)) {
+                        if (AppUtils.isNetworkConnected(context)) {
                             new AlertDialog.Builder(context)
                                     .setTitle("Delete Book")
                                     .setMessage("Do you really want to remove this eBook from this device ?")
@@ -924,28 +924,28 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Integer pos = (Integer) view.getTag();
             if (pos < 0 || pos >= books.size()) return;
             if (books.get(pos).getBookType().equalsIgnoreCase("fixed")) {
-                if (isBookDownloaded(books.get(pos).getBookIdExist())) { fragment.openFixedBook(books.get(pos), true); return; }
+                if (isBookDownloaded(books.get(pos).getBookIdExist())) { fragment.openFixedReader(books.get(pos), true); return; }
                 if (canDownloadOnDevice(books.get(pos).getBookIdExist()) || readOnlineEnabled) {
-                    if (AppUtils.isNetworkAvailable(context)) { fragment.openFixedBook(books.get(pos), false); return; }
-                } else { AppUtils.showAlert(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail); return; }
+                    if (AppUtils.isNetworkConnected(context)) { fragment.openFixedReader(books.get(pos), false); return; }
+                } else { AppUtils.showAlertDialog(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail); return; }
 
             } else if (books.get(pos).getBookType().equalsIgnoreCase("pdf")) {
-                if (isBookDownloaded(books.get(pos).getBookIdExist())) { fragment.openPdfBook(books.get(pos)); return; }
+                if (isBookDownloaded(books.get(pos).getBookIdExist())) { fragment.openPdfReader(books.get(pos)); return; }
                 else if (canDownloadOnDevice(books.get(pos).getBookIdExist())) { return; }
-                else { AppUtils.showAlert(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail); return; }
+                else { AppUtils.showAlertDialog(context, "", "You can read the book on one device. Please remove the book from another device to read here. If you have any doubt, write to us on: " + supportEmail); return; }
             } else { // reflow
                 if (isBookDownloaded(books.get(pos).getBookIdExist())) {
-                    AppLogger.debug("Reflowreader", "Read Reflow book offline");
-                    fragment.openReflowBook(books.get(pos), true);
+                    AppLogger.logDebug("Reflowreader", "Read Reflow book offline");
+                    fragment.openReflowReader(books.get(pos), true);
                     return;
-                } else if (AppUtils.isNetworkAvailable(context)) {
-                    AppLogger.debug("Reflowreader", "Read Reflow book onLine");
-                    fragment.openReflowBook(books.get(pos), false);
+                } else if (AppUtils.isNetworkConnected(context)) {
+                    AppLogger.logDebug("Reflowreader", "Read Reflow book onLine");
+                    fragment.openReflowReader(books.get(pos), false);
                     return;
                 }
             }
             // Reached when a fixed or reflow book could be read online but there is no network.
-            AppUtils.showAlert(context, "Error", "No internet connection.This book is not yet downloaded. Please connect to internet to read the book.");
+            AppUtils.showAlertDialog(context, "Error", "No internet connection.This book is not yet downloaded. Please connect to internet to read the book.");
         }
     }
 

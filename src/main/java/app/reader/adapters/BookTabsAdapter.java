@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.reader.fragments.AnnotationsFragment;
 import com.galridex.reader.fragments.AnnotationsFragment2;
 
-public class BookTabsAdapter extends r {
+public class BookTabsAdapter extends FragmentPagerAdapter {
 
     private String bookId;
     /**

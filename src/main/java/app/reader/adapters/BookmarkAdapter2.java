@@ -128,7 +128,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             popup.setOnMenuItemClickListener(item -> {
                 return onMenuDelete(entity, item);
             });
-            popup.e();
+            popup.show();
         }
 
         private void openBookmark(BookmarkEntity entity, View view) {
@@ -159,7 +159,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             noteDate.setText(entity.getCreatedDate());
 
             glide.load(entity.getThumbnailUrl())
-                    .i(R.drawable.bg_course_cover)
+                    .error(R.drawable.bg_course_cover)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(thumbnail);
 

@@ -88,8 +88,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
             this.requestManager
                     .load("https://reader.example/readerapi/profile/" + this.messages.get(position).getUid()
                             + "/thumb")
-                    .apply(RequestOptions.n0())
-                    .i(R.drawable.avatar)
+                    .apply(RequestOptions.circleCropTransform())
+                    .error(R.drawable.avatar)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.getAvatarView());
         }

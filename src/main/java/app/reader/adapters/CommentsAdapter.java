@@ -32,7 +32,7 @@ import com.galridex.reader.utility.AppSettingsStore;
 import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.LinkClickMovementMethod;
 import com.galridex.reader.utility.ReportUserTask;
-import app.browser.tabs.CustomTabOpener;
+import androidx.browser.customtabs.CustomTabsIntent;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
@@ -113,8 +113,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         RequestBuilder<Drawable> builder = requestManager
                 .load(entity.getProfileUrl())
-                .apply(RequestOptions.n0())
-                .i(R.drawable.avatar);
+                .apply(RequestOptions.circleCropTransform())
+                .error(R.drawable.avatar);
         builder.transition(DrawableTransitionOptions.withCrossFade())
                 .into(commentViewHolder.profileImage);
 
@@ -137,11 +137,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onLinkClicked(String url) {
                 // Links open in a custom tab when one is available, otherwise through a plain
                 // ACTION_VIEW intent.
-                CustomTabOpener tabOpener = AppUtils
+                CustomTabsIntent tabOpener = AppUtils
                         .getCustomTabsIntent(
                                 commentViewHolder.commentText.getContext());
                 if (tabOpener != null) {
-                    tabOpener.launch(commentViewHolder.commentText.getContext(), Uri.parse(url));
+                    tabOpener.launchUrl(commentViewHolder.commentText.getContext(), Uri.parse(url));
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));

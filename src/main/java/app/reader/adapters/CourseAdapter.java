@@ -129,9 +129,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // If a request throws, res keeps its previous value, so the status check that follows sees
         // the earlier response.
         ApiResponse res = new ApiResponse("", AppUtils.sessionCounter);
-        Map<String, Object> params;
+        Map<String, String> params;
 
-        params = new HashMap<String, Object>();
+        params = new HashMap<String, String>();
 
         try {
             res = ApiClient.sendGet("courses/" + course_id + "/report/get", params);
@@ -382,7 +382,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             protected String doInBackground(Void... params) {
                 String responseBody = "";
                 ApiResponse res = new ApiResponse("", AppUtils.sessionCounter);
-                Map<String, Object> gparams = new HashMap<>();
+                Map<String, String> gparams = new HashMap<>();
                 gparams.put("deviceId", AppUtils.getOrCreateDeviceId(context));
                 gparams.put("studentUserId", appLevel.getUserId());
                 try {
@@ -556,6 +556,11 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         AppUtils.showAlertDialog(context, appLevel.getLocalizedString(R.string.download_error, "download_error"),
                 appLevel.getFormattedLocalizedString(R.string.course_not_downloadable_alert, "course_not_downloadable_alert",
                         preferences.getResponseString("downloadsPerCourse"), supportEmail));
+    }
+
+    public void showNoInternetAlert() {
+        AppUtils.showAlertDialog(context, appLevel.getLocalizedString(R.string.error, "error"),
+                appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"));
     }
 
     public void setCourses(ArrayList<BookEntity> courses) {
@@ -762,7 +767,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 userCountContainer.setVisibility(View.GONE);
             }
 
-            imageLoader.load(course.getThumbnailUrl()).i(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnailView);
+            imageLoader.load(course.getThumbnailUrl()).error(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnailView);
 
             // Packages show no progress bar.
             if (course.getCourseType().equalsIgnoreCase("package")) {

@@ -323,8 +323,8 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             imageLoader.load(book.getThumbnailUrl())
-                    .i(R.drawable.bg_course_cover)
-                    .M0(com.bumptech.glide.load.p.f.c_2.i())
+                    .error(R.drawable.bg_course_cover)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(thumbnailView);
 
             // The discussion count is shown even when it is 0, as long as the user count is

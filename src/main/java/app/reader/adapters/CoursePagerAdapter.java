@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Pager with a single description page that shows the course's web URL.
  */
-public class CoursePagerAdapter extends r {
+public class CoursePagerAdapter extends FragmentPagerAdapter {
 
     private String webUrl;
 

@@ -116,8 +116,8 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // A load is issued on every bind so that a recycled row's image target is given this
         // review's picture.
-        imageLoader.load(reviewsEntity.getProfileImageUrl()).apply(RequestOptions.n0())
-                .i(R.drawable.avatar)
+        imageLoader.load(reviewsEntity.getProfileImageUrl()).apply(RequestOptions.circleCropTransform())
+                .error(R.drawable.avatar)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(reviewViewHolder.profileImageView);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Page adapter whose tabs depend on tabType. The titles are computed once, in the constructor.
  */
-public class CourseTabsAdapter extends v {
+public class CourseTabsAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<String> tabTitles;
     private final String tabType;

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.expandable.list.ExpandableAdapter;
-import app.expandable.list.ExpandableChildHolder;
-import app.expandable.list.ExpandableParentHolder;
+import c.b.a.a_2;
+import c.b.a.b_2;
+import c.b.a.c_2;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.CourseTocItem;
@@ -26,7 +26,7 @@ import java.util.List;
  * Expandable table of contents. Parents and children use separate layouts that carry the same view
  * ids.
  */
-public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseTocItem, CourseTocAdapter.ParentViewHolder, CourseTocAdapter.ChildViewHolder> {
+public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, CourseTocAdapter.ParentViewHolder, CourseTocAdapter.ChildViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
@@ -39,28 +39,28 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
 
 
     @Override
-    public CourseTocAdapter.ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
+    public CourseTocAdapter.ChildViewHolder u(ViewGroup childViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_child, childViewGroup, false);
         return new ChildViewHolder(view);
     }
 
     @Override
-    public void onBindChildViewHolder(CourseTocAdapter.ChildViewHolder holder, int flatPosition, int parentPosition, CourseTocItem child) {
+    public void s(CourseTocAdapter.ChildViewHolder holder, int flatPosition, int parentPosition, CourseTocItem child) {
         holder.bindChild(child);
     }
 
     @Override
-    public CourseTocAdapter.ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
+    public CourseTocAdapter.ParentViewHolder v(ViewGroup parentViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_parent, parentViewGroup, false);
         return new ParentViewHolder(view);
     }
 
     @Override
-    public void onBindParentViewHolder(CourseTocAdapter.ParentViewHolder holder, int flatPosition, CourseTocParent parent) {
+    public void t(CourseTocAdapter.ParentViewHolder holder, int flatPosition, CourseTocParent parent) {
         holder.bindParent(parent);
     }
 
-    public class ParentViewHolder extends ExpandableParentHolder {
+    public class ParentViewHolder extends c_2 {
 
         private TextView titleView;
 
@@ -101,7 +101,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
             // Modify parent item view based on whether the item is expanded or collapsed.
             if (parent.getChildList().size() == 0) {
                 expandArrow.setVisibility(View.GONE);
-            } else if (isExpanded()) {
+            } else if (d()) {
                 // Rows that are already expanded get the 180-degree pose at once instead of
                 // animating it.
                 setArrowCollapsedInstant(expandArrow);
@@ -123,7 +123,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
         }
 
         @Override
-        public boolean shouldToggleOnClick() {
+        public boolean i() {
             return false;
         }
 
@@ -136,29 +136,29 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
                 return;
             }
 
-            if (isExpanded()) {
+            if (d()) {
                 // The arrow animation is attached before the row is toggled. setAnimation only
                 // attaches; the invalidate asks for the redraw that runs it.
                 animateArrowExpand(expandArrow);
                 expandField.invalidate();
-                collapseView();
+                a();
             } else {
                 animateArrowCollapse(expandArrow);
                 expandField.invalidate();
-                expandView();
+                c();
             }
         }
 
         private void onExpandClicked(View view) {
 
-            if (isExpanded()) {
+            if (d()) {
                 animateArrowExpand(expandArrow);
                 expandField.invalidate();
-                collapseView();
+                a();
             } else {
                 animateArrowCollapse(expandArrow);
                 expandField.invalidate();
-                expandView();
+                c();
             }
         }
     }
@@ -198,7 +198,7 @@ public class CourseTocAdapter extends ExpandableAdapter<CourseTocParent, CourseT
         arrow.setAnimation(rotateAnimation);
     }
 
-    public class ChildViewHolder extends ExpandableChildHolder {
+    public class ChildViewHolder extends a_2 {
 
         private TextView titleView;
 

@@ -746,7 +746,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
 
             @Override
             protected String doInBackground(Void... voids) {
-                ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+                ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
                 String result;
                 Map<String, String> params = new HashMap<>();
                 params.put("deviceId", AppUtils.getOrCreateDeviceId(context));
@@ -892,7 +892,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
         if (file.exists()) {
             if (file.isDirectory()) {
                 try {
-                    i.a.a.a.b_2.b(file);
+                    org.apache.commons.io.FileUtils.deleteDirectory(file);
                     result = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1036,7 +1036,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
         protected String doInBackground(String... strings) {
             String result;
             if (AppUtils.isNetworkConnected(context)) {
-                ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+                ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> params = new HashMap<>();
                 try {
                     params.put("apiVersion", "2");
@@ -1060,7 +1060,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
                         try {
                             // Saving the video json next to the course files
                             String fileName = DownloadUtils.getDownloadDirectory(context) + "/" + appLevel.getUserId() + "/" + courseId;
-                            i.a.a.a.b_2.h(new File(fileName, item.getId() + ".json"), videoObject.toString());
+                            org.apache.commons.io.FileUtils.writeStringToFile(new File(fileName, item.getId() + ".json"), videoObject.toString());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1186,7 +1186,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
                     return null;
                 }
 
-                ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+                ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> params = new HashMap<>();
                 try {
                     apiResponse = ApiClient.sendGet("courses/" + courseId + "/pdfs/" + itemId + "/download", params);

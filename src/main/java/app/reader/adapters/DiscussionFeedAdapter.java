@@ -193,21 +193,21 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // glideRequests is null when the fragment had neither a context nor an activity at
             // construction. Images are then skipped.
             if (this.glideRequests != null) {
-                ((RequestBuilder) this.glideRequests.load(discussionEntity.getProfileImageUrl()).apply(RequestOptions.n0()).i(R.drawable.avatar)).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.profilePic);
+                ((RequestBuilder) this.glideRequests.load(discussionEntity.getProfileImageUrl()).apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar)).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.profilePic);
             }
 
             // A null image URL hides the image view. This reset is needed because recycled holders
             // may still show an earlier post's image.
             if (discussionEntity.getImgUrl() != null) {
 
-                constraintSet.g(viewHolder.container);
+                constraintSet.clone(viewHolder.container);
                 // The ratio string comes from the image size. For example, a width of 640 and a
                 // height of 480 give "640:480".
-                constraintSet.u(viewHolder.feedImage.getId(), String.format("%d:%d", discussionEntity.getImgWidth(), discussionEntity.getImgHeight()));
-                constraintSet.c(viewHolder.container);
+                constraintSet.setDimensionRatio(viewHolder.feedImage.getId(), String.format("%d:%d", discussionEntity.getImgWidth(), discussionEntity.getImgHeight()));
+                constraintSet.applyTo(viewHolder.container);
 
                 if (this.glideRequests != null) {
-                    ((RequestBuilder) this.glideRequests.load(discussionEntity.getImgUrl()).transition(DrawableTransitionOptions.withCrossFade()).U(Target.SIZE_ORIGINAL)).into(viewHolder.feedImage);
+                    ((RequestBuilder) this.glideRequests.load(discussionEntity.getImgUrl()).transition(DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL)).into(viewHolder.feedImage);
                 }
 
                 viewHolder.feedImage.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             if (this.glideRequests != null) {
                 String imgUrl = "https://server.example/readerapi/profile/" + appLevel.getUserId() + "/thumb";
-                ((RequestBuilder) this.glideRequests.load(imgUrl).apply(RequestOptions.n0()).i(R.drawable.avatar)).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.profilePic);
+                ((RequestBuilder) this.glideRequests.load(imgUrl).apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar)).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.profilePic);
             }
 
             viewHolder.postQuestionContainer.setOnClickListener(view -> startDiscussion(view));
@@ -392,7 +392,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         popup.setOnMenuItemClickListener(item -> onMenuItemClick(index, discussionEntity, item));
 
-        popup.e();
+        popup.show();
     }
 
     private boolean onMenuItemClick(int index, DiscussionEntity discussionEntity, MenuItem item) {

@@ -145,7 +145,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Header rows load headerImageUrl and entry rows load their own profile image. Only the
         // column-title row skips this load.
-        requestManager.load(profileUrl).apply(RequestOptions.n0()).i(R.drawable.avatar).transition(DrawableTransitionOptions.withCrossFade()).into(leaderBoardViewHolder.avatarView);
+        requestManager.load(profileUrl).apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar).transition(DrawableTransitionOptions.withCrossFade()).into(leaderBoardViewHolder.avatarView);
     }
 
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galridex.reader.fragments.AssessmentListFragment;
 import com.galridex.reader.fragments.LibraryFragment2;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Library pager whose set of tabs is fixed by tabType at construction.
  */
-public class LibraryTabsAdapter extends v {
+public class LibraryTabsAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<String> tabTitles;
     private String tabType;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.d;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -116,9 +116,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     intent = new Intent(context, WebviewActivity.class);
                 } else {
                     // Without an opener, the link falls through to the in-app web view below.
-                    d mCustomTabOpener = AppUtils.getCustomTabsIntent(context);
+                    CustomTabsIntent mCustomTabOpener = AppUtils.getCustomTabsIntent(context);
                     if (mCustomTabOpener != null) {
-                        mCustomTabOpener.a(this.context, Uri.parse(pageUrl));
+                        mCustomTabOpener.launchUrl(this.context, Uri.parse(pageUrl));
                         return;
                     }
 
@@ -419,7 +419,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final NotificationEntity notificationEntity = notifications.get(position);
 
         glide.load(notificationEntity.getCustomImage())
-                .i(R.drawable.ic_launcher)
+                .error(R.drawable.ic_launcher)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.profileImage);
 

@@ -33,7 +33,7 @@ public class OffersPagerAdapter extends FragmentStatePagerAdapter {
     public OffersPagerAdapter(FragmentManager fm, Context context, float pageWidth) {
         super(fm);
         this.pageWidth = pageWidth;
-        offers = AppUtils.getStoreOffers(AppSettingsStore.getInstance(context));
+        offers = AppUtils.getOfferFields(AppSettingsStore.getInstance(context));
     }
 
     @Override

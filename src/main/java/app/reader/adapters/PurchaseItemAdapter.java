@@ -16,7 +16,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.PurchaseItemEntity;
-import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.AppSettingsStore;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter {
 
     public PurchaseItemAdapter(Context context, ArrayList<PurchaseItemEntity> items) {
         this.items = items;
-        String currency = SessionUtility.getInstance(context).getCurrencySymbol();
+        String currency = AppSettingsStore.getInstance(context).getOrganisationCurrencyCode();
         // An empty session symbol falls back to the currency_symbol string resource.
         if (currency.isEmpty()){
             currency = context.getResources().getString(R.string.currency_symbol);

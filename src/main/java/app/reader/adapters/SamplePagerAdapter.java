@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Pages the sample PDF pages and adds one extra page at the end that offers the full book for
  * sale.
  */
-public class SamplePagerAdapter extends v {
+public class SamplePagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<String> pageIds;
     private String bookId;
     /**

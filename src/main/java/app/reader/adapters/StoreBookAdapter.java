@@ -310,7 +310,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.ratingsContainer.setVisibility(View.GONE);
         }
         imageLoader.load(book.getThumbnailUrl())
-                .i(R.drawable.bg_course_cover)
+                .error(R.drawable.bg_course_cover)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(mHolder.imageView);
 

@@ -339,8 +339,8 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             glideManager.load(book.getThumbnailUrl())
-                    .i(R.drawable.bg_course_cover)
-                    .M0(com.bumptech.glide.load.p.f.c_2.i())
+                    .error(R.drawable.bg_course_cover)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(thumbnailView);
 
             // Course stores reuse the thumbnail title and publisher views for user and discussion

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Tabs come from organisation settings, built once in the constructor, in this order: courses,
  * blogs, eBooks, assessments, videos, packages.
  */
-public class StorePagerAdapter extends r {
+public class StorePagerAdapter extends FragmentPagerAdapter {
     private ArrayList<String> tabTitles;
     private ApplicationLevel app;
     private AppSettingsStore prefs;

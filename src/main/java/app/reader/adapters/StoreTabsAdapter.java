@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Builds one fragment per tab title. The kind of tab comes from the title text, not from its
  * position in the list.
  */
-public class StoreTabsAdapter extends r {
+public class StoreTabsAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> tabTitles;
     private String webUrl;

@@ -56,7 +56,7 @@ public class TocTreeAdapter extends TreeViewAdapter<Long> {
     }
 
     @Override
-    public RelativeLayout bindGroupView(View view, TreeNode<Long> node) {
+    public RelativeLayout updateView(View view, TreeNode<Long> node) {
         RelativeLayout relativeLayout = (RelativeLayout) view;
         TextView treeHeader = relativeLayout.findViewById(R.id.headerTitle);
         final long id = node.getId();
@@ -137,21 +137,21 @@ public class TocTreeAdapter extends TreeViewAdapter<Long> {
     }
 
     @Override
-    public View createGroupView(TreeNode<Long> node) {
+    public View getNewChildView(TreeNode<Long> node) {
         LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getLayoutInflater();
         RelativeLayout relativeLayout = (RelativeLayout) layoutInflater
                 .inflate(R.layout.toc_list_group, null);
-        return bindGroupView(relativeLayout, node);
+        return updateView(relativeLayout, node);
     }
 
     @Override
-    public void configureChildView(View childview, Object obj) {
+    public void handleItemClick(View childview, Object obj) {
         Long id = (Long) obj;
         // Only nodes with children get the base child configuration. Leaf rows are left as they
         // are.
-        if (getTreeModel().getNode(id).hasChildren()) {
-            super.configureChildView(childview, obj);
+        if (getTreeModel().getNodeInfo(id).hasChildren()) {
+            super.handleItemClick(childview, obj);
         }
     }
 }

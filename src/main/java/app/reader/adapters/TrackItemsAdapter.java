@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -76,9 +76,9 @@ public class TrackItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * back to WebviewActivity with an empty title.
          */
         private void openTracking(TrackItem item, View view) {
-            d_2 intent = AppUtils.getCustomTabsIntent(activity);
+            CustomTabsIntent intent = AppUtils.getCustomTabsIntent(activity);
             if(intent != null) {
-                intent.a(activity, Uri.parse("https://www.pickrr.com/tracking/#/?tracking_id=" + item.getPickrrTrackingId()));
+                intent.launchUrl(activity, Uri.parse("https://www.pickrr.com/tracking/#/?tracking_id=" + item.getPickrrTrackingId()));
             } else {
                 Intent webViewIntent = new Intent(activity, WebviewActivity.class);
                 webViewIntent.putExtra("TITLE", "");

@@ -119,8 +119,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             if (requestManager != null) {
                 requestManager.load(transaction.getProfilePicUrl())
-                        .apply(RequestOptions.n0())
-                        .i(R.drawable.avatar)
+                        .apply(RequestOptions.circleCropTransform())
+                        .error(R.drawable.avatar)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(profilePicView);
             }

@@ -46,7 +46,7 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.discussions = discussionEntities;
         this.activity = activity;
         this.application = ApplicationLevel.getInstance();
-        requestManager = Glide.w(this.activity);
+        requestManager = Glide.with(this.activity);
     }
 
     private boolean isLastPosition(int pos) {
@@ -108,10 +108,10 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
         final TrendingViewHolder holder = (TrendingViewHolder) viewHolder;
         final DiscussionEntity discussion = discussions.get(i);
 
-        requestManager.l(discussion.getProfileImageUrl())
-                .a(RequestOptions.n0())
-                .i(R.drawable.avatar)
-                .M0(DrawableTransitionOptions.i())
+        requestManager.load(discussion.getProfileImageUrl())
+                .apply(RequestOptions.circleCropTransform())
+                .error(R.drawable.avatar)
+                .M0(DrawableTransitionOptions.withCrossFade())
                 .y0(holder.profileImage);
 
         holder.profileName.setText(discussion.getName());
@@ -132,13 +132,13 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (discussion.getImgUrl() != null) {
             // One ConstraintSet field serves every row, so its state carries over from one bind to
             // the next.
-            constraintSet.g(holder.container);
+            constraintSet.clone(holder.container);
 
 
-            constraintSet.u(holder.feedImage.getId(), String.format("%d:%d", discussion.getImgWidth(), discussion.getImgHeight()));
-            constraintSet.c(holder.container);
+            constraintSet.setDimensionRatio(holder.feedImage.getId(), String.format("%d:%d", discussion.getImgWidth(), discussion.getImgHeight()));
+            constraintSet.applyTo(holder.container);
 
-            requestManager.l(discussion.getImgUrl()).M0(DrawableTransitionOptions.i()).y0(holder.feedImage);
+            requestManager.load(discussion.getImgUrl()).transition(DrawableTransitionOptions.withCrossFade()).into(holder.feedImage);
 
             holder.feedImage.setVisibility(View.VISIBLE);
         } else {

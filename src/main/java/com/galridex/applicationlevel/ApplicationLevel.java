@@ -3,7 +3,7 @@ package com.galridex.applicationlevel;
 import android.content.Context;
 import android.content.Intent;
 
-import b.r.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import c.e.a.c.v0.k;
 import c.e.a.c.v0.p;
@@ -17,7 +17,7 @@ import c.i.a.d_2;
 import c.i.a.e_2;
 import c.i.a.s;
 
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.AppRestarter;
@@ -27,7 +27,7 @@ import com.galridex.reader.utility.AppUtils;
 import java.util.List;
 import java.util.Map;
 
-public class ApplicationLevel extends b_2 {
+public class ApplicationLevel extends MultiDexApplication {
 
 
     private static ApplicationLevel instance;
@@ -93,7 +93,7 @@ public class ApplicationLevel extends b_2 {
     protected void attachBaseContext(Context base) {
         // Wraps the context with the saved locale before anything reads resources.
         super.attachBaseContext(AppRestarter.wrapContext(base, AppRestarter.getLocale(base)));
-        b.r.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
     protected String userAgent;
 
@@ -135,7 +135,7 @@ public class ApplicationLevel extends b_2 {
     public String getOrganisationDomain() {
         // The galridex build reads the domain from settings; other builds use the bundled resource.
         if(getResources().getBoolean(R.bool.is_galridex_app)){
-            return AppSettingsStore.getInstance(this).getAppOrgDomain();
+            return AppSettingsStore.getInstance(this).getGalridexAppOrgDomain();
         } else return getString(R.string.org_domain_name);
     }
 
@@ -211,9 +211,9 @@ public class ApplicationLevel extends b_2 {
         // checkQueuedDownloads sets hasQueuedDownloads, which is read below.
         d_2.a.a().p(this::checkQueuedDownloads);
 
-        n.F(true);
-        n.d();
-        com.facebook.f0.g_2.a(this);
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.fullyInitialize();
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
 
         // Analytics is enabled only when a snippet key is configured; an empty key leaves it off.
         String segmentKey = appSettingsStore.getResponseOptionString("segmentSnippet", "androidId");

@@ -96,9 +96,9 @@ public class AnnotationsActivity extends AppCompatActivity implements BookmarkAd
         // Unchecked cast of the serialized extra. It may be null, which updateEmptyState treats as
         // empty.
         bookmarks = (ArrayList<BookmarkEntity>) intent.getSerializableExtra("BOOKMARKS_LIST");
-        r0().A(itemTitle);
-        r0().s(true);
-        r0().x(true);
+        getSupportActionBar().setTitle(itemTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         bookmarkList = (RecyclerView) findViewById(R.id.store_items_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         bookmarkList.setLayoutManager(layoutManager);

@@ -76,10 +76,10 @@ public class AnnotationsActivity2 extends AppCompatActivity {
         itemTitle = intent.getStringExtra("ITEM_TITLE");
         // The id under "BOOK_ID_EXIST" is passed straight to the tab adapter.
         String bookId = intent.getStringExtra("BOOK_ID_EXIST");
-        if (r0() != null) {
-            r0().A(itemTitle);
-            r0().s(true);
-            r0().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(itemTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         viewPager = (ViewPager) findViewById(R.id.annotation_view_pager);
         pagerAdapter = new BookTabsAdapter(getSupportFragmentManager(), bookId);

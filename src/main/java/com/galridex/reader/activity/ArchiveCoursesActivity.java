@@ -85,10 +85,10 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
         setContentView(R.layout.activity_my_package_courses);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (r0() != null) {
-            r0().s(true);
-            r0().x(true);
-            r0().A(appLevel.getLocalizedString(R.string.archived, "archived"));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(appLevel.getLocalizedString(R.string.archived, "archived"));
         }
         prefs = AppSettingsStore.getInstance(this);
         noDataIcon = (ImageView) findViewById(R.id.empty_list_icon);
@@ -194,7 +194,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                     ApiResponse response = ApiClient.postRequest("courses/" + courseId + "/unarchive", params);
                     // The auth-mismatch body is checked before the status code, so it wins
                     // whatever the code is.
-                    if (response.getResponseBody().equals("Auth token do not match"))
+                    if (response.getBody().equals("Auth token do not match"))
                         result = "Auth token do not match";
                     else {
                         if (response.getStatusCode() == 200)
@@ -279,7 +279,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                 courses.clear();
                 for (int i = 0; i < coursesArray.length(); i++) {
                     JSONObject bookObj = coursesArray.getJSONObject(i);
-                    courses.add(AppUtils.parseBookEntity(prefs, bookObj, archivedFilter));
+                    courses.add(AppUtils.parseCourseBookEntity(prefs, bookObj, archivedFilter));
 
                 }
 
@@ -311,11 +311,11 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                 try {
                     ApiResponse response = ApiClient.sendGetAfterLogin("v1/users/circleData/get", params1, true);
 
-                    if (response.getResponseBody().equals("Auth token do not match"))
+                    if (response.getBody().equals("Auth token do not match"))
                         return "Auth token do not match";
 
                     if (response.getStatusCode() == 200) {
-                        parseCourses(response.getResponseBody());
+                        parseCourses(response.getBody());
 
                         if (courses.size() > 0)
                             return "true";
@@ -327,7 +327,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                                 // as "no_data".
                                 ApiResponse usersCountResponse = ApiClient.sendGetAfterLogin("organizations/" + appLevel.getOrganisationId() + "/activeUsers/count", params1, true);
                                 if (usersCountResponse.getStatusCode() == 200) {
-                                    JSONObject resObj = new JSONObject(usersCountResponse.getResponseBody());
+                                    JSONObject resObj = new JSONObject(usersCountResponse.getBody());
                                     int count = resObj.getInt("count");
                                 }
                             } catch (Exception ex) {

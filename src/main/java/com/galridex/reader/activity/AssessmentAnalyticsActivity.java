@@ -62,10 +62,10 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (r0() != null) {
-            r0().s(true);
-            r0().x(true);
-            r0().A(appLevel.getLocalizedString(R.string.reports, "reports"));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(appLevel.getLocalizedString(R.string.reports, "reports"));
         }
         progressBar = (ProgressBar) findViewById(R.id.assessment_report_progress_bar);
         viewPager = (ViewPager) findViewById(R.id.report_pager);
@@ -124,16 +124,16 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                 // whitespace.
                 if (response.getStatusCode() == 200) {
 
-                    if (response.getResponseBody().trim().equals("Auth token do not match")) {
-                        return response.getResponseBody();
+                    if (response.getBody().trim().equals("Auth token do not match")) {
+                        return response.getBody();
                     }
-                    JSONObject responseObj = new JSONObject(response.getResponseBody());
+                    JSONObject responseObj = new JSONObject(response.getBody());
                     // Each of the liveReport and practiceReport keys adds one page holding the
                     // whole response body. With neither key present it still returns "true" and
                     // the pager is empty.
                     if (responseObj.has("liveReport")) {
                         AssessmentReportEntity reportEntity = new AssessmentReportEntity();
-                        reportEntity.setReportData(response.getResponseBody());
+                        reportEntity.setReportData(response.getBody());
                         reportEntity.setReportTitle(appLevel.getLocalizedString(R.string.live_test_report, "live_test_report"));
                         reportEntity.setInstantReport(instantReport);
                         reportEntity.setPostSubmitMessage(postSubmitMessage);
@@ -141,7 +141,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                     }
                     if (responseObj.has("practiceReport")) {
                         AssessmentReportEntity reportEntity = new AssessmentReportEntity();
-                        reportEntity.setReportData(response.getResponseBody());
+                        reportEntity.setReportData(response.getBody());
                         reportEntity.setReportTitle(appLevel.getLocalizedString(R.string.practice_test_report, "practice_test_report"));
                         reportEntity.setInstantReport(instantReport);
                         reportEntity.setPostSubmitMessage(postSubmitMessage);

@@ -58,9 +58,9 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().A(app.getLocalizedString(R.string.reports,"reports"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(app.getLocalizedString(R.string.reports,"reports"));
         }
 
         context = this;

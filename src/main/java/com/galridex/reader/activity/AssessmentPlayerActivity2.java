@@ -204,7 +204,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
      */
     private void onCheckClicked(View view) {
         if (instantSolutionMode) {
-            pagerAdapter.inflateInstantLayout(questionPager.getCurrentItem());
+            pagerAdapter.showInstantSolution(questionPager.getCurrentItem());
             if (quizSession.getQuestion(questionPager.getCurrentItem()).isShowInstantSolution()) {
                 checkButton.setVisibility(View.GONE);
                 // With an empty note the whole bottom bar is hidden after the solution is shown,
@@ -220,7 +220,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // reveals the solution, and the submit label set by updateInstantNavButtons on the
             // last question opens the result dialog.
             if (checkButton.getText().toString().equalsIgnoreCase(checkAnswerLabel)) {
-                pagerAdapter.inflateInstantLayout(questionPager.getCurrentItem());
+                pagerAdapter.showInstantSolution(questionPager.getCurrentItem());
                 updateInstantNavButtons(questionPager.getCurrentItem());
             } else {
                 showResultDialog();
@@ -258,7 +258,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             }
             // Makes the next drawer open refresh the question list even in review mode.
             refreshNeeded = true;
-            pagerAdapter.getNewPages();
+            pagerAdapter.refresh();
         } else {
             Toast.makeText(this, appLevel.getLocalizedString(R.string.test_single_language_message, "test_single_language_message"), Toast.LENGTH_SHORT).show();
         }
@@ -306,7 +306,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     private void onSubmitTestClicked(Dialog dialog, View view) {
         dialog.dismiss();
         // Offline course types are graded on the device and send nothing to the server.
-        if (courseMode && AppUtils.isOfflineCourseType(courseType)) {
+        if (courseMode && AppUtils.isSdCardPath(courseType)) {
             showCourseReport();
         } else {
             new SubmitTask(true).execute();
@@ -352,7 +352,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
     private void showReportSheet() {
         reportSheet = new ReportAbuseSheet();
-        reportSheet.setListener(this);
+        reportSheet.setReportListener(this);
         reportSheet.show(getSupportFragmentManager(), reportSheet.getTag());
     }
 
@@ -365,7 +365,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 		
         // Keeps the screen on for the length of the attempt.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (appLevel.isSecureScreenEnabled())
+        if (appLevel.isMobileDataAllowed())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -431,17 +431,17 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         this.courseMode = quizSession.isCourseAssessment();
         this.courseDownloaded = quizSession.isCourseDownloaded();
         this.controlledFlow = quizSession.isControlledFlow();
-        this.courseId = quizSession.getCourseId();
+        this.courseId = quizSession.getBookId();
         this.courseIndex = quizSession.getCourseIndex();
-        assessmentTitle = quizSession.getAssessmentTitle();
+        assessmentTitle = quizSession.getName();
         this.assessmentId = quizSession.getAssessmentId();
-        this.timeLimitMillis = quizSession.getTimeLimit();
-        this.savedDuration = quizSession.getSavedDuration();
-        this.savedTimestamp = quizSession.getSavedTimestamp();
+        this.timeLimitMillis = quizSession.getDuration();
+        this.savedDuration = quizSession.getStartTime();
+        this.savedTimestamp = quizSession.getTimestamp();
         this.courseType = quizSession.getCourseType();
-        extras = quizSession.getLanguages();
-        allowSkip = quizSession.isSkipAllowed();
-		instantSolutionMode = quizSession.isInstantSolutionMode();
+        extras = quizSession.getExtras();
+        allowSkip = quizSession.isAllowSkip();
+		instantSolutionMode = quizSession.isShowHints();
         note = quizSession.getNote();
         this.hasObjectives = quizSession.hasObjectives();
         // The language icon is shown only when more than one language is offered.
@@ -534,7 +534,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 // Jump to the first question of a newly selected objective
                 if (!selectedValue.equalsIgnoreCase(selectedObjective)) {
                     selectedObjective = selectedValue;
-                    int qIndex = quizSession.getFirstQuestionIndex(selectedObjective);
+                    int qIndex = quizSession.indexOfObjective(selectedObjective);
                     goToQuestion(qIndex);
                 }
             }
@@ -595,7 +595,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             @Override
             public void onPageSelected(int position) {
 
-                    String objective = quizSession.getObjectiveAt(position);
+                    String objective = quizSession.getQuestionObjective(position);
 
                     selectObjective(objective);
 
@@ -618,7 +618,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
 
                     if (hasObjectives) {
-                        pagerAdapter.refreshPage(position);
+                        pagerAdapter.toggleQuestionActive(position);
                     }
 
                     // Equal only after goToQuestion has already set furthestPage to the target.
@@ -629,33 +629,33 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                         // A page left while still "not_visited" moves one question from
                         // unattempted to skipped. Pager position and questionList index must refer
                         // to the same question.
-                        if (AssessmentLeftFragment2.questionList
+                        if (AssessmentLeftFragment2.reviseQuestions
 									.get(lastPage).getQuestionStatus().equals("not_visited")) {
 								skippedCount += 1;
 								unattemptedCount -= 1;
-								AssessmentLeftFragment2.questionList
+								AssessmentLeftFragment2.reviseQuestions
 										.get(lastPage).setQuestionStatus("skipped");
 							}
 						
                     } else if (furthestPage < position + 1) {
                         lastPage = furthestPage;
                         lastPage -= 1;
-						if (AssessmentLeftFragment2.questionList
+						if (AssessmentLeftFragment2.reviseQuestions
 									.get(lastPage).getQuestionStatus().equals("not_visited")) {
 								skippedCount += 1;
 								unattemptedCount -= 1;
-								AssessmentLeftFragment2.questionList
+								AssessmentLeftFragment2.reviseQuestions
 										.get(lastPage).setQuestionStatus("skipped");
 							}
                         furthestPage += 1;
                     } else {
                         lastPage = furthestPage;
                         lastPage -= 1;
-						if (AssessmentLeftFragment2.questionList
+						if (AssessmentLeftFragment2.reviseQuestions
 									.get(lastPage).getQuestionStatus().equals("not_visited")) {
 								skippedCount += 1;
 								unattemptedCount -= 1;
-								AssessmentLeftFragment2.questionList
+								AssessmentLeftFragment2.reviseQuestions
 										.get(lastPage).setQuestionStatus("skipped");
 							}
                         furthestPage -= 1;
@@ -722,7 +722,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             drawerLayout.openDrawer(GravityCompat.START);
             if (!reviewMode || refreshNeeded) {
                 refreshNeeded = false;
-                AssessmentLeftFragment2.refreshQuestionList();
+                AssessmentLeftFragment2.refreshList();
             }
         } else {
             drawerOpen = false;
@@ -974,7 +974,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         if (courseMode) {
             if (timeLimitMillis > 0 && timerView.getVisibility() == View.VISIBLE) {
                 timeLeftTV.setVisibility(View.VISIBLE);
-                timeLeftTV.setText(appLevel.getFormattedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
+                timeLeftTV.setText(appLevel.getFormattedLocalizedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
             } else timeLeftTV.setVisibility(View.GONE);
 
             // The minimum-duration rule applies only in course mode.
@@ -984,7 +984,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // means 600 s, so after 420 s the submit button is hidden.
             if (minDuration > 0 && minDuration * 60 > timeSpentSeconds) {
                 submitBtn.setVisibility(View.GONE);
-                submitMsgTv.setText(appLevel.getFormattedString(R.string.test_min_time_alert, "test_min_time_alert", minDuration));
+                submitMsgTv.setText(appLevel.getFormattedLocalizedString(R.string.test_min_time_alert, "test_min_time_alert", minDuration));
                 submitMsgTv.setTextColor(getResources().getColor(R.color.galridex_red_light));
             }
         }
@@ -993,7 +993,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         submitBtn.setOnClickListener(view -> onSubmitTestClicked(dialog, view));
         // Overwrites the time-left text in every mode. Its visibility is left as set above.
-        timeLeftTV.setText(appLevel.getFormattedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
+        timeLeftTV.setText(appLevel.getFormattedLocalizedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
 
         answeredTextCount.setText(String.valueOf(answeredCount));
         skippedTextCount.setText(String.valueOf(skippedCount));
@@ -1087,7 +1087,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
      */
     private void onCancelTestConfirmed(DialogInterface dialogInterface, int which) {
         // If not in course mode or course type is not eligible, save the answers
-        if (!courseMode || !AppUtils.isOfflineCourseType(courseType)) {
+        if (!courseMode || !AppUtils.isSdCardPath(courseType)) {
             new AssessmentPlayerActivity2.SubmitTask(false).execute();
         }
 
@@ -1097,7 +1097,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         // If the assessment type is not 'live', finish the activity
         if (!assessmentType.equalsIgnoreCase("live")) {
-            quizSession.clear();
+            quizSession.clearSession();
             finish();
         }
     }
@@ -1135,7 +1135,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         protected String doInBackground(String... args) {
             String message = null;
             try {
-                if (!AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this))
+                if (!AppUtils.isNetworkConnected(AssessmentPlayerActivity2.this))
                     return "no_internet";
 
                 Map<String, String> queryParams = new HashMap<>();
@@ -1148,7 +1148,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     queryParams.put("qno", String.valueOf(furthestPage));
                 queryParams.put("description", args[0]);
 
-                ApiResponse response = ApiClient.post("/assessments/" + assessmentId + "/errorReport", queryParams);
+                ApiResponse response = ApiClient.postRequest("/assessments/" + assessmentId + "/errorReport", queryParams);
 
                 if (response.getStatusCode() == 200)
                     message = "true";
@@ -1166,7 +1166,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         protected void onPostExecute(String string) {
             super.onPostExecute(string);
             if (reportSheet != null)
-                reportSheet.hideProgress();
+                reportSheet.enableSubmit();
             // On "false" the sheet stays open so the report can be sent again. On success or no
             // network it is dismissed.
             switch (string) {
@@ -1255,7 +1255,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
      * a downloaded course; otherwise it is neither counted nor kept.
      */
     private void sendTimeUpdate(int delta) {
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             // timeSpentSeconds feeds the minimum-duration check and the time taken sent with the
             // on-device report.
             timeSpentSeconds += delta;
@@ -1263,13 +1263,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             timeParams.put("time", String.valueOf(delta));
             timeParams.put("apiVersion", "2");
             try {
-                ApiClient.post("/courses/" + courseId + "/time/update", timeParams);
+                ApiClient.postRequest("/courses/" + courseId + "/time/update", timeParams);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
         } else if (courseDownloaded) {
             timeSpentSeconds += delta;
-            settings.addOfflineTimeSpent(courseId, assessmentId, delta);
+            settings.updateCourseItemTime(courseId, assessmentId, delta);
         }
     }
 
@@ -1316,8 +1316,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
             // Without a selected-answers object, a final submit reports failure and an autosave
             // reports success.
-            if (quizSession.getSelectedAnswers() != null) {
-                map.put("answers", quizSession.getSelectedAnswers().toString());
+            if (quizSession.getAnswers() != null) {
+                map.put("answers", quizSession.getAnswers().toString());
 
                 try {
                     if (courseMode && quizSession.hasSubjectiveQuestions()) {
@@ -1326,7 +1326,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
                     // Answers are always saved first. The submit call is made only after that save
                     // returns 200.
-                    response = ApiClient.post("assessments/" + assessmentId + "/questions/attempted/update", map);
+                    response = ApiClient.postRequest("assessments/" + assessmentId + "/questions/attempted/update", map);
                 } catch (IllegalStateException | IOException e1) {
                     e1.printStackTrace();
                 }
@@ -1340,7 +1340,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                         }
 
                         try {
-                            response = ApiClient.post("v1/assessments/" + assessmentId.trim() + "/submit", map);
+                            response = ApiClient.postRequest("v1/assessments/" + assessmentId.trim() + "/submit", map);
                         } catch (IllegalStateException | IOException e1) {
                             e1.printStackTrace();
                         }
@@ -1362,7 +1362,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
                     // submitFailures counts every failed save or submit for the life of the
                     // activity.
-                    if (response.getStatusCode() != 200 && !AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
+                    if (response.getStatusCode() != 200 && !AppUtils.isNetworkConnected(AssessmentPlayerActivity2.this)) {
                         submitFailures++;
                         message = "no_internet";
                     } else {
@@ -1452,7 +1452,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                                 analyticIntent.putExtra("IS_COMPLETED", false);
                                 analyticIntent.putExtra("BOOKMARK_SUPPORT", quizSession.isBookmarkSupported());
                                 analyticIntent.putExtra("IS_LIVE_TEST", assessmentType.equals("livetest"));
-                                quizSession.clear();
+                                quizSession.clearSession();
                                 startActivity(analyticIntent);
                                 finish();
                             }
@@ -1467,9 +1467,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     // Do nothing
                 } else if (string.equals("Auth token do not match")) {
                     this.cancel(true);
-                    quizSession.clear();
+                    quizSession.clearSession();
                     // Log the user out
-                    AppUtils.logout(AssessmentPlayerActivity2.this);
+                    AppUtils.redirectToLogin(AssessmentPlayerActivity2.this);
                     finish();
                 } else {
                     // Autosave failures are shown only on the first failure, so the 30-second
@@ -1487,19 +1487,19 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         }
 
         private void onOkClose(DialogInterface dialog, int id) {
-            quizSession.reset();
+            quizSession.clearSession();
             dialog.dismiss();
             finish();
         }
 
         private void onSubjectiveClose(DialogInterface dialog, int id) {
-            quizSession.reset();
+            quizSession.clearSession();
             dialog.dismiss();
             finish();
         }
 
         private void onSubmittedClose(DialogInterface dialog, int id) {
-            quizSession.reset();
+            quizSession.clearSession();
             dialog.dismiss();
             finish();
         }
@@ -1576,13 +1576,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         @Override
         protected String doInBackground(Void... params) {
-            if (!AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this))
+            if (!AppUtils.isNetworkConnected(AssessmentPlayerActivity2.this))
                 return "no_internet";
 
             HashMap<String, String> uploadParams = new HashMap<>();
 
             try {
-                ApiResponse response = ApiClient.post("courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/file/delete", uploadParams);
+                ApiResponse response = ApiClient.postRequest("courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/file/delete", uploadParams);
                 if (response.getStatusCode() == 200) {
                     return "true";
                 }
@@ -1605,8 +1605,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // On success the local record of the upload is removed and pages are rebuilt so the
             // question shows no file.
             if (string.equals("true")) {
-                quizSession.removeUploadedFile(uploadQuestionId);
-                pagerAdapter.getNewPages();
+                quizSession.removeUserData(uploadQuestionId);
+                pagerAdapter.refresh();
             } else {
                 if (string.equals("no_internet"))
                     Toast.makeText(AssessmentPlayerActivity2.this, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
@@ -1655,11 +1655,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         protected String doInBackground(Void... params) {
             String uri = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/mobile/upload";
             String serviceURL = "https://reader.example/readerapi/" + uri
-                    + "?orgId=" + appLevel.getOrgId()
+                    + "?orgId=" + appLevel.getOrganisationId()
                     + "&userId=" + appLevel.getUserId()
-                    + "&authToken=" + appLevel.getAuthToken()
+                    + "&authToken=" + appLevel.getSessionAuthToken()
                     + "&mobile=mobile"
-                    + "&version=" + appLevel.getAppVersion();
+                    + "&version=" + appLevel.getDeviceId();
             String status = "";
 
             // This is a static setting. It turns off redirect following for every
@@ -1751,8 +1751,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // as a failure.
             if (string.equals("true") && fileJSON != null) {
                 try {
-                    quizSession.setUploadedFile(uploadQuestionId, fileJSON);
-                    pagerAdapter.getNewPages();
+                    quizSession.putUserData(uploadQuestionId, fileJSON);
+                    pagerAdapter.refresh();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1816,7 +1816,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
     private void showCourseReport() {
         try {
-            JSONObject mainObject = quizSession.getAssessmentJson();
+            JSONObject mainObject = quizSession.getMetadata();
             // Grades on the device only when the stored assessment is not marked attempted.
             // Otherwise nothing happens and the activity stays open.
             if (!mainObject.has("attempted") || !mainObject.getBoolean("attempted")) {
@@ -1871,7 +1871,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 report.put("skipped", new JSONArray());
                 report.put("userSelectedOptions", new JSONArray());
 
-                JSONObject selectedAnswer = quizSession.getSelectedAnswers();
+                JSONObject selectedAnswer = quizSession.getAnswers();
                 JSONObject answers = testObject.getJSONObject("galridex:answers");
                 JSONArray answerArray = answers.getJSONArray("answer");
                 JSONArray questionArray = testObject.getJSONObject("galridex:questions").getJSONArray("question");
@@ -2104,7 +2104,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 analyticsIntent.putExtra("MARKS_OBTAINED", twoDForm.format(marksObtained));
                 analyticsIntent.putExtra("TOTAL_MARKS", totalMarksPerTest);
                 startActivity(analyticsIntent);
-                quizSession.clear();
+                quizSession.clearSession();
                 finish();
             }
         } catch (JSONException e) {
@@ -2113,13 +2113,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     }
 
     @Override
-    public void pickFileForQuestion(String questionId) {
+    public void onFileUploaded(String questionId) {
         this.uploadQuestionId = questionId;
-        startActivityForResult(Intent.createChooser(AppUtils.getFileChooserIntent(), appLevel.getLocalizedString(R.string.select_file, "select_file")), 1234);
+        startActivityForResult(Intent.createChooser(AppUtils.createFileChooserIntent(), appLevel.getLocalizedString(R.string.select_file, "select_file")), 1234);
     }
 
     @Override
-    public boolean isDownloadedCourse() {
+    public boolean isCoursePresent() {
         return courseMode && courseDownloaded;
     }
 
@@ -2127,7 +2127,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     public String getCoursePath() {
         // The "sdcard" type uses its own download root and no user folder. Other types are stored
         // under the user's id.
-        return courseType.equalsIgnoreCase("sdcard") ? settings.getDownloadPath("sdcard") + File.separator + courseId : settings.getDownloadPath("") + File.separator + appLevel.getUserId() + File.separator + courseId;
+        return courseType.equalsIgnoreCase("sdcard") ? settings.getDownloadBasePath("sdcard") + File.separator + courseId : settings.getDownloadBasePath("") + File.separator + appLevel.getUserId() + File.separator + courseId;
     }
 
     @Override
@@ -2136,18 +2136,18 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     }
 
     @Override
-    public void showQuestionDisabled(int questionNo, String message) {
+    public void onSectionChanged(int questionNo, String message) {
         questionDisabledText.setText(getString(R.string.quiz_disabled_question_text, questionNo, message));
         overlayContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideQuestionDisabledOverlay() {
+    public void onSectionLocked() {
         overlayContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onReportSubmitted(String description) {
+    public void onReport(String description) {
         // Only the latest report task is kept. A previous one is cancelled.
         if (errorReportTask != null) {
             errorReportTask.cancel(true);
@@ -2158,7 +2158,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     }
 
     @Override
-    public WebResourceResponse getOfflineResource(String url) {
+    public WebResourceResponse getAssetResponse(String url) {
         // Serves the requested content from the downloaded, encrypted course files
         url = URLDecoder.decode(url);
         // The resource file name is the last path segment of the decoded URL.
@@ -2169,7 +2169,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // call from the course path.
             CourseDecryptManager instance = CourseDecryptManager.instance;
             if (instance != null) {
-                return instance.getResourceResponse(url, assessmentId, filename);
+                return instance.buildWebResourceResponse(url, assessmentId, filename);
             }
             String path = getCoursePath();
 
@@ -2194,12 +2194,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
                 }
 
-                dm = CourseDecryptManager.forDocumentFolder(this, courseId, folder);
+                dm = CourseDecryptManager.getDocumentInstance(this, courseId, folder);
             } else {
-                dm = CourseDecryptManager.forPath(courseId, path);
+                dm = CourseDecryptManager.getFileInstance(courseId, path);
             }
 
-            return dm.getResourceResponse(url, assessmentId, filename);
+            return dm.buildWebResourceResponse(url, assessmentId, filename);
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException
                 | InvalidAlgorithmParameterException
                 | InvalidKeyException ex) {
@@ -2210,13 +2210,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     }
 
     @Override
-    public void deleteUploadedFile(String questionId) {
+    public void removeAnswerFile(String questionId) {
         this.uploadQuestionId = questionId;
         new FileDeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public boolean isStepwiseMode() {
+    public boolean isViewOnly() {
         // Step-wise flow covers both skip-allowed and instant-solution sessions.
         return allowSkip || instantSolutionMode;
     }
@@ -2227,7 +2227,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     }
 
     @Override
-    public String getLanguageCode() {
+    public String getLanguage() {
         return languageCode;
     }
 
@@ -2258,7 +2258,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         @Override
         protected String doInBackground(String... arg0) {
-            if (!AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
+            if (!AppUtils.isNetworkConnected(AssessmentPlayerActivity2.this)) {
                 return "no_internet";
             }
 
@@ -2280,7 +2280,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             }
 
             try {
-                ApiResponse response = ApiClient.post("bookmark/assessment/question/add", map);
+                ApiResponse response = ApiClient.postRequest("bookmark/assessment/question/add", map);
                 if (response.getStatusCode() == 200) {
                     JSONObject json = new JSONObject(response.getBody());
                     // The server's message is shown on success and on a reported failure. The
@@ -2320,7 +2320,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     private class BookmarkRemoveTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... arg0) {
-            if (!AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this))
+            if (!AppUtils.isNetworkConnected(AssessmentPlayerActivity2.this))
                 return "no_internet";
 
             QuestionEntity question = quizSession.getQuestion(Integer.parseInt(arg0[0]));
@@ -2330,7 +2330,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             map.put("id", question.getBookMarkId());
 
             try {
-                ApiResponse response = ApiClient.post("bookmark/delete", map);
+                ApiResponse response = ApiClient.postRequest("bookmark/delete", map);
                 if (response.getStatusCode() == 200) {
                     question.setBookmark(false);
                     return "true";

@@ -179,9 +179,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.checkout_confirm_detail,"checkout_confirm_detail"));
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.checkout_confirm_detail,"checkout_confirm_detail"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         if (getIntent().hasExtra("ITEM")) {
@@ -537,12 +537,12 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                     // The list gets a hint entry built from displayName. A
                                     // mandatory spinner still on an entry equal to displayName
                                     // counts as missing at submit.
-                                    List<String> list = AppUtils.getListWithHint(field.getString("displayName"), field.getJSONArray("listValues"));
+                                    List<String> list = AppUtils.combineStrings(field.getString("displayName"), field.getJSONArray("listValues"));
                                     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
                                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     listSpinner.setAdapter(adapter);
                                     if (profileJson.has(key)) {
-                                        listSpinner.setSelection(AppUtils.getIndexInList(profileJson.getString(key), list));
+                                        listSpinner.setSelection(AppUtils.indexOfIgnoreCase(profileJson.getString(key), list));
                                         listSpinner.setEnabled(isEditable);
                                     }
                                 } else {
@@ -554,7 +554,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     listSpinner.setAdapter(adapter);
                                     if (profileJson.has(key)) {
-                                        listSpinner.setSelection(AppUtils.getIndexInArray(profileJson.getString(key), getResources().getStringArray(R.array.countries)));
+                                        listSpinner.setSelection(AppUtils.indexOfIgnoreCaseArray(profileJson.getString(key), getResources().getStringArray(R.array.countries)));
                                         listSpinner.setEnabled(isEditable);
                                     }
                                 }
@@ -1012,7 +1012,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.makepayment,"makepayment"));
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.makepayment,"makepayment"));
         // inPaymentStep makes Back flip to the form instead of leaving. fbTracked keeps the
         // wishlist event to one per activity instance, however often the user moves between the
         // steps.
@@ -1322,7 +1322,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
         if(inPaymentStep){
             inPaymentStep = false;
             if(getSupportActionBar()!=null)
-                getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.checkout_confirm_detail,"checkout_confirm_detail"));
+                getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.checkout_confirm_detail,"checkout_confirm_detail"));
             viewFlipper
                     .setInAnimation(this, android.R.anim.slide_in_left);
             viewFlipper

@@ -168,9 +168,9 @@ public class BlogsCategoryListActivity extends AppCompatActivity implements Blog
         category = getIntent().getStringExtra("category");
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(category);
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(category);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -66,9 +66,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.changepassword, "changepassword"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.changepassword, "changepassword"));
         }
 
         currentPasswordField = (EditText) findViewById(R.id.current_password);

@@ -371,11 +371,11 @@ public class CommentDetailActivity extends AppCompatActivity {
 				// Recording the MIME type is what marks an image as attached for the next post.
 				imageMimeType = cr.getType(imageUri);
 				Glide.with(this)
-						.b()
+						.asBitmap()
 						.load(imageUri)
-						.k()
-						.diskCacheStrategy(DiskCacheStrategy.a)
-						.e0(true)
+						.fitCenter()
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.skipMemoryCache(true)
 						.into(commentImage);
 				commentImage.setVisibility(View.VISIBLE);
 				commentEditText.clearFocus();
@@ -442,7 +442,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 		commentEditText.setAdapter(suggestionAdapter);
 
 		profileUrl = "https://reader-api.example/readerapi/profile/" + appLevel.getUserId() + "/thumb";
-		Glide.with(this).load("https://reader-api.example/readerapi/profile/" + appLevel.getUserId() + "/thumb").apply(RequestOptions.n0()).i(R.drawable.avatar).M0(com.bumptech.glide.load.p.f.c_2.i()).into(profileImage);
+		Glide.with(this).load("https://reader-api.example/readerapi/profile/" + appLevel.getUserId() + "/thumb").apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(profileImage);
 
 		Intent intent = getIntent();
 
@@ -916,7 +916,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 				if(courseMode) {
 					// Flags the course contents for refresh. A downloaded course also marks this
 					// item completed locally.
-					CourseTocActivity2.refreshCourseToc = true;
+					CourseTocActivity2.refreshRequired = true;
 					if (courseDownloaded) {
 						userSession.markCourseCompleted(courseId, itemId);
 					}

@@ -94,7 +94,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 
 		try {
 			JSONObject previousUserData = new JSONObject(userSession.getUserJson());
-			JSONObject currentUserData = userSession.getOrgConfig();
+			JSONObject currentUserData = userSession.getOrganisationResponse();
 			if (currentUserData.has("userProfileFields")) {
 				LayoutInflater layoutInflater = (LayoutInflater) this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -270,7 +270,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 		try {
 			if (hasCourseFields) {
 				StringBuilder validationMsg = new StringBuilder("");
-				JSONObject userProfileData = userSession.getOrgConfig();
+				JSONObject userProfileData = userSession.getOrganisationResponse();
 				JSONArray userProfileFields = userProfileData.getJSONArray("userProfileFields");
 
 				for (byte i = 0; i < userProfileFields.length(); i++) {
@@ -458,7 +458,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 					String requestUrl = "/users/"+key+"/uploadField";
 					ApiResponse apiResponse = ApiClient.uploadFile(requestUrl, new HashMap<>(), fileBytes, fileName, fileType);
 					if (apiResponse.getStatusCode() == 200) {
-						JSONObject jsonObject = new JSONObject(apiResponse.getResponseBody());
+						JSONObject jsonObject = new JSONObject(apiResponse.getBody());
 						url = jsonObject.getString("fileName");
 						response = "true";
 					}

@@ -122,14 +122,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		phoneCountryCode = (CountryCodePicker) findViewById(R.id.ccp);
 		TextView termsOfUse = (TextView) findViewById(R.id.terms_of_use);
 		Button submitBtn = (Button) findViewById(R.id.signup_button);
-		submitBtn.setText(app.getLabel(R.string.submit,"submit"));
-		password.setHint(app.getLabel(R.string.choose_password,"choose_password"));
+		submitBtn.setText(app.getLocalizedString(R.string.submit,"submit"));
+		password.setHint(app.getLocalizedString(R.string.choose_password,"choose_password"));
 
 		findViewById(R.id.already_user_button).setVisibility(View.GONE);
 		findViewById(us.zoom.videomeetings.R.id.divider).setVisibility(View.GONE);
 		findViewById(R.id.input_layout_signup_email).setVisibility(View.GONE);
 		TextView header = (TextView) findViewById(R.id.header);
-		header.setText(app.getLabel(R.string.signup_complete_details,"signup_complete_details"));
+		header.setText(app.getLocalizedString(R.string.signup_complete_details,"signup_complete_details"));
 
 		LinearLayout referralCodeLayout = (LinearLayout) findViewById(R.id.referral_code_layout);
 		CheckBox referralCheckbox = (CheckBox) findViewById(R.id.referral_checkbox);
@@ -141,18 +141,18 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		password.addTextChangedListener(new FieldWatcher(password));
 		name.addTextChangedListener(new FieldWatcher(name));
 
-		String fname = session.getUserField("fname");
+		String fname = session.getUserJsonString("fname");
 		name.setText(fname);
 
-		String org = session.getOrgCode();
-		if(session.hasCustomPages()) {
-		if(session.getOrgSetting("termsofuse").equalsIgnoreCase("url")){	
+		String org = session.getOrganisationAlias();
+		if(session.isCoursePlatform()) {
+		if(session.getResponseString("termsofuse").equalsIgnoreCase("url")){	
 
-			termsUrl = session.getOrgSetting("termsofuseURL");
-			privacyUrl = session.getOrgSetting("privacypolicyURL");
+			termsUrl = session.getResponseString("termsofuseURL");
+			privacyUrl = session.getResponseString("privacypolicyURL");
 			}else{
-				termsUrl = "https://" + app.getDomain() + "/termsofuse?mobile";
-				privacyUrl = "https://" + app.getDomain() + "/privacypolicy?mobile";
+				termsUrl = "https://" + app.getOrganisationDomain() + "/termsofuse?mobile";
+				privacyUrl = "https://" + app.getOrganisationDomain() + "/privacypolicy?mobile";
 			}
 	       }else{
 			termsUrl = "https://s3-ap-southeast-1.amazonaws.com/example-static/pages/" + org + "/termsofuse.html";
@@ -207,7 +207,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		termsOfUse.setSelected(true);
 	}
 
-	if(session.isReferralEnabled()){
+	if(session.isReferralMarketing()){
 
 		referralCodeLayout.setVisibility(View.VISIBLE);
 
@@ -222,7 +222,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 
 		try {
-			JSONObject orgResp = session.getOrgConfig();
+			JSONObject orgResp = session.getOrganisationResponse();
 			
 			if(orgResp.has("userProfileFields")){
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -339,7 +339,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		if (hasCnp) {
 			phoneCountryCode.s(phoneNumber);
 			phoneCountryCode.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(this));
-			String ph = session.getUserField("phone");
+			String ph = session.getUserJsonString("phone");
 			if (!ph.isEmpty()) {
 				String code = phoneCountryCode.getSelectedCountryCodeWithPlus();
 				if(ph.startsWith(code)){
@@ -378,16 +378,16 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		}
 
 		if(hasCnp && phoneNumber.getText().toString().isEmpty()){
-			Toast.makeText(CompleteUserDetailsActivity.this, app.getLabel(R.string.valid_phone_number_alert,"valid_phone_number_alert"),Toast.LENGTH_SHORT).show();
+			Toast.makeText(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.valid_phone_number_alert,"valid_phone_number_alert"),Toast.LENGTH_SHORT).show();
 		    return;
 		}else if(getResources().getString(R.string.packageName).contains("examplecollege") && hasCnp && phoneNumber.getText().length() != 10){
-			Toast.makeText(CompleteUserDetailsActivity.this, app.getLabel(R.string.valid_10_digit_phone_number_alert,"valid_10_digit_phone_number_alert"),Toast.LENGTH_SHORT).show();
+			Toast.makeText(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.valid_10_digit_phone_number_alert,"valid_10_digit_phone_number_alert"),Toast.LENGTH_SHORT).show();
 		    return;
 				
 		}
 
 		
-		String emailStr = session.getUserEmail();
+		String emailStr = session.getUserEmailWithoutAlias();
 		String passwordStr = password.getText().toString();
 		String displayName = name.getText().toString();
 
@@ -396,7 +396,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 
         	try {
-			JSONArray fieldArr = session.getOrgConfig().getJSONArray("userProfileFields");
+			JSONArray fieldArr = session.getOrganisationResponse().getJSONArray("userProfileFields");
 			String requiredFieldErrorMsg = "";
 			for (byte i = 0; i < fieldArr.length(); i++) {
 				JSONObject input = fieldArr.getJSONObject(i);
@@ -469,9 +469,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 			if(requiredFieldErrorMsg.length() != 0){
 
-				String msg = app.getFormattedLabel(R.string.please_enter_s, "please_enter_s", requiredFieldErrorMsg.substring(1));
+				String msg = app.getFormattedLocalizedString(R.string.please_enter_s, "please_enter_s", requiredFieldErrorMsg.substring(1));
 								
-				 AppUtils.showAlertDialog(this,app.getLabel(R.string.error,"error"),msg);
+				 AppUtils.showAlertDialog(this,app.getLocalizedString(R.string.error,"error"),msg);
 				 return;
 			}
 
@@ -482,12 +482,12 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 
         }
-        if(otp && hasCnp && session.isFeatureEnabled("userMobileVerify")) {
+        if(otp && hasCnp && session.isOrganisationOptionEnabled("userMobileVerify")) {
            
         	String mobile = phoneNumber.getText().toString();
 			if(mobile.isEmpty()){
 
-				AppUtils.showAlertDialog(CompleteUserDetailsActivity.this, app.getLabel(R.string.error,"error"), app.getLabel(R.string.valid_phone_number_alert,"valid_phone_number_alert"));
+				AppUtils.showAlertDialog(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.error,"error"), app.getLocalizedString(R.string.valid_phone_number_alert,"valid_phone_number_alert"));
 			} else {
 			String code = phoneCountryCode.getSelectedCountryCodeWithPlus();
 
@@ -580,14 +580,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_PICK);
-		startActivityForResult(Intent.createChooser(intent, app.getLabel(R.string.select_image,"select_image")),
+		startActivityForResult(Intent.createChooser(intent, app.getLocalizedString(R.string.select_image,"select_image")),
 				PICK_IMAGE_REQUEST);
 	}
 
 
 	private boolean validateName() {
 		if (name.getText().toString().trim().isEmpty()) {
-			nameLayout.setError(app.getLabel(R.string.valid_name_alert,"valid_name_alert"));
+			nameLayout.setError(app.getLocalizedString(R.string.valid_name_alert,"valid_name_alert"));
 			focusAndShowKeyboard(name);
 			return false;
 		} else {
@@ -599,7 +599,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 	private boolean validatePassword() {
 		if (password.getText().toString().trim().isEmpty()) {
-			passwordLayout.setError(app.getLabel(R.string.please_enter_password,"please_enter_password"));
+			passwordLayout.setError(app.getLocalizedString(R.string.please_enter_password,"please_enter_password"));
 			focusAndShowKeyboard(password);
 			return false;
 		} else {
@@ -623,7 +623,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				bsdf.dismiss();
 		}
 
-		bsdf.setOtpListener(this);
+		bsdf.setListener(this);
 		bsdf.setCancelable(false);
 		bsdf.show(getSupportFragmentManager(), bsdf.getTag());
 	}
@@ -691,13 +691,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				bsdf.hideResendButton();
 			}
 			if (s.equals("true")) {
-				bsdf.showStatus(app.getFormattedLabel(R.string.otp_sent_on, "otp_sent_on",phone));
+				bsdf.showStatus(app.getFormattedLocalizedString(R.string.otp_sent_on, "otp_sent_on",phone));
 			} else if (s.equals("false")) {
 				if (bsdf != null && bsdf.getDialog() != null) {
 					bsdf.getDialog().dismiss();
 					bsdf = null;
 				}
-				Toast.makeText(CompleteUserDetailsActivity.this, app.getLabel(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_SHORT)
+				Toast.makeText(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				if (bsdf != null && bsdf.getDialog() != null) {
@@ -748,7 +748,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 				if (!result.equalsIgnoreCase("true")) {
 
-					Toast.makeText(CompleteUserDetailsActivity.this, app.getLabel(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
+					Toast.makeText(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
 				} else {
 					
 					imageFileMap.put(key,this.uploadedFileName);
@@ -758,10 +758,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 					if(imageViewToUpdate == null) return;
 					
 					this.uploadedFileName = this.uploadedFileName.contains("?v=")?(this.uploadedFileName + "&authToken="
-							+ app.getAuthToken() + "&userId=" + app.getUserId()
-							+ "&orgId=" + app.getOrgId()+"&mobile=mobile") :(this.uploadedFileName + "?authToken="
-							+ app.getAuthToken() + "&userId=" + app.getUserId()
-							+ "&orgId=" + app.getOrgId()+"&mobile=mobile");
+							+ app.getSessionAuthToken() + "&userId=" + app.getUserId()
+							+ "&orgId=" + app.getOrganisationId()+"&mobile=mobile") :(this.uploadedFileName + "?authToken="
+							+ app.getSessionAuthToken() + "&userId=" + app.getUserId()
+							+ "&orgId=" + app.getOrganisationId()+"&mobile=mobile");
 					String path = "https://media.example/readerapi/profile/images/" + this.uploadedFileName;
 					
 					imageLoader.load(path).transition(DrawableTransitionOptions.withCrossFade())
@@ -781,7 +781,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 					progressDialog.setCancelable(false);
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-					progressDialog.setMessage(app.getLabel(R.string.updating,"updating"));
+					progressDialog.setMessage(app.getLocalizedString(R.string.updating,"updating"));
 				}
 				if (!progressDialog.isShowing())
 					progressDialog.show();
@@ -798,7 +798,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 		} else {
 			// show msg
-			Toast.makeText(this, app.getLabel(R.string.invalid_otp,"invalid_otp"), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, app.getLocalizedString(R.string.invalid_otp,"invalid_otp"), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -848,7 +848,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             
 			if(bmpSource == null){
 				
-				  Toast.makeText(this, app.getLabel(R.string.unsupported_file_alert,"unsupported_file_alert"),
+				  Toast.makeText(this, app.getLocalizedString(R.string.unsupported_file_alert,"unsupported_file_alert"),
 							Toast.LENGTH_LONG).show();
 			}
 
@@ -858,7 +858,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 	@Override
 	public void onBackPressed() {
 
-		Toast.makeText(this, app.getLabel(R.string.complete_profile_alert2,"complete_profile_alert2"), Toast.LENGTH_LONG)
+		Toast.makeText(this, app.getLocalizedString(R.string.complete_profile_alert2,"complete_profile_alert2"), Toast.LENGTH_LONG)
 				.show();
 	}
 	
@@ -870,8 +870,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		protected String doInBackground(String... args) {
 			HashMap<String, String> resp = new HashMap<>();
 			try {
-				session.refreshSession();
-				final String org = session.getOrgCode();
+				ApiClient.refreshSession();
+				final String org = session.getOrganisationAlias();
 				final String email = org +"-"+ args[0];
 				String pass = args[1];
 
@@ -882,7 +882,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				userData.put("fname", args[2]);
 				userData.put("signUp","true");
 				
-				if(session.isReferralEnabled() && !referralCode.isEmpty()){
+				if(session.isReferralMarketing() && !referralCode.isEmpty()){
 					userData.put("referralCode", referralCode);
 				}
 				if(!session.getUtmSource().isEmpty()){
@@ -898,8 +898,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 					ApiResponse res = ApiClient.sendGet("/user/getById", resp);
 					if (res.getStatusCode()== 200) {
 						String user = res.getBody();
-						session.saveUserDetails(user);
-						session.savePassword(args[1]);
+						session.setUserJson(user);
+						session.setPassword(args[1]);
 						response = "true";
 
 					}
@@ -933,7 +933,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				startActivity(intent);
 
 			} else {
-				Toast.makeText(CompleteUserDetailsActivity.this, app.getLabel(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
+				Toast.makeText(CompleteUserDetailsActivity.this, app.getLocalizedString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -945,7 +945,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				progressDialog.setCancelable(false);
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				progressDialog.setMessage(app.getLabel(R.string.update_user_details,"update_user_details"));
+				progressDialog.setMessage(app.getLocalizedString(R.string.update_user_details,"update_user_details"));
 			}
 			if (!progressDialog.isShowing())
 				progressDialog.show();

@@ -261,8 +261,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         donutChart = findViewById(R.id.donutChart);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         userPrefs = AppSettingsStore.getInstance(this);
@@ -324,7 +324,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         courseType = extras.getString("COURSE_TYPE");
         index = extras.getString("INDEX");
         completed = extras.getBoolean("IS_COMPLETED", false);
-        getSupportActionBar().A(assessmentTitle);
+        getSupportActionBar().setTitle(assessmentTitle);
         appSession = AssessmentSession.getInstance();
         decimalFormat = new DecimalFormat("0.00");
 
@@ -547,7 +547,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         intent.putExtra("CURRENT_ITEM_ID", itemIdToOpen);
         intent.putExtra("ACTION", action);
         intent.putExtra("ENABLE_NEXT_ITEM", enableNextItem);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -470,8 +470,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         instructionLabel = findViewById(R.id.assignment_instruction_label);
@@ -518,7 +518,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
         Intent intent = getIntent();
         String itemTitle = intent.getStringExtra("TITLE");
-        getSupportActionBar().A(itemTitle);
+        getSupportActionBar().setTitle(itemTitle);
         String itemIndex = intent.getStringExtra("INDEX");
         itemId = intent.getStringExtra("ITEM_ID");
         courseId = intent.getStringExtra("COURSE_ID");

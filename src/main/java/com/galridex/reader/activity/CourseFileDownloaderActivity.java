@@ -160,9 +160,9 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements N
 			allowDiscussion = intent.getBooleanExtra("ALLOW_DISCUSSION", true);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
-			getSupportActionBar().x(true);
-			getSupportActionBar().A(itemTitle);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(itemTitle);
 		}
 
 		downloadButton.setText(applicationLevel.getLocalizedString(R.string.download, "download"));

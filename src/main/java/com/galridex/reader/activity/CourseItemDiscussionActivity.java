@@ -32,8 +32,8 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		Intent intent = getIntent();
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().A(intent.getStringExtra("ITEM_TITLE"));
-			getSupportActionBar().s(true);
+			getSupportActionBar().setTitle(intent.getStringExtra("ITEM_TITLE"));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		FragmentManager manager = getSupportFragmentManager();
@@ -49,8 +49,8 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
 		args.putString("DISCUSSION_TYPE", "");
 		args.putBoolean("IS_DOWNLOADED", false);
 		dashFrag.setArguments(args);
-		ft.r(R.id.discussion_frame, dashFrag);
-		ft.i();
+		ft.replace(R.id.discussion_frame, dashFrag);
+		ft.commit();
 	}
 
 	@Override

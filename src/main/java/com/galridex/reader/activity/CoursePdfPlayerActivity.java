@@ -36,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.n.b_2;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.BookmarkEntity;
@@ -67,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implements NetworkCallback {
+public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatActivity implements NetworkCallback {
     private PDFView pdfView;
     private AddBookmarkTask addBookmarkTask;
     private DeleteBookmarkTask deleteBookmarkTask;
@@ -122,14 +122,14 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
      * Handles tapping a link inside a PDF loaded from a content URI. Opens the target URI in a custom tab
      * (if available) or the default browser, or jumps to the linked page.
      */
-    private void onPdfLinkTapped(com.github.barteksc.pdfviewer.k.a_2 event) {
-        String uri = event.a().c();
-        Integer targetPage = event.a().b();
+    private void onPdfLinkTapped(com.github.barteksc.pdfviewer.model.LinkTapEvent event) {
+        String uri = event.getLink().getUri();
+        Integer targetPage = event.getLink().getDestPageIdx();
         // A non-empty URI takes priority over a page target; a link with neither does nothing.
         if (uri != null && !uri.isEmpty()) {
             openUri(uri);
         } else if (targetPage != null) {
-            pdfView.F(targetPage);
+            pdfView.jumpTo(targetPage);
         }
     }
 
@@ -175,13 +175,13 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
      * Handles tapping a link inside a PDF loaded from a file. Opens the target URI in a custom tab
      * (if available) or the default browser, or jumps to the linked page.
      */
-    private void onPdfLinkTappedSecondary(com.github.barteksc.pdfviewer.k.a_2 event) {
-        String uri = event.a().c();
-        Integer targetPage = event.a().b();
+    private void onPdfLinkTappedSecondary(com.github.barteksc.pdfviewer.model.LinkTapEvent event) {
+        String uri = event.getLink().getUri();
+        Integer targetPage = event.getLink().getDestPageIdx();
         if (uri != null && !uri.isEmpty()) {
             openUri(uri);
         } else if (targetPage != null) {
-            pdfView.F(targetPage);
+            pdfView.jumpTo(targetPage);
         }
     }
 
@@ -380,9 +380,9 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
         // Online, they are posted at once, and a failed post is only logged, not stored.
         if (!AppUtils.isNetworkConnected(this)) {
             long time = seconds;
-            sessionManager.updateItemTimeSpent(courseId, itemId, time);
+            sessionManager.updateCourseItemTime(courseId, itemId, time);
             if (!sample) {
-                sessionManager.updateCourseTimeSpent(courseId, time);
+                sessionManager.updateCourseAnalytics(courseId, time);
             }
         } else {
             // The same map is reused for every report; all three keys are overwritten each time,
@@ -444,7 +444,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
                 }
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONObject json = new JSONObject(response.getResponse());
+                        JSONObject json = new JSONObject(response.getBody());
                         discussionCount = json.optInt("total", 0);
                         return "true";
                     } catch (JSONException e) {
@@ -528,7 +528,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
         intent.putExtra("CURRENT_ITEM_ID", timerId);
         intent.putExtra("ACTION", actionType);
         intent.putExtra("ENABLE_NEXT_ITEM", notify);
-        b.q.a.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -788,7 +788,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             // null and shows the generic error toast.
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.getResponse());
+                    JSONObject jsonObject = new JSONObject(response.getBody());
                     boolean status = jsonObject.optBoolean("response", false);
                     if (status) {
                         String id = jsonObject.getString("id");
@@ -831,7 +831,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             }
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONArray jsonArray = new JSONArray(response.getResponse());
+                    JSONArray jsonArray = new JSONArray(response.getBody());
                     // An existing map is reused and refilled from scratch on every successful
                     // load.
                     if (bookmarks != null) {
@@ -1067,11 +1067,11 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             // pdfView.getCurrentPage() returned in onSaveInstanceState.
             currentPage = savedInstanceState.getInt("current_page");
         }
-        z0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (r0() != null) {
-            r0().s(true);
-            r0().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         if (data.hasExtra("ALLOW_DISCUSSION")) {
@@ -1143,7 +1143,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
         }
 
         title = data.getStringExtra("TITLE");
-        r0().A(title);
+        getSupportActionBar().setTitle(title);
 
         if (data.hasExtra("IS_ITEM_DOWNLOADABLE")) {
             itemDownloadable = data.getBooleanExtra("IS_ITEM_DOWNLOADABLE", false);
@@ -1179,54 +1179,54 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             if (filePath.startsWith("content")) {
                 try {
                     ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "rw");
-                    byte[] btArrray = i.a.a.a.d_2.i(new FileInputStream(fileDescriptor.getFileDescriptor()));
+                    byte[] btArrray = org.apache.commons.io.IOUtils.toByteArray(new FileInputStream(fileDescriptor.getFileDescriptor()));
 
-                    PDFView.b_2 configurator = pdfView.u(btArrray);
-                    configurator.m(password);
-                    configurator.e(true);
-                    configurator.n(true);
-                    configurator.d(true);
-                    configurator.n(true);
-                    configurator.l(true);
-                    configurator.a(true);
-                    configurator.k(true);
+                    PDFView.Configurator configurator = pdfView.fromBytes(btArrray);
+                    configurator.password(password);
+                    configurator.enableDoubletap(true);
+                    configurator.swipeHorizontal(true);
+                    configurator.enableAntialiasing(true);
+                    configurator.swipeHorizontal(true);
+                    configurator.pageSnap(true);
+                    configurator.autoSpacing(true);
+                    configurator.pageFling(true);
                     // currentPage is one-based, so one is subtracted to give the zero-based value
                     // passed here; GO_TO_PAGE 5 gives 4.
-                    configurator.b(currentPage - 1);
-                    configurator.d(true);
-                    configurator.c(true);
-                    configurator.j(b_2.WIDTH);
-                    configurator.f(event -> onPdfLinkTapped(event));
-                    configurator.h((page, pageCount) -> onPdfPageChanged(page, pageCount));
-                    configurator.i(event -> onPdfTapped(event));
-                    configurator.g();
+                    configurator.defaultPage(currentPage - 1);
+                    configurator.enableAntialiasing(true);
+                    configurator.enableAnnotationRendering(true);
+                    configurator.pageFitPolicy(FitPolicy.WIDTH);
+                    configurator.linkHandler(event -> onPdfLinkTapped(event));
+                    configurator.onPageChange((page, pageCount) -> onPdfPageChanged(page, pageCount));
+                    configurator.onTap(event -> onPdfTapped(event));
+                    configurator.load();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                PDFView.b_2 configurator = pdfView.v(new File(filePath));
+                PDFView.Configurator configurator = pdfView.fromFile(new File(filePath));
 
                 // Files under an open_book path are opened without a password.
                 if (!filePath.contains("open_book")) {
-                    configurator.m(password);
+                    configurator.password(password);
                 }
                 // These are the same options as in the content-URI branch; keep the two lists
                 // matching.
-                configurator.e(true);
-                configurator.n(true);
-                configurator.d(true);
-                configurator.n(true);
-                configurator.l(true);
-                configurator.a(true);
-                configurator.k(true);
-                configurator.b(currentPage - 1);
-                configurator.d(true);
-                configurator.c(true);
-                configurator.j(b_2.WIDTH);
-                configurator.f(event -> onPdfLinkTappedSecondary(event));
-                configurator.h((page, pageCount) -> onPdfPageScrolled(page, pageCount));
-                configurator.i(event -> onPdfTouched(event));
-                configurator.g();
+                configurator.enableDoubletap(true);
+                configurator.swipeHorizontal(true);
+                configurator.enableAntialiasing(true);
+                configurator.swipeHorizontal(true);
+                configurator.pageSnap(true);
+                configurator.autoSpacing(true);
+                configurator.pageFling(true);
+                configurator.defaultPage(currentPage - 1);
+                configurator.enableAntialiasing(true);
+                configurator.enableAnnotationRendering(true);
+                configurator.pageFitPolicy(FitPolicy.WIDTH);
+                configurator.linkHandler(event -> onPdfLinkTappedSecondary(event));
+                configurator.onPageChange((page, pageCount) -> onPdfPageScrolled(page, pageCount));
+                configurator.onTap(event -> onPdfTouched(event));
+                configurator.load();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1332,7 +1332,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             }
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.getResponse());
+                    JSONObject jsonObject = new JSONObject(response.getBody());
                     downloadUrl = jsonObject.getString("url");
                     return "true";
                 } catch (JSONException e) {
@@ -1369,11 +1369,11 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
      * a standard ACTION_VIEW intent. Checks the intent resolves before launching.
      */
     private void openUri(String uri) {
-        b.c.b.d_2 customTabsIntent = AppUtils.getCustomTabsIntent(this);
+        androidx.browser.customtabs.CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(this);
         // A custom tab is used when AppUtils provides one; otherwise an external app handles the
         // link.
         if (customTabsIntent != null) {
-            customTabsIntent.a(this, Uri.parse(uri));
+            customTabsIntent.launchUrl(this, Uri.parse(uri));
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -1400,7 +1400,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
             return;
         }
         seekBar.setProgress(page);
-        pdfView.G(page, true);
+        pdfView.jumpTo(page, true);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
      * then reveals the page-number label once the animation finishes.
      */
     public void showToolbar() {
-        if (r0() != null) {
+        if (getSupportActionBar() != null) {
             // The bar starts one toolbar height above its place and slides down to it in 200 ms.
             Animation animation = new TranslateAnimation(0, 0, -toolbarContainer.getHeight(), 0);
             animation.setDuration(200);
@@ -1486,7 +1486,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.e_2 implemen
      * The page-number label is hidden when the slide begins.
      */
     public void hideToolbar() {
-        if (r0() != null) {
+        if (getSupportActionBar() != null) {
             // If the bar is already hidden, returning avoids replaying the slide-out; toggleUi has
             // still flipped uiVisible.
             if (toolbarContainer.getVisibility() == View.INVISIBLE) {

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.segment.analytics.Analytics;
@@ -95,7 +95,7 @@ public class CourseWelcomeScreenActivity extends AppCompatActivity
    * With welcome_screen_count = 3 and is_galridex_app set, pages 0-2 are banners. Without it, pages
    * 0-2 are banners and page 3 is AuthChoiceFragment.
    */
-  private class WelcomePagerAdapter extends v {
+  private class WelcomePagerAdapter extends FragmentStatePagerAdapter {
     private final int imageScreenCount;
     private final int adapterCount;
 

@@ -204,9 +204,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         appLevel = ApplicationLevel.getInstance();
         // Both values come from screenshot-blocking config keys. The second is true when either
         // key is set, and the content-screen key defaults to true.
-        appLevel.setWifiOnly(session.getConfigBoolean("blockScreenshotsCompApp", false));
-        appLevel.setMobileDataAllowed(session.getConfigBoolean("blockScreenshotsCompApp", false)
-                || session.getConfigBoolean("blockScreenshotsContentScreen", true));
+        appLevel.setWifiOnly(session.getResponseBoolean("blockScreenshotsCompApp", false));
+        appLevel.setMobileDataAllowed(session.getResponseBoolean("blockScreenshotsCompApp", false)
+                || session.getResponseBoolean("blockScreenshotsContentScreen", true));
         // FLAG_SECURE applies to the whole window, so every tab hosted here is excluded from
         // screenshots and non-secure displays.
         if (appLevel.isWifiOnly()) {
@@ -292,19 +292,19 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // The profilePicVersion value is part of the thumbnail URL. A new version gives a new URL,
         // so an image cached under the old one is not reused.
         if (session.isLoggedIn()) {
-            nameText.setText(session.getUserValue("fname"));
-            emailText.setText(session.getUserEmail());
+            nameText.setText(session.getUserJsonString("fname"));
+            emailText.setText(session.getUserEmailWithoutAlias());
             emailText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop_down, 0);
             String picUrl = "https://api.example/readerapi/profile/"
                     + appLevel.getUserId() + "/thumb?&v="
-                    + session.getUserValue("profilePicVersion");
-            Glide.with(HomeScreenActivity.this).load(picUrl).apply(RequestOptions.n0())
-                    .transition(DrawableTransitionOptions.withCrossFade()).i(R.drawable.avatar).into(profileImage);
+                    + session.getUserJsonString("profilePicVersion");
+            Glide.with(HomeScreenActivity.this).load(picUrl).apply(RequestOptions.circleCropTransform())
+                    .transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.avatar).into(profileImage);
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // Opening or closing the drawer rebuilds the options menu. While sliding, the toolbar
         // fades to half opacity at full open (1 - 1 / 2 = 0.5).
@@ -344,7 +344,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             // The blog goes in the sidebar only when androidOptions.blog is true and blogLocation
             // is "sidebar" (case-insensitive). A missing androidOptions object throws here and
             // leaves blogInSidebar false.
-            JSONObject apps = session.getOrgConfig();
+            JSONObject apps = session.getOrganisationResponse();
             apps = apps.getJSONObject("androidOptions");
 
             if (apps.optBoolean("blog", false) && apps.optString("blogLocation", "").equalsIgnoreCase("sidebar")) {
@@ -370,7 +370,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             hideTabsAndOffers();
         }
 
-        if (!session.isDeviceTimeValid()) {
+        if (!session.updateLastOpenedDate()) {
             AppUtils.showAlertDialog(this, appLevel.getLocalizedString(R.string.time_error_label, "time_error_label")
                     , appLevel.getLocalizedString(R.string.time_error_message, "time_error_message"));
         }
@@ -394,7 +394,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         // The 1500 ms delay lets the home screen finish starting before the message activity opens
         // on top.
-        if (session.isLoggedIn() && session.isFeatureEnabled("showMsgAfterLogin") && !postLoginShown) {
+        if (session.isLoggedIn() && session.isOrganisationOptionEnabled("showMsgAfterLogin") && !postLoginShown) {
             new android.os.Handler().postDelayed(
                     () -> showPostLoginMessage(),
                     1500); // 1500 is the delay time in milliseconds.
@@ -407,7 +407,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void showPostLoginMessage() {
         postLoginShown = true;
-        openLoginWebView(session.getAppSetting("msgAfterLogin"));
+        openLoginWebView(session.getResponseString("msgAfterLogin"));
     }
 
     private void syncDrawerState() {
@@ -425,11 +425,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 // For a flexible update, use AppUpdateType.FLEXIBLE
                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
-            if (session.getAppSetting("androidAppUpdateType").equals("forceUpdate")) {
+            if (session.getResponseString("androidAppUpdateType").equals("forceUpdate")) {
                 // Logging is switched on while the forced-update dialog is up; openPlayStoreUpdate
                 // switches it off again.
                 AppUtils.isLoggingEnabled = true;
-                showForceUpdateDialog(session.getAppSetting("androidAppUpdateMsg"));
+                showForceUpdateDialog(session.getResponseString("androidAppUpdateMsg"));
             } else {
                 try {
                     // Request code 200 identifies this flow's result.
@@ -609,7 +609,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         // Applied after the tab rules so that turning off accessCodeSupport hides the coupon item
         // on every tab.
-        if (!session.getFeatureFlag("accessCodeSupport", true)) {
+        if (!session.getResponseBoolean("accessCodeSupport", true)) {
             menu.findItem(R.id.library_coupon_item).setVisible(false);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -630,7 +630,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             return true;
         }
         // Handle your other action bar items...
-        if (item.getItemId() == com.razorpay.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.library_coupon_item) {
@@ -646,7 +646,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         } else if (item.getItemId() == R.id.go_to_library) {
             // Goes to My Courses when library-courses is enabled, otherwise to the app's default
             // library tab.
-            String title = session.isFeatureEnabled("library-courses") ? "My Courses" : AppUtils.getDefaultLibraryTab(this);
+            String title = session.isOrganisationOptionEnabled("library-courses") ? "My Courses" : AppUtils.getLibraryTitle(this);
             goToTab(title);
             return true;
         } else if (item.getItemId() == R.id.go_to_archive_courses) {
@@ -934,7 +934,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * only.
      */
     public void showStoreOffersLayoutWithTabs() {
-        if (AppUtils.hasStoreOffers(session)) {
+        if (AppUtils.hasOfferFields(session)) {
             tabLayout.setVisibility(View.GONE);
             offerContainer.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) offerContainer.getLayoutParams();
@@ -972,7 +972,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void showStoreTabsLayout() {
         tabLayout.setVisibility(View.VISIBLE);
-        if (AppUtils.hasStoreOffers(session)) {
+        if (AppUtils.hasOfferFields(session)) {
             offerContainer.setVisibility(View.VISIBLE);
             AppBarLayout.LayoutParams params2 = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
             params2.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
@@ -1002,7 +1002,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     private boolean isStorePackagesEnabled() {
-        return session.isFeatureEnabled("storePackages");
+        return session.isOrganisationOptionEnabled("storePackages");
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * courses.
      */
     private boolean isStoreCoursesEnabled() {
-        return (session.isFeatureEnabled("storeCourses") || session.hasStoreCourses());
+        return (session.isOrganisationOptionEnabled("storeCourses") || session.isStoreCourseEnabled());
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 e.printStackTrace();
             }
         }
-        JSONArray unSyncedReports = session.getUnsyncedReports();
+        JSONArray unSyncedReports = session.getCourseReportArray();
         if (unSyncedReports != null && unSyncedReports.length() > 0) {
             try {
                 for (int i = 0; i < unSyncedReports.length(); i++) {
@@ -1093,8 +1093,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         invalidateOptionsMenu();
         updateMenuChecked(currentTab);
         if (session.isLoggedIn()) {
-            nameText.setText(session.getUserValue("fname"));
-            emailText.setText(session.getUserEmail());
+            nameText.setText(session.getUserJsonString("fname"));
+            emailText.setText(session.getUserEmailWithoutAlias());
         }
         if (currentTab.equals("Store")) {
             if (tabLayout.getTabCount() > 1) {
@@ -1160,7 +1160,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             String cTab;
             if (fromLibrary) {
                 fromLibrary = false;
-                cTab = session.isCoursesOrg() ? "My Courses" : AppUtils.getDefaultLibraryTab(this);
+                cTab = session.isCoursePlatform() ? "My Courses" : AppUtils.getLibraryTitle(this);
             } else {
                 cTab = "Store";
             }
@@ -1174,9 +1174,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 profilePicChanged = false;
                 String picUrl = "https://api.example/readerapi/profile/"
                         + appLevel.getUserId() + "/thumb?&v="
-                        + session.getUserValue("profilePicVersion");
-                Glide.with(HomeScreenActivity.this).load(picUrl).apply(RequestOptions.n0())
-                        .transition(DrawableTransitionOptions.withCrossFade()).i(R.drawable.avatar).into(profileImage);
+                        + session.getUserJsonString("profilePicVersion");
+                Glide.with(HomeScreenActivity.this).load(picUrl).apply(RequestOptions.circleCropTransform())
+                        .transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.avatar).into(profileImage);
             }
         }
     }
@@ -1204,7 +1204,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     StoreHomeFragment2 storeHomeFragment = new StoreHomeFragment2();
                     transaction.replace(R.id.content_frame, storeHomeFragment);
                     transaction.commit();
@@ -1235,7 +1235,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     args.putString("SUB_TAB_TITLE", subTab);
                     args.putString("SEARCH_QUERY", searchQuery);
                     fragment.setArguments(args);
-                } else if (AppUtils.isNetworkAvailable(this)) {
+                } else if (AppUtils.isNetworkConnected(this)) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showLoginRequiredDialog(appLevel.getLocalizedString(R.string.login_my_library_alert,
                             "login_my_library_alert"), "My eBooks");
@@ -1261,7 +1261,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     intent.putExtra("ITEM_LEVEL", 0);
                     ArrayList<Object> breadCrum = new ArrayList<>();
                     intent.putExtra("BREAD_CRUM", breadCrum);
-                } else if (AppUtils.isNetworkAvailable(this)) {
+                } else if (AppUtils.isNetworkConnected(this)) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showLoginRequiredDialog(appLevel.getLocalizedString(R.string.login_my_library_alert
                             , "login_my_library_alert"), "My eBooks");
@@ -1289,7 +1289,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         // Ask for the profile fields that My Courses requires
                         intent = new Intent(this, CompleteMyCourseUserDetailsActivity.class);
                     }
-                } else if (AppUtils.isNetworkAvailable(this)) {
+                } else if (AppUtils.isNetworkConnected(this)) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showLoginRequiredDialog(appLevel.getLocalizedString(R.string.login_my_course_alert, "login_my_course_alert"), "My Courses");
                     break;
@@ -1310,7 +1310,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         break;
                     }
                     currentTab = title;
-                    if (AppUtils.isNetworkAvailable(this)) {
+                    if (AppUtils.isNetworkConnected(this)) {
                         fragment = new BlogsContainerFragment();
                         args = new Bundle();
                         args.putBoolean("IS_FROM_HOME", true);
@@ -1334,7 +1334,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     fragment = new BlogContainerFragment();
                     args = new Bundle();
                     args.putBoolean("IS_FROM_HOME", true);
@@ -1353,7 +1353,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     fragment = new AboutUsFragment();
                 } else {
                     fragment = new NoConnectionFragment();
@@ -1370,10 +1370,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 // or after the configured logout message. A logged-out user is sent to the login
                 // screen.
                 if (session.isLoggedIn()) {
-                    if (!session.isFeatureEnabled("showMsgBeforeLogout")) {
+                    if (!session.isOrganisationOptionEnabled("showMsgBeforeLogout")) {
                         logoutAndFinish();
                     } else {
-                        openLogoutWebView(session.getAppSetting("msgBeforeLogout"));
+                        openLogoutWebView(session.getResponseString("msgBeforeLogout"));
                     }
                 } else {
                     // Lets the Store menu reappear once when the user returns from the login
@@ -1392,13 +1392,13 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             // Social links open outside the app and leave currentTab and the content frame
             // unchanged.
             case "Facebook":
-                openExternalUrl(session.getSectionValue("footerOptions", "fbPage"));
+                openExternalUrl(session.getResponseOptionString("footerOptions", "fbPage"));
                 break;
             case "Instagram":
-                openExternalUrl(session.getSectionValue("footerOptions", "instaPage"));
+                openExternalUrl(session.getResponseOptionString("footerOptions", "instaPage"));
                 break;
             case "twitter":
-                openExternalUrl(session.getSectionValue("footerOptions", "twitterPage"));
+                openExternalUrl(session.getResponseOptionString("footerOptions", "twitterPage"));
                 break;
             case "Refer & Earn":
                 hideTabsAndOffers();
@@ -1406,7 +1406,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     fragment = new ReferEarnFragment();
                 } else {
                     hideTabsAndOffers();
@@ -1424,7 +1424,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     fragment = new HelpFragment();
                 } else {
                     hideTabsAndOffers();
@@ -1439,7 +1439,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = title;
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     if (session.isLoggedIn()) {
                         if (session.isLoggedIn()) {
                             showStoreOffersLayout();
@@ -1469,7 +1469,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     args = new Bundle();
                     args.putString("DAYS", "7days");
                     fragment.setArguments(args);
-                } else if (AppUtils.isNetworkAvailable(this)) {
+                } else if (AppUtils.isNetworkConnected(this)) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showLoginRequiredDialog(appLevel.getLocalizedString(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     break;
@@ -1493,7 +1493,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     // false for Affiliate Codes.
                     args.putBoolean("IS_LINK", title.equals("Affiliate Links"));
                     fragment.setArguments(args);
-                } else if (AppUtils.isNetworkAvailable(this)) {
+                } else if (AppUtils.isNetworkConnected(this)) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showLoginRequiredDialog(appLevel.getLocalizedString(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     break;
@@ -1565,11 +1565,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         navigationView.getMenu().findItem(R.id.nav_twitter).setTitle(appLevel.getLocalizedString(R.string.twitter, "twitter"));
         // Hide Store menu item if store packages and orders are disabled
-        if (session.isCoursesOrg()) {
+        if (session.isCoursePlatform()) {
             if (!isStoreCoursesEnabled()) {
                 navigationView.getMenu().removeItem(R.id.nav_store);
             }
-        } else if (!session.isStoreEnabled()) {
+        } else if (!session.isPublisherStore()) {
             navigationView.getMenu().removeItem(R.id.nav_store);
         }
 
@@ -1586,23 +1586,23 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         libMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getLocalizedString(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
 
-        if (!session.isFeatureEnabled("library-books")) {
+        if (!session.isOrganisationOptionEnabled("library-books")) {
             libMenu.removeItem(R.id.nav_my_books);
         }
 
-        if (!session.isFeatureEnabled("library-assessments")) {
+        if (!session.isOrganisationOptionEnabled("library-assessments")) {
             libMenu.removeItem(R.id.nav_my_assessments);
         }
 
-        if (!session.isFeatureEnabled("library-videos")) {
+        if (!session.isOrganisationOptionEnabled("library-videos")) {
             libMenu.removeItem(R.id.nav_my_videos);
         }
 
-        if (!session.isFeatureEnabled("library-courses")) {
+        if (!session.isOrganisationOptionEnabled("library-courses")) {
             libMenu.removeItem(R.id.nav_my_courses);
         }
 
-        if (!session.isFeatureEnabled("bookmarkSupport")) {
+        if (!session.isOrganisationOptionEnabled("bookmarkSupport")) {
             libMenu.removeItem(R.id.nav_my_bookmarks);
         }
 
@@ -1619,19 +1619,19 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // button instead, labelled with the configured text or the localised default when that
         // text is empty. Any other role except "affiliate" loses both.
         if (session.isLoggedIn()) {
-            if (session.isLearnerAffiliateAllowed() && session.getUserValue("role").equals("student")) {
-                if (session.getUserFlag("isAffiliate")) {
+            if (session.isLearnerAllowedAffiliate() && session.getUserJsonString("role").equals("student")) {
+                if (session.getUserJsonBoolean("isAffiliate")) {
                     becomeAffiliateButton.setVisibility(View.GONE);
                 } else {
                     navigationView.getMenu().removeItem(R.id.nav_affiliate);
                     becomeAffiliateButton.setVisibility(View.VISIBLE);
-                    String affilateApplyBtnText = session.getSectionValue("affiliateSettings", "allowLearnerAsAffiliateButtonText");
+                    String affilateApplyBtnText = session.getResponseOptionString("affiliateSettings", "allowLearnerAsAffiliateButtonText");
                     if (affilateApplyBtnText.isEmpty()) {
                         affilateApplyBtnText = appLevel.getLocalizedString(R.string.become_affiliate, "become_affiliate");
                     }
                     becomeAffiliateButton.setText(affilateApplyBtnText);
                 }
-            } else if (!session.getUserValue("role").equals("affiliate")) {
+            } else if (!session.getUserJsonString("role").equals("affiliate")) {
                 navigationView.getMenu().removeItem(R.id.nav_affiliate);
                 becomeAffiliateButton.setVisibility(View.GONE);
             } else {
@@ -1655,7 +1655,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         // Remove Refer and earn menu from sidebar when it is not enabled or the user is not logged in
-        if (!session.isReferEarnEnabled() || !session.isLoggedIn()) {
+        if (!session.isReferralMarketing() || !session.isLoggedIn()) {
             navigationView.getMenu().removeItem(R.id.nav_reffer_n_earn);
         }
 
@@ -1681,7 +1681,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // Discussion is kept for logged-in users with the discussion feature, or for a matching
         // package.
         if ((session.isLoggedIn()
-                && session.isFeatureEnabled("discussion"))
+                && session.isOrganisationOptionEnabled("discussion"))
                 || packageName.contains("suraasa")) {
             navigationView.getMenu().findItem(R.id.nav_discussion).setVisible(true);
         } else {
@@ -1689,19 +1689,19 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         // remove item if not enabled
-        if (!session.getConfigBoolean("aboutUs", true)) {
+        if (!session.getResponseBoolean("aboutUs", true)) {
             navigationView.getMenu().removeItem(R.id.nav_about);
         }
 
-        if (session.isFooterLinkEmpty("fbPage")) {
+        if (session.isFooterOptionEmpty("fbPage")) {
             navigationView.getMenu().removeItem(R.id.nav_fb);
         }
 
-        if (session.isFooterLinkEmpty("instaPage")) {
+        if (session.isFooterOptionEmpty("instaPage")) {
             navigationView.getMenu().removeItem(R.id.nav_insta);
         }
 
-        if (session.isFooterLinkEmpty("twitterPage")) {
+        if (session.isFooterOptionEmpty("twitterPage")) {
             navigationView.getMenu().removeItem(R.id.nav_twitter);
         }
 
@@ -1760,7 +1760,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * thread pool executor rather than the default serial one.
      */
     private void accpetAffiliateTerms(DialogInterface dialog, int which) {
-        session.acceptAffiliateTerms();
+        session.markAffiliateUser();
         dialog.dismiss();
         new BecomeAffiliateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1771,7 +1771,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * through the application-context store.
      */
     private void logoutAndFinish() {
-        session.clearSession();
+        session.logout("");
         fromLibrary = false;
         needsRestart = false;
         emailText.setText("");
@@ -1779,7 +1779,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         emailText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         ShoppingCartDialogFragment.getInstance().clearItems();
         finish();
-        AppSettingsStore.getInstance(getApplicationContext()).setAuthToken("");
+        appLevel.setSessionAuthToken("");
     }
 
     /**
@@ -1900,10 +1900,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * Courses opens.
      */
     private boolean hasCompleteProfile() {
-        JSONObject apps = session.getOrgConfig();
+        JSONObject apps = session.getOrganisationResponse();
         if (apps.has("userProfileFields")) {
             try {
-                JSONObject profiles = new JSONObject(session.getUserProfileJson());
+                JSONObject profiles = new JSONObject(session.getUserJson());
                 JSONArray profileArray = apps.getJSONArray("userProfileFields");
                 for (byte i = 0; i < profileArray.length(); i++) {
                     JSONObject field = profileArray.getJSONObject(i);
@@ -1980,7 +1980,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void onSwitchOrgClick(View v) {
         drawerLayout.closeDrawer(Gravity.START);
-        if (!AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
+        if (!AppUtils.isNetworkConnected(HomeScreenActivity.this)) {
             Toast.makeText(HomeScreenActivity.this,
                     appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2")
                     , Toast.LENGTH_SHORT).show();
@@ -1988,10 +1988,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         if (!DownloadUtils.hasActiveDownloads(session)) {
             AppRestarter.applyLocale(HomeScreenActivity.this, Resources.getSystem().getConfiguration().locale.getLanguage());
-            session.setSelectedOrgId("");
+            appLevel.setOrganisationId("");
             if (session.isLoggedIn()) {
                 new Thread(() -> syncReports()).start();
-                session.clearSession();
+                session.logout("");
                 fromLibrary = false;
                 needsRestart = false;
                 emailText.setText("");
@@ -1999,10 +1999,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 emailText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 ShoppingCartDialogFragment.getInstance().clearItems();
                 finish();
-                session.switchOrganisation();
+                session.logoutToSwitchOrg();
             } else {
-                session.putString("organisation_json", "");
-                session.setOrgUrl("");
+                session.setPreferenceValue("organisation_json", "");
+                session.setGalridexAppOrgDomain("");
                 ShoppingCartDialogFragment.getInstance().clearItems();
                 Intent switchOrgIntent = new Intent(HomeScreenActivity.this, SwitchOrgActivity.class);
                 switchOrgIntent.putExtra("IS_FROM_HOME", true);
@@ -2147,7 +2147,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void onBecomeAffiliateClick(View v) {
         drawerLayout.closeDrawer(Gravity.START);
         if (session.isLoggedIn()) {
-            showTermsDialog(session.getSectionValue("affiliateSettings", "termsConditions"));
+            showTermsDialog(session.getResponseOptionString("affiliateSettings", "termsConditions"));
         } else {
             showLoginRequiredDialog(appLevel.getLocalizedString(R.string.become_affiliate_alert
                     , "become_affiliate_alert"), "");

@@ -74,7 +74,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
             return;
         }
 
-        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AppUtils.isNetworkConnected(getApplicationContext())) {
             View view = this.getCurrentFocus();
             if (view != null) {
                 InputMethodManager imm = (InputMethodManager) this
@@ -141,7 +141,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
 
                     if (responseObject.has("downloadedBooks")) {
                         prefs.setDownloadedBooksCount(responseObject.getJSONArray("downloadedBooks").toString());
-                        prefs.syncDownloadedBooks(InstituteUserLoginActivity.this, responseObject.getString("userId"));
+                        prefs.syncDownloadedBooksList(InstituteUserLoginActivity.this, responseObject.getString("userId"));
                     } else if (responseObject.has("downloadedCourses")) {
                         prefs.setDownloadedCoursesCount(responseObject.getJSONArray("downloadedCourses").toString());
                     }
@@ -203,7 +203,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                     Intent intent = new Intent(InstituteUserLoginActivity.this,
                             HomeScreenActivity.class);
                     intent.putExtra("GO_TO_TAB",
-                            (prefs.isCourseCatalogEnabled() ? "My Courses" : (prefs.isPublisherStore() ? "Store" : AppUtils.getDefaultTabName(InstituteUserLoginActivity.this))));
+                            (prefs.isCourseCatalogEnabled() ? "My Courses" : (prefs.isPublisherStore() ? "Store" : AppUtils.getLandingTabName(InstituteUserLoginActivity.this))));
                     startActivity(intent);
                 }
                 finish();

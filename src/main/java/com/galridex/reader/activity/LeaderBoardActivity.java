@@ -84,9 +84,9 @@ public class LeaderBoardActivity extends AppCompatActivity {
         discussionsLV.setVisibility(View.VISIBLE);
         discussionsLV.setLayoutManager(new LinearLayoutManager(LeaderBoardActivity.this, LinearLayoutManager.VERTICAL, false));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(appLevel.getLocalizedString(R.string.leaderboard, "leaderboard"));
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(appLevel.getLocalizedString(R.string.leaderboard, "leaderboard"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         Intent intent = getIntent();

@@ -41,12 +41,12 @@ public class LibraryEndLevelVideoListActivity extends AppCompatActivity  impleme
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
         items = (ArrayList<BookEntity>) intent.getSerializableExtra("ITEM_LIST");
-        intent.getStringExtra("ITEM_TYPE");
+        intent.getStringExtra("ITEMS_TYPE");
         String title = intent.getStringExtra("ITEMS_TITLE");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(title);
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         VideoAdapter videoAdapter = new VideoAdapter(LibraryEndLevelVideoListActivity.this, items, LibraryEndLevelVideoListActivity.this);

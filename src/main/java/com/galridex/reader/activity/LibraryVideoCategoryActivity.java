@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.network.ApiClient;
@@ -72,9 +72,9 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
         itemLevel = intent.getIntExtra("ITEM_LEVEL", 0);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(itemTitle);
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(itemTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         if (savedInstanceState != null && pagerAdapter != null) {
@@ -98,7 +98,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class CategoryPagerAdapter extends v {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         final private String[] titles = {appLevel.getLocalizedString(R.string.categories, "categories"),
                 appLevel.getLocalizedString(R.string.home, "home")};
 
@@ -189,7 +189,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
             StoreCategoryEntity category;
             if (statusCode == 200) {
                 try {
-                    responseJson = new JSONObject(response.getResponseBody());
+                    responseJson = new JSONObject(response.getBody());
                     jsonArray = responseJson.getJSONArray("verticalFilters");
 
                     categoryList.clear();
@@ -203,7 +203,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
                         categoryList.add(category);
                     }
 
-                    contentsJson = new JSONObject(response.getResponseBody()).getJSONObject("data").getJSONArray("data");
+                    contentsJson = new JSONObject(response.getBody()).getJSONObject("data").getJSONArray("data");
                     for (int i = 0; i < contentsJson.length(); i++) {
                         BookEntity book = AppUtils.parseStoreProduct(contentsJson.getJSONObject(i), "videos", null);
                         bookList.add(book);

@@ -213,7 +213,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
                                 showRecording2 = true;
                                 itemDescription = oResource.optString("galridex:description", "");
-                                streamUri = Uri.parse("https://api.readerhost.example/readerapi/courses/"+courseId+"/liveclasses/"+itemId+"/videos/"+recordingId+"/index.m3u8?authToken=" + appLevel.getAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrgId() +   "&mobile=mobile");
+                                streamUri = Uri.parse("https://api.readerhost.example/readerapi/courses/"+courseId+"/liveclasses/"+itemId+"/videos/"+recordingId+"/index.m3u8?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId() +   "&mobile=mobile");
 
                                 return "true";
 
@@ -369,7 +369,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
         String downloadrUrl = "https://api.readerhost.example/readerapi" + "/" + "courses" + File.separator + courseId + File.separator + "videos"  +File.separator + itemId + "/download/v1";
 
-        downloadrUrl += "?deviceId=" + AppUtils.getOrCreateDeviceId(this) + "&orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId()+"&authToken="+appLevel.getAuthToken()+"&mobile=mobile" + "&apiVersion=2";
+        downloadrUrl += "?deviceId=" + AppUtils.getOrCreateDeviceId(this) + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId()+"&authToken="+appLevel.getSessionAuthToken()+"&mobile=mobile" + "&apiVersion=2";
 
 
         Intent serviceIntent = new Intent(this, DownloadService.class);
@@ -543,7 +543,7 @@ public class LiveClassActivity extends AppCompatActivity {
         // Only our own resources get the session parameters appended; logos from other hosts are loaded as they are
         if (url.startsWith(baseUrl) || url.startsWith(hostUrl)) {
             String separator = url.contains("?") ? "&authToken=" : "?authToken=";
-            authorizedUrl = url + separator + appLevel.getAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrgId() + "&mobile=mobile";
+            authorizedUrl = url + separator + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId() + "&mobile=mobile";
         } else if (url.endsWith("logo.png")) {
             authorizedUrl = url;
         }
@@ -554,7 +554,7 @@ public class LiveClassActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return new WebResourceResponse(AppUtils.getMimeType(authorizedUrl), "UTF-8", stream);
+        return new WebResourceResponse(AppUtils.getMimeTypeFromUrl(authorizedUrl), "UTF-8", stream);
     }
 
     private void setupRecordingButtons() {
@@ -639,7 +639,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
         @Override
         public void onFinish() {
-            CourseTocActivity2.liveClassStateChanged = true;
+            CourseTocActivity2.refreshRequired = true;
             thumbnail.setVisibility(View.VISIBLE);
             timerLabel.setVisibility(View.GONE);
             timerText.setVisibility(View.GONE); // hide countdown
@@ -871,7 +871,7 @@ public class LiveClassActivity extends AppCompatActivity {
             }
 
         });
-        Glide.with(this).load("https://api.readerhost.example/readerapi/videos/" + itemId + "/cover").i(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
+        Glide.with(this).load("https://api.readerhost.example/readerapi/videos/" + itemId + "/cover").error(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
 
         if(showRecording2){
 
@@ -1097,7 +1097,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 }else if (result.equals("no_internet")) {
                     Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.nointernet,"nointernet"), Toast.LENGTH_SHORT).show();
                 } else if(result.equals("true") && isLive){
-                    CourseTocActivity2.liveClassStateChanged = true;
+                    CourseTocActivity2.refreshRequired = true;
 
                     timerView.setVisibility(View.GONE);
                     timerLabel.setVisibility(View.GONE);
@@ -1106,7 +1106,7 @@ public class LiveClassActivity extends AppCompatActivity {
                     thumbnail.setVisibility(View.GONE);
                     webView.loadUrl(liveUrl);
                 } else if (result.equals("true") && isStreamEnded) {
-                    CourseTocActivity2.liveClassStateChanged = true;
+                    CourseTocActivity2.refreshRequired = true;
 
                     thumbnail.setVisibility(View.VISIBLE);
                     timerView.setVisibility(View.VISIBLE);

@@ -98,10 +98,10 @@ public class LoginLogoutWebViewActivity extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(title);
-            getSupportActionBar().z(url);
-            getSupportActionBar().s(true);
-            getSupportActionBar().v(R.drawable.ic_close_activity);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setSubtitle(url);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_activity);
         }
 
 

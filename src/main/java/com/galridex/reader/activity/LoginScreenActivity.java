@@ -206,7 +206,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                     if (jObj.has("downloadedBooks")) {
                         JSONArray downloadedBooks = jObj.getJSONArray("downloadedBooks");
                         prefs.setDownloadedBooksCount(downloadedBooks.toString());
-                        prefs.syncDownloadedBooks(LoginScreenActivity.this, jObj.getString("userId"));
+                        prefs.syncDownloadedBooksList(LoginScreenActivity.this, jObj.getString("userId"));
                     } else {
                         if (jObj.has("downloadedCourses")) {
                             JSONArray downloadedCourses = jObj.getJSONArray("downloadedCourses");

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.adapters.CourseAdapter;
-import app.reader.core.cache.OfflineStore;
+import app.storage.OfflineStore;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
@@ -322,8 +322,8 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         applicationLevel = ApplicationLevel.getInstance();
 
@@ -344,7 +344,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
         // request is then sent without packageId.
         if (extras != null) {
             packageId = extras.getString("PACKAGE_ID");
-            getSupportActionBar().A(extras.getString("PACKAGE_TITLE"));
+            getSupportActionBar().setTitle(extras.getString("PACKAGE_TITLE"));
         }
 
 
@@ -417,7 +417,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
                 courses.clear();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    BookEntity item = AppUtils.parseCourse(prefs, jsonArray.getJSONObject(i), courseIds);
+                    BookEntity item = AppUtils.parseCourseBookEntity(prefs, jsonArray.getJSONObject(i), courseIds);
                     courses.add(item);
                 }
             } catch (JSONException ex) {
@@ -461,7 +461,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
 
                 // The server reports an invalid session with this exact body. It is returned at
                 // once so onPostExecute can send the user to login.
-                if (apiResponse.getResponseBody().equals("Auth token do not match")) {
+                if (apiResponse.getBody().equals("Auth token do not match")) {
 
                     status = "Auth token do not match";
                     return status;
@@ -471,7 +471,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
                 } else {
                     // parse json and load data into list
 
-                    parseCourses(apiResponse.getResponseBody());
+                    parseCourses(apiResponse.getBody());
 
                     if (courses.size() <= 0) {
 
@@ -482,7 +482,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
 
                             if (countResponse.getStatusCode() == 200) {
 
-                                JSONObject result = new JSONObject(countResponse.getResponseBody());
+                                JSONObject result = new JSONObject(countResponse.getBody());
                                 int count = result.getInt("count");
                             }
                         } catch (Exception e) {
@@ -493,14 +493,14 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
                     } else {
                         // Only a non-empty list is cached, so an empty answer leaves the previous
                         // offline copy intact.
-                        OfflineStore.saveResponse(packageId, MyPackageCoursesActivity.this, apiResponse.getResponseBody());
+                        OfflineStore.writeData(packageId, MyPackageCoursesActivity.this, apiResponse.getBody());
                         status = "true";
                     }
                 }
 
             } else {
                 // no internet
-                status = OfflineStore.getSavedResponse(packageId, MyPackageCoursesActivity.this).trim();
+                status = OfflineStore.readData(packageId, MyPackageCoursesActivity.this).trim();
                 // An empty cached body means nothing was saved for this package.
                 if (status.isEmpty()) {
                     status = "no_data";

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,7 @@ public class MySubscriptionsActivity extends AppCompatActivity {
 
     private ApplicationLevel applicationLevel;
 
-    private class SubscriptionsPagerAdapter extends r {
+    private class SubscriptionsPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * These titles are built when the adapter is created, so applicationLevel must be assigned
@@ -126,9 +126,9 @@ public class MySubscriptionsActivity extends AppCompatActivity {
         SubscriptionsPagerAdapter pagerAdapter = new SubscriptionsPagerAdapter(getSupportFragmentManager(), 1);
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(ApplicationLevel.getInstance().getLocalizedString(R.string.subscriptions, "subscriptions"));
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(ApplicationLevel.getInstance().getLocalizedString(R.string.subscriptions, "subscriptions"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         viewPager.setAdapter(pagerAdapter);

@@ -97,9 +97,9 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.wishlist, "wishlist"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.wishlist, "wishlist"));
         }
 
         RecyclerView courseList = (RecyclerView) findViewById(R.id.course_items_list);
@@ -198,12 +198,12 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(response.getResponseBody());
+                    JSONObject jsonObject = new JSONObject(response.getBody());
 
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        newEntries.add(AppUtils.parseStoreItem(prefs, jsonArray.getJSONObject(i), country, prefs.getGstRate()));
+                        newEntries.add(AppUtils.parseCourseProduct(prefs, jsonArray.getJSONObject(i), country, prefs.getGstRate()));
                     }
 
                 } catch (JSONException e) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 import lib.content.data.local.ArticleStore;
 import app.network.ApiClient;
 import app.network.ApiResponse;
@@ -97,7 +97,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         // HomeScreenActivity is started with the tab to open before the normal back handling
         // finishes this screen.
-        if (AppUtils.shouldReturnToHome(this)) {
+        if (AppUtils.isTopActivity(this)) {
             Intent intent = new Intent(NewsDetailActivity.this, HomeScreenActivity.class);
             intent.putExtra("GO_TO_TAB", isFromBlog ? "Store" : "Blog");
             startActivity(intent);
@@ -110,7 +110,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         appSettings = AppSettingsStore.getInstance(this);
         appLevel = ApplicationLevel.getInstance();
-        if (appLevel.isSecureScreenEnabled())
+        if (appLevel.isMobileDataAllowed())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_news_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -141,10 +141,10 @@ public class NewsDetailActivity extends AppCompatActivity {
         if (savedLinks.contains(articleLink)) {
             isSaved = true;
         }
-        if (r0() != null) {
-            r0().A(articleTitle);
-            r0().s(true);
-            r0().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(articleTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         webView = (NestedWebView) findViewById(R.id.webview);
@@ -169,7 +169,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         webView.setWebViewClient(new ArticleWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
 
-        String url = "https://" + appSettings.getDomain() + "/blog/" + articleLink + "?mobile=true";
+        String url = "https://" + appSettings.getDomainName() + "/blog/" + articleLink + "?mobile=true";
         webView.loadUrl(url);
     }
 
@@ -234,7 +234,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 if (article.getDeepLink() != null && !article.getDeepLink().isEmpty()) {
                     new ShareHelper().share(this, article.getDeepLink());
                 } else if (!articleLink.isEmpty()) {
-                    String url = "https://" + appSettings.getDomain() + "/blog/" + articleLink;
+                    String url = "https://" + appSettings.getDomainName() + "/blog/" + articleLink;
                     new ShareHelper().share(this, url);
                 } else {
                     Toast.makeText(this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
@@ -280,15 +280,15 @@ public class NewsDetailActivity extends AppCompatActivity {
                 urlProvider = "http://" + urlProvider;
             }
             // Only for a packageName containing "stucor" is a custom tab tried. If its builder
-            // returns null, the link falls through to AppUtils.openUrl.
+            // returns null, the link falls through to AppUtils.openLink.
             if (getString(R.string.packageName).contains("stucor")) {
-                d_2 customTabOpener = AppUtils.buildCustomTab(NewsDetailActivity.this);
+                CustomTabsIntent customTabOpener = AppUtils.getCustomTabsIntent(NewsDetailActivity.this);
                 if (customTabOpener != null) {
-                    customTabOpener.a(NewsDetailActivity.this, Uri.parse(urlProvider));
+                    customTabOpener.launchUrl(NewsDetailActivity.this, Uri.parse(urlProvider));
                     return true;
                 }
             }
-            AppUtils.openUrl(NewsDetailActivity.this, urlProvider, true);
+            AppUtils.openLink(NewsDetailActivity.this, urlProvider, true);
             return true;
         }
     }
@@ -299,7 +299,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     private class SaveArticleTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
-            if (!AppUtils.isNetworkAvailable(NewsDetailActivity.this)) {
+            if (!AppUtils.isNetworkConnected(NewsDetailActivity.this)) {
                 return "no_internet";
             }
 
@@ -338,7 +338,7 @@ public class NewsDetailActivity extends AppCompatActivity {
 
                             JSONObject dateObj = json_data.getJSONObject("createdDate");
                             String dateStr = dateObj.getString("$date");
-                            article.setPubdate(AppUtils.formatDate(dateStr));
+                            article.setPubdate(AppUtils.formatIsoDateTime(dateStr));
                         }
 
                     } catch (Exception e) {

@@ -95,9 +95,9 @@ public class NewsDiscussionActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.news_progress_bar);
         setSupportActionBar(toolbar);
-        if (r0() != null) {
-            r0().s(true);
-            r0().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         WebView webView = (WebView) findViewById(R.id.news_discussion_webview);
         webView.getSettings().setSupportZoom(true);
@@ -143,7 +143,7 @@ public class NewsDiscussionActivity extends AppCompatActivity {
         // text "null" into data-href.
         if (extras != null) {
             pageUrl = extras.getString("page_url");
-            r0().A(
+            getSupportActionBar().setTitle(
                     extras.getString("page_title"));
         }
         // Using pageUrl as the base URL gives the local HTML that page's origin and resolves

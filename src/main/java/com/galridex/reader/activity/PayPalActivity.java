@@ -129,7 +129,6 @@ public class PayPalActivity extends AppCompatActivity {
 
         new AsyncTask<Void, Void, String>() {
 
-            HashMap<String, String> headers = AppUtils.defaultHeaders;
             ApiResponse httpResponse = null;
 
             @Override
@@ -142,7 +141,7 @@ public class PayPalActivity extends AppCompatActivity {
 
                 // Placeholder so the status check below still has an object to read when the
                 // request throws before assigning a real response.
-                httpResponse = new ApiResponse("", headers);
+                httpResponse = new ApiResponse("", AppUtils.sessionCounter);
                 HashMap<String, String> params = new HashMap<>();
                 String output = "false";
                 params.put("orderId", orderId);

@@ -172,7 +172,6 @@ public class PayStackActivity extends AppCompatActivity {
      */
     private class FetchAuthUrlTask extends AsyncTask<Void, Void, String> {
 
-        HashMap<String, String> headers = AppUtils.defaultHeaders;
         ApiResponse httpResponse = null;
 
         @Override
@@ -187,7 +186,7 @@ public class PayStackActivity extends AppCompatActivity {
 
             // Placeholder so the status check below still has an object to read when the request
             // throws.
-            httpResponse = new ApiResponse("", headers);
+            httpResponse = new ApiResponse("", AppUtils.sessionCounter);
             HashMap<String, String> params = new HashMap<>();
             String output = "false";
 
@@ -242,7 +241,6 @@ public class PayStackActivity extends AppCompatActivity {
      */
     private class VerifyPaymentTask extends AsyncTask<String, Void, String> {
 
-        HashMap<String, String> headers = AppUtils.defaultHeaders;
         ApiResponse httpResponse = null;
 
         @Override
@@ -255,7 +253,7 @@ public class PayStackActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... paymentReference) {
 
-            httpResponse = new ApiResponse("", headers);
+            httpResponse = new ApiResponse("", AppUtils.sessionCounter);
             HashMap<String, String> params = new HashMap<>();
             String output = "false";
 

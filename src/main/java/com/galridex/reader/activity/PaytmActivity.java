@@ -216,7 +216,7 @@ public class PaytmActivity extends AppCompatActivity {
 
             @Override
             public void f(Bundle bundle) {
-                AppLogger.log("onTransactionResponse", "Payment Transaction : " +bundle);
+                AppLogger.logInfo("onTransactionResponse", "Payment Transaction : " +bundle);
                 if (bundle.getString("RESPCODE").equalsIgnoreCase("01")) {
                     openSuccessScreen();
                 } else {
@@ -235,7 +235,7 @@ public class PaytmActivity extends AppCompatActivity {
 
             @Override
             public void e(int i, String s, String s1) {
-                AppLogger.log("onErrorLoadingWebPage", "Payment Transaction : " +s);
+                AppLogger.logInfo("onErrorLoadingWebPage", "Payment Transaction : " +s);
 
             }
 
@@ -246,7 +246,7 @@ public class PaytmActivity extends AppCompatActivity {
 
             @Override
             public void d(String s) {
-                AppLogger.log("someUIErrorOccurred", "Payment Transaction : " +s);
+                AppLogger.logInfo("someUIErrorOccurred", "Payment Transaction : " +s);
 
             }
         });

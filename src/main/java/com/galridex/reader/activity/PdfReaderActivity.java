@@ -84,7 +84,7 @@ public class PdfReaderActivity extends AppCompatActivity {
     public static byte[] readDecryptedBytes(String url) {
         byte[] bookBytes = null;
         try {
-            bookBytes = decryptManager.decrypt(url);
+            bookBytes = decryptManager.getDocumentBytes(url);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -145,8 +145,8 @@ public class PdfReaderActivity extends AppCompatActivity {
         // Any failure is printed and not rethrown. title and documentIds keep whatever was parsed
         // before the failure, and the content stays empty if readContent failed.
         try {
-            bookContent = decryptManager.readContent();
-            JSONObject metadata = new JSONObject(decryptManager.getMetadata());
+            bookContent = decryptManager.getTocJson();
+            JSONObject metadata = new JSONObject(decryptManager.getMetaJson());
             JSONObject bookMeta = metadata.getJSONObject("galridex:resource");
             title = bookMeta.getString("galridex:title");
             JSONArray documents = bookMeta.getJSONObject("galridex:documents").getJSONArray("galridex:document");
@@ -259,7 +259,7 @@ public class PdfReaderActivity extends AppCompatActivity {
 
     public void setupReader() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(title);
+            getSupportActionBar().setTitle(title);
         }
         progressBar.setVisibility(View.GONE);
         // The maximum is the last index, so progress maps one-to-one to page index. For example,
@@ -271,9 +271,9 @@ public class PdfReaderActivity extends AppCompatActivity {
                 // Resumes at the current reading position, falling back to the saved one. If
                 // neither id is in documentIds, reading starts at page 0. Sample books always
                 // start at page 0.
-                int lastIndex = indexOfDocument(settings.getReadingPosition(bookId));
+                int lastIndex = indexOfDocument(settings.getLastReadLocationOnline(bookId));
                 if (lastIndex == -1)
-                    lastIndex = indexOfDocument(settings.getSavedReadingPosition(bookId));
+                    lastIndex = indexOfDocument(settings.getLastReadLocationOffline(bookId));
                 if (lastIndex != -1) {
                     currentIndex = lastIndex;
                 }
@@ -376,7 +376,7 @@ public class PdfReaderActivity extends AppCompatActivity {
         // When this is the only activity left, a parent screen is started before finishing so Back
         // does not leave the app. Sample readers return to the store page for bookWebUrl; full
         // readers return to the "My eBooks" tab.
-        if (AppUtils.isLastActivityInStack(this)){
+        if (AppUtils.isTopActivity(this)){
             Intent readerIntent = null;
             if ( (isSample)){
                 readerIntent = new Intent(this, StoreBookDetailActivity.class);
@@ -402,7 +402,7 @@ public class PdfReaderActivity extends AppCompatActivity {
             isSample = savedInstanceState.getBoolean("isSample");
             bookWebUrl =  savedInstanceState.getString("bookWebUrl");
         }
-        if (appLevel.isSecureScreenEnabled()) {
+        if (appLevel.isMobileDataAllowed()) {
             // Block screenshots and screen recording
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -421,7 +421,7 @@ public class PdfReaderActivity extends AppCompatActivity {
             isSample = extras.getBoolean("IS_SAMPLE");
             bookWebUrl = extras.getString("BOOK_WEB_URL");
             if (!isSample)
-                filePath = settings.getStorageRoot("") + File.separator + appLevel.getUserFolderName() + File.separator + bookId + ".spk";
+                filePath = settings.getDownloadBasePath("") + File.separator + appLevel.getUserId() + File.separator + bookId + ".spk";
         }
         else {
             String action = getIntent().getAction();
@@ -431,7 +431,7 @@ public class PdfReaderActivity extends AppCompatActivity {
                 // When the data is not a .spk path, only its last path segment is passed on to be
                 // resolved.
                 if (!data.endsWith(".spk"))
-                    data = AppUtils.getFilePath(this, data.substring(data.lastIndexOf("/") + 1, data.length()));
+                    data = AppUtils.getDownloadedFilePath(this, data.substring(data.lastIndexOf("/") + 1, data.length()));
                 if (data.startsWith("file://")) {
                     filePath = data.substring(7, data.length());
                 }
@@ -449,9 +449,9 @@ public class PdfReaderActivity extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().A(title);
-            getSupportActionBar().w(getResources().getDrawable(R.drawable.ic_toc));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_toc));
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         progressBar = (ProgressBar) findViewById(R.id.reader_home_progress_bar);
@@ -520,7 +520,7 @@ public class PdfReaderActivity extends AppCompatActivity {
         // Clears the keep-screen-on flag set in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Pairs with the getInstance call in loadBookContent.
-        PdfFileDecryptManager.cleanup(this);
+        PdfFileDecryptManager.deleteExtractedBook(this);
         super.onDestroy();
     }
 

@@ -93,9 +93,9 @@ public class PostDetailActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         layout = findViewById(R.id.linearLayout);
@@ -158,7 +158,7 @@ public class PostDetailActivity extends AppCompatActivity {
         if (post.isPinned()) pinIcon.setVisibility(View.VISIBLE);
         else pinIcon.setVisibility(View.GONE);
 
-        glideRequests.load(post.getProfileImageUrl()).apply(RequestOptions.n0()).i(R.drawable.avatar).transition(DrawableTransitionOptions.withCrossFade()).into(profileImage);
+        glideRequests.load(post.getProfileImageUrl()).apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar).transition(DrawableTransitionOptions.withCrossFade()).into(profileImage);
 
         if (post.getImgUrl() != null) {
             constraintSet.clone(layout);

@@ -38,7 +38,7 @@ public class ProfileActivity extends AppCompatActivity {
         // next Back performs the normal back action.
         if (!backPressHandled && fragment instanceof EditProfileFragment) {
             backPressHandled = true;
-            ((EditProfileFragment) fragment).animateZoomOut();
+            ((EditProfileFragment) fragment).zoomOut();
         } else {
             backPressHandled = false;
             super.onBackPressed();
@@ -75,8 +75,8 @@ public class ProfileActivity extends AppCompatActivity {
 
             EditProfileFragment editProfileFragment = new EditProfileFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.content_frame, editProfileFragment);
-            transaction.i();
+            transaction.add(R.id.content_frame, editProfileFragment);
+            transaction.commit();
             getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.edit_profile,"edit_profile"));
 
         } else {
@@ -84,8 +84,8 @@ public class ProfileActivity extends AppCompatActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Only the profile fragment is tagged, so it alone can be looked up by
             // "Profile_Fragment".
-            transaction.c(R.id.content_frame, profileFragment, "Profile_Fragment");
-            transaction.i();
+            transaction.add(R.id.content_frame, profileFragment, "Profile_Fragment");
+            transaction.commit();
 
         }
 

@@ -58,9 +58,9 @@ public class PurchaseTransactionActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().A(applicationLevel.getLocalizedString(R.string.order_summary, "order_summary"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.order_summary, "order_summary"));
         }
 
         toolbar.setNavigationOnClickListener((view -> onNavigateBack(view)));

@@ -184,12 +184,12 @@ public class RazorPayActivity extends AppCompatActivity implements PaymentResult
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (userApiResponse.statusCode() == 200) {
+                if (userApiResponse.getStatusCode() == 200) {
                     // Only logged-out buyers need the "order" object; if it fails to parse, "true"
                     // is still returned with an empty USER_JSON.
                     if (!userSession.isLoggedIn()) {
                         try {
-                            JSONObject jsonObject1 = new JSONObject(userApiResponse.body());
+                            JSONObject jsonObject1 = new JSONObject(userApiResponse.getBody());
                             JSONObject user = jsonObject1.getJSONObject("order");
                             jsonObject = user.toString();
                         } catch (JSONException e) {
@@ -356,9 +356,9 @@ public class RazorPayActivity extends AppCompatActivity implements PaymentResult
                 e.printStackTrace();
             }
             // Any non-200 status, missing subscription_id or JSON error falls through to "false".
-            if (userApiResponse.statusCode() == 200) {
+            if (userApiResponse.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(userApiResponse.body());
+                    JSONObject jsonObject = new JSONObject(userApiResponse.getBody());
                     if (jsonObject.has("data")) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         if (data.has("subscription_id")) {

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.utility.AppSettingsStore;
@@ -59,7 +59,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
 		String code = codeEditText.getText().toString();
 		if(code.length() > 0)
 		{
-			if (AppUtils.isNetworkAvailable(this)){
+			if (AppUtils.isNetworkConnected(this)){
 				applyButton.setEnabled(false);
 				redeemCode(code);
 			} else {
@@ -109,7 +109,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
 
 				String endPoint;
 
-				if (preferences.isV2ApiEnabled()) {
+				if (preferences.isCoursePlatform()) {
 					if (isWallet) {
 						endPoint = "creditcodes/redeem";
 					} else {
@@ -160,7 +160,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				applyButton.setEnabled(true);
-				com.github.razir.progressbutton.c_2.e(applyButton,appLevel.getLocalizedString(R.string.apply, "apply"));
+				com.github.razir.progressbutton.DrawableButtonExtensionsKt.hideProgress(applyButton,appLevel.getLocalizedString(R.string.apply, "apply"));
 
 				View view = RedeemCouponActivity.this.getCurrentFocus();
 				if (view != null) {
@@ -196,10 +196,10 @@ public class RedeemCouponActivity extends AppCompatActivity {
 									homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									String goTotab;
-									if (preferences.isFeatureEnabled("storeCourses") || preferences.isV2ApiEnabled()) {
+									if (preferences.isOrganisationOptionEnabled("storeCourses") || preferences.isCoursePlatform()) {
 										goTotab = "My Courses";
 									} else {
-										goTotab = AppUtils.getStartTab(RedeemCouponActivity.this);
+										goTotab = AppUtils.getLandingTabName(RedeemCouponActivity.this);
 									}
 
 									homeIntent.putExtra("GO_TO_TAB", goTotab);
@@ -221,9 +221,9 @@ public class RedeemCouponActivity extends AppCompatActivity {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				applyButton.setPressed(true);
-				com.github.razir.progressbutton.c_2.k(applyButton, progressParams -> {
-					progressParams.n(Color.WHITE);
-					progressParams.f(2);
+				com.github.razir.progressbutton.DrawableButtonExtensionsKt.showProgress(applyButton, progressParams -> {
+					progressParams.setProgressColor(Color.WHITE);
+					progressParams.setProgressStrokePx(2);
 					return Unit.INSTANCE;
 				});
 				applyButton.setEnabled(false);
@@ -258,12 +258,12 @@ public class RedeemCouponActivity extends AppCompatActivity {
 		applyButton.setText(appLevel.getLocalizedString(R.string.apply, "apply"));
 		codeEditText.setHint(appLevel.getLocalizedString(R.string.accesscodeenter, "accesscodeenter"));
 
-		g_2.d(this, applyButton);
-		b_2.g(applyButton);
+		ProgressButtonHolderKt.bindProgressButton(this, applyButton);
+		ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(applyButton);
 
-		b_2.i(applyButton, attributeSetBuilder -> {
-			attributeSetBuilder.g(200L);
-			attributeSetBuilder.h(200L);
+		ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(applyButton, attributeSetBuilder -> {
+			attributeSetBuilder.setFadeInMills(200L);
+			attributeSetBuilder.setFadeOutMills(200L);
 			return Unit.INSTANCE;
 		});
 

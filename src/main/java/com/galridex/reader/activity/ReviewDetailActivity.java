@@ -183,9 +183,9 @@ public class ReviewDetailActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(ReviewDetailActivity.this,LinearLayoutManager.VERTICAL,false));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(ApplicationLevel.getInstance().getLocalizedString(R.string.course_reviews, "course_reviews"));
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setTitle(ApplicationLevel.getInstance().getLocalizedString(R.string.course_reviews, "course_reviews"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         courseId = getIntent().getStringExtra("course_id");

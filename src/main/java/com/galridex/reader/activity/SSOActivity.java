@@ -54,9 +54,9 @@ public class SSOActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         // When AppUtils asks for it, home is opened first; this screen closes either way.
-        if(AppUtils.shouldOpenHomeOnBack(this)){
+        if(AppUtils.isTopActivity(this)){
             Intent homeIntent = new Intent(SSOActivity.this, HomeScreenActivity.class);
-            homeIntent.putExtra("GO_TO_TAB",AppUtils.getDefaultTab(SSOActivity.this));
+            homeIntent.putExtra("GO_TO_TAB",AppUtils.getLandingTabName(SSOActivity.this));
             startActivity(homeIntent);
         }
         super.onBackPressed();
@@ -83,7 +83,7 @@ public class SSOActivity extends AppCompatActivity {
             courseWebUrl = launchIntent.getStringExtra("COURSE_WEB_URL");
         }
 
-        domain = preferences.getDomain();
+        domain = preferences.getDomainName();
         // The login page is given this URL as its return target. The redirect back to this domain
         // is what shouldOverrideUrlLoading catches.
         loginUrl = "https://"+domain+"/login/";
@@ -174,7 +174,7 @@ public class SSOActivity extends AppCompatActivity {
                 // user home and closes this screen.
                 if (launchIntent.hasExtra("LOGOUT_URL")) {
                     Intent homeIntent = new Intent(SSOActivity.this, HomeScreenActivity.class);
-                    homeIntent.putExtra("GO_TO_TAB", AppUtils.getDefaultTab(SSOActivity.this));
+                    homeIntent.putExtra("GO_TO_TAB", AppUtils.getLandingTabName(SSOActivity.this));
                     startActivity(homeIntent);
                     finish();
                 }
@@ -232,17 +232,17 @@ public class SSOActivity extends AppCompatActivity {
 
             // Without a stored email no request is made, and onPostExecute records a login-again
             // message.
-            if(preferences.getUserEmail().isEmpty())
+            if(preferences.getSsoToken().isEmpty())
             {
                 return "login";
             }
-            params.put("email", preferences.getUserEmail());
+            params.put("email", preferences.getSsoToken());
             params.put("password", "");
             params.put("group", "SSOTOKEN");
             params.put("app","android");
             params.put("deviceId", AppUtils.getDeviceId(SSOActivity.this));
-            params.put("model", appLevel.getDeviceModel());
-            params.put("osversion", appLevel.getOsVersion());
+            params.put("model", appLevel.getMachineId());
+            params.put("osversion", appLevel.getDeviceInfo());
 
             try {
                 result = ApiClient.postRequest("login",params);
@@ -261,23 +261,23 @@ public class SSOActivity extends AppCompatActivity {
                     }
                     // _id, userId and authToken are required. If one is missing, the outer catch
                     // turns the result into "false".
-                    appLevel.setUserObjectId(jsonResponse.getString("_id"));
+                    appLevel.setOrganisationId(jsonResponse.getString("_id"));
                     appLevel.setUserId(jsonResponse.getString("userId"));
-                    appLevel.setAuthToken(jsonResponse.getString("authToken"));
+                    appLevel.setSessionAuthToken(jsonResponse.getString("authToken"));
 
                     if(jsonResponse.has("booksLastReadLocation"))
                     {
-                        preferences.setBooksLastReadLocation(jsonResponse.getJSONObject("booksLastReadLocation").toString());
+                        preferences.setLastReadOnline(jsonResponse.getJSONObject("booksLastReadLocation").toString());
                     }
 
                     if(jsonResponse.has("downloadedBooks"))
                     {
-                        preferences.setDownloadedBooks(jsonResponse.getJSONArray("downloadedBooks").toString());
-                        preferences.saveDownloadedBooks(SSOActivity.this,jsonResponse.getString("userId"));
+                        preferences.setDownloadedBooksCount(jsonResponse.getJSONArray("downloadedBooks").toString());
+                        preferences.syncDownloadedBooksList(SSOActivity.this,jsonResponse.getString("userId"));
                     }
                     else if(jsonResponse.has("downloadedCourses"))
                     {
-                        preferences.setDownloadedCourses(jsonResponse.getJSONArray("downloadedCourses").toString());
+                        preferences.setDownloadedCoursesCount(jsonResponse.getJSONArray("downloadedCourses").toString());
                     }
 
                     try {
@@ -290,9 +290,9 @@ public class SSOActivity extends AppCompatActivity {
                         // already been stored.
                         if(userDetailsResult.getStatusCode() == 200)
                         {
-                            preferences.setUserDetails(userDetailsResult.getBody());
-                            preferences.saveUserProfile(email, "", jsonResponse.optString("phone", ""), "", appLevel.getUserId(), appLevel.getAuthToken());
-                            AppUtils.applyUserProfile(preferences.getUserProfile());
+                            preferences.setUserJson(userDetailsResult.getBody());
+                            preferences.saveLoginDetails(email, "", jsonResponse.optString("phone", ""), "", appLevel.getUserId(), appLevel.getSessionAuthToken());
+                            AppUtils.uploadFcmToken(preferences.getFcmPushToken());
                             return "true";
                         }
                     } catch (IllegalStateException | IOException e) {
@@ -319,7 +319,7 @@ public class SSOActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 if (result.equalsIgnoreCase("login")) {
-                    preferences.setLoginMessage(appLevel.getLocalizedString(R.string.login_again_msg,"login_again_msg"));
+                    preferences.logout(appLevel.getLocalizedString(R.string.login_again_msg,"login_again_msg"));
                     SSOActivity.this.finish();
                 } else
                 if(result.equalsIgnoreCase("true"))
@@ -340,7 +340,7 @@ public class SSOActivity extends AppCompatActivity {
                     } else {
                         intent = new Intent(SSOActivity.this, HomeScreenActivity.class);
                         if(goToTab == null || goToTab.isEmpty()){
-                            goToTab = AppUtils.getDefaultTab(SSOActivity.this);
+                            goToTab = AppUtils.getLandingTabName(SSOActivity.this);
                         }
                         intent.putExtra("GO_TO_TAB", goToTab);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -350,7 +350,7 @@ public class SSOActivity extends AppCompatActivity {
                 }
                 else if(result.equalsIgnoreCase("false"))
                 {
-                    preferences.setLoginMessage("");
+                    preferences.logout("");
                     SSOActivity.this.finish();
                 }
                 else if(result.equals("403"))

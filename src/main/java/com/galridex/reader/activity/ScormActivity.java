@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ScormActivity extends AppCompatActivity implements NetworkCallback {
 
@@ -172,7 +172,7 @@ public class ScormActivity extends AppCompatActivity implements NetworkCallback 
         intent.putExtra("CURRENT_ITEM_ID", itemId);
         intent.putExtra("ACTION", action);
         intent.putExtra("ENABLE_NEXT_ITEM", enableNext);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendTimeUpdate(int elapsedTime) {
@@ -244,7 +244,7 @@ public class ScormActivity extends AppCompatActivity implements NetworkCallback 
     }
 
     @Override
-    public void onSuccess(String key, String value) {
+    public void onItemCompleted(String key, String value) {
         if (!value.equalsIgnoreCase(itemId)) {
             return;
         }

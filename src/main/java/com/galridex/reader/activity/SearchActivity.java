@@ -202,10 +202,10 @@ public class SearchActivity extends AppCompatActivity {
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
-            if (resp.getResponseCode() == 200) {
+            if (resp.getStatusCode() == 200) {
                 try {
                     if (isBookmarkSearch) {
-                        JSONArray retArr = new JSONObject(resp.getResponse()).getJSONArray("data");
+                        JSONArray retArr = new JSONObject(resp.getBody()).getJSONArray("data");
                         for (byte i = 0; i < retArr.length(); i++) {
                             i_2 option = null;
 
@@ -213,7 +213,7 @@ public class SearchActivity extends AppCompatActivity {
                             searchBox.h(option);
                         }
                     } else {
-                        JSONArray retArr = new JSONArray(resp.getResponse());
+                        JSONArray retArr = new JSONArray(resp.getBody());
                         for (byte i = 0; i < retArr.length(); i++) {
                             i_2 option = null;
                             if (isAffiliateSearch) {

@@ -31,13 +31,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.h0;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.s.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.AutoSuggestEntity;
@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
+public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatActivity {
     private ApplicationLevel appLevel;
     private TextView privacyLevelText;
     private TextView profileNameText;
@@ -79,7 +79,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
     private ArrayList<GroupEntity> groups;
     private ImageView feedImage;
     private String imageMimeType;
-    private h0 popupMenu;
+    private PopupMenu popupMenu;
     private ArrayAdapter suggestionAdapter;
     private SuggestionTask suggestionTask;
     private String role = "student";
@@ -107,7 +107,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
         setContentView(R.layout.activity_start_discussion);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        z0(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView profilePic = findViewById(R.id.profile_pic);
         profileNameText = findViewById(R.id.profile_name);
@@ -150,12 +150,12 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
             privacyLevelText.setVisibility(View.GONE);
         }
 
-        if (r0() != null) {
-            r0().A(isFromCourse ?
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(isFromCourse ?
                     appLevel.getLocalizedString(R.string.ask_your_doubts, "ask_your_doubts") :
                     appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"));
-            r0().s(true);
-            r0().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // When IS_COURSE is present, groups stays null, so the group picker below is skipped.
@@ -168,9 +168,9 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
 
         // An empty stored name falls back to the placeholder. A stored name equal to the
         // placeholder, ignoring case, is also treated as unset.
-        String fName = preferences.getStringValue("fname").isEmpty() ?
-                defaultName : preferences.getStringValue("fname");
-        role = (preferences.getStringValue("role"));
+        String fName = preferences.getUserJsonString("fname").isEmpty() ?
+                defaultName : preferences.getUserJsonString("fname");
+        role = (preferences.getUserJsonString("role"));
 
         // An unset name is shown as an underlined link that opens the profile, and returning from
         // the profile re-reads the name in onResume.
@@ -197,11 +197,11 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                         R.drawable.ic_verified_account, 0);
         }
 
-        com.bumptech.glide.c_2.w(this)
-                .l(intent.getStringExtra("profile_url"))
-                .a(h_2.n0())
+        com.bumptech.glide.Glide.with(this)
+                .load(intent.getStringExtra("profile_url"))
+                .apply(RequestOptions.circleCropTransform())
                 .i(R.drawable.avatar)
-                .M0(com.bumptech.glide.load.p.f.c_2.i())
+                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .y0(profilePic);
 
         addImageButton.setOnClickListener(v ->
@@ -211,14 +211,14 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
         if (!isCourse && groups != null && groups.size() > 0) {
             privacyLevelText.setText(groups.get(1).getGroupName());
             circleIdValue = groups.get(1).getGroupId();
-            popupMenu = new h0(this, privacyLevelText);
+            popupMenu = new PopupMenu(this, privacyLevelText);
 
             // Index 0 is left out of the menu, and each item's id is its index in groups. If
             // several groups are active, the last one wins. If none is, the selection set above
             // from index 1 stays.
             for (byte i = 1; i < groups.size(); i++) {
                 GroupEntity group = groups.get(i);
-                popupMenu.a().add(Menu.FIRST, i, i + 1, group.getGroupName());
+                popupMenu.getMenu().add(Menu.FIRST, i, i + 1, group.getGroupName());
                 if (group.isActive()) {
                     privacyLevelText.setText(group.getGroupName());
                     circleIdValue = group.getGroupId();
@@ -229,7 +229,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                     showGroupMenu(v)
             );
 
-            popupMenu.d(menuItem ->
+            popupMenu.setOnMenuItemClickListener(menuItem ->
                     onGroupMenuItemSelected(menuItem)
             );
         }
@@ -330,7 +330,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
     }
 
     private void showGroupMenu(View v) {
-        popupMenu.e();
+        popupMenu.show();
     }
 
     private boolean onGroupMenuItemSelected(MenuItem menuItem) {
@@ -553,7 +553,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                     // server and then re-read, and the result depends on that re-read even though
                     // the post itself has already succeeded.
                     if (isFromCourse && isCourseDownloaded) {
-                        JSONObject courseInternalReport = preferences.getCourseInternalReport(courseId);
+                        JSONObject courseInternalReport = preferences.getCourseReport(courseId);
 
                         JSONObject report = new JSONObject();
                         report.put("totalTime", courseInternalReport.getLong("totalTime"));
@@ -574,7 +574,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                             JSONObject courseProgressReport = new JSONObject();
                             courseProgressReport.put("course_id", courseId);
                             courseProgressReport.put("report", new JSONObject(courseReportResponse.getBody()));
-                            preferences.saveCourseProgressReport(courseId, courseProgressReport);
+                            preferences.saveCourseReport(courseId, courseProgressReport);
 
                             return "true";
                         }
@@ -632,7 +632,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                     if (isFromCourse) {
                         CourseTocActivity2.refreshRequired = true;
                         if (isCourseDownloaded) {
-                            preferences.updateCourseItemStatus(courseId, courseItemId);
+                            preferences.markCourseCompleted(courseId, courseItemId);
                         }
                     }
 
@@ -682,7 +682,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                 return true;
             case R.id.send_post:
                 // The minimum length defaults to 1 when the setting is missing.
-                int minChar = preferences.getAppSettings().optInt(
+                int minChar = preferences.getOrganisationResponse().optInt(
                         "minCharLimitDiscussion",
                         1
                 );
@@ -732,8 +732,8 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
         // The name is refreshed only after returning from the profile screen. Unlike onCreate, the
         // normal text colour is restored here.
         if (returningFromProfile) {
-            String fNameNew = preferences.getStringValue("fname").isEmpty() ?
-                    defaultName : preferences.getStringValue("fname");
+            String fNameNew = preferences.getUserJsonString("fname").isEmpty() ?
+                    defaultName : preferences.getUserJsonString("fname");
             if (fNameNew.equalsIgnoreCase(defaultName)) {
                 SpannableString spannableFName = new SpannableString(defaultName);
                 spannableFName.setSpan(new UnderlineSpan(),
@@ -810,11 +810,11 @@ public class StartDiscussionActivity extends androidx.appcompat.app.e_2 {
                 // The mime type stored here is what later makes PostTask upload the image.
                 imageMimeType = getContentResolver().getType(selectedImageUri);
 
-                com.bumptech.glide.c_2.w(this)
-                        .b()
-                        .B0(selectedImageUri)
+                com.bumptech.glide.Glide.with(this)
+                        .asBitmap()
+                        .load(selectedImageUri)
                         .k()
-                        .f(j_2.a)
+                        .f(DiskCacheStrategy.ALL)
                         .e0(true)
                         .y0(feedImage);
                 feedImage.setVisibility(ImageView.VISIBLE);

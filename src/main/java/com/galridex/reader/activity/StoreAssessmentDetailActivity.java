@@ -116,7 +116,7 @@ public class StoreAssessmentDetailActivity
         }
 
 
-        buyButton.setText(applicationLevel.getFormattedLocalizedString(R.string.buy_button_lable, currencySymbol, book.getPrice()));
+        buyButton.setText(applicationLevel.getFormattedLocalizedString(R.string.buy_button_lable, "buy_button_lable", currencySymbol, book.getPrice()));
 
         if (book.getPrice().equals("0") || book.getMrp().equals("0"))
         {

@@ -21,7 +21,7 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.utility.AppSettingsStore;
 import com.galridex.reader.utility.AppUtils;
 
-import web.browser.tabs.CustomTabOpener;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.InputStream;
 
@@ -227,9 +227,9 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
             }
 
             if(getString(R.string.packageName).contains("brookline")) {
-                CustomTabOpener intent = AppUtils.getCustomTabsIntent(StoreBookDescriptionDetailActivity.this);
+                CustomTabsIntent intent = AppUtils.getCustomTabsIntent(StoreBookDescriptionDetailActivity.this);
                 if (intent != null) {
-                    intent.open(StoreBookDescriptionDetailActivity.this, Uri.parse(url));
+                    intent.launchUrl(StoreBookDescriptionDetailActivity.this, Uri.parse(url));
                     return true;
                 }
             }

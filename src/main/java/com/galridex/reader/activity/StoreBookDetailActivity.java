@@ -42,8 +42,8 @@ import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.BookPurchaseHelper;
 import com.galridex.reader.utility.ShareHelper;
 
-import html.parser.HtmlParser;
-import html.parser.nodes.HtmlDocument;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -132,8 +132,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         progressBar = (RelativeLayout) findViewById(R.id.book_description_progress_bar);
         descriptionText = (TextView) findViewById(R.id.description_text);
         descriptionLabel = (TextView) findViewById(R.id.description_label);
@@ -242,7 +242,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ShoppingCartDialogFragment dialog = ShoppingCartDialogFragment.getInstance();
-                if (dialog.isEmpty2()) {
+                if (dialog.isCartEmpty()) {
                     Toast.makeText(StoreBookDetailActivity.this, ApplicationLevel.getInstance().getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
                 } else {
                     dialog.show(getSupportFragmentManager(), "Order Dialog Fragment");
@@ -322,10 +322,10 @@ public class StoreBookDetailActivity extends AppCompatActivity {
     private void bindBookDetails() {
 
         Uri.parse("android-app://" + getResources().getString(R.string.packageName)
-                + "/http/" + ApplicationLevel.getInstance().getHost() + "/store/eBooks/description/" + book.getWebUrlId());
+                + "/http/" + ApplicationLevel.getInstance().getOrganisationDomain() + "/store/eBooks/description/" + book.getWebUrlId());
 
         title = book.getTitle();
-        HtmlParser.parse(book.getDescription()).getText();
+        Jsoup.parse(book.getDescription()).text();
 
         buyButton.setVisibility(View.VISIBLE);
 
@@ -337,7 +337,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             ActionBar bar = getSupportActionBar();
-            bar.A(title != null ? title : "");
+            bar.setTitle(title != null ? title : "");
         }
 
         authorView.setText(Html.fromHtml("By: <font color='#e66f47'>" + book.getAuthor() + "</font>"));
@@ -396,7 +396,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
-            ApplicationLevel.getInstance().getApiKey();
+            ApplicationLevel.getInstance().getOrganisationId();
 
             Map<String, String> queryParams = new HashMap<>();
 
@@ -445,8 +445,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                 // A description of "{}" is treated the same as an empty one and gets the fixed
                 // how-to text instead.
                 if (description != null && description.length() > 0 && !description.equals("{}")) {
-                    HtmlDocument document = HtmlParser.parse(description);
-                    descriptionText.setText(document.getBody().getText());
+                    Document document = Jsoup.parse(description);
+                    descriptionText.setText(document.body().text());
                 } else {
                     descriptionLabel.setVisibility(View.GONE);
                     descriptionText.setText(Html.fromHtml("<html><body style=\"margin:20px;\"><div>" + "<h3>How to use</h3>"
@@ -559,7 +559,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                 queryParams.put("country", country);
 
             try {
-                String apiKey = ApplicationLevel.getInstance().getApiKey();
+                String apiKey = ApplicationLevel.getInstance().getOrganisationId();
                 response = ApiClient.sendGet("bs/organizations/" + apiKey + "/content/" + book.getBookId() + "/related/get/v2", queryParams);
             } catch (IllegalStateException e) {
                 e.printStackTrace();

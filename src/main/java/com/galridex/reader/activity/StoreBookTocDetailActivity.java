@@ -63,12 +63,12 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
             for (int i = 0; i < tocJsonArray.length(); ++i) {
                 JSONObject tocUnit = tocJsonArray.getJSONObject(i);
                 long rootId = ++nodeCounter;
-                treeBuilder.addRoot(rootId, 0);
+                treeBuilder.addNode(rootId, 0);
                 labelsById.put(nodeCounter, tocUnit.getString("id") + "#" + tocUnit.getString("label"));
                 if (tocUnit.isNull("branch") != true) {
                     addBranchNodes(tocUnit, nodeCounter, 1);
                 }
-                treeNodes.addNode(rootId);
+                treeNodes.collapseChildren(rootId);
             }
         } catch (Exception e) {
            e.printStackTrace();

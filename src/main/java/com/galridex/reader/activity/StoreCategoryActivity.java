@@ -60,7 +60,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
     private void onCartClick(View v) {
         ShoppingCartDialogFragment cartFragment = ShoppingCartDialogFragment.getInstance();
         // An empty cart shows a message instead of opening the dialog.
-        if(cartFragment.isEmpty2()) {
+        if(cartFragment.isCartEmpty()) {
             Toast.makeText(this, applicationLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
         } else {
             cartFragment.show(getSupportFragmentManager(), "Order Dialog Fragment");

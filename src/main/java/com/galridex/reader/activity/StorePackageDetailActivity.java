@@ -100,7 +100,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         currentPackageId = packageEntity.getPackageId();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A((title == null) ? "" : title);
+            getSupportActionBar().setTitle((title == null) ? "" : title);
         }
 
         thumbnailTitle.setText(packageEntity.getPackageTitle());
@@ -193,8 +193,8 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         userSession = AppSettingsStore.getInstance(this);
         if (userSession.isDefaultCountryCodeSelected()) {
@@ -283,7 +283,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
                 if (!packageEntity.getWebUrlId().isEmpty()) {
                     String introUrl = "https://" + userSession.getDomainName() + "/store/packages/description/" + packageEntity.getWebUrlId();
                     ShareHelper shareHelper = new ShareHelper();
-                    shareHelper.shareUrl(this, introUrl);
+                    shareHelper.share(this, introUrl);
                 } else {
                     Toast.makeText(this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 }
@@ -303,7 +303,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
             String response = "";
             // This placeholder means that if sendGet throws, the status check below still has a
             // response to read and only a 200 leads to parsing.
-            ApiResponse serviceResponse = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+            ApiResponse serviceResponse = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> params = new HashMap<>();
             // The country parameter is sent only when the user picked a default country code.
             // Otherwise country stays null and is omitted.
@@ -319,7 +319,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
             }
             if (serviceResponse.getStatusCode() == 200) {
                 try {
-                    JSONObject json = new JSONObject(serviceResponse.getResponseBody());
+                    JSONObject json = new JSONObject(serviceResponse.getBody());
                     JSONArray dataResult = json.getJSONArray("data");
                     // Only the first entry of "data" is used. An empty array throws JSONException,
                     // and the task then reports "false".

@@ -40,7 +40,7 @@ import com.galridex.reader.utility.BookPurchaseHelper;
 import com.galridex.reader.utility.AppUtils;
 import com.galridex.reader.utility.ShareHelper;
 
-import i.b.f.f_2;
+import org.jsoup.nodes.Document;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -135,8 +135,8 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
                 // A literal "{}" is treated the same as a missing description, and the whole
                 // section is hidden.
                 if (bookDescription != null && bookDescription.length() > 0 && !bookDescription.equals("{}")) {
-                    f_2 doc = i.b.a_2.a(bookDescription);
-                    descriptionText.setText(doc.x0().w0());
+                    Document doc = org.jsoup.Jsoup.parse(bookDescription);
+                    descriptionText.setText(doc.body().text());
                 } else {
                     descriptionContainer.setVisibility(View.GONE);
                 }
@@ -380,7 +380,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
     private void onCartClick(View view) {
         ShoppingCartDialogFragment cartDialogFragment = ShoppingCartDialogFragment.getInstance();
         // An empty cart shows a message instead of opening an empty dialog.
-        if (cartDialogFragment.isEmpty2()) {
+        if (cartDialogFragment.isCartEmpty()) {
             Toast.makeText(this, ApplicationLevel.getInstance().getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
         } else {
             cartDialogFragment.show(getSupportFragmentManager(), "Order Dialog Fragment");
@@ -390,8 +390,8 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
     private void bindBookDetails() {
         bookTitle = book.getTitle();
 
-        if (r0() != null) {
-            r0().A(bookTitle);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(bookTitle);
         }
 
         buyButton.setVisibility(View.VISIBLE);
@@ -458,9 +458,9 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (r0() != null) {
-            r0().s(true);
-            r0().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         userSession = AppSettingsStore.getInstance(this);
@@ -589,7 +589,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
 
             case R.id.store_cart_item:
                 ShoppingCartDialogFragment cartDialogFragment = ShoppingCartDialogFragment.getInstance();
-                if (cartDialogFragment.isEmpty2()) {
+                if (cartDialogFragment.isCartEmpty()) {
                     Toast.makeText(StoreVideoDetailActivity.this, ApplicationLevel.getInstance().getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
                 } else {
                     cartDialogFragment.show(getSupportFragmentManager(), "Order Dialog Fragment");

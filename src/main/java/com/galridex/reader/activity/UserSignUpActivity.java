@@ -229,9 +229,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                b.c.b.d_2 opener = AppUtils.getUrlOpener(UserSignUpActivity.this);
+                androidx.browser.customtabs.CustomTabsIntent opener = AppUtils.getCustomTabsIntent(UserSignUpActivity.this);
                 if (opener != null) {
-                    opener.a(UserSignUpActivity.this, Uri.parse(termsUrl));
+                    opener.launchUrl(UserSignUpActivity.this, Uri.parse(termsUrl));
                 } else {
                     Intent intent = new Intent(UserSignUpActivity.this, WebviewActivity.class);
                     intent.putExtra("TITLE", getString(R.string.termsofuse));
@@ -244,9 +244,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                b.c.b.d_2 opener = AppUtils.getUrlOpener(UserSignUpActivity.this);
+                androidx.browser.customtabs.CustomTabsIntent opener = AppUtils.getCustomTabsIntent(UserSignUpActivity.this);
                 if (opener != null) {
-                    opener.a(UserSignUpActivity.this, Uri.parse(privacyUrl));
+                    opener.launchUrl(UserSignUpActivity.this, Uri.parse(privacyUrl));
                 } else {
                     Intent intent = new Intent(UserSignUpActivity.this, WebviewActivity.class);
                     intent.putExtra("TITLE", getString(R.string.privacypolicy));
@@ -309,7 +309,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                                 Spinner listSpinner = (Spinner) spinnerContainer.findViewById(R.id.list_spinner);
                                 listSpinner.setTag(key);
 
-                                List<String> values = AppUtils.getSpinnerValues(jsonObject.getString("displayName"), jsonObject.getJSONArray("listValues"));
+                                List<String> values = AppUtils.combineStrings(jsonObject.getString("displayName"), jsonObject.getJSONArray("listValues"));
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                                         android.R.layout.simple_spinner_item, values);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -373,7 +373,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
 
         if (hasPhoneField) {
             countryCodePicker.s(phoneField);
-            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getDefaultCountryCode(this));
+            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getPhoneCountryCode(this));
             phoneField.setHint(phoneLabel);
             phoneContainer.setVisibility(View.VISIBLE);
             if (isFixedLengthPhoneApp) {
@@ -745,13 +745,13 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                         appLevel.setSessionAuthToken(jsonObject.getString("authToken"));
                         if (jsonObject.has("downloadedBooks")) {
                             prefs.setDownloadedBooksCount(jsonObject.getJSONArray("downloadedBooks").toString());
-                            prefs.syncDownloadedBooks(UserSignUpActivity.this, jsonObject.getString("userId"));
+                            prefs.syncDownloadedBooksList(UserSignUpActivity.this, jsonObject.getString("userId"));
                         } else if (jsonObject.has("downloadedCourses")) {
                             prefs.setDownloadedCoursesCount(jsonObject.getJSONArray("downloadedCourses").toString());
                         }
                         prefs.saveLoginDetails(email, strings[1], jsonObject.optString("phone", "")
                                 , "", jsonObject.getString("userId"), jsonObject.getString("authToken"));
-                        AppUtils.registerPushToken(prefs.getFcmPushToken());
+                        AppUtils.uploadFcmToken(prefs.getFcmPushToken());
                         reqParams.clear();
                         response = new ApiResponse("", AppUtils.sessionCounter);
                         try {
@@ -788,7 +788,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
 
                 String email = prefs.getUserEmailWithoutAlias();
                 String phone = prefs.getUserJsonString("phone");
-                String createdAt = AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa");
+                String createdAt = AppUtils.formatTimestamp(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa");
                 String utmSource = prefs.getUtmSource();
 
                 FirebaseAnalytics mFirebaseAnalytics;
@@ -807,7 +807,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                     Analytics.with(UserSignUpActivity.this).track("user_sign_up", new Properties()
                             .putValue("name", name).putValue("phone", phone).putValue("email", email)
                             .putValue("createdAt", createdAt)
-                            .putValue("deviceCategory", prefs.getStoredString("device_category"))
+                            .putValue("deviceCategory", prefs.getPreferenceString("device_category"))
                             .putValue("utmSource", utmSource)
                             .putValue("deviceType", "Android")
                     );
@@ -817,7 +817,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
-                if (AppUtils.restartHomeOnLogin) {
+                if (AppUtils.isOfflineMode) {
                     HomeScreenActivity.needsRestart = true;
                 }
                 if (courseWebUrl != null) {
@@ -831,7 +831,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                     } else if (!bookEntityFlag) {
                         Intent intent = new Intent(UserSignUpActivity.this, HomeScreenActivity.class);
                         intent.putExtra("GO_TO_TAB", goToTab != null ? goToTab : prefs.isCourseCatalogEnabled()
-                                ? AppUtils.getCatalogTab(UserSignUpActivity.this) : prefs.isPublisherStore() ? "Store" : AppUtils.getDefaultTab(UserSignUpActivity.this));
+                                ? AppUtils.getLandingTabName(UserSignUpActivity.this) : prefs.isPublisherStore() ? "Store" : AppUtils.getLandingTabName(UserSignUpActivity.this));
                         startActivity(intent);
                     }
                     finish();
@@ -1019,7 +1019,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                 String contentType = getContentResolver().getType(data.getData());
                 if (bitmap != null && !fileName.isEmpty()) {
                     if (uploadFieldKey != null && uploadFieldKey.length() > 0) {
-                        uploadImage(uploadFieldKey, fileName, contentType, AppUtils.bitmapToBytes(bitmap, 100));
+                        uploadImage(uploadFieldKey, fileName, contentType, AppUtils.bitmapToJpegBytes(bitmap, 100));
                     }
                 }
 

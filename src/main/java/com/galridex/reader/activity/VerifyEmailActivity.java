@@ -27,8 +27,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
-import com.galridex.reader.utility.SessionUtility;
-import com.galridex.reader.utility.Utility;
+import com.galridex.reader.utility.AppSettingsStore;
+import com.galridex.reader.utility.AppUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
 
     private EditText verificationCodeField;
     private EditText emailField;
-    private SessionUtility prefs;
+    private AppSettingsStore prefs;
     private ApplicationLevel app;
     private ProgressDialog progressDialog;
     private TextInputLayout emailLayout, verifyCodeLayout;
@@ -102,7 +102,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         emailField.addTextChangedListener(new InputWatcher(emailField));
         verificationCodeField.addTextChangedListener(new InputWatcher(verificationCodeField));
 
-        prefs = SessionUtility.getInstance(this);
+        prefs = AppSettingsStore.getInstance(this);
 
         if (getIntent().hasExtra("IS_MOBILE")) isMobile = true;
 
@@ -111,8 +111,8 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             verifyEmailLabel.setText(app.getLocalizedString(R.string.verify_phone_label, "verify_phone_label"));
             remark.setText(app.getLocalizedString(R.string.verify_phone_remark, "verify_phone_remark"));
             countryCodePicker.s(phoneField);
-            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(Utility.getPhoneCountryCode(this));
-            String phone = prefs.getString("phone");
+            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getPhoneCountryCode(this));
+            String phone = prefs.getUserJsonString("phone");
 
             if (!phone.isEmpty()) {
                 String ccPick = countryCodePicker.getSelectedCountryCodeWithPlus();
@@ -129,12 +129,12 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         } else {
             verifyEmailLabel.setText(app.getLocalizedString(R.string.verify_email_label, "verify_email_label"));
             remark.setText(app.getLocalizedString(R.string.verify_email_remark, "verify_email_remark"));
-            emailField.setText(prefs.getEmail());
+            emailField.setText(prefs.getUserEmailWithoutAlias());
             verificationCodeField.setHint(app.getLocalizedString(R.string.enter_verification_code, "enter_verification_code"));
             verificationCodeField.setInputType(InputType.TYPE_CLASS_TEXT);
             emailField.setVisibility(View.VISIBLE);
             phoneContainer.setVisibility(View.GONE);
-            emailVerifyCompulsory = prefs.getBoolean("userEmailVerifyCompulsory");
+            emailVerifyCompulsory = prefs.isOrganisationOptionEnabled("userEmailVerifyCompulsory");
         }
 
         if (emailVerifyCompulsory) {
@@ -192,7 +192,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         if (isMobile) {
             enteredContact = phoneField.getText().toString();
             if (enteredContact.isEmpty()) {
-                Utility.showAlertDialog(this, app.getLocalizedString(R.string.error, "error"), app.getLocalizedString(R.string.valid_phone_number_alert, "valid_phone_number_alert"));
+                AppUtils.showAlertDialog(this, app.getLocalizedString(R.string.error, "error"), app.getLocalizedString(R.string.valid_phone_number_alert, "valid_phone_number_alert"));
             } else {
                 if (phoneOtpTask != null) phoneOtpTask.cancel(true);
                 String phone = countryCodePicker.getSelectedCountryCodeWithPlus() + enteredContact;
@@ -201,7 +201,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             }
         } else {
             enteredContact = emailField.getText().toString();
-            if (!Utility.isValidEmail(enteredContact)) {
+            if (!AppUtils.isValidEmail(enteredContact)) {
                 emailLayout.setError(app.getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert"));
                 focusAndShowInput(emailField);
             } else {
@@ -343,11 +343,11 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         protected String doInBackground(String... params) {
 
             String result;
-            if (!Utility.isNetworkAvailable(VerifyEmailActivity.this)) {
+            if (!AppUtils.isNetworkConnected(VerifyEmailActivity.this)) {
                 result = "no_internet";
             } else {
                 result = "";
-                ApiResponse response = new ApiResponse("", Utility.sessionCounter);
+                ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
 
                 Map<String, String> data = new HashMap<>();
                 data.put("code", params[0]);
@@ -398,7 +398,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             }
             if (result.equals("Auth token do not match")) {
                 cancel(true);
-                Utility.redirectToLogin(VerifyEmailActivity.this);
+                AppUtils.redirectToLogin(VerifyEmailActivity.this);
             } else if (result.equals("409")) {
                 Toast.makeText(VerifyEmailActivity.this,
                         app.getLocalizedString(R.string.email_already_exists_alert, "email_already_exists_alert"),
@@ -409,8 +409,8 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
                 return;
             } else if (result.equals("true") && enteredContact != null && !enteredContact.isEmpty()) {
                 hideKeyboard();
-                prefs.setBoolean("emailVerified", true);
-                prefs.setEmail(enteredContact);
+                prefs.setUserJsonBoolean("emailVerified", true);
+                prefs.setEmailWithOrgAlias(enteredContact);
                 Toast.makeText(VerifyEmailActivity.this,
                         app.getLocalizedString(R.string.email_verified_successfully,
                                 "email_verified_successfully"), Toast.LENGTH_LONG).show();
@@ -449,11 +449,11 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         @Override
         protected String doInBackground(String... params) {
 
-            if (!Utility.isNetworkAvailable(VerifyEmailActivity.this)) {
+            if (!AppUtils.isNetworkConnected(VerifyEmailActivity.this)) {
                 return "no_internet";
             }
 
-            ApiResponse response = new ApiResponse("", Utility.sessionCounter);
+            ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> data = new HashMap<>();
             data.put("phone", params[0].replaceAll(" ", ""));
             data.put("token", "YOUR_API_TOKEN");
@@ -499,7 +499,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
                     break;
                 case "Auth token do not match":
                     cancel(true);
-                    Utility.redirectToLogin(VerifyEmailActivity.this);
+                    AppUtils.redirectToLogin(VerifyEmailActivity.this);
                     finish();
                     break;
 
@@ -535,7 +535,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         @Override
         protected String doInBackground(String... params) {
 
-            if (Utility.isNetworkAvailable(VerifyEmailActivity.this)) {
+            if (AppUtils.isNetworkConnected(VerifyEmailActivity.this)) {
 
                 Map<String, String> data = new HashMap<>();
                 JSONObject userObject = new JSONObject();
@@ -570,8 +570,8 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
 
             if (result.equals("true")) {
                 hideKeyboard();
-                prefs.setBoolean("phoneVerified", true);
-                prefs.setString("phone", enteredContact);
+                prefs.setUserJsonBoolean("phoneVerified", true);
+                prefs.setUserJsonValue("phone", enteredContact);
                 Toast.makeText(VerifyEmailActivity.this,
                         app.getLocalizedString(R.string.phone_verified_successfully, "phone_verified_successfully"),
                         Toast.LENGTH_LONG).show();
@@ -607,14 +607,14 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
         @Override
         protected String doInBackground(String... params) {
             String result;
-            if (!Utility.isNetworkAvailable(VerifyEmailActivity.this)) {
+            if (!AppUtils.isNetworkConnected(VerifyEmailActivity.this)) {
                 result = "no_internet";
             } else {
-                ApiResponse response = new ApiResponse("", Utility.sessionCounter);
+                ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> data = new HashMap<>();
                 data.put("email", enteredContact);
-                if (prefs.getPubId().length() > 0)
-                    data.put("pubId", prefs.getPubId());
+                if (prefs.getInstitutePubId().length() > 0)
+                    data.put("pubId", prefs.getInstitutePubId());
 
                 try {
                     response = ApiClient.postRequest("/users/emailVerify/sendEmail", data);
@@ -651,7 +651,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             switch (result) {
                 case "Auth token do not match":
                     cancel(true);
-                    Utility.redirectToLogin(VerifyEmailActivity.this);
+                    AppUtils.redirectToLogin(VerifyEmailActivity.this);
                     finish();
                     break;
 

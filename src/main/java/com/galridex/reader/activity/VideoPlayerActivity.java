@@ -46,7 +46,7 @@ import c.e.a.c.y;
 import c.e.a.c.z;
 
 import app.network.ApiClient;
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestManager;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.LiveClassControlView;
@@ -72,7 +72,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements ChatFragment.ChatStateListener,
+public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivity implements ChatFragment.ChatStateListener,
         LiveClassControlView.ControlListener, View.OnClickListener, QualityBottomSheet.QualitySelectionListener, y,
         LiveClassControlView.VisibilityListener {
 
@@ -99,7 +99,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements C
     private q0 lastTimeline;
     private boolean playbackStarted = false;
     private long timeToLive = 0L;
-    private l glideRequests;
+    private RequestManager glideRequests;
     private String preLiveMessage;
     private String startDate;
     private t drmSession;
@@ -344,7 +344,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements C
             val = val.replaceAll(System.getProperty("line.separator"), "");
             clearChatInput();
 
-            ChatFragment fragment = (ChatFragment) getSupportFragmentManager().i0(R.id.chat_frame);
+            ChatFragment fragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.chat_frame);
             if (fragment != null) {
                 fragment.sendMessage(val);
             }
@@ -546,25 +546,25 @@ public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements C
                     .setDefaultStereoMode(stereoMode);
         }
 
-        glideRequests = com.bumptech.glide.c_2.w(this);
+        glideRequests = com.bumptech.glide.Glide.with(this);
 
         String imgUrl = "https://media.example/readerapi/videos/"
                 + itemId + "/cover";
 
         glideRequests
-                .l(imgUrl)
-                .i(R.drawable.bg_course_cover)
-                .M0(com.bumptech.glide.load.p.f.c_2.i())
+                .load(imgUrl)
+                .error(R.drawable.bg_course_cover)
+                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .y0(thumbnailView);
 
         String userImgUrl = "https://media.example/readerapi/profile/"
                 + applicationLevel.getUserId() + "/thumb";
 
         glideRequests
-                .l(userImgUrl)
-                .a(com.bumptech.glide.s.h_2.n0())
+                .load(userImgUrl)
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                 .i(R.drawable.avatar)
-                .M0(com.bumptech.glide.load.p.f.c_2.i())
+                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .y0(chatProfilePic);
 
         playbackStarted = true;
@@ -859,7 +859,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements C
     }
 
     private void addChatFragment() {
-        androidx.fragment.app.x fragmentTransaction = getSupportFragmentManager().m();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         ChatFragment chatFragment = new ChatFragment();
         Bundle bundle = new Bundle();
 
@@ -870,8 +870,8 @@ public class VideoPlayerActivity extends androidx.appcompat.app.e_2 implements C
         chatFragment.setArguments(bundle);
         chatFragment.setStateListener(this);
 
-        fragmentTransaction.r(R.id.chat_frame, chatFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.chat_frame, chatFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

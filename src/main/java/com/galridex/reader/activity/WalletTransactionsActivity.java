@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -87,11 +87,11 @@ public class WalletTransactionsActivity extends AppCompatActivity
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-        if (r0() != null)
+        if (getSupportActionBar() != null)
         {
-            r0().A(applicationLevel.getLocalizedString(R.string.wallet, "wallet"));
-            r0().s(true);
-            r0().x(true);
+            getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.wallet, "wallet"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -135,7 +135,7 @@ public class WalletTransactionsActivity extends AppCompatActivity
      * The pager has exactly two pages. getCount, pageTitles and the cases in getItem must stay the
      * same size, or getItem returns null or getPageTitle indexes past the array.
      */
-    private class WalletPagerAdapter extends r
+    private class WalletPagerAdapter extends FragmentPagerAdapter
     {
         private final String[] pageTitles = {applicationLevel.getLocalizedString(R.string.transactions, "transactions"),
                 applicationLevel.getFormattedLocalizedString(R.string.next_expiring_credits_label, "next_expiring_credits_label", orgCreditLabel)};

@@ -285,7 +285,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                 e.printStackTrace();
             }
         } else if (isDownloaded) {
-            offlineManager.saveOfflineTimeSpent(courseId, itemId, timeInSeconds);
+            offlineManager.updateCourseItemTime(courseId, itemId, timeInSeconds);
         }
     }
 
@@ -705,7 +705,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
             webView.loadUrl(intent.getStringExtra("URL"));
         }
 
-        if (hasItem && itemType.equals("article") && offlineManager.isDiscussionEnabled() && AppUtils.isNetworkConnected(this) && allowDiscussion) {
+        if (hasItem && itemType.equals("article") && offlineManager.isLoggedIn() && AppUtils.isNetworkConnected(this) && allowDiscussion) {
             loadDiscussionCount();
         }
     }
@@ -969,7 +969,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                 }
             } else {
                 try {
-                    String path = offlineManager.getDownloadPath(courseType);
+                    String path = offlineManager.getDownloadBasePath(courseType);
                     if (path.startsWith("content")) {
                         Uri treeUri = Uri.parse(path);
                         DocumentFile selectedFolder = DocumentFile.fromTreeUri(WebviewActivity.this, treeUri);
@@ -1002,7 +1002,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                         }
                         decryptManager = CourseDecryptManager.getFileInstance(courseId, coursePath);
                     } else {
-                        path = offlineManager.getDownloadPath(courseType)
+                        path = offlineManager.getDownloadBasePath(courseType)
                                 + File.separator
                                 + appLevel.getUserId()
                                 + File.separator + courseId;
@@ -1018,7 +1018,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
             if (!file.isEmpty()) {
                 String css = "", jsMathJax = "", jsJquery = "", js = "", headerUser;
                 // user values are quoted as JS string literals so that quotes in them cannot break the script
-                headerUser = "\n<script>var SPUSER = {name: " + JSONObject.quote(offlineManager.getUserInfo("fname")) + ",type: " + JSONObject.quote(offlineManager.getUserInfo("type")) + ",segment: " + JSONObject.quote(offlineManager.getUserInfo("segment")) + ", email: " + JSONObject.quote(offlineManager.getUserEmail()) + "};</script>";
+                headerUser = "\n<script>var SPUSER = {name: " + JSONObject.quote(offlineManager.getUserJsonString("fname")) + ",type: " + JSONObject.quote(offlineManager.getUserJsonString("type")) + ",segment: " + JSONObject.quote(offlineManager.getUserJsonString("segment")) + ", email: " + JSONObject.quote(offlineManager.getUserEmailWithoutAlias()) + "};</script>";
                 InputStream is;
                 try {
                     Resources res = getResources();

@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.hardware.display.DisplayManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -106,7 +106,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
     private boolean screenCasting = false;
 
     @Override
-    public void onNoInternet() {
+    public void onStart2() {
         Toast.makeText(this, appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
     }
 
@@ -142,7 +142,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         }
     }
 
-    private class CoursePagerAdapter extends v {
+    private class CoursePagerAdapter extends FragmentStatePagerAdapter {
         private final String[] tabTitles = new String[] { appLevel.getLocalizedString(R.string.coursediscussion, "coursediscussion"), appLevel.getLocalizedString(R.string.coursedescription, "coursedescription")};
 
         private CoursePagerAdapter(FragmentManager fm) {
@@ -294,8 +294,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
                 ApiResponse watchTimeResponse = ApiClient.postRequest("/courses/" + courseId + "/time/update", sessionParams);
 
                 if (hasRemainingTime) {
-                    if (watchTimeResponse.getStatusCode() == 200 && watchTimeResponse.getResponse().contains("timeRemaining")) {
-                        JSONObject responseObj = new JSONObject(watchTimeResponse.getResponse());
+                    if (watchTimeResponse.getStatusCode() == 200 && watchTimeResponse.getBody().contains("timeRemaining")) {
+                        JSONObject responseObj = new JSONObject(watchTimeResponse.getBody());
                         remainingTime = responseObj.getInt("timeRemaining");
                         appSettings.saveCourseValidity(courseId, remainingTime, false);
                         runOnUiThread(() -> checkCourseExpired());
@@ -412,7 +412,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         appSettings = AppSettingsStore.getInstance(YouTubePlayerActivity.this);
         appLevel = ApplicationLevel.getInstance();
 
-        if (appLevel.isSecureScreenEnabled()) {
+        if (appLevel.isMobileDataAllowed()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
             if (isScreenCasting()) {
@@ -841,10 +841,10 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
     }
 
     @Override
-    public void onItemComplete(String message, String itemId) {
+    public void onItemCompleted(String message, String itemId) {
         if (itemId.equalsIgnoreCase(videoId)) {
             movedOnToNext = true;
-            appSettings.markItemCompleted(courseId, videoId);
+            appSettings.markCourseCompleted(courseId, videoId);
             broadcastLocalItemEvent(videoId, "next", true);
             finish();
         }
@@ -1083,7 +1083,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         if (screenCasting) {
             showErrorDialog(getString(R.string.screen_cast_alert, ""));
             return;
-        } else if (appLevel.isSecureScreenEnabled() && isScreenCasting()) {
+        } else if (appLevel.isMobileDataAllowed() && isScreenCasting()) {
             return;
         }
 
@@ -1105,7 +1105,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
     }
 
     @Override
-    public void onSheetDismissed() {
+    public void onCaptionsDismissed() {
         applyOrientationLayout();
     }
 

@@ -91,7 +91,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
      * the completion call.
      */
     private void reportProgress(int seconds) {
-        if (!AppUtils.isNetworkAvailable(this)) return;
+        if (!AppUtils.isNetworkConnected(this)) return;
         try {
             if (!isCompleted && !completionSent) {
                 // This is set before the request, so even if the call throws, this activity makes
@@ -167,12 +167,12 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
         Bundle bundle = new Bundle();
         bundle.putString("ITEM_ID", itemId);
         bundle.putString("ITEM_TITLE", itemTitle);
-        bundle.putString("FNAME", userPrefs.getString("fname"));
+        bundle.putString("FNAME", userPrefs.getUserJsonString("fname"));
         bundle.putString("CHAT_TOKEN", chatToken);
         chatFragment.setArguments(bundle);
-        chatFragment.setChatStateListener(this);
-        f.r(R.id.chat_frame, chatFragment);
-        f.i();
+        chatFragment.setStateListener(this);
+        f.replace(R.id.chat_frame, chatFragment);
+        f.commit();
     }
 
     /**
@@ -349,7 +349,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
                 CourseTocActivity2.refreshRequired = true;
             }
             if (isDownloaded)
-                userPrefs.updateDownloadedItem(courseId, itemId);
+                userPrefs.markCourseCompleted(courseId, itemId);
         }
         stopTimers();
         finish();
@@ -443,18 +443,18 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
         backArrow.setOnClickListener(v -> onBackArrowClicked(v));
         Glide.with(this)
                 .load("https://app-server.example/readerapi/profile/" + appLevel.getUserId() + "/thumb")
-                .apply(RequestOptions.n0())
-                .i(R.drawable.avatar).transition(
+                .apply(RequestOptions.circleCropTransform())
+                .error(R.drawable.avatar).transition(
                         DrawableTransitionOptions.withCrossFade()).
                 into(thumbnailPlaceHolder);
         // The watermark text shows the phone number above the user identifier, or the identifier
         // alone when no phone is stored.
         if (!isSample) {
-            String phoneNum = userPrefs.getString("phone");
+            String phoneNum = userPrefs.getUserJsonString("phone");
             if (phoneNum.isEmpty())
-                debugText.setText(userPrefs.getUserIdentifier());
+                debugText.setText(userPrefs.getUserEmailWithoutAlias());
             else {
-                String debugString = "<p>" + phoneNum + "<br>" + userPrefs.getUserIdentifier() + "</p>";
+                String debugString = "<p>" + phoneNum + "<br>" + userPrefs.getUserEmailWithoutAlias() + "</p>";
                 debugText.setText(Html.fromHtml(debugString));
             }
         }

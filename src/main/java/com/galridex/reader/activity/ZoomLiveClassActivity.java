@@ -126,7 +126,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
 
         // The cover image URL is built only from the class id, so it needs no request of its own.
         String imagePath = "https://media-server.example/readerapi/" + "videos" + "/" + liveClassId + "/" + "cover";
-        Glide.with(this).load(imagePath).i(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(mCover);
+        Glide.with(this).load(imagePath).error(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(mCover);
 
         joinMeetingButton.setOnClickListener(v -> {
             onJoinClick(v);
@@ -360,7 +360,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
                     } else if (isStreamEnded) {
                         // Marks the course table of contents for reload, since the class state has
                         // changed.
-                        CourseTocActivity2.RELOAD_TOC_NEEDED = true;
+                        CourseTocActivity2.refreshRequired = true;
                         timerLayout.setVisibility(View.VISIBLE);
                         joinMeetingButton.setVisibility(View.GONE);
                         zoomPasswordLabel.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
                         // polling stops. Any other value, including a positive one, shows the
                         // waiting text and polls again without starting a countdown.
                         if (secondsToLive == 0) {
-                            CourseTocActivity2.RELOAD_TOC_NEEDED = true;
+                            CourseTocActivity2.refreshRequired = true;
                             timerLayout.setVisibility(View.GONE);
                             timerLabel.setVisibility(View.GONE);
                             timerText.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
         @Override
         public void onFinish() {
             // At zero the countdown is hidden and the server is asked for the live state.
-            CourseTocActivity2.RELOAD_TOC_NEEDED = true;
+            CourseTocActivity2.refreshRequired = true;
             timerLabel.setVisibility(View.GONE);
             timerText.setVisibility(View.GONE);
             messageText.setVisibility(View.VISIBLE);

@@ -208,7 +208,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateAdapter
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiResponse response = new ApiResponse("", AppUtils.defaultResponseData);
+            ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> data = new HashMap<String, String>();
             data.put("limit", "12");
             data.put("skip", offset + "");

@@ -85,7 +85,7 @@ public class AnnotationsFragment extends Fragment implements BookmarkAdapter.Boo
     }
 
     @Override
-    public void onNoteSelected(String bookmarkId) {
+    public void onBookmarkRemoved(String bookmarkId) {
         ((AnnotationsActivity2) getActivity()).appendDeletedBookmark(bookmarkId);
     }
 
@@ -95,7 +95,7 @@ public class AnnotationsFragment extends Fragment implements BookmarkAdapter.Boo
     }
 
     @Override
-    public void returnSelectedBookmark(BookmarkEntity entity) {
+    public void onBookmarkSelected(BookmarkEntity entity) {
         // Returns segments and course id back to activity
         Intent intent = new Intent();
         intent.putExtra("GO_TO_PAGE", entity.getCourseId());
@@ -147,7 +147,7 @@ public class AnnotationsFragment extends Fragment implements BookmarkAdapter.Boo
     }
 
     @Override
-    public void onDataChanged() {
+    public void onBookmarkListChanged() {
         updateEmptyView();
     }
 

@@ -352,7 +352,7 @@ public class AnnotationsFragment2 extends Fragment {
                 }
                 // An auth failure is recognised by this exact body text. It is checked before the
                 // status code.
-                if (apiResponse.getResponse().equals("Auth token do not match")) {
+                if (apiResponse.getBody().equals("Auth token do not match")) {
                     status = "Auth token do not match";
                     return "Auth token do not match";
                 }
@@ -362,7 +362,7 @@ public class AnnotationsFragment2 extends Fragment {
                 }
                 if (apiResponse.getStatusCode() == 200) {
                     try {
-                        parseAnnotations(apiResponse.getResponse());
+                        parseAnnotations(apiResponse.getBody());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

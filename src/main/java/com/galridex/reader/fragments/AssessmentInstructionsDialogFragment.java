@@ -103,7 +103,7 @@ public class AssessmentInstructionsDialogFragment extends DialogFragment {
         getDialog().dismiss();
         // The timer starts only after the instructions are closed, so reading time is not counted.
         if (timerEnabled) {
-            AssessmentPlayerActivity2.timer.start();
+            AssessmentPlayerActivity2.countDownTimer.start();
         }
     }
 

@@ -154,8 +154,8 @@ public class AssessmentLeftFragment2 extends Fragment  implements ReviseQuestion
     }
 
     private void onSubmitClicked(View view){
-        activity.closeDrawer();
-        activity.submitAssessment();
+        activity.toggleDrawer();
+        activity.showResultDialog();
     }
 
     /**
@@ -168,7 +168,7 @@ public class AssessmentLeftFragment2 extends Fragment  implements ReviseQuestion
 
     @Override
     public void onQuestionSelected(int position) {
-        activity.closeDrawer();
+        activity.toggleDrawer();
         activity.goToQuestion(position);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -47,7 +47,7 @@ public class BlogContainerFragment extends Fragment {
     private TabLayout tabLayout;
     private ViewPager viewPager;
 
-    private class BlogPagerAdapter extends r {
+    private class BlogPagerAdapter extends FragmentPagerAdapter {
 
         public BlogPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -222,7 +222,7 @@ public class BlogContainerFragment extends Fragment {
                 return "Auth token do not match";
 
             } else {
-                if (response.getCode() == 200) {
+                if (response.getStatusCode() == 200) {
 
                     try {
                         JSONArray blogsArray = new JSONObject(response.getBody()).getJSONObject("blogs").getJSONArray("data");

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -68,7 +68,7 @@ public class BlogsContainerFragment extends Fragment {
         return view;
     }
 
-    private class TabsAdapter extends r {
+    private class TabsAdapter extends FragmentPagerAdapter {
 
         /**
          * Order must match getItem: index 0 is questions, index 1 is the reader list.

@@ -126,7 +126,7 @@ public class BookDescriptionFragment extends Fragment {
             }
             if (apiResponse.getStatusCode() == 200) {
                 try {
-                    JSONObject object = new JSONObject(apiResponse.getResponse());
+                    JSONObject object = new JSONObject(apiResponse.getBody());
                     JSONArray data1 = object.getJSONArray("data");
                     // Only the first element is used. An empty array throws JSONException, and the
                     // result becomes "false".

@@ -221,7 +221,7 @@ public class ChatFragment extends Fragment {
         // of objects directly! No need to fetch each
         // document.
         AppLogger.logDebug(TAG, "onSuccess: " + types.size());
-        messageAdapter.addMessages(types);
+        messageAdapter.appendMessages(types);
     }
 
     private void onMessageChanges(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
@@ -264,7 +264,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void onChatCreated(Map<String, Object> d, Task<?> task) {
-        if (task.t()) {
+        if (task.isSuccessful()) {
             chatRef = FirebaseFirestore.getInstance()
                     .a("chats")
                     .document(itemId);
@@ -275,7 +275,7 @@ public class ChatFragment extends Fragment {
                     .addOnFailureListener(e -> onCreateFailure(e))
                     .addOnCanceledListener(() -> onCreateComplete());
         } else {
-            task.o().printStackTrace();
+            task.getException().printStackTrace();
             progressBar.setVisibility(View.GONE);
             Toast.makeText(getActivity(), app.getLocalizedString(R.string.chat_not_supported, "chat_not_supported"), Toast.LENGTH_SHORT).show();
         }

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.adapters.CourseAdapter;
-import app.reader.core.storage.OfflineStore;
+import app.storage.OfflineStore;
 
 import app.network.ApiClient;
 import app.network.ApiResponse;
@@ -114,10 +114,10 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         @Override
         protected String doInBackground(Void... params) {
 
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
 
                 syncOfflineReports();
-                ApiResponse apiResponse = new ApiResponse("",AppUtils.defaultResponseCode);
+                ApiResponse apiResponse = new ApiResponse("",AppUtils.sessionCounter);
                 Map<String, String> paramsMap = new HashMap<>();
                 paramsMap.put("type", "courses");
                 paramsMap.put("queryData", (new JSONObject()).toString());
@@ -172,7 +172,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     }
                     else {
                         //set data offline
-                        OfflineStore.saveCourses(appLevel.getUserId(), activity, apiResponse.getBody());
+                        OfflineStore.writeData(appLevel.getUserId(), activity, apiResponse.getBody());
                         status = "true";
                     }
 
@@ -181,7 +181,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             } else {
                 // Offline, the last cached response is used. An empty cache, or a cache that fails
                 // to parse, leaves courses empty and ends in "no_data".
-                status = OfflineStore.readCourses(appLevel.getUserId(), activity);
+                status = OfflineStore.readData(appLevel.getUserId(), activity);
                 status = status.trim();
                 if (status.isEmpty()) {
                     status = "no_data";
@@ -218,7 +218,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                             // Entries are added only while the fragment is attached. A detach
                             // during parsing yields a shorter or empty list.
                             if (null != getActivity()) {
-                                BookEntity bk = AppUtils.parseCourse(prefs, data.getJSONObject(i), enabledIds);
+                                BookEntity bk = AppUtils.parseCourseBookEntity(prefs, data.getJSONObject(i), enabledIds);
                                 courses.add(bk);
                             }
                         }
@@ -226,7 +226,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                 } else {
                     for (int i = 0; i < data.length(); i++) {
                         if (null != getActivity()) {
-                            BookEntity bk = AppUtils.parseCourse(prefs, data.getJSONObject(i), enabledIds);
+                            BookEntity bk = AppUtils.parseCourseBookEntity(prefs, data.getJSONObject(i), enabledIds);
                             courses.add(bk);
                         }
                     }
@@ -266,13 +266,13 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     emptySubMessageText.setVisibility(View.GONE);
                     separatorOne.setVisibility(View.GONE);
 
-                    if (AppUtils.isOnline(context)){
+                    if (AppUtils.isNetworkConnected(context)){
                         // The last-online time is refreshed first, so an online load always
                         // measures 0 days.
-                        prefs.updateLastOnlineTime();
+                        prefs.updateLastSyncedDate();
                     }
 
-                    String lastDate = prefs.getLastOnlineTime();
+                    String lastDate = prefs.getLastSyncedDate();
                     if (!lastDate.isEmpty()) {
 
                         long previous = (Long.parseLong(lastDate));
@@ -282,7 +282,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                         long days = TimeUnit.MILLISECONDS.toDays(differ);
                         int daysMaxLimit = 0;
                         int daysMinLimit = 0;
-                        String daysLimitFromServer = prefs.getConfigValue("daysWithoutOnline");
+                        String daysLimitFromServer = prefs.getResponseString("daysWithoutOnline");
                         if (!daysLimitFromServer.isEmpty()) {
                             daysMaxLimit = Integer.parseInt(daysLimitFromServer);
                         }
@@ -334,7 +334,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                     // Logout finishes the host activity. No further UI work follows.
                     cancel(true);
-                    AppUtils.logoutUser(context);
+                    AppUtils.redirectToLogin(context);
                     if (null != getActivity()) {
                         getActivity().finish();
                     }
@@ -389,7 +389,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
             String status = "false";
 
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
 
                 Map<String, String> paramsMap = new HashMap<>();
 
@@ -432,7 +432,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                 case "true": {
                     try {
-                        prefs.addArchivedCourse(appLevel.getUserId(), courseId);
+                        prefs.setArchivedCourseValue(appLevel.getUserId(), courseId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -449,10 +449,10 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                     // The unarchive tooltip is shown at most once. The flag is set after every
                     // successful archive.
-                    if (!prefs.isArchiveTooltipShown()) {
+                    if (!prefs.isArchivedCourseFlag()) {
                         showArchiveTooltip();
                     }
-                    prefs.setArchiveTooltipShown();
+                    prefs.setArchivedCourseFlag();
 
                     break;
 
@@ -472,7 +472,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                 case "Auth token do not match":
 
                     cancel(true);
-                    AppUtils.logoutUser(context);
+                    AppUtils.redirectToLogin(context);
                     if (null != getActivity()) {
                         getActivity().finish();
                     }
@@ -517,7 +517,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         // The store and access-code prompts appear only when the store is enabled by setting or
         // feature flag. The access-code and forum block is further limited to builds whose package
         // name matches.
-        if (prefs.isStoreEnabled() || prefs.isFeatureEnabled("storeCourses")) {
+        if (prefs.isPublisherStore() || prefs.isOrganisationOptionEnabled("storeCourses")) {
             storeButton.setText(appLevel.getLocalizedString(R.string.gotostore,"gotostore"));
             emptySubMessageText.setText(appLevel.getLocalizedString(R.string.donthavecourse,"donthavecourse"));
             storeButton.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                 e.printStackTrace();
             }
         }
-        JSONArray creditsArray = prefs.getCourseReports();
+        JSONArray creditsArray = prefs.getCourseReportArray();
 
         if (creditsArray != null && creditsArray.length() > 0) {
 
@@ -609,22 +609,21 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
         Map<String, String> map = new HashMap<>();
 
-        String response = prefs.getOfflineEvents();
+        String response = prefs.getCourseAnalyticsJson();
 
         // Offline events are sent only when the stored value is a JSON object. A value starting
         // with "[" is skipped.
         if (!response.isEmpty() && !response.startsWith("[")) {
             try {
                 JSONObject eventData = new JSONObject(response);
-                eventData = AppUtils.buildSyncPayload(eventData);
-                map.put("data", eventData.toString());
+                map.put("data", AppUtils.jsonObjectValuesToArray(eventData).toString());
                 ApiResponse apiResponse = ApiClient.postForm("courses/offline/sync", map);
 
                 if (apiResponse != null) {
                     // Stored events are cleared only after a 200. Any other outcome keeps them for
                     // the next sync.
                     if (apiResponse.getStatusCode() == 200) {
-                        prefs.clearOfflineEvents();
+                        prefs.clearCourseAnalytics();
                     }
                 }
             } catch (Exception e) {
@@ -674,7 +673,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         // The button's role is read from its label. The "try again" label means retry loading; any
         // other label means the access-code action.
         if (primaryActionButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.try_again,"try_again"))) {
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
                 loadCourses();
             }
         } else {
@@ -689,19 +688,19 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
     private void onStoreClick(View v) {
 
         // A configured defaultCourseURL takes precedence over the in-app store section.
-        String storeUrl = prefs.getConfigValue("defaultCourseURL");
+        String storeUrl = prefs.getResponseString("defaultCourseURL");
         if (!storeUrl.isEmpty()) {
             Intent intent1 = new Intent(getActivity(), StoreCourseDetailActivity.class);
             intent1.putExtra("COURSE_WEB_URL", storeUrl);
             startActivity(intent1);
         } else {
-            ((HomeScreenActivity) activity).openSection("Store");
+            ((HomeScreenActivity) activity).goToTab("Store");
         }
     }
 
     private void onForumClick(View v) {
 
-        ((HomeScreenActivity) activity).openSection("Public Forum");
+        ((HomeScreenActivity) activity).goToTab("Public Forum");
     }
 
     private void showToast(String msg) {
@@ -793,7 +792,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     } else {
 
                         if (adapter.canDownloadCourse(course.getBookId())) {
-                            if (AppUtils.isOnline(context)) {
+                            if (AppUtils.isNetworkConnected(context)) {
                                 adapter.showImportDialog(course);
                             } else {
                                 adapter.showNoInternetAlert();
@@ -805,7 +804,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                 } else {
 
-                    if (AppUtils.isOnline(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
 
                         if (null != openTask) {
                             openTask.cancel(true);
@@ -817,7 +816,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                         openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     } else {
-                        String tocPath = prefs.getMediaPath("normal");
+                        String tocPath = prefs.getDownloadBasePath("normal");
 
                         String mediaAssetFittingPath;
 
@@ -909,18 +908,18 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             getActivity().setTitle(appLevel.getLocalizedString(R.string.mycourses,"mycourses"));
         }
 
-        if (!prefs.getEnabledCourseIds().isEmpty()) {
+        if (!prefs.getDownloadedCoursesIdList().isEmpty()) {
             // The enabled list is comma separated with optional spaces: "a, b ,c" gives [a, b, c].
             // Arrays.asList returns a fixed-size list.
-            String[] split = prefs.getEnabledCourseIds().split("\\s*,\\s*");
+            String[] split = prefs.getDownloadedCoursesIdList().split("\\s*,\\s*");
             enabledIds = Arrays.asList(split);
         }
 
         String orgName = appLevel.getUserId();
         // Archived ids are read once here. Parses before the next onActivityCreated use this
         // value.
-        if (!prefs.getArchivedCourseIds(orgName).isEmpty()) {
-            excludedIds = prefs.getArchivedCourseIds(orgName);
+        if (!prefs.getArchivedCourseValue(orgName).isEmpty()) {
+            excludedIds = prefs.getArchivedCourseValue(orgName);
         }
 
         adapter = new CourseAdapter(this, context, courses);
@@ -931,16 +930,16 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             loadCourses();
         }
 
-        String verifyMobile = prefs.isFeatureEnabled("userMobileVerify") ? "true" : "false";
-        String verifyEmail = prefs.isFeatureEnabled("userEmailVerify") ? "true" : "false";
+        String verifyMobile = prefs.isOrganisationOptionEnabled("userMobileVerify") ? "true" : "false";
+        String verifyEmail = prefs.isOrganisationOptionEnabled("userEmailVerify") ? "true" : "false";
 
         // Mobile verification takes precedence. Email verification is requested only when the
         // mobile branch does not apply.
-        if (verifyMobile.equals("true") && prefs.isLoggedIn() && !prefs.isUserFlagSet("phoneVerified")) {
+        if (verifyMobile.equals("true") && prefs.isLoggedIn() && !prefs.getUserJsonBoolean("phoneVerified")) {
             Intent i = new Intent(context, VerifyEmailActivity.class);
             i.putExtra("IS_MOBILE", true);
             context.startActivity(i);
-        } else if (verifyEmail.equals("true") && prefs.isLoggedIn() && !prefs.isUserFlagSet("emailVerified")) {
+        } else if (verifyEmail.equals("true") && prefs.isLoggedIn() && !prefs.getUserJsonBoolean("emailVerified")) {
             context.startActivity(new Intent(context, VerifyEmailActivity.class));
         }
     }
@@ -1047,7 +1046,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             // empty cache ends in the caught JSONException.
             try {
                 JSONObject courseRoot, array;
-                courseRoot = new JSONObject(OfflineStore.readCourses(appLevel.getUserId(), activity));
+                courseRoot = new JSONObject(OfflineStore.readData(appLevel.getUserId(), activity));
                 array = courseRoot.getJSONObject("data");
                 JSONArray array1 = array.getJSONArray("data");
                 for (int i = 0; i < array1.length(); i++) {

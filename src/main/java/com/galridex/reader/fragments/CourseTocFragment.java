@@ -72,11 +72,11 @@ import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.CourseTocRepository;
 import com.galridex.reader.utility.DownloadUtils;
 
-import lib.commons.io.files.FileHelper;
-import lib.html.HtmlParser;
+import org.apache.commons.io.FileUtils;
+import org.jsoup.Jsoup;
 
-import support.broadcast.local.LocalBroadcaster;
-import support.storage.document.DocumentNode;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -271,13 +271,13 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
 
         if (coursePath.startsWith("content")) {
             Uri uri = Uri.parse(coursePath);
-            DocumentNode fileFolder = DocumentNode.fromTreeUri(context, uri);
+            DocumentFile fileFolder = DocumentFile.fromTreeUri(context, uri);
 
-            DocumentNode courseFolder = fileFolder.findFile(courseId);
+            DocumentFile courseFolder = fileFolder.findFile(courseId);
             if (courseFolder == null) {
-                DocumentNode[] files = fileFolder.listFiles();
+                DocumentFile[] files = fileFolder.listFiles();
                 if (files != null) {
-                    for (DocumentNode file : files) {
+                    for (DocumentFile file : files) {
                         if (file.getName().contains(courseId)) {
                             courseFolder = fileFolder.findFile(file.getName());
                             break;
@@ -285,13 +285,13 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                     }
                 }
             }
-            decryptManager = CourseDecryptManager.fromDocument(context, courseId, courseFolder);
+            decryptManager = CourseDecryptManager.getDocumentInstance(context, courseId, courseFolder);
 
         } else {
             if (coursePath.isEmpty()) {
                 coursePath = preferences.getDownloadBasePath("") + File.separator + appLevel.getUserId() + File.separator + courseId;
             }
-            decryptManager = CourseDecryptManager.fromPath(courseId, coursePath);
+            decryptManager = CourseDecryptManager.getFileInstance(courseId, coursePath);
         }
     }
 
@@ -345,7 +345,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
      */
     private void openAssessmentInstruction(String title, String id, String index, boolean isCompleted, String instructions, boolean showInstructions) {
         if (!showInstructions && instructions != null) {
-            String body = HtmlParser.parse(instructions).select("body").text();
+            String body = Jsoup.parse(instructions).select("body").text();
             if (instructions.isEmpty() || body.isEmpty()) {
                 new AssessmentLoadTask(context, title, id, courseId, courseType, false, bookmarkSupport, isDownloaded, isControlledFlow, index, isSample, isCompleted).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
@@ -427,7 +427,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         if (apiResponse.getBody().equals("Auth token do not match")) {
                             return "Auth token do not match";
                         }
-                        if (apiResponse.getCode() == 200) {
+                        if (apiResponse.getStatusCode() == 200) {
                             try {
                                 JSONObject jsonObj = new JSONObject(apiResponse.getBody());
 
@@ -466,7 +466,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                                     if (decryptManager == null) {
                                         initDecryptManager();
                                     }
-                                    pdfPassword = decryptManager.decrypt(jsonObj.getString("p"));
+                                    pdfPassword = decryptManager.decryptString(jsonObj.getString("p"));
                                 }
                             } catch (JSONException ex) {
 
@@ -527,7 +527,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         Map<String, String> onlineParams = new HashMap<>();
                         onlineParams.put("apiVersion", "2");
                         ApiResponse onlineResponse = ApiClient.sendGetAfterLogin("v1/courses/" + courseId + "/pdfs/" + item.getId() + "/get", onlineParams, true);
-                        if (onlineResponse.getCode() == 200) {
+                        if (onlineResponse.getStatusCode() == 200) {
                             try {
                                 JSONObject onlineJson = new JSONObject(onlineResponse.getBody());
                                 if (onlineJson.has("availability")) {
@@ -555,7 +555,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 try {
                     // Local metadata from the downloaded course. A parse error, a missing key or a
                     // decrypt failure all end as "false".
-                    JSONObject itemMeta = new JSONObject(decryptManager.getPdfMeta(item.getId()));
+                    JSONObject itemMeta = new JSONObject(decryptManager.readDecryptedJson(item.getId()));
 
                     // Only check local timebased if online check didn't run
                     if (!checkedOnline && itemMeta.has("availability")) {
@@ -588,7 +588,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         pdfAllowWatermark = itemMeta.getBoolean("allowWatermark");
                     }
 
-                    pdfPath = decryptManager.getPdfPath(item.getId());
+                    pdfPath = decryptManager.getBookPdfPath(item.getId());
                     File file = new File(pdfPath);
                     // Document-tree URIs cannot be checked with File, so a missing file is
                     // detected only for plain paths.
@@ -683,7 +683,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (apiResponse.getCode() == 200) {
+                if (apiResponse.getStatusCode() == 200) {
                     try {
                         JSONObject urlObj = new JSONObject(apiResponse.getBody());
                         return urlObj.getString("url");
@@ -899,12 +899,12 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             Map<String, String> getMetaParam = new HashMap<>();
                             getMetaParam.put("apiVersion", "2");
                             ApiResponse getMetaResponse = ApiClient.sendGetAfterLogin("courses/" + courseId + "/videos/" + itemId + "/get", getMetaParam, true);
-                            if (getMetaResponse.getCode() == 200) {
+                            if (getMetaResponse.getStatusCode() == 200) {
                                 JSONObject respObj = new JSONObject(getMetaResponse.getBody());
                                 JSONObject meta = respObj.getJSONObject("galridex:resource");
                                 File directory = new File(DownloadUtils.getDownloadDirectory(context) + "/" + appLevel.getUserId() + "/" + courseId);
                                 File file = new File(directory, itemId + ".json");
-                                FileHelper.writeStringToFile(file, meta.toString());
+                                FileUtils.writeStringToFile(file, meta.toString());
 
                                 if (meta.has("galridex:availability")) {
                                     String availablity = meta.getString("galridex:availability");
@@ -930,7 +930,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             initDecryptManager();
                         }
                         try {
-                            JSONObject metaData = new JSONObject(decryptManager.getVideoMeta(itemId));
+                            JSONObject metaData = new JSONObject(decryptManager.readJson(itemId));
                             if (metaData.has("galridex:availability")) {
                                 String availablity = metaData.getString("galridex:availability");
                                 if (availablity.equalsIgnoreCase("timebased")) {
@@ -978,7 +978,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         return "Auth token do not match";
                     }
 
-                    if (apiResponse.getCode() == 200) {
+                    if (apiResponse.getStatusCode() == 200) {
                         try {
                             JSONObject jObj = new JSONObject(apiResponse.getBody());
 
@@ -1030,7 +1030,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                                 // goes to the YouTube player.
                                 if (video.has("galridex:videoFiles")) {
                                     CourseDecryptManager manager = new CourseDecryptManager();
-                                    videoFiles = manager.decrypt(video.getString("galridex:videoFiles"));
+                                    videoFiles = manager.decryptString(video.getString("galridex:videoFiles"));
                                 } else {
                                     videoUrl = video.getString("galridex:sproutvideoLink");
                                 }
@@ -1041,7 +1041,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                                 // only the video id is kept.
                                 if (video.has("galridex:hlsUrl")) {
                                     CourseDecryptManager manager = new CourseDecryptManager();
-                                    videoUrl = manager.decrypt(video.getString("galridex:hlsUrl"));
+                                    videoUrl = manager.decryptString(video.getString("galridex:hlsUrl"));
                                     isVimeoHls = true;
                                 } else if (video.has("galridex:vimeoLink")) {
                                     videoUrl = video.getString("galridex:vimeoLink");
@@ -1119,7 +1119,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         if (decryptManager == null) {
                             initDecryptManager();
                         }
-                        Uri audioUri = decryptManager.getAudioUri(itemId);
+                        Uri audioUri = decryptManager.getMediaUri(itemId);
                         // The last flag marks audio for the player; the middle one is the item's
                         // own downloaded state.
                         launchPlayer(audioUri, downloadStatus.equalsIgnoreCase("DOWNLOADED"), true);
@@ -1432,7 +1432,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             return "Auth token do not match";
                         }
 
-                        if (apiResponse.getCode() == 200) {
+                        if (apiResponse.getStatusCode() == 200) {
 
                             JSONObject meta = new JSONObject(apiResponse.getBody());
                             JSONObject video = meta.getJSONObject("galridex:resource");
@@ -2376,7 +2376,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
         if (savedInstanceState != null) {
             tocAdapter.restoreState(savedInstanceState);
         }
-        LocalBroadcaster.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
         registerDownloadReceiver();
 
         // Auto-opens OPEN_ITEM with the same first/last hint that navigateItem would give.
@@ -2644,7 +2644,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
             Map<String, String> params1 = new HashMap<>();
             // Without meta, title and instruction stay null and showInstructions false, so
             // openAssessmentInstruction goes to the instruction screen.
-            if (AppUtils.requiresAssessmentMeta(courseType) || isControlledFlow) {
+            if (AppUtils.isNonStandardType(courseType) || isControlledFlow) {
                 try {
                     apiResponse = ApiClient.sendGetAfterLogin("assessments/" + item.getId() + "/meta", params1, true);
                     JSONObject jObj = new JSONObject(apiResponse.getBody());
@@ -2675,7 +2675,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 e.printStackTrace();
             }
             // A 500 reply counts as never attempted; other failures return false.
-            if (apiResponse.getCode() == 200) {
+            if (apiResponse.getStatusCode() == 200) {
                 try {
                     JSONObject jObj = new JSONObject(apiResponse.getBody());
                     if (jObj.has("attempts")) {
@@ -2685,7 +2685,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                     e.printStackTrace();
                 }
                 return true;
-            } else if (apiResponse.getCode() == 500) {
+            } else if (apiResponse.getStatusCode() == 500) {
                 attempts = 0;
                 return true;
             } else {

@@ -455,7 +455,7 @@ public class DiscussionFragment extends Fragment {
             if (AppUtils.isNetworkConnected(hostActivity)) {
                 // Used as-is when the request throws, so the empty-body and status checks below
                 // still have a response to read.
-                ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultCode);
+                ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
                 String url;
                 Map<String, String> params1 = new HashMap<String, String>();
                 boolean loginRequired = true;

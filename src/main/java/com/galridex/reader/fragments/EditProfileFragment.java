@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.s.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -348,7 +348,7 @@ public class EditProfileFragment extends Fragment {
             HashMap<String, String> params = new HashMap<>();
             ApiResponse response = ApiClient.uploadFile(url, params, data, fileName, fileType);
 
-            if (response.getResponseCode() == 200) {
+            if (response.getStatusCode() == 200) {
                 // Set only on a 200 response.
                 HomeScreenActivity.profilePicChanged = true;
                 return "true";
@@ -433,7 +433,7 @@ public class EditProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                return resData.getResponseCode() == 200 ? "true" : "false";
+                return resData.getStatusCode() == 200 ? "true" : "false";
             }
 
             @Override
@@ -555,15 +555,15 @@ public class EditProfileFragment extends Fragment {
             // The avatar previews update from the picked URI right away, before the upload
             // finishes.
             if (i == RESULT_LOAD_IMAGE) {
-                imageLoader.b()
-                        .B0(intent.getData())
-                        .a(h_2.n0())
+                imageLoader.asBitmap()
+                        .load(intent.getData())
+                        .apply(RequestOptions.circleCropTransform())
                         .i(R.drawable.avatar)
                         .y0(zoomOutImage);
 
-                imageLoader.b()
-                        .B0(intent.getData())
-                        .a(h_2.n0())
+                imageLoader.asBitmap()
+                        .load(intent.getData())
+                        .apply(RequestOptions.circleCropTransform())
                         .i(R.drawable.avatar)
                         .y0(zoomInImage);
             }
@@ -657,15 +657,15 @@ public class EditProfileFragment extends Fragment {
                 + appLevel.getUserId()
                 + "/thumb?&v=" + userHelperPreferences.getUserJsonString("profilePicVersion");
 
-        imageLoader.b()
-                .G0(profileImageUrl)
-                .a(h_2.n0())
+        imageLoader.asBitmap()
+                .load(profileImageUrl)
+                .apply(RequestOptions.circleCropTransform())
                 .i(R.drawable.avatar)
                 .y0(zoomOutImage);
 
-        imageLoader.b()
-                .G0(profileImageUrl)
-                .a(h_2.n0())
+        imageLoader.asBitmap()
+                .load(profileImageUrl)
+                .apply(RequestOptions.circleCropTransform())
                 .i(R.drawable.avatar)
                 .y0(zoomInImage);
 
@@ -833,9 +833,9 @@ public class EditProfileFragment extends Fragment {
 
                             String fullImageUrl = "https://server.example/readerapi/profile/images/" + imageUrl;
 
-                            imageLoader.l(fullImageUrl)
-                                    .M0(com.bumptech.glide.load.p.f.c_2.i())
-                                    .U(Integer.MIN_VALUE)
+                            imageLoader.load(fullImageUrl)
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                    .override(Integer.MIN_VALUE)
                                     .y0(fileImageView);
 
                             fileImageView.setVisibility(View.VISIBLE);
@@ -980,9 +980,9 @@ public class EditProfileFragment extends Fragment {
                 // Runs from the end callback, so the profile screen replaces this one only after
                 // the frame has shrunk back.
                 Fragment profileFragment = new ProfileFragment();
-                FragmentTransaction transaction = getFragmentManager().m();
-                transaction.r(R.id.content_frame, profileFragment);
-                transaction.i();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, profileFragment);
+                transaction.commit();
                 ProfileActivity.backPressHandled = false;
                 requireActivity().setTitle(appLevel.getLocalizedString(R.string.myprofile, "myprofile"));
             }

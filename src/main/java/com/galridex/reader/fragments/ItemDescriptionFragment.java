@@ -179,14 +179,14 @@ public class ItemDescriptionFragment extends Fragment {
 					return "false";
 				}
 
-				if (response.getResponse().equals("Auth token do not match")) {
+				if (response.getBody().equals("Auth token do not match")) {
 					return "Auth token do not match";
 				}
 
 				String json = null;
 				String description = null;
 				if (response.getStatusCode() == 200) {
-					json = response.getResponse();
+					json = response.getBody();
 					try {
 						JSONObject jObject = new JSONObject(json);
 						JSONObject galridexResource = jObject.getJSONObject("galridex:resource");

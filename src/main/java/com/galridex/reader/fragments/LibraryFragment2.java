@@ -34,7 +34,7 @@ import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.MainPdfReaderActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.activity.ReflowReaderActivity;
-import com.galridex.reader.customviews.NpaLinearLayoutManager;
+import com.galridex.reader.customviews.WrapContentLinearLayoutManager;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.SubjectCategoryEntity;
 import com.galridex.reader.utility.AppSettingsStore;
@@ -42,7 +42,7 @@ import com.galridex.reader.utility.AppUtils;
 
 import app.network.ApiClient;
 import app.network.ApiResponse;
-import app.reader.common.storage.OfflineStore;
+import app.storage.OfflineStore;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -144,7 +144,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         if (tabTitle.equals("All eBooks") && searchQuery.isEmpty()) {
             categoryList.setVisibility(View.VISIBLE);
             categoryAdapter = new CategoryAdapter();
-            categoryList.setLayoutManager(new NpaLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+            categoryList.setLayoutManager(new WrapContentLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             categoryList.setAdapter(categoryAdapter);
             if (categoryAdapter.categories.size() == 0) {
                 fetchCategories();
@@ -251,12 +251,12 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 noContentButton.setVisibility(View.GONE);
             }
         } else if (tabTitle.equals("All eBooks") && books.size() > 0
-                && (DeprecatedLibraryFragment.downloadingFlag || DeprecatedLibraryFragment.allBookFlag)) {
+                && (LibraryFragment.downloadingFlag || LibraryFragment.allBookFlag)) {
             downloadedIds = Arrays.asList(prefs.getDownloadedBooksIdList().split("\\s*,\\s*"));
-            if (DeprecatedLibraryFragment.downloadingFlag) {
+            if (LibraryFragment.downloadingFlag) {
                 bookAdapter.refreshList();
-            } else if (DeprecatedLibraryFragment.allBookFlag) {
-                DeprecatedLibraryFragment.allBookFlag = false;
+            } else if (LibraryFragment.allBookFlag) {
+                LibraryFragment.allBookFlag = false;
                 bookAdapter.updateDownloadStatuses(downloadedIds);
                 bookAdapter.refreshList();
             }
@@ -275,13 +275,13 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
     public void onStart() {
         // The adapter's receivers are active only between onStart and onStop, so they are always
         // registered and unregistered in pairs.
-        bookAdapter.registerReceivers();
+        bookAdapter.registerDownloadReceivers();
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        bookAdapter.unregisterReceivers();
+        bookAdapter.unregisterDownloadReceivers();
         super.onStop();
     }
 
@@ -294,8 +294,8 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         }
         // The Downloaded tab reloads only once per raised downloadBookFlag. The flag is cleared
         // before loading.
-        if (tabTitle.equals("Downloaded") && isVisibleToUser && DeprecatedLibraryFragment.downloadBookFlag) {
-            DeprecatedLibraryFragment.downloadBookFlag = false;
+        if (tabTitle.equals("Downloaded") && isVisibleToUser && LibraryFragment.downloadBookFlag) {
+            LibraryFragment.downloadBookFlag = false;
             downloadedIds = Arrays.asList(prefs.getDownloadedBooksIdList().split("\\s*,\\s*"));
             books.clear();
             loadBooks(false);
@@ -317,10 +317,10 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 searchResultContainer.setVisibility(View.GONE);
             }
             downloadedIds = Arrays.asList(prefs.getDownloadedBooksIdList().split("\\s*,\\s*"));
-            if (DeprecatedLibraryFragment.downloadingFlag) {
+            if (LibraryFragment.downloadingFlag) {
                 bookAdapter.refreshList();
-            } else if (DeprecatedLibraryFragment.allBookFlag) {
-                DeprecatedLibraryFragment.allBookFlag = false;
+            } else if (LibraryFragment.allBookFlag) {
+                LibraryFragment.allBookFlag = false;
                 bookAdapter.updateDownloadStatuses(downloadedIds);
                 bookAdapter.refreshList();
             }
@@ -367,7 +367,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         // current.
         if (categoryAdapter == null || categoryAdapter.categories.size() != 0) {
             categoryAdapter = new CategoryAdapter();
-            categoryList.setLayoutManager(new NpaLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+            categoryList.setLayoutManager(new WrapContentLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             categoryList.setAdapter(categoryAdapter);
         }
         fetchCategories();
@@ -454,7 +454,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
             for (int i = 0; i < arr.length(); i++) {
                 BookEntity b = toBookEntity(arr.getJSONObject(i));
                 if (downloadedIds.contains(b.getBookIdExist())) books.add(b);
-                else bookAdapter.removeBookJson(b.getBookIdExist());
+                else bookAdapter.removeBookJsonFromDb(b.getBookIdExist());
             }
         } catch (JSONException e) { e.printStackTrace(); }
     }
@@ -503,7 +503,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 }
             }
             response.put("data", books);
-            OfflineStore.saveSubjectBooksJson(appLevel.getUserId(), activity, response.toString());
+            OfflineStore.saveBookList(appLevel.getUserId(), activity, response.toString());
         } catch (JSONException e) {}
 
         return books.toString();
@@ -530,7 +530,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         if (book.getBookJsonObject().length() > 0) {
             try {
                 JSONObject json = new JSONObject(book.getBookJsonObject());
-                prefs.saveRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
+                prefs.setRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
             } catch (JSONException e) { e.printStackTrace(); }
         }
     }
@@ -567,7 +567,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 if (book.getBookJsonObject().length() > 0) {
                     try {
                         JSONObject json = new JSONObject(book.getBookJsonObject());
-                        prefs.saveRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
+                        prefs.setRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
             }
@@ -591,7 +591,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 if (book.getBookJsonObject().length() > 0) {
                     try {
                         JSONObject json = new JSONObject(book.getBookJsonObject());
-                        prefs.saveRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
+                        prefs.setRecentBook(json, book.getBookIdExist(), System.currentTimeMillis());
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
             }
@@ -726,7 +726,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 status = books.size() <= 0 ? "no_data" : "true";
 
             } else if (tabTitle.equals("Downloaded")) {
-                status = OfflineStore.getDownloadedBooksJson(appLevel.getUserId(), activity).trim();
+                status = OfflineStore.getBookList(appLevel.getUserId(), activity).trim();
                 if (status.isEmpty()) {
                     status = "no_data";
                 } else {
@@ -797,7 +797,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 // Only the All eBooks tab pages. A result with skip > 0 is a later page and is
                 // appended to the grid. Any other result replaces the grid's contents.
                 if (tabTitle.equals("All eBooks") && skip > 0) {
-                    bookAdapter.appendBooks(books);
+                    bookAdapter.addBooks(books);
                 } else {
                     bookAdapter.updateBooks(books);
                 }

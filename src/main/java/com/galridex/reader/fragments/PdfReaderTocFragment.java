@@ -96,7 +96,7 @@ public class PdfReaderTocFragment extends Fragment implements
             for (int j = 0; j < newArr.length(); j++) {
                 JSONObject chapter = newArr.getJSONObject(j);
                 lastId = lastId + 1;
-                treeBuilder.addRelation(branchKey, lastId);
+                treeBuilder.addChild(branchKey, lastId);
                 labels.put(lastId, chapter.getString("id") + "#"
                         + chapter.getString("label"));
                 // isNull is true for a missing key as well as for JSON null, so leaves end the

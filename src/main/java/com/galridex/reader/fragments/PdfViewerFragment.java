@@ -101,14 +101,14 @@ public class PdfViewerFragment extends Fragment {
             if (bytes != null) {
                 try {
                     PDFView.Configurator config = pdfView.fromBytes(bytes);
-                    config.e(false);
-                    config.n(false);
-                    config.d(true);
-                    config.l(false);
-                    config.a(true);
-                    config.k(false);
-                    config.b(0);
-                    config.d(true);
+                    config.enableDoubletap(false);
+                    config.swipeHorizontal(false);
+                    config.enableAntialiasing(true);
+                    config.pageSnap(false);
+                    config.autoSpacing(true);
+                    config.pageFling(false);
+                    config.defaultPage(0);
+                    config.enableAntialiasing(true);
                     config.onTap(new OnTapListener() {
                         @Override
                         public boolean onTap(MotionEvent motionEvent) {

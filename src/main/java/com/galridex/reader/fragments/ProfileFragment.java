@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import browser.custom.tabs.CustomTabOpener;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -77,9 +77,9 @@ public class ProfileFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        CustomTabOpener customTabsIntent = AppUtils.getCustomTabsIntent(getActivity());
+        CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(getActivity());
         if (customTabsIntent != null) {
-            customTabsIntent.openUrl(getActivity(), Uri.parse(termsURL));
+            customTabsIntent.launchUrl(getActivity(), Uri.parse(termsURL));
         } else {
             Intent intent = new Intent(getActivity(), WebviewActivity.class);
             intent.putExtra("TITLE", getString(R.string.termsofuse));
@@ -95,9 +95,9 @@ public class ProfileFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        CustomTabOpener customTabsIntent = AppUtils.getCustomTabsIntent(getActivity());
+        CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(getActivity());
         if (customTabsIntent != null) {
-            customTabsIntent.openUrl(getActivity(), Uri.parse(privacyPolicyUrl));
+            customTabsIntent.launchUrl(getActivity(), Uri.parse(privacyPolicyUrl));
         } else {
             Intent intent = new Intent(getActivity(), WebviewActivity.class);
             intent.putExtra("TITLE", getString(R.string.privacypolicy));
@@ -138,9 +138,9 @@ public class ProfileFragment extends Fragment {
     private void openEditProfile(View v) {
         Fragment fragment = new EditProfileFragment();
         FragmentTransaction ft = getParentFragmentManager().m();
-        ft.r(R.id.content_frame,
+        ft.replace(R.id.content_frame,
                 fragment);
-        ft.i();
+        ft.commit();
         // Title uses the localized "edit_profile" string so it matches the new content.
         getActivity().setTitle(app.getLocalizedString(R.string.edit_profile,
                 "edit_profile"));
@@ -225,7 +225,7 @@ public class ProfileFragment extends Fragment {
 
             // Maps the stored language code to its spinner position. Unknown codes fall back to
             // English at position 1, so the prompt entry is never preselected.
-            String lang = AppRestarter.getLanguage(getActivity());
+            String lang = AppRestarter.getLocale(getActivity());
             switch (lang) {
                 case "en":
                     selectedLanguage = "English";
@@ -321,7 +321,7 @@ public class ProfileFragment extends Fragment {
                             // Both stores are written before the exit is scheduled, because the
                             // process ends one second later and nothing after that runs.
                             prefs.setUserDefaultLang(language);
-                            AppRestarter.setLanguage(getActivity(), language);
+                            AppRestarter.applyLocale(getActivity(), language);
                             // exit so the app starts again with the new language
                             new Handler().postDelayed(() -> System.exit(0), 1000);
                         }
@@ -376,8 +376,8 @@ public class ProfileFragment extends Fragment {
 
         // Glide is bound to the activity, so loading is skipped when the fragment is detached.
         if (getActivity() != null) {
-            ((RequestBuilder) Glide.with(getActivity()).load(profilePicURL).apply(RequestOptions.n0())
-                    .transition(DrawableTransitionOptions.withCrossFade()).i(R.drawable.avatar)).into(myProfilePic);
+            ((RequestBuilder) Glide.with(getActivity()).load(profilePicURL).apply(RequestOptions.circleCropTransform())
+                    .transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.avatar)).into(myProfilePic);
         }
 
         // listener for redeem coupon option
@@ -445,7 +445,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(Void... params) {
             // Starts with the default status code so that, if sendGet throws, the HTTP_OK check
             // below fails and no parsing is attempted.
-            ApiResponse apiResponse = new ApiResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("limit", "1");
             parameters.put("skip", "0");
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment {
 
             if (apiResponse.getStatusCode() == HttpsURLConnection.HTTP_OK) {
                 try {
-                    JSONObject obj = new JSONObject(apiResponse.getResponse());
+                    JSONObject obj = new JSONObject(apiResponse.getBody());
                     JSONArray dataArr = obj.getJSONArray("data");
                     // An empty "data" array throws JSONException here, which is caught. A missing
                     // "balance" key gives 0.

@@ -115,7 +115,7 @@ public class QuestionBookmarkFragment extends Fragment {
                 try {
                     response = ApiClient.sendGet("bookmark/get", parameters);
 
-                    if (response.getCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         JSONObject responseObject = new JSONObject(response.getBody());
                         JSONArray array = responseObject.getJSONArray("data");
 

@@ -75,7 +75,7 @@ public class ReflowReaderTocFragment extends Fragment
             for (int j = 0; j < newArr.length(); j++) {
                 JSONObject chapter = newArr.getJSONObject(j);
                 lastId = lastId + 1;
-                treeBuilder.addRelation(branchKey, lastId);
+                treeBuilder.addChild(branchKey, lastId);
                 labels.put(lastId, chapter.getString("id") + "#"
                         + chapter.getString("label"));
                 if (!chapter.isNull("branch")) {

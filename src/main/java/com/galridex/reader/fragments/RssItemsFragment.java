@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.adapters.BlogAdapter;
-import app.core.reader.store.ArticleStore;
+import lib.content.data.local.ArticleStore;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;

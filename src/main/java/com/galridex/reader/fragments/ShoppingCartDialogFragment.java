@@ -203,7 +203,7 @@ public class ShoppingCartDialogFragment extends DialogFragment {
             final PopupMenu popupMenu = new PopupMenu(ShoppingCartDialogFragment.this.context, view);
             popupMenu.getMenuInflater().inflate(R.menu.overflow_menu_remove_item_from_cart, popupMenu.getMenu());
             popupMenu.getMenu().getItem(0).setTitle((CharSequence)instance.getLocalizedString(R.string.remove, "remove"));
-            popupMenu.e();
+            popupMenu.show();
             popupMenu.setOnMenuItemClickListener(item -> onRemoveItemMenu(intValue, instance, item));
             return false;
         }
@@ -287,7 +287,7 @@ public class ShoppingCartDialogFragment extends DialogFragment {
             }
             cartItemViewHolder.removeImageView.setTag((Object)n);
             cartItemViewHolder.removeImageView.setOnTouchListener((v, motionEvent) -> onOverflowTouch(v, motionEvent));
-            ((RequestBuilder)((RequestBuilder) ShoppingCartDialogFragment.this.imageLoader.load(ShoppingCartDialogFragment.this.cartItems.get(n).getImageSrc()).j(R.drawable.no_cover)).i(R.drawable.no_cover)).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView)cartItemViewHolder.imageView);
+            ((RequestBuilder)((RequestBuilder) ShoppingCartDialogFragment.this.imageLoader.load(ShoppingCartDialogFragment.this.cartItems.get(n).getImageSrc()).fallback(R.drawable.no_cover)).error(R.drawable.no_cover)).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView)cartItemViewHolder.imageView);
             return view;
         }
 

@@ -196,7 +196,7 @@ public class StoreCoursesFragment extends Fragment implements CourseListAdapter.
         @Override
         protected ArrayList<BookEntity> doInBackground(Void... params) {
             String url = "bs/organizations/" + ApplicationLevel.getInstance().getOrganisationId() + "/subFilters/v3";
-            ApiResponse apiResponse = new ApiResponse("", AppUtils.defaultCode);
+            ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> params1 = new HashMap<String, String>();
             params1.put("type", itemType);
             params1.put("limit", "12");
@@ -224,7 +224,7 @@ public class StoreCoursesFragment extends Fragment implements CourseListAdapter.
                     JSONArray array = (new JSONObject(apiResponse.getBody())).getJSONObject("sub-home").getJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject bookObject = array.getJSONObject(i);
-                        BookEntity bookEnt = AppUtils.parseBookEntity(sessionManager, bookObject, country, sessionManager.getGstRate());
+                        BookEntity bookEnt = AppUtils.parseCourseProduct(sessionManager, bookObject, country, sessionManager.getGstRate());
                         books.add(bookEnt);
                     }
                 } catch (JSONException e) {

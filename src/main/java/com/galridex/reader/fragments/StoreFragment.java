@@ -869,7 +869,7 @@ public class StoreFragment extends Fragment {
             //Glide to download thumbnails and cache
             ((RequestBuilder) glideRequestManager
                     .load(book.getThumbnailUrl())
-                    .i(R.drawable.bg_course_cover))
+                    .error(R.drawable.bg_course_cover))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(bookVH.thumbnailView);
 
@@ -951,7 +951,7 @@ public class StoreFragment extends Fragment {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for (byte i = 0; i < jsonArray.length(); i++) {
 
-                            booksList.add(AppUtils.parseBookEntity(userSession, jsonArray.getJSONObject(i), country, userSession.getGstRate()));
+                            booksList.add(AppUtils.parseCourseProduct(userSession, jsonArray.getJSONObject(i), country, userSession.getGstRate()));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

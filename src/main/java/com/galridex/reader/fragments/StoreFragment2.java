@@ -711,7 +711,7 @@ public class StoreFragment2 extends Fragment {
                         recyclerView.setVisibility(View.VISIBLE);
                         StoreFragment2.this.progressBar.setVisibility(View.GONE);
                         if (books == null) {
-                            Toast.makeText(activity, applicationLevel.getString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                         }
                         // Clears the flag set in loadNextPage so the next last-item bind can page
                         // again.

@@ -409,7 +409,7 @@ public class StoreHomeFragment extends Fragment {
                 ArrayList<StoreCategoryEntity> categories = new ArrayList<>();
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONArray catArr = new JSONArray(response.getResponseBody());
+                        JSONArray catArr = new JSONArray(response.getBody());
                         // A single level-0 category is drilled into. Its filter1 value becomes the
                         // breadcrumb and the level-1 query, and the filter2 values under it are
                         // listed as level-2 tags.
@@ -423,7 +423,7 @@ public class StoreHomeFragment extends Fragment {
                             qparams.put("level", "1");
                             ApiResponse resp = ApiClient.sendGet("bs/organizations/" + ApplicationLevel.getInstance().getOrganisationId() + "/categories/level/v2", qparams);
                             if (resp.getStatusCode() == 200) {
-                                catArr = new JSONArray(resp.getResponseBody());
+                                catArr = new JSONArray(resp.getBody());
                                 if (catArr.length() >= 1) {
                                     for (int i = 0; i < catArr.length(); i++) {
                                         String tmpTitle = catArr.getJSONObject(i).getJSONObject("_id").getString("galridex:resource.galridex:filter2");
@@ -461,7 +461,7 @@ public class StoreHomeFragment extends Fragment {
                             qparams.put("level", "1");
                             ApiResponse resp = ApiClient.sendGet("bs/organizations/" + ApplicationLevel.getInstance().getOrganisationId() + "/categories/level/v2", qparams);
                             if (resp.getStatusCode() == 200) {
-                                catArr = new JSONArray(resp.getResponseBody());
+                                catArr = new JSONArray(resp.getBody());
                                 if (catArr.length() >= 1) {
                                     for (int i = 0; i < catArr.length(); i++) {
                                         String tmpTitle = catArr.getJSONObject(i).getJSONObject("_id").getString("galridex:resource.galridex:filter2");
@@ -733,7 +733,7 @@ public class StoreHomeFragment extends Fragment {
                 ArrayList<BookEntity> bookEntities = new ArrayList<>();
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONObject object = new JSONObject(response.getResponseBody());
+                        JSONObject object = new JSONObject(response.getBody());
                         JSONObject object1 = object.getJSONObject("sub-home");
                         JSONArray dataArr = object1.getJSONArray("data");
                         for (byte i = 0; i < dataArr.length(); i++) {

@@ -236,7 +236,7 @@ public class StoreItemsFragment extends Fragment implements StoreListAdapter.Sto
                     if (storeType.equalsIgnoreCase("courses")) {
                         BookEntity b;
                         for (byte i = 0; i < array.length(); i++) {
-                            b = AppUtils.parseCourseEntity(prefs, array.getJSONObject(i), country, prefs.getGstRate());
+                            b = AppUtils.parseCourseProduct(prefs, array.getJSONObject(i), country, prefs.getGstRate());
                             books.add(b);
                         }
                     } else {

@@ -61,7 +61,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.VideoC
         // country stays null unless isDefaultCountryCodeSelected. A null country sends no
         // "country" query parameter.
         if (userPrefs.isDefaultCountryCodeSelected()) {
-            country = userPrefs.getSelectedCountry();
+            country = userPrefs.getCountryCode();
         }
         adapter = new VideoAdapter(activity, videoList, this);
         videosRecyclerView.setAdapter(adapter);

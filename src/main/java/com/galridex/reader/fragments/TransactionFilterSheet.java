@@ -49,7 +49,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
 
     private List<AutoSuggestEntity> suggestions = new ArrayList<>();
     Map<String, String> params = new HashMap<>();
-    ApiResponse response = new ApiResponse("", AppUtils.defaultResponseData);
+    ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
     private ArrayAdapter suggestionAdapter;
     private SuggestionTask suggestionTask;
     private FilterListener filterListener;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.CourseTocActivity2;
@@ -28,13 +28,13 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
      * Returns null when nothing handles a plain http link; otherwise the returned intent is tied
      * to the package of the first matching browser.
      */
-    public static d_2 createCustomTabsIntent(Context context, String courseId, String itemId, boolean isCompleted, String title, boolean isSample) {
-        d_2.a_2 builder = new d_2.a_2();
-        builder.e(context.getResources().getColor(R.color.colorPrimary));
+    public static CustomTabsIntent createCustomTabsIntent(Context context, String courseId, String itemId, boolean isCompleted, String title, boolean isSample) {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.next_prev_item);
         views.setTextViewText(R.id.next_item_label, title);
-        builder.b(views, getClickableViewIds(), createClickPendingIntent(context, courseId, itemId, isCompleted, isSample));
-        d_2 customTabsIntent = builder.a();
+        builder.setSecondaryToolbarViews(views, getClickableViewIds(), createClickPendingIntent(context, courseId, itemId, isCompleted, isSample));
+        CustomTabsIntent customTabsIntent = builder.build();
         PackageManager pm = context.getPackageManager();
         // An http URI with an empty host is enough to ask which apps register as browsers.
         Intent browserIntent = new Intent().setAction(Intent.ACTION_VIEW).
@@ -47,7 +47,7 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
             ourPackageName = resolves.next().activityInfo.packageName;
             if (TextUtils.equals(ourPackageName,"com.android.chrome")) {
                 hasChrome = true;
-                customTabsIntent.a.setPackage("com.android.chrome");
+                customTabsIntent.intent.setPackage("com.android.chrome");
             }
         }
         // The Chrome check and the fallback give the same result: the intent is set to the first
@@ -56,7 +56,7 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
             return customTabsIntent;
         }
         if (ourPackageName!=null) {
-            customTabsIntent.a.setPackage(ourPackageName);
+            customTabsIntent.intent.setPackage(ourPackageName);
             return customTabsIntent;
         }
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class DownloadService extends Service {
 
     private d_2 downloadManager;
-    private b.q.a.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private ApplicationLevel app;
 
@@ -60,7 +60,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onCreate() {
-        localBroadcastManager = b.q.a.a_2.b(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         app = ApplicationLevel.getInstance();
         downloadManager = d_2.a.a();
         downloadManager.q(downloadListener);
@@ -658,9 +658,9 @@ public class DownloadService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Created again on demand in case a callback arrives before onCreate has set it.
         if (localBroadcastManager == null) {
-            localBroadcastManager = b.q.a.a_2.b(this);
+            localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         }
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.galridex.applicationlevel.ApplicationLevel;
-import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.AppSettingsStore;
 
 /**
  * Records a dismissed notification in analytics; returns at once when analytics is disabled.
@@ -29,7 +29,7 @@ public class OnNotificationCancelReceiver extends BroadcastReceiver {
             // JSON.
             Bundle extras = intent.getExtras();
             analytics.track("notification_deleted",new Properties().putValue("userId",extras.getString("userId"))
-                    .putValue("deviceCategory",SessionUtility.getInstance(context).getPreferenceString("device_category"))
+                    .putValue("deviceCategory",AppSettingsStore.getInstance(context).getPreferenceString("device_category"))
                     .putValue("deviceType","Android").putValue("notification_title",extras.getString("notification_title"))
                     .putValue("notification_id",extras.getString("notification_id")));
         }

@@ -18,7 +18,7 @@ import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.WalletTransactionsActivity;
 import com.galridex.reader.activity.WebviewActivity;
-import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.AppSettingsStore;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -79,14 +79,14 @@ public class OnNotificationClickedReceiver extends BroadcastReceiver {
             if (analytics != null) {
                 Bundle extras = intent.getExtras();
                 analytics.track("notification_clicked", new Properties().putValue("userId", extras.getString("userId"))
-                        .putValue("deviceCategory", SessionUtility.getInstance(context).getPreferenceString("device_category"))
+                        .putValue("deviceCategory", AppSettingsStore.getInstance(context).getPreferenceString("device_category"))
                         .putValue("deviceType", "Android").putValue("time_to_tap",timeToTap).putValue("notification_title", extras.getString("notification_title"))
                         .putValue("notification_id", extras.getString("notification_id")));
             }
         }
 
         Intent intent2 = null;
-        SessionUtility settings = SessionUtility.getInstance(context);
+        AppSettingsStore settings = AppSettingsStore.getInstance(context);
 
         switch (category) {
             case "WALLET":

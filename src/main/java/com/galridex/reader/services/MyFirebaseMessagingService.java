@@ -16,7 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.network.ApiClient;
 import app.network.ApiResponse;
-import app.core.common.storage.OfflineStore;
+import app.storage.OfflineStore;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessagingService;

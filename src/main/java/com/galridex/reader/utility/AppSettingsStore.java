@@ -96,6 +96,16 @@ public class AppSettingsStore {
 		prefsEditor.commit();
 	}
 
+	// Install-wide device id; logout keeps it.
+	public String getDeviceId() {
+		return prefs.getString("device_id", "");
+	}
+
+	public void setDeviceId(String deviceId) {
+		prefsEditor.putString("device_id", deviceId);
+		prefsEditor.commit();
+	}
+
 	public void saveAffiliateDetails(String affCode, String expiryType, int daysExp) {
 		JSONObject userObj = new JSONObject();
 		try {
@@ -258,7 +268,7 @@ public class AppSettingsStore {
 
 		if (getResponseBoolean("multilanguageSupport", true)) {
 
-			String currentLang = AppRestarter.getCurrentLanguage(context);
+			String currentLang = AppRestarter.getLocale(context);
 
 			if (getResponseBoolean("canChooseLang", false)) {
 				if (!getUserDefaultLang().isEmpty()) {
@@ -1801,7 +1811,7 @@ public class AppSettingsStore {
 		if (deleteBookPackage(bookId)) {
 			return true;
 		}
-		String bookInfo = OfflineStore.readBookInfo(bookId, context);
+		String bookInfo = OfflineStore.readData(bookId, context);
 		if (bookInfo.length() > 0) {
 			JSONArray chapterIds;
 			try {
@@ -1833,7 +1843,7 @@ public class AppSettingsStore {
 			@Override
 			protected String doInBackground(Void... params) {
 				String result = "";
-				ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+				ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
 				Map<String, String> postDataParams = new HashMap<>();
 				postDataParams.put("deviceId", AppUtils.getDeviceId(context));
 				String path;
@@ -2199,6 +2209,10 @@ public class AppSettingsStore {
 
 	public boolean isStoreCourseEnabled() {
 		return isCoursePlatform() || isOrganisationOptionEnabled("storeCourses");
+	}
+
+	public boolean isInstructionDisabled() {
+		return isOrganisationOptionEnabled("disableInstructions");
 	}
 
 	// Incremented Profile Pic Version.

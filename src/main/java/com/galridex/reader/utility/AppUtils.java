@@ -28,11 +28,11 @@ import android.util.Patterns;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import core.app.backend.storage.OfflineStore;
+import app.storage.OfflineStore;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
@@ -59,8 +59,8 @@ import com.galridex.reader.entities.ReviewsEntity;
 import com.galridex.reader.entities.StoreHomeEntity;
 import com.galridex.reader.entities.ValidityVariant;
 
-import d.b.a.a.h_2;
-import d.b.a.a.i_2;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
 import dalvik.system.DexClassLoader;
 
@@ -139,7 +139,7 @@ public class AppUtils {
         if (tm == null) {
             return deviceId;
         }
-        if (b_2.a(context, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return deviceId;
         }
@@ -186,23 +186,23 @@ public class AppUtils {
             String deviceId  = appSettingsStore.getDeviceId();
             if (deviceId != null && deviceId.length() > 0) {
                 // The stored id is handed to DownloadUtils only while READ_PHONE_STATE is granted.
-                if (b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     // Send this device ID to DownloadUtils class
-                    DownloadUtils.setDeviceId(deviceId);
+                    DownloadUtils.writeInstallationId(deviceId);
                 }
                 return deviceId;
             } else {
                 // Check READ_PHONE_STATE permission
-                if (b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     // Check for device ID obtained by DownloadUtils class
-                    if (DownloadUtils.getDeviceId().length() > 0) {
-                        deviceId = DownloadUtils.getDeviceId();
+                    if (DownloadUtils.readInstallationId().length() > 0) {
+                        deviceId = DownloadUtils.readInstallationId();
                         appSettingsStore.setDeviceId(deviceId);
                     } else {
                         deviceId = buildDeviceId(context);
                         appSettingsStore.setDeviceId(deviceId);
                         // Send this device ID to DownloadUtils class
-                        DownloadUtils.setDeviceId(deviceId);
+                        DownloadUtils.writeInstallationId(deviceId);
                     }
                     return deviceId;
                 } else {
@@ -541,7 +541,7 @@ public class AppUtils {
                         isValidtillAvailable = true;
                     }
                     int minutes = courseJson.getInt("timeRemaining");
-                    Integer vminutes = settingsStore.getViewingTime(courseId);
+                    Integer vminutes = settingsStore.getCourseValidity(courseId);
                     // The server value is taken when the offline override is set, when nothing is
                     // stored yet, or when the server reports less time than the stored value.
                     // Otherwise the stored value, which is lower or equal, is shown. Example:
@@ -549,7 +549,7 @@ public class AppUtils {
                     if (offlineFlag || (vminutes == null || (minutes < vminutes))) {
                        // A false result here marks the course expired and shows zero time, even
                        // though the server still reports time remaining.
-                       boolean update = settingsStore.updateViewingTime(courseId,minutes, offlineFlag);
+                       boolean update = settingsStore.saveCourseValidity(courseId,minutes, offlineFlag);
                         if (update) {
                             String durationString = formatDurationHms(minutes);
                             if (isValidtillAvailable) {
@@ -603,7 +603,7 @@ public class AppUtils {
                         String durationString = timeLeftString +"0";
                         entity.setSubject(durationString);
                         // -1 is stored as the viewing time once the course is no longer valid.
-                        settingsStore.updateViewingTime(courseJson.getString("_id"), -1, false);
+                        settingsStore.saveCourseValidity(courseJson.getString("_id"), -1, false);
                     } else {
                         String datePrependString = "Days remaining : 0" ;
                         entity.setSubject(datePrependString);
@@ -822,7 +822,7 @@ public class AppUtils {
     public static JSONArray getOfferFields(AppSettingsStore settings) {
         JSONArray fields = null;
         try {
-            JSONObject appConfig = settings.getAppConfig();
+            JSONObject appConfig = settings.getOrganisationResponse();
             if (appConfig != null) {
                 if (appConfig.has("androidOptions")) {
                     JSONObject androidOptions = appConfig.getJSONObject("androidOptions");
@@ -988,8 +988,8 @@ public class AppUtils {
         if (url != null && context != null && !url.isEmpty()) {
             Intent intent;
             AppSettingsStore settings = AppSettingsStore.getInstance(context);
-            String host = ApplicationLevel.getInstance().getAppDomain();
-            String orgDomain = settings.getOrgDomain();
+            String host = ApplicationLevel.getInstance().getOrganisationDomain();
+            String orgDomain = settings.getGalridexAppOrgDomain();
             // The checks below are substring tests, and the first match wins. A course description
             // url also contains "/s/store/courses/", so the description test must stay ahead of
             // the category test.
@@ -1057,9 +1057,9 @@ public class AppUtils {
                     }
                     // A null result means no browser handles http links. The page then opens in
                     // WebviewActivity instead.
-                    d_2 customTabsIntent = getCustomTabsIntent(context);
+                    CustomTabsIntent customTabsIntent = getCustomTabsIntent(context);
                     if (customTabsIntent != null) {
-                        customTabsIntent.a(context, Uri.parse(url));
+                        customTabsIntent.launchUrl(context, Uri.parse(url));
                         return;
                     } else {
                         intent = new Intent(context,WebviewActivity.class);
@@ -1115,7 +1115,7 @@ public class AppUtils {
                         } else {
                             tabName = "Refer & Earn";
                         }
-                    } else if (url.contains("about-us") && settings.getConfigFlag("aboutUs", true)) {
+                    } else if (url.contains("about-us") && settings.getResponseBoolean("aboutUs", true)) {
                         tabName = "About";
                     } else {
                         tabName = getLandingTabName(context);
@@ -1162,7 +1162,7 @@ public class AppUtils {
     public static boolean hasOfferFields(AppSettingsStore settings) {
         boolean hasFields = false;
         try {
-            JSONObject appConfig = settings.getAppConfig();
+            JSONObject appConfig = settings.getOrganisationResponse();
             if (appConfig.has("androidOptions")) {
                 JSONObject androidOptions = appConfig.getJSONObject("androidOptions");
                 if (androidOptions.has("offerFields")) {
@@ -1185,7 +1185,7 @@ public class AppUtils {
     public static boolean hasPermissions(Context context, String ...p) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && p != null) {
             for (String parameter : p) {
-                int result = b_2.a(context, parameter);
+                int result = ContextCompat.checkSelfPermission(context, parameter);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
@@ -1468,7 +1468,7 @@ public class AppUtils {
      * caught and returns the entity filled only up to the failing key.
      */
     public static BookEntity parseCourseProduct(AppSettingsStore settings, JSONObject courseObject, String countryCode, int gst) {
-        String taxLabel = settings.getConfigString("taxLabel");
+        String taxLabel = settings.getResponseString("taxLabel");
 
         BookEntity courseEntity = new BookEntity();
         JSONObject productObj = new JSONObject();
@@ -1624,8 +1624,8 @@ public class AppUtils {
 
             /* Prices count as tax inclusive unless a tax label is set and the pricing says otherwise. */
             boolean taxesIncluded = (taxLabel.isEmpty()) || resource.optBoolean("galridex:pricingIncludingTaxes", true);
-            boolean courseCreditsEnabled = (settings.isFeatureEnabled("learnerWallet"));
-            String currencyAlias = settings.getCurrencyAlias();
+            boolean courseCreditsEnabled = (settings.isOrganisationOptionEnabled("learnerWallet"));
+            String currencyAlias = settings.getCreditsAlias();
             // Per-country pricing applies only when a country code is given and countryPricing
             // exists. If countryPricing lacks that country, the product is marked unavailable on
             // Android and gets no price.
@@ -1642,8 +1642,8 @@ public class AppUtils {
                         courseCreditsPercent = countryPricingObject.optString("galridex:courseCreditsPercent","");
                     } else {
                         /* Check inside walletSettings for courseCredits override param. */
-                        courseCredits = settings.getConfigValue("walletSettings", "courseCredits");
-                        courseCreditsPercent = settings.getConfigValue("walletSettings", "courseCreditsPercent");
+                        courseCredits = settings.getResponseOptionString("walletSettings", "courseCredits");
+                        courseCreditsPercent = settings.getResponseOptionString("walletSettings", "courseCreditsPercent");
                     }
                     courseEntity.setProductVariant(false);
                     if (countryPricingObject.has("galridex:productVariants")) {
@@ -1722,8 +1722,8 @@ public class AppUtils {
                     courseCreditsPercent = resource.optString("galridex:courseCreditsPercent","");
                 } else {
                     /* Check inside walletSettings for courseCredits override param. */
-                    courseCredits = settings.getConfigValue("walletSettings", "courseCredits");
-                    courseCreditsPercent = settings.getConfigValue("walletSettings", "courseCreditsPercent");
+                    courseCredits = settings.getResponseOptionString("walletSettings", "courseCredits");
+                    courseCreditsPercent = settings.getResponseOptionString("walletSettings", "courseCreditsPercent");
                 }
 
                 if (resource.has("galridex:productVariants")) {
@@ -1805,7 +1805,7 @@ public class AppUtils {
      */
     public static String generateUniqueId() {
         Calendar calendar = Calendar.getInstance();
-        String uniqueId = i.a.a.b.b_2.d(5) + calendar.getTimeInMillis() + String.valueOf(idCounter.getAndIncrement());
+        String uniqueId = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5) + calendar.getTimeInMillis() + String.valueOf(idCounter.getAndIncrement());
         return uniqueId;
     }
 
@@ -1859,16 +1859,16 @@ public class AppUtils {
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                         System.exit(0);
                     }else{
-                        AppLogger.log(TAG, "Was not able to restart application, mStartActivity null");
+                        AppLogger.logInfo(TAG, "Was not able to restart application, mStartActivity null");
                     }
                 }else{
-                    AppLogger.log(TAG, "Was not able to restart application, PM null");
+                    AppLogger.logInfo(TAG, "Was not able to restart application, PM null");
                 }
             }else{
-                AppLogger.log(TAG, "Was not able to restart application, Context null");
+                AppLogger.logInfo(TAG, "Was not able to restart application, Context null");
             }
         }catch(Exception ex){
-            AppLogger.log(TAG, "Was not able to restart application");
+            AppLogger.logInfo(TAG, "Was not able to restart application");
         }
     }
 
@@ -2464,10 +2464,10 @@ public class AppUtils {
      * Only the first activity resolved for a plain http VIEW intent is considered. Chrome is
      * chosen only when it is that first entry. Returns null when nothing resolves.
      */
-    public static d_2 getCustomTabsIntent(Context context) {
-        d_2.a_2 builder = new d_2.a_2();
-        builder.e(context.getResources().getColor(R.color.colorPrimary));
-        d_2 customTabsIntent1 = builder.a();
+    public static CustomTabsIntent getCustomTabsIntent(Context context) {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
+        CustomTabsIntent customTabsIntent1 = builder.build();
 
         // Prefer Chrome; otherwise use the first browser that handles http links
         PackageManager pm = context.getPackageManager();
@@ -2482,7 +2482,7 @@ public class AppUtils {
             defaultViewHandlerPackageName = iterator.next().activityInfo.packageName;
             if (TextUtils.equals(defaultViewHandlerPackageName, "com.android.chrome")) {
                 chromeFound = true;
-                customTabsIntent1.a.setPackage("com.android.chrome");
+                customTabsIntent1.intent.setPackage("com.android.chrome");
                 defaultViewHandlerPackageName = null;
             }
         }
@@ -2492,7 +2492,7 @@ public class AppUtils {
         }
         // Chrome is not the first browser
         if (defaultViewHandlerPackageName != null) {
-            customTabsIntent1.a.setPackage(defaultViewHandlerPackageName);
+            customTabsIntent1.intent.setPackage(defaultViewHandlerPackageName);
             return customTabsIntent1;
         }
         return null;
@@ -2504,9 +2504,9 @@ public class AppUtils {
      */
     public static void promptEmailVerification(Context context) {
         AppSettingsStore settings = AppSettingsStore.getInstance(context);
-        if (settings.isFeatureEnabled("userEmailVerify")) {
+        if (settings.isOrganisationOptionEnabled("userEmailVerify")) {
             if (settings.isLoggedIn()) {
-                if (!settings.getUserFlag("emailVerified")) {
+                if (!settings.getUserJsonBoolean("emailVerified")) {
                     Intent intent = new Intent(context, VerifyEmailActivity.class);
                     context.startActivity(intent);
                 }
@@ -2680,15 +2680,15 @@ public class AppUtils {
 
     /**
      * Falls back to the SIM or locale country, uppercased, when the lookup gives null or empty.
-     * Only h_2 is caught here.
+     * Only NumberParseException is caught here.
      */
     public static String getPhoneCountryCode(Context context) {
         String country = null;
         AppSettingsStore settings = AppSettingsStore.getInstance(context);
-        i_2 phoneUtil = i_2.e(context);
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(context);
         try {
-            country = phoneUtil.x(phoneUtil.P(settings.getUserField("phone"), null).d());
-        } catch (h_2 e) {
+            country = phoneUtil.getRegionCodeForCountryCode(phoneUtil.parse(settings.getUserJsonString("phone"), null).getCountryCode());
+        } catch (NumberParseException e) {
             e.printStackTrace();
         }
 
@@ -2714,7 +2714,7 @@ public class AppUtils {
     public static String getLandingTabName(Context context) {
         String tabName = "Store";
         AppSettingsStore settings = AppSettingsStore.getInstance(context);
-        String config_tabname = settings.getConfigValue("androidOptions", "landingScreen");
+        String config_tabname = settings.getResponseOptionString("androidOptions", "landingScreen");
         if (config_tabname!=null && !config_tabname.isEmpty()) {
             if (config_tabname.equalsIgnoreCase("mycourses")) {
                 tabName = "My Courses";
@@ -2749,7 +2749,7 @@ public class AppUtils {
         String title = "";
         AppSettingsStore settings = AppSettingsStore.getInstance(context);
 
-        String config_libraryval = settings.getConfigString("defaultLibrary");
+        String config_libraryval = settings.getResponseString("defaultLibrary");
         if (config_libraryval.equalsIgnoreCase("assessments")) {
             title = "My Assessments";
         } else if (config_libraryval.equalsIgnoreCase("videos")) {
@@ -2769,7 +2769,7 @@ public class AppUtils {
      * that.
      */
     public static boolean updateViewingHours(Context context, String courseId, int timeRemaining) {
-        String jsonObject = OfflineStore.readData(ApplicationLevel.getInstance().getOfflineDataKey(), context);
+        String jsonObject = OfflineStore.readData(ApplicationLevel.getInstance().getUserId(), context);
         boolean found = false;
         try {
             JSONObject object = new JSONObject(jsonObject);
@@ -2784,13 +2784,13 @@ public class AppUtils {
                         courseObject.put("timeRemaining", timeRemaining);
                         found = true;
                     } else {
-                        AppSettingsStore.getInstance(context).clearViewingTime(courseId);
+                        AppSettingsStore.getInstance(context).removeCourseValidity(courseId);
                     }
                     break;
                 }
             }
             if (found) {
-                OfflineStore.writeData(ApplicationLevel.getInstance().getOfflineDataKey(), context, object.toString());
+                OfflineStore.writeData(ApplicationLevel.getInstance().getUserId(), context, object.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

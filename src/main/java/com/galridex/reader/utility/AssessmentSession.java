@@ -50,6 +50,20 @@ public class AssessmentSession {
     private ArrayList<String> tags = new ArrayList<>();
     private String note = "";
     private long timestamp;
+    private String assessmentType = "";
+    private boolean instantReport;
+    private boolean courseAssessment;
+    private boolean courseDownloaded;
+    private boolean controlledFlow;
+    private String courseIndex = "";
+    private String courseType = "";
+    private boolean objectiveSpinnerEnabled;
+    private boolean previewMode;
+    private String instructions = "";
+    private String postSubmitMessage = "";
+    private boolean bookmarkSupported;
+    private int minimumDuration;
+    private boolean subjectiveQuestions;
 
     // Replaces the shared session with a fresh one
     public static AssessmentSession newInstance() {
@@ -144,7 +158,7 @@ public class AssessmentSession {
             }
         }
         if (objective != null) {
-            return objective.getCurrentPage() < objective.getCount();
+            return objective.getCurrentPage() < objective.getPageCount();
         }
         return true;
     }
@@ -377,7 +391,7 @@ public class AssessmentSession {
     public int indexOfObjective(String title) {
         int index = 0;
         for (int i = 0; i < questions.size(); i++) {
-            if (questions.get(i).getObjective().equalsIgnoreCase(title)) {
+            if (questions.get(i).getSection().equalsIgnoreCase(title)) {
                 index = i;
                 break;
             }
@@ -414,7 +428,7 @@ public class AssessmentSession {
             }
         }
         if (objective != null) {
-            return objective.getCount();
+            return objective.getPageCount();
         }
         return 0;
     }
@@ -444,7 +458,7 @@ public class AssessmentSession {
     }
 
     public String getQuestionObjective(int position) {
-        return questions.get(position).getObjective();
+        return questions.get(position).getSection();
     }
 
     public void setObjectives(ArrayList<PageInfo> objectives) {
@@ -503,6 +517,134 @@ public class AssessmentSession {
             userData = new JSONObject();
         }
         userData.put(key, value);
+    }
+
+    public String getAssessmentType() {
+        return assessmentType;
+    }
+
+    public boolean isInstantReport() {
+        return instantReport;
+    }
+
+    public boolean isCourseAssessment() {
+        return courseAssessment;
+    }
+
+    public boolean isCourseDownloaded() {
+        return courseDownloaded;
+    }
+
+    public boolean isControlledFlow() {
+        return controlledFlow;
+    }
+
+    public String getCourseIndex() {
+        return courseIndex;
+    }
+
+    public String getCourseType() {
+        return courseType;
+    }
+
+    /**
+     * The titles of the objectives, in order; empty when there are none.
+     */
+    public ArrayList<String> getObjectiveNames() {
+        ArrayList<String> names = new ArrayList<>();
+        if (objectives != null) {
+            for (PageInfo objective : objectives) {
+                names.add(objective.getTitle());
+            }
+        }
+        return names;
+    }
+
+    public boolean isObjectiveSpinnerEnabled() {
+        return objectiveSpinnerEnabled;
+    }
+
+    public boolean isPreviewMode() {
+        return previewMode;
+    }
+
+    public String getInstructions() {
+        return instructions;
+    }
+
+    public String getPostSubmitMessage() {
+        return postSubmitMessage;
+    }
+
+    public boolean isBookmarkSupported() {
+        return bookmarkSupported;
+    }
+
+    /**
+     * In minutes; 0 means no minimum.
+     */
+    public int getMinimumDuration() {
+        return minimumDuration;
+    }
+
+    public boolean hasSubjectiveQuestions() {
+        return subjectiveQuestions;
+    }
+
+    public void setAssessmentType(String assessmentType) {
+        this.assessmentType = assessmentType;
+    }
+
+    public void setInstantReport(boolean instantReport) {
+        this.instantReport = instantReport;
+    }
+
+    public void setCourseAssessment(boolean courseAssessment) {
+        this.courseAssessment = courseAssessment;
+    }
+
+    public void setCourseDownloaded(boolean courseDownloaded) {
+        this.courseDownloaded = courseDownloaded;
+    }
+
+    public void setControlledFlow(boolean controlledFlow) {
+        this.controlledFlow = controlledFlow;
+    }
+
+    public void setCourseIndex(String courseIndex) {
+        this.courseIndex = courseIndex;
+    }
+
+    public void setCourseType(String courseType) {
+        this.courseType = courseType;
+    }
+
+    public void setObjectiveSpinnerEnabled(boolean objectiveSpinnerEnabled) {
+        this.objectiveSpinnerEnabled = objectiveSpinnerEnabled;
+    }
+
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
+    }
+
+    public void setPostSubmitMessage(String postSubmitMessage) {
+        this.postSubmitMessage = postSubmitMessage;
+    }
+
+    public void setBookmarkSupported(boolean bookmarkSupported) {
+        this.bookmarkSupported = bookmarkSupported;
+    }
+
+    public void setMinimumDuration(int minimumDuration) {
+        this.minimumDuration = minimumDuration;
+    }
+
+    public void setSubjectiveQuestions(boolean subjectiveQuestions) {
+        this.subjectiveQuestions = subjectiveQuestions;
     }
 
 }

@@ -168,7 +168,7 @@ public class BookPurchaseHelper {
 
             String currencySymbol = AppSettingsStore.getInstance(context).getOrganisationCountryCode();
 
-            if (!shoppingCartFragment.isEmpty2()) {
+            if (!shoppingCartFragment.isCartEmpty()) {
                 // Despite its name, this ends false when the book's id is already in the cart.
                 boolean isFound = true;
                 List<ShoppingCartOrderEntity> list = shoppingCartFragment.getItems();
@@ -245,7 +245,7 @@ public class BookPurchaseHelper {
 
         EventLogger.logEvent(context, params, "add_to_cart");
 
-        if (ApplicationLevel.getInstance().isSegmentEnabled()) {
+        if (ApplicationLevel.getInstance().isAnalyticsEnabled()) {
             Analytics.with(context).track("add_to_cart",
                     new Properties().putValue("courseId", book.getBookId())
                             .putValue("courseName", book.getTitle())
@@ -272,17 +272,17 @@ public class BookPurchaseHelper {
      */
     public static void showStoreOverflowMenu(final BookEntity book, final Context context, boolean isFreeComingFromCourseWeb, View view, String currencySymbol) {
         PopupMenu menu = new PopupMenu(context, view, Gravity.CENTER);
-        menu.b().inflate(R.menu.overflow_menu_store, menu.a());
+        menu.getMenuInflater().inflate(R.menu.overflow_menu_store, menu.getMenu());
 
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
 
         if (!book.getPrice().equals("0") && !book.getMrp().equals("0")) {
-            menu.a().getItem(0).setTitle(applicationLevel.getFormattedLocalizedString(R.string.buy_button_lable, "buy_button_lable", currencySymbol, book.getPrice()));
+            menu.getMenu().getItem(0).setTitle(applicationLevel.getFormattedLocalizedString(R.string.buy_button_lable, "buy_button_lable", currencySymbol, book.getPrice()));
         } else {
-            menu.a().getItem(0).setTitle(applicationLevel.getLocalizedString(R.string.add_to_cart, "add_to_cart"));
+            menu.getMenu().getItem(0).setTitle(applicationLevel.getLocalizedString(R.string.add_to_cart, "add_to_cart"));
         }
 
-        menu.e();
+        menu.show();
 
         // Both the free and the paid taps go through addBookToLibrary. The context must be an
         // Activity for the menu refresh.

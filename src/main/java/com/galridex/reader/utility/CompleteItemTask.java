@@ -81,7 +81,7 @@ public class CompleteItemTask extends AsyncTask<Void, Void, String> {
                 listener.onError(errorMessage);
             }
         } else if (result.equalsIgnoreCase("no_internet")) {
-            listener.onNoInternet();
+            listener.onStart2();
         } else {
             listener.onError(ApplicationLevel.getInstance().getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
         }

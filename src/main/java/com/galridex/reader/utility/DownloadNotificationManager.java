@@ -88,17 +88,17 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, text);
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, text);
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(android.R.drawable.stat_sys_download);
-        builder.m(NotificationCompat.CATEGORY_PROGRESS);
-        builder.l(false);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setAutoCancel(false);
         // Indeterminate progress bar.
         builder.setProgress(0, 0, true);
-        builder.C(true);
+        builder.setOngoing(true);
 
         // This replaces all flags already set on the caller's intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -106,14 +106,14 @@ public class DownloadNotificationManager {
         // Request code 0 is shared by every notification here. FLAG_CANCEL_CURRENT cancels any
         // earlier PendingIntent whose intent matches this one, extras aside.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.q(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void cancelAllNotifications() {
         if (notificationManager != null) {
-            notificationManager.d();
+            notificationManager.cancelAll();
         }
     }
 
@@ -150,17 +150,17 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, context.getString(R.string.download_failed));
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, context.getString(R.string.download_failed));
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(android.R.drawable.stat_notify_error);
-        builder.m(NotificationCompat.CATEGORY_ERROR);
-        builder.l(true);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+        builder.setCategory(NotificationCompat.CATEGORY_ERROR);
+        builder.setAutoCancel(true);
         builder.setProgress(0, 0, false);
-        builder.C(false);
-        notificationManager.notify(notificationId, builder.b());
+        builder.setOngoing(false);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showDownloadPaused(int notificationId) {
@@ -172,16 +172,16 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
         // The title is not set here, so the layout's own title text shows.
-        remoteViews.setTextViewText(com.razorpay.R.id.text, context.getString(R.string.download_paused));
+        remoteViews.setTextViewText(R.id.text, context.getString(R.string.download_paused));
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(R.drawable.stat_sys_download_anim0);
-        builder.m(NotificationCompat.CATEGORY_ERROR);
-        builder.l(true);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(R.drawable.stat_sys_download_anim0);
+        builder.setCategory(NotificationCompat.CATEGORY_ERROR);
+        builder.setAutoCancel(true);
         builder.setProgress(0, 0, false);
-        builder.C(false);
-        notificationManager.notify(notificationId, builder.b());
+        builder.setOngoing(false);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showProcessingDownload(String title, int notificationId) {
@@ -193,17 +193,17 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, context.getString(R.string.processing_download));
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, context.getString(R.string.processing_download));
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(android.R.drawable.stat_sys_download);
-        builder.m(NotificationCompat.CATEGORY_PROGRESS);
-        builder.l(false);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setAutoCancel(false);
         builder.setProgress(0, 0, true);
-        builder.C(true);
-        notificationManager.notify(notificationId, builder.b());
+        builder.setOngoing(true);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showDownloadComplete(String title, int notificationId) {
@@ -215,17 +215,17 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, context.getString(R.string.download_complete));
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, context.getString(R.string.download_complete));
 
         // No category is set, so a reused builder keeps the one from its last update.
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(R.drawable.ic_stat_download_complete);
-        builder.l(true);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(R.drawable.ic_stat_download_complete);
+        builder.setAutoCancel(true);
         builder.setProgress(0, 0, false);
-        builder.C(false);
-        notificationManager.notify(notificationId, builder.b());
+        builder.setOngoing(false);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showDownloadCompleteWithIntent(String title, int notificationId, Intent intent) {
@@ -237,22 +237,22 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, context.getString(R.string.download_complete));
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, context.getString(R.string.download_complete));
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(R.drawable.ic_stat_download_complete);
-        builder.l(true);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(R.drawable.ic_stat_download_complete);
+        builder.setAutoCancel(true);
         builder.setProgress(0, 0, false);
-        builder.C(false);
+        builder.setOngoing(false);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.q(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void updateDownloadProgress(String title, String text, int max, int progress, int notificationId) {
@@ -267,18 +267,18 @@ public class DownloadNotificationManager {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_view);
 
-        remoteViews.setTextViewText(com.razorpay.R.id.title, title);
-        remoteViews.setTextViewText(com.razorpay.R.id.text, text);
+        remoteViews.setTextViewText(R.id.title, title);
+        remoteViews.setTextViewText(R.id.text, text);
 
-        builder.setStyle(new NotificationCompat.f_2());
-        builder.t(remoteViews);
-        builder.H(android.R.drawable.stat_sys_download);
-        builder.m(NotificationCompat.CATEGORY_PROGRESS);
-        builder.l(false);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(remoteViews);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setAutoCancel(false);
         // Determinate progress, e.g. max 100 and progress 40 shows 40 percent.
         builder.setProgress(max, progress, false);
-        builder.C(false);
+        builder.setOngoing(false);
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

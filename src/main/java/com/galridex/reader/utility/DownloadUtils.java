@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 
-import i.a.a.a.b_2;
-import i.a.a.a.d_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -106,7 +106,7 @@ public class DownloadUtils {
 
                     if (course.isDirectory() && course.getName().equals(basePath)) {
                         try {
-                            b_2.b(course);
+                            FileUtils.deleteDirectory(course);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -393,7 +393,7 @@ public class DownloadUtils {
             File tocFile = new File(courseFolder, "coursetoc.json");
             if (tocFile.exists()) {
                 try {
-                    byte[] bytes = d_2.i(new FileInputStream(tocFile));
+                    byte[] bytes = IOUtils.toByteArray(new FileInputStream(tocFile));
                     JSONObject tocJson = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
 
                     Iterator<String> keys = tocJson.keys();

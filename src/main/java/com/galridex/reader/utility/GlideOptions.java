@@ -2,93 +2,93 @@ package com.galridex.reader.utility;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.g_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.s.a_2;
-import com.bumptech.glide.s.h_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class GlideOptions extends h_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public GlideOptions j(int i) {
-        return (GlideOptions) super.j(i);
+    public GlideOptions fallback(int i) {
+        return (GlideOptions) super.fallback(i);
     }
 
     @Override
-    public GlideOptions O() {
-        super.O();
+    public GlideOptions lock() {
+        super.lock();
         return (GlideOptions) this;
     }
 
     @Override
-    public GlideOptions P() {
-        return (GlideOptions) super.P();
+    public GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideOptions Q() {
-        return (GlideOptions) super.Q();
+    public GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideOptions R() {
-        return (GlideOptions) super.R();
+    public GlideOptions optionalCircleCrop() {
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideOptions V(int i, int i2) {
-        return (GlideOptions) super.V(i, i2);
+    public GlideOptions override(int i, int i2) {
+        return (GlideOptions) super.override(i, i2);
     }
 
     @Override
-    public GlideOptions W(com.bumptech.glide.h_2 i) {
-        return (GlideOptions) super.W(i);
+    public GlideOptions priority(com.bumptech.glide.Priority i) {
+        return (GlideOptions) super.priority(i);
     }
 
     @Override
-    public <Y> GlideOptions b0(com.bumptech.glide.load.h_2<Y> i, Y y) {
-        return (GlideOptions) super.b0(i, y);
+    public <Y> GlideOptions set(com.bumptech.glide.load.Option<Y> i, Y y) {
+        return (GlideOptions) super.set(i, y);
     }
 
     @Override
-    public GlideOptions c0(g_2 i) {
-        return (GlideOptions) super.c0(i);
+    public GlideOptions signature(Key i) {
+        return (GlideOptions) super.signature(i);
     }
 
     @Override
-    public GlideOptions d0(float f) {
-        return (GlideOptions) super.d0(f);
+    public GlideOptions sizeMultiplier(float f) {
+        return (GlideOptions) super.sizeMultiplier(f);
     }
 
     @Override
-    public GlideOptions e0(boolean z) {
-        return (GlideOptions) super.e0(z);
+    public GlideOptions skipMemoryCache(boolean z) {
+        return (GlideOptions) super.skipMemoryCache(z);
     }
 
     @Override
-    public GlideOptions f0(m<Bitmap> transformation) {
-        return (GlideOptions) super.f0(transformation);
+    public GlideOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
-    public GlideOptions k0(boolean z) {
-        return (GlideOptions) super.k0(z);
+    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean z) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(z);
     }
 
     @Override
-    public GlideOptions a(a_2<?> o) {
-        return (GlideOptions) super.a(o);
+    public GlideOptions apply(BaseRequestOptions<?> o) {
+        return (GlideOptions) super.apply(o);
     }
 
     @Override
-    public GlideOptions b() {
-        return (GlideOptions) super.b();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     @Override
-    public GlideOptions c() {
-        return (GlideOptions) super.c();
+    public GlideOptions centerCrop() {
+        return (GlideOptions) super.centerCrop();
     }
 
     @Override
@@ -97,23 +97,23 @@ public final class GlideOptions extends h_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions e(Class<?> aClass) {
-        return (GlideOptions) super.e(aClass);
+    public GlideOptions decode(Class<?> aClass) {
+        return (GlideOptions) super.decode(aClass);
     }
 
     @Override
-    public GlideOptions f(j_2 strategy) {
-        return (GlideOptions) super.f(strategy);
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideOptions g(com.bumptech.glide.load.p.d.m strategy) {
-        return (GlideOptions) super.g(strategy);
+    public GlideOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideOptions) super.downsample(strategy);
     }
 
     @Override
-    public GlideOptions i(int i) {
-        return (GlideOptions) super.i(i);
+    public GlideOptions error(int i) {
+        return (GlideOptions) super.error(i);
     }
 
 }

@@ -2,7 +2,7 @@ package com.galridex.reader.utility;
 
 import android.content.Context;
 
-import i.a.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,13 +240,13 @@ public class PdfFileDecryptManager {
     public byte[] getDocumentBytes(String documentName) throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("documents/" + documentName + ".pdf"));
         InputStream zis = zipFile.getInputStream(entry);
-        return decryptBytes(d_2.i(zis), "documents/" + documentName + ".pdf");
+        return decryptBytes(IOUtils.toByteArray(zis), "documents/" + documentName + ".pdf");
     }
 
     public String getMetaJson() throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("meta.json"));
         InputStream zis = zipFile.getInputStream(entry);
-        return new String(decryptBytes(d_2.i(zis), "meta.json"), "UTF-8");
+        return new String(decryptBytes(IOUtils.toByteArray(zis), "meta.json"), "UTF-8");
     }
 
     public String getPdfEncryptionKey(String password) {
@@ -256,6 +256,6 @@ public class PdfFileDecryptManager {
     public String getTocJson() throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("toc.json"));
         InputStream zis = zipFile.getInputStream(entry);
-        return new String(decryptBytes(d_2.i(zis), "toc.json"), "UTF-8");
+        return new String(decryptBytes(IOUtils.toByteArray(zis), "toc.json"), "UTF-8");
     }
 }

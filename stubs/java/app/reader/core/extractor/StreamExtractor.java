@@ -1,0 +1,49 @@
+package app.reader.core.extractor;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galridex.reader.spextractor.model.SPMedia;
+import com.galridex.reader.spextractor.model.SPMeta;
+import com.galridex.reader.spextractor.model.SPSubtitles;
+
+import java.util.List;
+
+/**
+ * Stand-in for the stream extractor that reads a video site's pages for a video's stream URLs. That site can't be
+ * had here, so every extraction reports failure through the callback (on the main looper, as the extractor
+ * delivers its results), and the caller takes its own fallback.
+ */
+public class StreamExtractor {
+
+    public interface Callback {
+        void onExtracted(List<SPMedia> videoStreams, List<SPMedia> muxedStreams, List<SPSubtitles> subtitles,
+                         SPMeta meta);
+
+        void onFailed(ExtractionException exception);
+    }
+
+    private final Callback callback;
+    private Handler handler;
+
+    public StreamExtractor(Callback callback) {
+        this.callback = callback;
+    }
+
+    /** Prepares the extractor: its results are delivered on the main looper. */
+    public void initialize() {
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    public void extract(final String videoId) {
+        if (handler == null) {
+            initialize();
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailed(new ExtractionException("No stream extraction here for video " + videoId));
+            }
+        });
+    }
+}

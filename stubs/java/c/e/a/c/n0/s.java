@@ -1,0 +1,11 @@
+package c.e.a.c.n0;
+
+/**
+ * Stand-in for ExoPlayer 2.10's FrameworkMediaCrypto: the crypto type of DRM sessions opened through the
+ * framework's MediaDrm. It names the type only; the stand-in player decrypts nothing.
+ */
+public final class s {
+
+    private s() {
+    }
+}

@@ -1,0 +1,44 @@
+package c.e.a.c.s0.v0.r;
+
+import android.net.Uri;
+
+import c.e.a.c.j0;
+import c.e.a.c.v0.ParsingLoadable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for ExoPlayer 2.10's HlsPlaylistParser, for media playlists: a playlist that ends (#EXT-X-ENDLIST)
+ * lasts the sum of its segments (#EXTINF); one that doesn't is live.
+ */
+public final class HlsPlaylistParser implements ParsingLoadable.Parser<j0> {
+
+    private static final long TIME_UNSET = -9223372036854775807L;
+
+    @Override
+    public j0 parse(Uri uri, InputStream inputStream) throws IOException {
+        String playlist = new String(c.e.a.c.w0.i0.toByteArray(inputStream), StandardCharsets.UTF_8);
+        if (!playlist.trim().startsWith("#EXTM3U")) {
+            throw new IOException("Not an HLS playlist: " + uri);
+        }
+        double seconds = 0;
+        boolean ended = false;
+        for (String line : playlist.split("\r?\n")) {
+            line = line.trim();
+            if (line.startsWith("#EXTINF:")) {
+                String value = line.substring("#EXTINF:".length());
+                int comma = value.indexOf(',');
+                try {
+                    seconds += Double.parseDouble(comma >= 0 ? value.substring(0, comma) : value);
+                } catch (NumberFormatException e) {
+                    throw new IOException("Bad #EXTINF in " + uri + ": " + line);
+                }
+            } else if (line.equals("#EXT-X-ENDLIST")) {
+                ended = true;
+            }
+        }
+        return new j0(ended ? Math.round(seconds * 1000) : TIME_UNSET);
+    }
+}

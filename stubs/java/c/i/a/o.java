@@ -1,0 +1,7 @@
+package c.i.a;
+
+/** Stand-in for Fetch2's com.tonyodev.fetch2.Priority: higher-priority queued downloads start first. */
+public enum o {
+    NORMAL,
+    HIGH
+}

@@ -1,0 +1,40 @@
+package com.google.firebase.firestore;
+
+// Stand-in for Cloud Firestore's QuerySnapshot (firebase-firestore, not served here), under the short names the
+// app calls: g() = getDocumentChanges() (since the listener's previous snapshot; all ADDED at first),
+// i() = getMetadata().
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class QuerySnapshot {
+
+    private final List<DocumentSnapshot> documents;
+    private final List<DocumentChange> changes;
+
+    QuerySnapshot(List<DocumentSnapshot> documents, List<DocumentChange> changes) {
+        this.documents = Collections.unmodifiableList(documents);
+        this.changes = Collections.unmodifiableList(changes);
+    }
+
+    public boolean isEmpty() {
+        return documents.isEmpty();
+    }
+
+    public <T> List<T> toObjects(Class<T> type) {
+        List<T> objects = new ArrayList<>();
+        for (DocumentSnapshot document : documents) {
+            objects.add(document.toObject(type));
+        }
+        return objects;
+    }
+
+    public List<DocumentChange> g() {
+        return changes;
+    }
+
+    public SnapshotMetadata i() {
+        return SnapshotMetadata.SERVER;
+    }
+}

@@ -1,0 +1,24 @@
+package org.achartengine.model;
+
+// Stand-in for AChartEngine's XYMultipleSeriesDataset (org.achartengine, not served here): the series of one
+// XY chart.
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+
+    private final List<XYSeries> series = new ArrayList<>();
+
+    public synchronized void addSeries(XYSeries xySeries) {
+        series.add(xySeries);
+    }
+
+    public synchronized int getSeriesCount() {
+        return series.size();
+    }
+
+    public synchronized XYSeries getSeriesAt(int index) {
+        return series.get(index);
+    }
+}

@@ -1,0 +1,36 @@
+package org.achartengine.model;
+
+// Stand-in for AChartEngine's XYSeries (org.achartengine, not served here): a titled list of (x, y) points.
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries {
+
+    private final String title;
+    private final List<double[]> points = new ArrayList<>();
+
+    public XYSeries(String title) {
+        this.title = title;
+    }
+
+    public synchronized void add(double x, double y) {
+        points.add(new double[]{x, y});
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public synchronized int getItemCount() {
+        return points.size();
+    }
+
+    public synchronized double getX(int index) {
+        return points.get(index)[0];
+    }
+
+    public synchronized double getY(int index) {
+        return points.get(index)[1];
+    }
+}
