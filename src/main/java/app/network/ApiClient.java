@@ -35,7 +35,9 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    private static final String BASE_URL_NEW = "https://reader-api.example/readerapi/";
+    // The server's base URL: the "reader.api.url" setting where one is given (runs and tests point it at the
+    // backend stand-in), else the app's own server.
+    private static final String BASE_URL_NEW = System.getProperty("reader.api.url", "https://reader-api.example/readerapi/");
 
     private static boolean sessionRefreshing = false;
     private static boolean allowAnyHost = false;

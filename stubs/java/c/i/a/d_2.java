@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for Fetch2's com.tonyodev.fetch2.Fetch: a download queue that fetches each request's URL over HTTP(S)
  * (HttpURLConnection, one background thread per running download, at most the configured number at once, higher
- * priority first) into the file the request names, resuming a partial file with a Range request. Listeners and
+ * priority first) into the file the request names; a download that stopped part way carries on with a Range
+ * request. Listeners and
  * callbacks run on the main looper, as Fetch's do. The queue lives for the process (Fetch keeps it in a database),
  * so a new instance sees the downloads of a closed one and carries on with the queued ones.
  */
@@ -387,7 +388,9 @@ public class d_2 {
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new HttpError(c_2.FILE_NOT_CREATED, "Cannot create " + parent);
         }
-        long start = file.exists() ? file.length() : 0;
+        // A download that already got bytes (before a failure or its Fetch instance closed) carries on from its
+        // file; a new one starts the file afresh.
+        long start = download.downloaded > 0 && file.exists() ? file.length() : 0;
         HttpURLConnection connection = (HttpURLConnection) new URL(download.url).openConnection();
         try {
             connection.setConnectTimeout(20000);

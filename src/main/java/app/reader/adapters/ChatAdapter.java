@@ -129,7 +129,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
          * ChatMessage.toString includes.
          */
         @Override
-        public boolean a(ChatMessage oldItem, ChatMessage newItem) {
+        public boolean areContentsTheSame(ChatMessage oldItem, ChatMessage newItem) {
             return oldItem.toString().equals(newItem.toString());
         }
 
@@ -138,7 +138,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
          * not be null on the old item.
          */
         @Override
-        public boolean b(ChatMessage oldItem, ChatMessage newItem) {
+        public boolean areItemsTheSame(ChatMessage oldItem, ChatMessage newItem) {
             return oldItem.getUid().equals(newItem.getUid());
         }
     }

@@ -111,8 +111,8 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
         requestManager.load(discussion.getProfileImageUrl())
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)
-                .M0(DrawableTransitionOptions.withCrossFade())
-                .y0(holder.profileImage);
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(holder.profileImage);
 
         holder.profileName.setText(discussion.getName());
         // Both branches set the drawables because holders are recycled. Without the else, a reused

@@ -69,7 +69,7 @@ public class LibraryEndLevelVideoListActivity extends AppCompatActivity  impleme
 
         if (item.getVideoUrl().contains("youtube.com")) {
             Intent intent = new Intent(LibraryEndLevelVideoListActivity.this,
-                    SecondaryWebViewActivity.class);
+                    YouTubePlayerActivity.class);
             intent.putExtra("url_extra",
                     item.getVideoUrl());
             intent.putExtra("video_id", item.getBookId());

@@ -200,9 +200,9 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
         com.bumptech.glide.Glide.with(this)
                 .load(intent.getStringExtra("profile_url"))
                 .apply(RequestOptions.circleCropTransform())
-                .i(R.drawable.avatar)
-                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .y0(profilePic);
+                .error(R.drawable.avatar)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(profilePic);
 
         addImageButton.setOnClickListener(v ->
                 onAddImageClick(v)
@@ -813,10 +813,10 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
                 com.bumptech.glide.Glide.with(this)
                         .asBitmap()
                         .load(selectedImageUri)
-                        .k()
-                        .f(DiskCacheStrategy.ALL)
-                        .e0(true)
-                        .y0(feedImage);
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(true)
+                        .into(feedImage);
                 feedImage.setVisibility(ImageView.VISIBLE);
             }
         }

@@ -554,8 +554,8 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         glideRequests
                 .load(imgUrl)
                 .error(R.drawable.bg_course_cover)
-                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .y0(thumbnailView);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(thumbnailView);
 
         String userImgUrl = "https://media.example/readerapi/profile/"
                 + applicationLevel.getUserId() + "/thumb";
@@ -563,9 +563,9 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         glideRequests
                 .load(userImgUrl)
                 .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
-                .i(R.drawable.avatar)
-                .M0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .y0(chatProfilePic);
+                .error(R.drawable.avatar)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(chatProfilePic);
 
         playbackStarted = true;
 

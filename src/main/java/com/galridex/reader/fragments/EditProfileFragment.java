@@ -558,14 +558,14 @@ public class EditProfileFragment extends Fragment {
                 imageLoader.asBitmap()
                         .load(intent.getData())
                         .apply(RequestOptions.circleCropTransform())
-                        .i(R.drawable.avatar)
-                        .y0(zoomOutImage);
+                        .error(R.drawable.avatar)
+                        .into(zoomOutImage);
 
                 imageLoader.asBitmap()
                         .load(intent.getData())
                         .apply(RequestOptions.circleCropTransform())
-                        .i(R.drawable.avatar)
-                        .y0(zoomInImage);
+                        .error(R.drawable.avatar)
+                        .into(zoomInImage);
             }
 
             // "_data" holds a file path, which BitmapFactory decodes from disk below.
@@ -660,14 +660,14 @@ public class EditProfileFragment extends Fragment {
         imageLoader.asBitmap()
                 .load(profileImageUrl)
                 .apply(RequestOptions.circleCropTransform())
-                .i(R.drawable.avatar)
-                .y0(zoomOutImage);
+                .error(R.drawable.avatar)
+                .into(zoomOutImage);
 
         imageLoader.asBitmap()
                 .load(profileImageUrl)
                 .apply(RequestOptions.circleCropTransform())
-                .i(R.drawable.avatar)
-                .y0(zoomInImage);
+                .error(R.drawable.avatar)
+                .into(zoomInImage);
 
         iconImageView.setOnClickListener(this::onAvatarClick);
 
@@ -836,7 +836,7 @@ public class EditProfileFragment extends Fragment {
                             imageLoader.load(fullImageUrl)
                                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                                     .override(Integer.MIN_VALUE)
-                                    .y0(fileImageView);
+                                    .into(fileImageView);
 
                             fileImageView.setVisibility(View.VISIBLE);
                             uploadButton.setEnabled(isEditable);

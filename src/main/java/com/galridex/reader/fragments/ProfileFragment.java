@@ -137,7 +137,7 @@ public class ProfileFragment extends Fragment {
 
     private void openEditProfile(View v) {
         Fragment fragment = new EditProfileFragment();
-        FragmentTransaction ft = getParentFragmentManager().m();
+        FragmentTransaction ft = requireFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame,
                 fragment);
         ft.commit();

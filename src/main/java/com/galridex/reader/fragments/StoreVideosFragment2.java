@@ -17,7 +17,7 @@ import app.reader.adapters.VideoAdapter;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
-import com.galridex.reader.activity.SecondaryWebViewActivity;
+import com.galridex.reader.activity.YouTubePlayerActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.entities.BookEntity;
 
@@ -56,7 +56,7 @@ public class StoreVideosFragment2 extends Fragment implements VideoAdapter.Video
         // A plain substring test, so any URL containing "youtube.com" anywhere takes the web view
         // path.
         if(item.getVideoUrl().contains("youtube.com")){
-            Intent intent = new Intent(activity,SecondaryWebViewActivity.class);
+            Intent intent = new Intent(activity,YouTubePlayerActivity.class);
             intent.putExtra("url_extra", item.getVideoUrl());
             intent.putExtra("video_id", item.getBookId());
             intent.putExtra("video_title", item.getTitle());
