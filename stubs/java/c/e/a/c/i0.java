@@ -23,7 +23,7 @@ public class i0 implements a0 {
     private final Handler handler;
     private final c.e.a.c.u0.e_2 trackSelector;
     private final List<a0.a_2> listeners = new CopyOnWriteArrayList<>();
-    private final x playbackParameters = new x(1f, 1f);
+    private x playbackParameters = new x(1f, 1f);
 
     private j0 timeline;
     private int state = 1;
@@ -251,6 +251,15 @@ public class i0 implements a0 {
         for (a0.a_2 listener : listeners) {
             listener.a0(playWhenReady, newState);
         }
+    }
+
+    public void setPlaybackParameters(x parameters) {
+        holdPosition();
+        playbackParameters = parameters;
+        for (a0.a_2 listener : listeners) {
+            listener.f(parameters);
+        }
+        scheduleWindowEnd();
     }
 
     private void holdPosition() {

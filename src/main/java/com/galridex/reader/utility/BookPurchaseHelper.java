@@ -243,7 +243,7 @@ public class BookPurchaseHelper {
         params.putParcelableArray("items", new Bundle[]{item});
         params.putDouble("value", Double.parseDouble(book.getPrice()));
 
-        EventLogger.logEvent(context, params, "add_to_cart");
+        AnalyticsLogger.logEvent(context, params, "add_to_cart");
 
         if (ApplicationLevel.getInstance().isAnalyticsEnabled()) {
             Analytics.with(context).track("add_to_cart",

@@ -26,14 +26,14 @@ public class c_2 extends c.e.a.c.u0.e_2 {
 
     /**
      * Stand-in for DefaultTrackSelector.Parameters: the track preferences, kept across activity recreation. The
-     * stand-in selects no tracks, so it holds the defaults only.
+     * stand-in selects no tracks, so it holds the preferences only.
      */
     public static final class d_2 implements Parcelable {
 
         public static final Creator<d_2> CREATOR = new Creator<d_2>() {
             @Override
             public d_2 createFromParcel(Parcel source) {
-                return new d_2();
+                return new d_2(source.readString());
             }
 
             @Override
@@ -42,7 +42,15 @@ public class c_2 extends c.e.a.c.u0.e_2 {
             }
         };
 
+        /** The preferred language of text tracks (captions), or null for none. */
+        final String preferredTextLanguage;
+
         d_2() {
+            this(null);
+        }
+
+        d_2(String preferredTextLanguage) {
+            this.preferredTextLanguage = preferredTextLanguage;
         }
 
         @Override
@@ -52,15 +60,23 @@ public class c_2 extends c.e.a.c.u0.e_2 {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(preferredTextLanguage);
         }
     }
 
     /** Stand-in for DefaultTrackSelector.ParametersBuilder. */
     public static final class e_2 {
 
+        private String preferredTextLanguage;
+
+        public e_2 setPreferredTextLanguage(String language) {
+            this.preferredTextLanguage = language;
+            return this;
+        }
+
         /** build */
         public d_2 a() {
-            return new d_2();
+            return new d_2(preferredTextLanguage);
         }
     }
 }
