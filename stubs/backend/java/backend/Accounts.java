@@ -1,10 +1,11 @@
 package backend;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend stand-in's organisation and account paths: sign-in, the signed-in user, sign-out and the push token.
+ * The backend stand-in's organisation and account paths: the organisation's settings (looked up by domain), sign-in, the signed-in user, sign-out and the push token.
  */
 final class Accounts {
 
@@ -12,6 +13,16 @@ final class Accounts {
     }
 
     static void register(final Backend backend) {
+        backend.route("GET", "organisation/settings", request -> {
+            JSONObject organisation = backend.data().getJSONObject("organisation");
+            JSONArray domains = organisation.getJSONObject("response").getJSONArray("domainName");
+            for (int i = 0; i < domains.length(); i++) {
+                if (domains.getString(i).equalsIgnoreCase(request.param("domain"))) {
+                    return Backend.json(organisation);
+                }
+            }
+            return Backend.status(404, "No organisation at " + request.param("domain"));
+        });
         backend.route("POST", "login", request -> login(backend, request));
         backend.route("GET", "user/getById", request -> {
             JSONObject user = backend.signedInUser(request);

@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,8 +35,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's server, which can't be had here: a small HTTPS server on localhost with its own data file
- * (stubs/backend/data.json: the organisation and its settings, users, and what each area's jobs read). It answers
+ * Stand-in for the app's server, which can't be had here: a small HTTPS server on localhost with its own data
+ * (stubs/backend/data/*.json, one file an area, merged: the organisation and its settings, users, and what each
+ * area's jobs read). It answers
  * the paths the app calls with real logic over that data: it checks the session the app sends, filters and pages,
  * and records what the app posts, in memory for the life of the run.
  *
@@ -102,6 +105,15 @@ public final class Backend {
     private Backend(JSONObject data) {
         this.data = data;
         Accounts.register(this);
+        Library.register(this);
+        Store.register(this);
+        Payments.register(this);
+        Courses.register(this);
+        Players.register(this);
+        Assessments.register(this);
+        Reader.register(this);
+        Community.register(this);
+        LiveClasses.register(this);
     }
 
     /** Starts the stand-in once for this JVM, points the app at it and returns its base URL. */
@@ -111,8 +123,17 @@ public final class Backend {
         }
         try {
             File home = new File(System.getProperty("reader.backend.home", "stubs/backend"));
-            String json = new String(Files.readAllBytes(new File(home, "data.json").toPath()), StandardCharsets.UTF_8);
-            Backend backend = new Backend(new JSONObject(json));
+            JSONObject data = new JSONObject();
+            File[] files = new File(home, "data").listFiles();
+            Arrays.sort(files);
+            for (File file : files) {
+                JSONObject part = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, part.get(key));
+                }
+            }
+            Backend backend = new Backend(data);
             backend.listen(new File(System.getProperty("reader.backend.keystore", "target/backend/server.p12")));
             System.setProperty("reader.api.url", backend.baseUrl);
             instance = backend;
