@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.LoginScreenActivity;
+import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.fragments.ShoppingCartDialogFragment;
 import com.galridex.reader.utility.AppSettingsStore;
 import com.galridex.reader.utility.AssessmentSession;
@@ -48,6 +52,21 @@ public final class AppTestSupport {
         }
         Backend.start();
         return Backend.get();
+    }
+
+    /**
+     * Signs in as the app does from its start: the launcher saves the organisation's settings, then the login
+     * screen takes the email and password. Returns the login screen.
+     */
+    public static LoginScreenActivity signIn(String email, String password) throws Exception {
+        final SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash::isFinishing);
+        final LoginScreenActivity login = launch(LoginScreenActivity.class, nextScreen(splash));
+        ((EditText) login.findViewById(R.id.emailId)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        return login;
     }
 
     /** Launches a screen with the intent its caller sends, and lets it start. */
