@@ -50,6 +50,9 @@ public final class Backend {
     public static final class Reply {
         final int status;
         final String body;
+        /** A body of bytes (media, documents) with its content type, sent instead of the text body when set. */
+        byte[] bytes;
+        String contentType;
 
         Reply(int status, String body) {
             this.status = status;
@@ -62,6 +65,8 @@ public final class Backend {
         final String method;
         final List<String> pathParams = new ArrayList<>();
         final Map<String, String> params = new HashMap<>();
+        /** The files of a multipart upload by part name (the part's file name is in params under that name). */
+        final Map<String, byte[]> files = new HashMap<>();
 
         Request(String method) {
             this.method = method;
@@ -78,6 +83,8 @@ public final class Backend {
     }
 
     interface Handler {
+        /** The answer, or null when the request is about something this handler doesn't keep: the next route
+         * registered for the same path answers then (areas that share a path, each over its own data). */
         Reply handle(Request request) throws JSONException;
     }
 
@@ -192,8 +199,9 @@ public final class Backend {
         } catch (Exception e) {
             reply = new Reply(500, String.valueOf(e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                reply.contentType != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -208,19 +216,45 @@ public final class Backend {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+        } else if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+            parseMultipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), request);
         }
+        // The whole server is down for maintenance while the data says so: every request gets 503.
+        if (data.optBoolean("maintenance")) {
+            return new Reply(503, "Down for maintenance");
+        }
+        // Pages the app opens in a web view carry the session in cookies (userId, orgId, authToken).
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";\\s*")) {
+                int equals = cookie.indexOf('=');
+                if (equals > 0 && !request.params.containsKey(cookie.substring(0, equals))) {
+                    request.params.put(cookie.substring(0, equals), cookie.substring(equals + 1));
+                }
+            }
+        }
+        Reply notFound = null;
         for (Route route : routes) {
             Matcher matcher = route.pattern.matcher(path);
             if (route.method.equals(request.method) && matcher.matches()) {
+                request.pathParams.clear();
                 for (int i = 1; i <= matcher.groupCount(); i++) {
                     request.pathParams.add(URLDecoder.decode(matcher.group(i), "UTF-8"));
                 }
                 synchronized (this) {
-                    return route.handler.handle(request);
+                    Reply reply = route.handler.handle(request);
+                    if (reply != null && reply.status != 404) {
+                        return reply;
+                    }
+                    // A 404 (the item isn't in this area's data) also lets the next route for the path answer; it
+                    // stands when none does.
+                    if (notFound == null) {
+                        notFound = reply;
+                    }
                 }
             }
         }
-        return new Reply(404, "Not found: " + request.method + " " + path);
+        return notFound != null ? notFound : new Reply(404, "Not found: " + request.method + " " + path);
     }
 
     private static void parseForm(String form, Map<String, String> params) throws IOException {
@@ -232,6 +266,26 @@ public final class Backend {
             if (equals > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
                         URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** Splits a multipart/form-data body into its text parts (params) and file parts (files). */
+    private static void parseMultipart(byte[] body, String boundary, Request request) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary.replace("\"", "")))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
+                continue;
+            }
+            String content = part.substring(headersEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, headersEnd));
+            if (fileName.find()) {
+                request.files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                request.params.put(name.group(1), fileName.group(1));
+            } else {
+                request.params.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
     }
@@ -295,5 +349,13 @@ public final class Backend {
 
     static Reply status(int status, String message) throws JSONException {
         return new Reply(status, new JSONObject().put("message", message).toString());
+    }
+
+    /** A 200 answer of bytes of the given content type (a media file, a document). */
+    static Reply bytes(String contentType, byte[] bytes) {
+        Reply reply = new Reply(200, "");
+        reply.bytes = bytes;
+        reply.contentType = contentType;
+        return reply;
     }
 }

@@ -39,6 +39,12 @@ public class ApiClient {
     // backend stand-in), else the app's own server.
     private static final String BASE_URL_NEW = System.getProperty("reader.api.url", "https://reader-api.example/readerapi/");
 
+    // A base URL of another of the server's hosts that a file writes out: the same setting replaces it where one is
+    // given, else it stays as written.
+    public static String serverUrl(String givenUrl) {
+        return System.getProperty("reader.api.url", givenUrl);
+    }
+
     private static boolean sessionRefreshing = false;
     private static boolean allowAnyHost = false;
 
@@ -213,8 +219,8 @@ public static ApiResponse sendGetAfterLogin(String subUrl, Map<String, String> p
     if (checkLogin) {
         if (appl.getUserId().equals("") || appl.getSessionAuthToken().equals("")) {
             if (sessionRefreshing) {
-                // Another request is logging in; wait for its token.
-                while (appl.getSessionAuthToken().equals("")) {
+                // Another request is logging in; wait for its token while that login runs.
+                while (appl.getSessionAuthToken().equals("") && sessionRefreshing) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -309,7 +315,7 @@ public static void refreshSession() throws JSONException {
     } catch (IOException e) {
         e.printStackTrace();
     }
-    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+    if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
         JSONObject jsonObject = new JSONObject(response.getBody());
         String useremail = "";
 
@@ -450,8 +456,8 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
 
         URL urll = null;
         // A full URL may point to another host.
-        if (url.startsWith("http")) {
-            allowAnyHost = true;
+        allowAnyHost = url.startsWith("http");
+        if (allowAnyHost) {
             qUrl = url;
         } else {
             qUrl = BASE_URL_NEW + url;

@@ -900,11 +900,15 @@ public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
                             Toast.makeText(appContext, level.getLocalizedString(R.string.answer_saved, "answer_saved"), Toast.LENGTH_SHORT).show();
 
                     } else {
-                        // An empty answer lowers answered by one and raises skipped by one,
-                        // whatever the previous status was.
-                        AssessmentPlayerActivity2.answeredCount--;
-                        manager.adjustObjectiveScore(entity.getSection(), false);
-                        AssessmentPlayerActivity2.skippedCount++;
+                        // An empty answer makes an answered or not visited question skipped.
+                        if (AssessmentLeftFragment2.reviseQuestions.get(position).getQuestionStatus().equals("answered")) {
+                            AssessmentPlayerActivity2.answeredCount--;
+                            manager.adjustObjectiveScore(entity.getSection(), false);
+                            AssessmentPlayerActivity2.skippedCount++;
+                        } else if (AssessmentLeftFragment2.reviseQuestions.get(position).getQuestionStatus().equals("not_visited")) {
+                            AssessmentPlayerActivity2.unattemptedCount--;
+                            AssessmentPlayerActivity2.skippedCount++;
+                        }
                         AssessmentLeftFragment2.reviseQuestions.get(position).setQuestionStatus("skipped");
                     }
 

@@ -928,12 +928,12 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
                 downloadStore.addDownloadedVideoId(itemId);
                 // The quality parameter is left out when quality is empty.
                 if (!quality.isEmpty()) {
-                    downloadUrl = "https://courses-api.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context) + "&quality=" + quality;
+                    downloadUrl = ApiClient.serverUrl("https://courses-api.example/readerapi/") + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context) + "&quality=" + quality;
                 } else {
-                    downloadUrl = "https://courses-api.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context);
+                    downloadUrl = ApiClient.serverUrl("https://courses-api.example/readerapi/") + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download/v1" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context);
                 }
             } else {
-                downloadUrl = "https://courses-api.example/readerapi/courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context);
+                downloadUrl = ApiClient.serverUrl("https://courses-api.example/readerapi/") + "courses" + File.separator + courseId + File.separator + itemType + "s" + File.separator + itemId + "/download" + "?deviceId=" + AppUtils.getOrCreateDeviceId(context);
             }
             // These parameters are added only to a link built here; a url passed in is used
             // unchanged.
@@ -1169,7 +1169,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
         protected String doInBackground(Void... voids) {
             String url = null;
             try {
-                String downloadUrl = "https://courses-api.example/readerapi/courses/" + courseId + "/pdfs/" + itemId + "/download/zip?deviceId=" + URLEncoder.encode(AppUtils.getOrCreateDeviceId(context), "UTF-8") + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getSessionAuthToken() + "&mobile=mobile";
+                String downloadUrl = ApiClient.serverUrl("https://courses-api.example/readerapi/") + "courses/" + courseId + "/pdfs/" + itemId + "/download/zip?deviceId=" + URLEncoder.encode(AppUtils.getOrCreateDeviceId(context), "UTF-8") + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getSessionAuthToken() + "&mobile=mobile";
                 String coursePath = DownloadUtils.getDownloadDirectory(context) + "/" + ApplicationLevel.getInstance().getUserId() + "/" + courseId + "/" + itemId + ".zip";
                 String response = DownloadUtils.downloadCourseZip(context, downloadUrl, coursePath, courseId, itemId);
                 if (response != null) {

@@ -1,5 +1,6 @@
 package app.reader.adapters;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.PurchaseTransactionActivity;
 import com.galridex.reader.entities.PurchaseHistoryEntity;
 import com.galridex.reader.fragments.TrackItemsDialogFragment;
 
@@ -94,6 +96,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public class PurchaseHistoryViewHolder extends RecyclerView.ViewHolder {
 
+        CardView cardView;
         TextView itemsView;
         TextView orderIdView;
         TextView transactionIdView;
@@ -104,7 +107,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         PurchaseHistoryViewHolder(View rootView) {
             super(rootView);
-            CardView cardView = (CardView) rootView.findViewById(R.id.card_view);
+            cardView = (CardView) rootView.findViewById(R.id.card_view);
             itemsView = (TextView) rootView.findViewById(R.id.items_view);
             orderIdView = (TextView) rootView.findViewById(R.id.order_id_view);
             transactionIdView = (TextView) rootView.findViewById(R.id.transaction_id_view);
@@ -155,6 +158,8 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             // Set again on every bind so a recycled holder acts on its current entity.
             trackButton.setOnClickListener(view -> onTrackClicked(entity, view));
+            // The card opens the order's details.
+            cardView.setOnClickListener(view -> activity.startActivity(new Intent(activity, PurchaseTransactionActivity.class).putExtra("Items", entity)));
         }
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +16,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
@@ -41,6 +46,8 @@ public final class AppTestSupport {
     /**
      * Starts the backend stand-in (once per run) before the app's first request. Each test gets a new Application
      * from Robolectric, so the app's singletons that keep the previous test's context or state are let go first.
+     * Robolectric doesn't create the content providers a manifest declares when the app starts, as a device does:
+     * the one that initialises Facebook's SDK is created here.
      */
     public static Backend backend() throws Exception {
         for (Class<?> type : new Class<?>[]{AppSettingsStore.class, AssessmentSession.class,
@@ -50,6 +57,11 @@ public final class AppTestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Robolectric.setupContentProvider(FacebookInitProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".FacebookInitProvider");
+        // No Google Play services here, as on a device without them: binding the advertising-id service fails at
+        // once, instead of the SDKs (Facebook, Razorpay) waiting on their background tasks for an answer forever.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Backend.start();
         return Backend.get();
     }
@@ -67,6 +79,20 @@ public final class AppTestSupport {
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
         return login;
+    }
+
+    /** Starts the app from its launcher as a signed-out user and returns the intent of the screen it hands over to. */
+    public static Intent startApp() throws Exception {
+        final SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash::isFinishing);
+        return nextScreen(splash);
+    }
+
+    /** The alert dialog on screen (not a progress dialog), or null. */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                ? (AlertDialog) dialog : null;
     }
 
     /** Launches a screen with the intent its caller sends, and lets it start. */
@@ -88,9 +114,13 @@ public final class AppTestSupport {
         }
     }
 
-    /** The next screen the app started, or null. */
+    /** The screen the app started last (not counting permission requests), or null. */
     public static Intent nextScreen(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
     }
 
     /** The texts a screen shows, one a line. */

@@ -1293,6 +1293,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
         long totalTime;
         boolean submit;
+        JSONObject answers;
 
         SubmitTask(boolean submit) {
             super();
@@ -1301,6 +1302,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             // 600,000 ms since the saved timestamp gives 720,000.
             this.totalTime = (new Date()).getTime() - savedTimestamp
                     + savedDuration;
+            // Taken now too: cancelling the test clears the session before this task runs.
+            this.answers = quizSession.getAnswers();
         }
 
         @Override
@@ -1316,8 +1319,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
             // Without a selected-answers object, a final submit reports failure and an autosave
             // reports success.
-            if (quizSession.getAnswers() != null) {
-                map.put("answers", quizSession.getAnswers().toString());
+            if (answers != null) {
+                map.put("answers", answers.toString());
 
                 try {
                     if (courseMode && quizSession.hasSubjectiveQuestions()) {

@@ -443,9 +443,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
         if (!headerMessage.isEmpty())
             header.setText(headerMessage);
 
-        // Case-sensitive substring match against the listed lowercase names, so any of these
-        // gateways turns the phone field on.
-        if("payumoney,payubiz,traknpay,sslcommerz".contains(this.paymentGateway))
+        // Substring match against the listed lowercase names, so any of these gateways, in any
+        // case, turns the phone field on.
+        if("payumoney,payubiz,traknpay,sslcommerz".contains(this.paymentGateway.toLowerCase()))
             hasPhoneField = true;
 
         // Profile Fields
@@ -1685,8 +1685,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         jsonObject.put("promocode", promoCode);
                         jsonObject.put("promocodeId", promoCodeId);
                         jsonObject.put("promoDiscount", promoDiscount.toString());
-                        // Sent value is the current totalPayable as a string, clamped to "0.0".
-                        jsonObject.put("totalWOPromo", totalPayable>0 ? totalPayable.toString() : "0.0");
+                        // The total before the promo code and credits.
+                        jsonObject.put("totalWOPromo", totalAmount.toString());
 
                     }
                 }
@@ -1882,9 +1882,11 @@ public class BillingDetailsActivity extends AppCompatActivity {
                             intent.putExtra("SUB_TOTAL", currencySymbol + "0");
                         }
                         intent.putExtra("EMAIL_ID", emailId);
-                        intent.putExtra("FIRST_NAME", name);
+                        intent.putExtra("NAME", name);
                         intent.putExtra("PHONE_NUMBER", phoneNumberFull);
                         intent.putExtra("PAYMENT_GATEWAY", paymentGateway);
+                        intent.putExtra("CURRENCY_SYMBOL", itemCount);
+                        intent.putExtra("ITEM_IDS", itemIds.toString());
                         startActivity(intent);
                         finish();
                     }
@@ -1908,10 +1910,6 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     finish();
                     break;
             }
-            // promoCode is cleared after every attempt, whatever the outcome. A retry then sends
-            // no promocode fields unless a code is applied again, while promoApplied and the
-            // discounted totalPayable stay as they were.
-            promoCode = "";
         }
     }
 

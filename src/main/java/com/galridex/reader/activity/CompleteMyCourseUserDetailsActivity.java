@@ -353,7 +353,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 				Map<String,String> data  = new HashMap<>();
 				data.put("userData",profileData);
 				try {
-					response = ApiClient.postForm("/users/"+appLevel.getUserId()+"/profile",data);
+					response = ApiClient.postRequest("/users/"+appLevel.getUserId()+"/profile",data);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

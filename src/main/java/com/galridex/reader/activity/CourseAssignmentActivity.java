@@ -178,7 +178,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             String attachmentName = "fileToUpload";
             String urlPath = "/courses/" + courseId + "/assignments/" + itemId + "/file/mobile/upload";
             String method = "POST";
-            String apiUrl = "https://api.learning.example/readerapi/" + urlPath + "?orgId=" + app.getOrganisationId() + "&userId=" + app.getUserId() + "&authToken=" + app.getSessionAuthToken() + "&mobile=mobile&version=" + app.getDeviceId();
+            String apiUrl = ApiClient.serverUrl("https://api.learning.example/readerapi/") + urlPath + "?orgId=" + app.getOrganisationId() + "&userId=" + app.getUserId() + "&authToken=" + app.getSessionAuthToken() + "&mobile=mobile&version=" + app.getDeviceId();
 
             java.net.HttpURLConnection.setFollowRedirects(false);
             HttpsURLConnection connection = null;
@@ -204,7 +204,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 connection.setFixedLengthStreamingMode((int) contentLength);
 
                 connection.setHostnameVerifier((hostname, session) ->
-                        "https://api.learning.example/readerapi/".contains(hostname)
+                        ApiClient.serverUrl("https://api.learning.example/readerapi/").contains(hostname)
                                 && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
                 connection.connect();
@@ -593,7 +593,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         boolean enableNextItem = false;
         String itemIdToUpdate = itemId;
 
-        if (!isCompleted && !isSample && assignment.isReport() && assignment.getStatus().equalsIgnoreCase("reviewed")) {
+        if (!isCompleted && !isSample && assignment != null && assignment.isReport() && assignment.getStatus().equalsIgnoreCase("reviewed")) {
             AppSettingsStore.getInstance(this).markCourseCompleted(courseId, itemId);
             enableNextItem = true;
             itemIdToUpdate = itemId;

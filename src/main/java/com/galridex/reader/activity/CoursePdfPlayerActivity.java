@@ -1063,8 +1063,8 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
         fixedWaterMarkView.setText(sessionManager.getUserJsonString("referCode"));
 
         if (savedInstanceState != null) {
-            // A restored bundle overrides GO_TO_PAGE. The stored value is whatever
-            // pdfView.getCurrentPage() returned in onSaveInstanceState.
+            // A restored bundle overrides GO_TO_PAGE. The stored value is the one-based
+            // currentPage that onSaveInstanceState wrote.
             currentPage = savedInstanceState.getInt("current_page");
         }
         setSupportActionBar(toolbar);
@@ -1635,7 +1635,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
         if (pdfView != null) {
             // This is only written when the viewer exists. onCreate reads it with getInt, which
             // yields 0 when the key is absent.
-            outState.putInt("current_page", pdfView.getCurrentPage());
+            outState.putInt("current_page", currentPage);
         }
     }
 

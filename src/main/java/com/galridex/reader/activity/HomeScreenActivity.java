@@ -1385,7 +1385,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     AppUtils.isOfflineMode = true;
                     intent = new Intent(this, LoginScreenActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("IS_CART_READY", "false");
                 }
                 break;

@@ -322,7 +322,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                 } else {
                     if (!bookEntityFlag) {
                         Intent intent1 = new Intent(LoginScreenActivity.this, HomeScreenActivity.class);
-                        intent1.putExtra("GO_TO_TAB", goToTab);
+                        intent1.putExtra("GO_TO_TAB", goToTab != null ? goToTab : AppUtils.getLandingTabName(LoginScreenActivity.this));
                         startActivity(intent1);
                     }
                     finish();

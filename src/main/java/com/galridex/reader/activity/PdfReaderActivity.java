@@ -453,6 +453,8 @@ public class PdfReaderActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(title);
             getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_toc));
         }
+        // The TOC's current section belongs to the last book read; this book starts with none.
+        TocTreeAdapter.currentSection = "";
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         progressBar = (ProgressBar) findViewById(R.id.reader_home_progress_bar);
         seekBar = (AppCompatSeekBar) findViewById(R.id.pdf_reader_seek_bar);

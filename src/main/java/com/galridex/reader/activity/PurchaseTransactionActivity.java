@@ -82,15 +82,14 @@ public class PurchaseTransactionActivity extends AppCompatActivity {
         order_id_view.setText(purchaseHistoryEntity.getOrderId());
         transaction_id_view.setText(purchaseHistoryEntity.getTransactionId());
 
-        // The 'Z' is a quoted literal, not a zone pattern, so the UTC zone has to be set
-        // explicitly or the time would be read as local.
-        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The history screen gives the date already in the device zone, as
+        // AppUtils.formatIsoDateTime formats it.
+        SimpleDateFormat utcFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm aaa");
 
         try {
             Date date1 = utcFormat.parse(purchaseHistoryEntity.getDate());
-            // Re-renders in the device zone on a 12-hour clock, e.g. 18:30:00.000Z shows as
-            // 12:00:00 AM of the next day under +05:30.
+            // Re-renders in the device zone on a 12-hour clock, e.g. "05/03/2024 06:30 pm" shows
+            // as "05-03-2024 06:30:00 PM".
             SimpleDateFormat outputTimeFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             outputTimeFormat.setTimeZone(TimeZone.getDefault());
 

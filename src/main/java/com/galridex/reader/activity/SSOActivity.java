@@ -218,8 +218,8 @@ public class SSOActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs in with the stored email, group SSOTOKEN and an empty password. It returns "login" when
-     * no email is stored, and "true" only after both login and profile fetch return 200. It
+     * Logs in with the stored SSO token, group SSOTOKEN and an empty password. It returns "login" when
+     * no token is stored, and "true" only after both login and profile fetch return 200. It
      * returns "403" with errorMessage set, and "false" for everything else.
      */
     public class SsoLoginTask extends AsyncTask<Void,Void,String> {
@@ -230,7 +230,7 @@ public class SSOActivity extends AppCompatActivity {
 
             Map<String,String> params = new HashMap<String,String>();
 
-            // Without a stored email no request is made, and onPostExecute records a login-again
+            // Without a stored token no request is made, and onPostExecute records a login-again
             // message.
             if(preferences.getSsoToken().isEmpty())
             {
@@ -360,7 +360,7 @@ public class SSOActivity extends AppCompatActivity {
                     if(!SSOActivity.this.isFinishing()) {
                         Intent intent = new Intent(SSOActivity.this, LoginScreenActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("IS_CART_READY","false");
                         intent.putExtra("GO_TO_TAB",goToTab);
                         intent.putExtra("ERROR_MESSAGE",errorMessage);

@@ -231,7 +231,7 @@ public class StoreAssessmentDetailActivity
 
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().setTitle(title == null ? "" : title);
+                getSupportActionBar().setTitle(book.getTitle());
             }
 
             populateViews();

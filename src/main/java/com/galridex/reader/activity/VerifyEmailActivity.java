@@ -228,9 +228,9 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
     private boolean validateCode() {
         if (verificationCodeField.getText().toString().trim().isEmpty()) {
             if (isMobile)
-                verifyCodeLayout.setError(app.getLocalizedString(R.string.please_enter_verification_code, "please_enter_verification_code"));
-            else
                 verifyCodeLayout.setError(app.getLocalizedString(R.string.enter_otp_alert, "enter_otp_alert"));
+            else
+                verifyCodeLayout.setError(app.getLocalizedString(R.string.please_enter_verification_code, "please_enter_verification_code"));
             focusAndShowInput(verificationCodeField);
             return false;
         } else {
@@ -359,6 +359,9 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
                 }
 
                 try {
+                    if (response.getBody().trim().equals("Auth token do not match")) {
+                        return response.getBody().trim();
+                    }
                     JSONObject resp = new JSONObject(response.getBody());
                     if (response.getStatusCode() == 200) {
                         result = response.getBody();

@@ -442,6 +442,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
             videoId = intent.getStringExtra("video_id");
             videoType = intent.getStringExtra("video_type");
             videoTitle =  intent.getStringExtra("video_title");
+            itemVideoId = AppUtils.extractYoutubeVideoId(intent.getStringExtra("url_extra"));
         }
 
         if (intent.hasExtra("COURSE_ID")) {
@@ -459,11 +460,12 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
             if (intent.hasExtra("ALLOW_DISCUSSION")) {
                 allowDiscussion = intent.getBooleanExtra("ALLOW_DISCUSSION", true);
             }
+        }
 
-            if (allowWatermark) {
-                watermarkStartDelay = appSettings.getResponseInt("videoWatermarkDuration", 10) * 1000;
-                watermarkRepeatDelay = watermarkStartDelay + (appSettings.getResponseInt("videoWatermarkDuration", 10) * 1000);
-            }
+        // Library videos keep the watermark too, so its timing is read for every caller.
+        if (allowWatermark) {
+            watermarkStartDelay = appSettings.getResponseInt("videoWatermarkDuration", 10) * 1000;
+            watermarkRepeatDelay = watermarkStartDelay + (appSettings.getResponseInt("videoWatermarkDuration", 10) * 1000);
         }
 
         playerContainer = findViewById(R.id.player_container);
@@ -783,10 +785,13 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         }
 
         stopSessionTimers();
-        webView.stopLoading();
-        webView.removeAllViews();
-        webView.destroy();
-        webView = null;
+        // A cast screen leaves onCreate before the layout is set, so there may be no web view.
+        if (webView != null) {
+            webView.stopLoading();
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

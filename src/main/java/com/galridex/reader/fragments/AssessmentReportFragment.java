@@ -217,7 +217,7 @@ public class AssessmentReportFragment extends Fragment {
         AssessmentReportEntity entity = new AssessmentReportEntity();
         if (args != null){
             entity = (AssessmentReportEntity)args.getSerializable("REPORT_ENTITY");
-            showMessageDialog = args.getBoolean("SPc.SHOW_MESSAGE_FLAG");
+            showMessageDialog = args.getBoolean("SHOW_MESSAGE_FLAG");
         }
         assessmentId= args.getString("ASSESSMENT_ID");
         assessmentTitle = args.getString("ASSESSMENT_TITLE");

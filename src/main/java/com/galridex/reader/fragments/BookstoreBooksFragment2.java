@@ -35,10 +35,10 @@ import org.json.JSONObject;
  */
 public class BookstoreBooksFragment2 extends Fragment {
     /**
-     * Static, so the list outlives the fragment and every instance shares it. onDestroyView clears
-     * it so the next view fetches again.
+     * One list a tab, so the eBooks and Courses tabs of a package keep their own items. onDestroyView
+     * clears it so the next view fetches again.
      */
-    public static ArrayList<BookEntity> bookList = new ArrayList<BookEntity>();
+    public ArrayList<BookEntity> bookList = new ArrayList<BookEntity>();
     public Activity activity;
     public RecyclerView booksRecyclerView;
     public ProgressBar progressBar;

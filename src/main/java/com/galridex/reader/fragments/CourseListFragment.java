@@ -395,7 +395,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                 ApiResponse apiResponse;
                 try {
-                    apiResponse = ApiClient.postForm("courses/" + courseId + "/archive", paramsMap);
+                    apiResponse = ApiClient.postRequest("courses/" + courseId + "/archive", paramsMap);
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
                     return status;
@@ -617,7 +617,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             try {
                 JSONObject eventData = new JSONObject(response);
                 map.put("data", AppUtils.jsonObjectValuesToArray(eventData).toString());
-                ApiResponse apiResponse = ApiClient.postForm("courses/offline/sync", map);
+                ApiResponse apiResponse = ApiClient.postRequest("courses/offline/sync", map);
 
                 if (apiResponse != null) {
                     // Stored events are cleared only after a 200. Any other outcome keeps them for

@@ -657,6 +657,9 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 } else if (s.equals("no_internet")) {
                     progressContainer.setVisibility(View.GONE);
                     Toast.makeText(context, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+                } else if (s.equals("Auth token do not match")) {
+                    AppUtils.redirectToLogin(context);
+                    getActivity().finish();
                 } else {
                     progressContainer.setVisibility(View.GONE);
                     toast = Toast.makeText(context, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT);
@@ -1965,6 +1968,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 intent.putExtra("IS_SAMPLE", isSample);
                 intent.putExtra("IS_COMPLETED", item.isCompleted());
                 intent.putExtra("INDEX", index);
+                intent.putExtra("ALLOW_DISCUSSION", allowDiscussion);
                 startActivity(intent);
             } else {
                 Toast.makeText(context, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
@@ -2436,6 +2440,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
     @Override
     public void onDestroy() {
         unregisterDownloadReceiver();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
         super.onDestroy();
     }
 

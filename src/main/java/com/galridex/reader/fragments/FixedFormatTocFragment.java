@@ -49,10 +49,10 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
     private FixedFormatReaderActivity activity;
     private TocTreeAdapter tocAdapter;
     /**
-     * Static, so it is shared by all instances. loadToc only starts a load while it is 1, and
-     * onDestroyView resets it to 1. If another instance has raised it, no load starts.
+     * One per fragment, so a reader opened over another loads its own contents. loadToc only
+     * starts a load while it is 1, and onDestroyView resets it to 1.
      */
-    private static int tocDepth = 1;
+    private int tocDepth = 1;
     private String country;
     private AppSettingsStore userSession;
     private FixedFormatTocTask tocTask;

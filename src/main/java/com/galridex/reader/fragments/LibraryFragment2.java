@@ -361,6 +361,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         searchResultContainer.setVisibility(View.GONE);
         downloadedIds = Arrays.asList(prefs.getDownloadedBooksIdList().split("\\s*,\\s*"));
         books.clear();
+        bookAdapter.clearData();
         loadBooks(false);
         // A new chip adapter replaces one that already holds categories, or is created if none
         // exists. An existing empty adapter is reused. The fetch then fills whichever adapter is

@@ -42,11 +42,11 @@ public class PdfReaderTocFragment extends Fragment implements
         TocTreeAdapter.TocListener {
 
     /**
-     * This is static, so it outlives the fragment. It records the deepest level found and also
-     * guards loading: loadToc only starts a load while it is 1, and onDestroyView sets it back to
-     * 1.
+     * One per fragment, so a reader opened over another loads its own contents. It records the
+     * deepest level found and also guards loading: loadToc only starts a load while it is 1, and
+     * onDestroyView sets it back to 1.
      */
-    private static int tocDepth = 1;
+    private int tocDepth = 1;
     private TreeViewList treeView;
     public ProgressBar progressBar;
     private TocTreeAdapter adapter;

@@ -49,11 +49,11 @@ public class ReferEarnFragment extends Fragment {
             JSONObject referEarnSettings = userStore.getOrganisationResponse().getJSONObject("referEarnSettings");
             String strReferralBalance = "";
             referrerBalance = 0;
-            // The assignment inside the condition reads newSignup's "referee" value into
+            // The assignment inside the condition reads newSignup's "referrer" value into
             // referrerBalance. An empty string leaves the amount at 0.
             if (referEarnSettings.has("newSignup")
                     && !(strReferralBalance = referEarnSettings
-                    .getJSONObject("newSignup").getString("referee")).isEmpty()) {
+                    .getJSONObject("newSignup").getString("referrer")).isEmpty()) {
                 referrerBalance = Integer.parseInt(strReferralBalance);
             }
 
@@ -159,9 +159,9 @@ public class ReferEarnFragment extends Fragment {
             double rupeesForUnit = 1;
             String countryCode = userPrefs.getCountryCode();
 
-            // An empty country code falls back to "INR" for both the rate lookup and the currency
-            // symbol.
-            if (countryCode.isEmpty()) {
+            // An unset or empty country code falls back to "INR" for both the rate lookup and the
+            // currency symbol.
+            if (countryCode == null || countryCode.isEmpty()) {
                 countryCode = "INR";
             }
             if (userPrefs.getOrganisationResponse().getJSONObject("walletSettings").has("creditValue")) {

@@ -41,10 +41,10 @@ public class ReflowReaderTocFragment extends Fragment
         implements TocTreeAdapter.TocListener {
 
     /**
-     * This is static. It records the deepest level found and also guards loading:
+     * One per fragment. It records the deepest level found and also guards loading:
      * onActivityCreated loads only while it is 1, and onDestroyView resets it.
      */
-    private static int tocDepth = 1;
+    private int tocDepth = 1;
     private TreeViewList treeView;
     public ProgressBar progressBar;
     private TocTreeAdapter adapter;

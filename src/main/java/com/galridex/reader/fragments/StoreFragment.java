@@ -926,6 +926,8 @@ public class StoreFragment extends Fragment {
                 queryParams.put("isVerticalFilters", "false");
                 queryParams.put("queryData", section.getQueryData());
                 queryParams.put("categoryLevel", "" + section.getLevel());
+                queryParams.put("sortBy", section.getSortBy());
+                queryParams.put("sortDir", section.getSortDir());
                 queryParams.put("apiVersion", "6");
 
                 if (country != null) {

@@ -82,7 +82,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
         TextView channelLabel = view.findViewById(com.galridex.neeraj.reader.R.id.channel);
 
         appLevel = ApplicationLevel.getInstance();
-        titleInput.setText(appLevel.getLocalizedString(com.galridex.neeraj.reader.R.string.item_title, "item_title"));
+        titleInput.setHint(appLevel.getLocalizedString(com.galridex.neeraj.reader.R.string.item_title, "item_title"));
         clearButton.setText(appLevel.getLocalizedString(com.galridex.neeraj.reader.R.string.clear_filters, "clear_filters"));
         postButton.setText(appLevel.getLocalizedString(com.galridex.neeraj.reader.R.string.apply_filters, "apply_filters"));
         filterLabel.setText(appLevel.getLocalizedString(com.galridex.neeraj.reader.R.string.filters, "filters"));
@@ -108,6 +108,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
                 com.galridex.neeraj.reader.R.array.transaction_channel_list, android.R.layout.simple_spinner_item);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channelSpinner.setAdapter(channelAdapter);
+        channelSpinner.setSelection(Math.max(0, channelAdapter.getPosition(channel)));
 
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -126,6 +127,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
                 com.galridex.neeraj.reader.R.array.transaction_status_list, android.R.layout.simple_spinner_item);
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(statusAdapter);
+        statusSpinner.setSelection(Math.max(0, statusAdapter.getPosition(status)));
 
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -138,7 +140,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
         });
 
         suggestionAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_dropdown_item_1line,
-                suggestions);
+                new ArrayList<AutoSuggestEntity>());
         // The dropdown needs two typed characters before it filters. Fetching itself only needs
         // non-empty text.
         titleInput.setThreshold(2);

@@ -525,6 +525,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                             // With several currency keys, the per-currency values are joined with
                             // '|', for example "<sym1>1500.0|<sym2>20.0". Counts are added
                             // together.
+                            successCount = 0;
                             StringBuilder moneyBuilder = new StringBuilder();
                             StringBuilder commBuilder = new StringBuilder();
 

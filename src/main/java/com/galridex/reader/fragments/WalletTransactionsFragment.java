@@ -128,7 +128,7 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
             // validTill.
             if (expiring) {
                 paramsMap.put("queryData", "{unused: {$gt: 0}}");
-                paramsMap.put("sortBy ", "validTill");
+                paramsMap.put("sortBy", "validTill");
             }
 
             try {
@@ -158,9 +158,10 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
             }
-            return "true";
+            return response.getStatusCode() == 200 ? "true" : "false";
         }
 
         @Override

@@ -277,7 +277,7 @@ public class OnNotificationClickedReceiver extends BroadcastReceiver {
         }
         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A receiver context has no task of its own, so NEW_TASK is required to start an activity.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent2);
 
     }

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 getApplicationContext(),
                 intentCode,
                 cancelIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent notApprovedActionIntent = new Intent(this, OnNotificationClickedReceiver.class);
         notApprovedActionIntent.putExtra("userId", ApplicationLevel.getInstance().getUserId());
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 getApplicationContext(),
                 intentCode,
                 notApprovedActionIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -151,6 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             prefs = AppSettingsStore.getInstance(this);
 
             isStucor = getString(R.string.packageName).contains("stucor");
+            title = message = category = customImage = customIcon = courseId = "";
 
             Map<String, String> maps = remoteMessage.getData();
             JSONObject notificationData = new JSONObject();

@@ -624,7 +624,7 @@ public class AppSettingsStore {
 		if (appLevel.getUserId() != null && appLevel.getUserId().length() > 0) {
 			String userId = appLevel.getUserId();
 			appLevel.setUserId("");
-			new LogoutTask().execute(userId, getFcmPushToken());
+			new LogoutTask().execute(userId, getFcmPushToken(), appLevel.getSessionAuthToken(), appLevel.getOrganisationId());
 		}
 
 		appLevel.setSessionAuthToken("");
@@ -656,7 +656,7 @@ public class AppSettingsStore {
 		Intent intent = new Intent(context, SwitchOrgActivity.class);
 		intent.putExtra("IS_FROM_HOME", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(intent);
 	}
@@ -668,7 +668,7 @@ public class AppSettingsStore {
 		if (appLevel.getUserId() != null && appLevel.getUserId().length() > 0) {
 			String userId = appLevel.getUserId();
 			appLevel.setUserId("");
-			new LogoutTask().execute(userId, getFcmPushToken());
+			new LogoutTask().execute(userId, getFcmPushToken(), appLevel.getSessionAuthToken(), appLevel.getOrganisationId());
 		}
 
 		appLevel.setSessionAuthToken("");
@@ -691,7 +691,7 @@ public class AppSettingsStore {
 
 		Intent intent = new Intent(context, LoginScreenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// FOR KNOWING IF CART IS READY OR NOT.
 		intent.putExtra("IS_CART_READY", "false");
@@ -1572,6 +1572,8 @@ public class AppSettingsStore {
 		} else {
 			ob = new JSONObject();
 			ob.put(courseId, itemId);
+			prefsEditor.putString("archived_courses_id_list", ob.toString());
+			prefsEditor.commit();
 		}
 	}
 
@@ -1760,14 +1762,18 @@ public class AppSettingsStore {
 
 			String basePath = "/users/" + params[0] + "/logout";
 			Map<String, String> postDataParams = new HashMap<>();
+			// The session was cleared before this task runs, so its own values are sent (postForm adds none).
+			postDataParams.put("userId", params[0]);
+			postDataParams.put("authToken", params[2]);
+			postDataParams.put("orgId", params[3]);
 			try {
-				ApiClient.postRequest(basePath, postDataParams);
+				ApiClient.postForm(basePath, postDataParams);
 
 				postDataParams.put("token", params[1]);
 				postDataParams.put("platform", "ANDROID");
 
 				basePath = "fcm/token";
-				ApiClient.postRequest(basePath, postDataParams);
+				ApiClient.postForm(basePath, postDataParams);
 
 			} catch (IllegalStateException | IOException e1) {
 				e1.printStackTrace();

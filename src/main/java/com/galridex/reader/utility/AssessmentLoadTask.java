@@ -78,7 +78,8 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
     private JSONObject resource;
     private final ArrayList<QuestionEntity> questions = new ArrayList<>();
     private final ArrayList<PageInfo> objectives = new ArrayList<>();
-    private final HashMap<String, String> languages = new HashMap<>();
+    // "def" first: the player's language toggle switches to the key after it.
+    private final HashMap<String, String> languages = new LinkedHashMap<>();
     private final HashMap<String, JSONArray> answerKeys = new HashMap<>();
     private JSONObject savedAnswers;
     private JSONObject userData;
@@ -246,6 +247,7 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
         }
 
         // Language code -> name; "def" is the default language every text has.
+        languages.put("def", "Default");
         JSONObject languageNames = resource.optJSONObject("galridex:languages");
         if (languageNames != null) {
             Iterator<String> codes = languageNames.keys();
@@ -253,9 +255,6 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
                 String code = codes.next();
                 languages.put(code, languageNames.getString(code));
             }
-        }
-        if (!languages.containsKey("def")) {
-            languages.put("def", "Default");
         }
 
         JSONObject answers = resource.optJSONObject("galridex:answers");
@@ -664,9 +663,10 @@ public class AssessmentLoadTask extends AsyncTask<Void, Void, String> {
         session.setQuestions(questions);
         session.setObjectives(objectives);
         session.setExtras(languages);
-        // Without saved answers the player starts every question empty. A solution view shows
-        // the user's choices through the option colours only.
-        session.setAnswers(solutionMode ? null : savedAnswers);
+        // Without saved answers the player starts every question empty (the palette reads the
+        // answers as the player opens). A solution view shows the user's choices through the
+        // option colours only.
+        session.setAnswers(solutionMode ? null : savedAnswers != null ? savedAnswers : new JSONObject());
         session.setUserData(userData);
         session.setDuration(timeLimit);
         session.setTimed(timeLimit > 0);

@@ -63,7 +63,7 @@ public class CertificateDownloadTask extends AsyncTask<Void, Void, String> {
         if (result.equals("true")) {
             if(certificateAvailable) {
                 Toast.makeText(context, "Downloading certificate", Toast.LENGTH_SHORT).show();
-                String certificateUrl = "https://api-host.example/readerapi/courses/" + courseId + "/certificate?mobile=mobile&authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId();
+                String certificateUrl = ApiClient.serverUrl("https://api-host.example/readerapi/") + "courses/" + courseId + "/certificate?mobile=mobile&authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(certificateUrl));
                 context.startActivity(i);

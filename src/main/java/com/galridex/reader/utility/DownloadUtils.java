@@ -134,7 +134,7 @@ public class DownloadUtils {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setHostnameVerifier((hostname, session) -> {
-                return "https://api-host.example/readerapi/".contains(hostname)
+                return app.network.ApiClient.serverUrl("https://api-host.example/readerapi/").contains(hostname)
                         && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             });
 

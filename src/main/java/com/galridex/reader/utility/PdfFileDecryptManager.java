@@ -104,7 +104,7 @@ public class PdfFileDecryptManager {
 
     public static synchronized void deleteExtractedBook(Context context) {
 
-        if (zipFile != null && entryNames != null) {
+        if (zipFile != null && entryNames.get("documents/book.pdf") != null) {
             ZipEntry entry = zipFile.getEntry(entryNames.get("documents/book.pdf"));
             if (entry != null) {
                 File file = new File(bookPath.substring(0, bookPath.lastIndexOf("/")), entry.getName());

@@ -1,0 +1,134 @@
+package com.galridex.reader;
+
+import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.nextScreen;
+import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.texts;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.CourseTocActivity2;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.fragments.CourseListFragment;
+import com.galridex.reader.fragments.CourseTocFragment;
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/**
+ * What the course job tests share: My Courses as a signed-in learner reaches it from the home screen's drawer, a
+ * course opened from it, and the rows of their lists.
+ */
+public final class CourseSupport {
+
+    private CourseSupport() {
+    }
+
+    /** Signs in from the app's start, opens My Courses from the drawer and waits for its list or empty state. */
+    public static HomeScreenActivity myCourses(String email, String password) throws Exception {
+        final HomeScreenActivity home = launch(HomeScreenActivity.class, nextScreen(signIn(email, password)));
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_courses, 0);
+        waitFor(() -> courseList(home) != null && courseList(home).getView() != null && !loading(courseList(home).getView()));
+        return home;
+    }
+
+    /** Whether a list screen's own progress bar (a child of its root, not a row's) shows. */
+    public static boolean loading(View root) {
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View child = ((ViewGroup) root).getChildAt(i);
+            if (child.getId() == R.id.course_progress_bar) {
+                return child.getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
+    }
+
+    /** The My Courses fragment the home screen shows, or null. */
+    public static CourseListFragment courseList(HomeScreenActivity home) {
+        Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return content instanceof CourseListFragment ? (CourseListFragment) content : null;
+    }
+
+    /** What a learner grants when the course screens ask: storage, and phone state for the device id. */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE");
+    }
+
+    /** The row of a list (course list, course contents) that shows the given text, or null. */
+    public static View row(RecyclerView list, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text + "\n")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Lays a list out on a screen tall enough for all its rows, and returns it. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** Taps a course in a list of courses (My Courses, a package's, the archive) and returns the screen it starts. */
+    public static Intent tapCourse(Activity screen, RecyclerView list, String title) throws Exception {
+        row(list, title).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return nextScreen(screen);
+    }
+
+    /** Opens a course of My Courses: its contents screen, once the contents are shown. */
+    public static CourseTocActivity2 openCourse(HomeScreenActivity home, String title) throws Exception {
+        Intent intent = tapCourse(home, (RecyclerView) courseList(home).getView().findViewById(R.id.course_items_list), title);
+        return contents(intent);
+    }
+
+    /** The contents screen started with the given intent, once its contents are shown. */
+    public static CourseTocActivity2 contents(Intent intent) throws Exception {
+        final CourseTocActivity2 toc = launch(CourseTocActivity2.class, intent);
+        waitFor(() -> toc.isFinishing() || (contentsFragment(toc) != null && contentsList(toc).getAdapter() != null));
+        return toc;
+    }
+
+    public static CourseTocFragment contentsFragment(CourseTocActivity2 toc) {
+        return (CourseTocFragment) toc.getSupportFragmentManager().findFragmentById(R.id.toc_frame);
+    }
+
+    public static RecyclerView contentsList(CourseTocActivity2 toc) {
+        View view = contentsFragment(toc).getView();
+        return view == null ? null : (RecyclerView) view.findViewById(R.id.course_item_list);
+    }
+
+    /**
+     * Taps the title of an item of the course contents, a second after the last tap (the list and the contents
+     * take one tap a second).
+     */
+    public static void tapItem(CourseTocActivity2 toc, String title) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        row(contentsList(toc), title).findViewById(R.id.title_container).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Taps an item of the course contents and returns the screen it starts. */
+    public static Intent openItem(CourseTocActivity2 toc, String title) throws Exception {
+        tapItem(toc, title);
+        waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
+        return nextScreen(toc);
+    }
+}

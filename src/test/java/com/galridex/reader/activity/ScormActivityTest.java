@@ -1,0 +1,148 @@
+package com.galridex.reader.activity;
+
+import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.neeraj.reader.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScormActivityTest {
+
+    @Test
+    public void scormOpensWithTheSessionAndReportsTimeAndCompletion() throws Exception {
+        final Backend backend = backend();
+        signIn("asha@example.com", "reader123");
+        List<Intent> itemActions = listenForItemActions();
+        String url = System.getProperty("reader.api.url") + "courses/course-media/scorms/scorm-quiz/render/index.html?apiVersion=2";
+        ActivityController<ScormActivity> controller = Robolectric.buildActivity(ScormActivity.class,
+                scormIntent("course-media", "scorm-quiz", url, "", false, false)).setup();
+        final ScormActivity screen = controller.get();
+
+        WebView webView = screen.findViewById(R.id.webview);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
+        assertTrue(cookies.contains("authToken=" + app.getSessionAuthToken()));
+        assertTrue(cookies.contains("userId=" + app.getUserId()));
+        assertEquals("Complete and continue", ((TextView) screen.findViewById(R.id.next_item_label)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.prev_item_label).getVisibility());
+
+        // A second in the package, away and back: that second is reported.
+        Thread.sleep(1100);
+        controller.pause();
+        waitFor(() -> progress(backend, "scorm-quiz") != null && progress(backend, "scorm-quiz").getLong("timeSpent") >= 1);
+        controller.resume();
+
+        screen.findViewById(R.id.next_item_label).performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(progress(backend, "scorm-quiz").getBoolean("completed"));
+        assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
+        assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
+    }
+
+    @Test
+    public void firstPreviewAndRefusedItemsTakeTheirOwnPaths() throws Exception {
+        Backend backend = backend();
+        signIn("asha@example.com", "reader123");
+        List<Intent> itemActions = listenForItemActions();
+        ApplicationLevel app = ApplicationLevel.getInstance();
+
+        // A preview, first in the course: no "previous", and "next" moves on without completing.
+        String previewUrl = System.getProperty("reader.api.url") + "preview/courses/course-media/scorms/scorm-tour/render/index.html?orgId="
+                + app.getOrganisationId() + "&mobile=mobile";
+        ScormActivity preview = Robolectric.buildActivity(ScormActivity.class,
+                scormIntent("course-media", "scorm-tour", previewUrl, "first", true, false)).setup().get();
+        assertEquals(View.GONE, preview.findViewById(R.id.prev_item_label).getVisibility());
+        assertEquals("Next item", ((TextView) preview.findViewById(R.id.next_item_label)).getText().toString());
+        preview.findViewById(R.id.next_item_label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.isFinishing());
+        assertFalse(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", true));
+        assertNull(progress(backend, "scorm-tour"));
+
+        // Not enrolled: the server's refusal is shown and the item stays open.
+        String url = System.getProperty("reader.api.url") + "courses/course-editing/scorms/scorm-quiz/render/index.html?apiVersion=2";
+        ScormActivity refused = Robolectric.buildActivity(ScormActivity.class,
+                scormIntent("course-editing", "video-cuts", url, "", false, false)).setup().get();
+        refused.findViewById(R.id.next_item_label).performClick();
+        waitFor(() -> "You are not enrolled in Advanced Editing".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
+        refused.findViewById(R.id.prev_item_label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+        assertEquals("prev", itemActions.get(1).getStringExtra("ACTION"));
+    }
+
+    /** As CourseTocFragment starts it for a SCORM item. */
+    private static Intent scormIntent(String courseId, String itemId, String url, String index, boolean sample,
+                                      boolean completed) {
+        Intent intent = new Intent(ApplicationLevel.getInstance(), ScormActivity.class);
+        intent.putExtra("TITLE", "Lenses quiz");
+        intent.putExtra("IS_DOWNLOADED", false);
+        intent.putExtra("URL", url);
+        intent.putExtra("ITEM_ID", itemId);
+        intent.putExtra("COURSE_ID", courseId);
+        intent.putExtra("COURSE_TYPE", "normal");
+        intent.putExtra("INDEX", index);
+        intent.putExtra("IS_SAMPLE", sample);
+        intent.putExtra("ALLOW_DISCUSSION", true);
+        intent.putExtra("IS_COMPLETED", completed);
+        return intent;
+    }
+
+    private static JSONObject progress(Backend backend, String itemId) throws Exception {
+        JSONArray all = backend.data().getJSONArray("playerProgress");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject entry = all.getJSONObject(i);
+            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private static List<Intent> listenForItemActions() {
+        final List<Intent> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent);
+            }
+        }, new IntentFilter("OPEN_COURSE_ITEM"));
+        return actions;
+    }
+}
