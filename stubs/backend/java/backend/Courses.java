@@ -179,7 +179,7 @@ final class Courses {
         JSONObject entry = new JSONObject()
                 .put("_id", course.getString("_id"))
                 .put("galridex:resource", new JSONObject(course.getJSONObject("resource").toString()))
-                .put("progress", progress(course, findReport(backend, userId, course.getString("_id"))))
+                .put("progress", progress(backend, userId, course))
                 .put("usersCount", enrolledCount(backend, course.getString("_id")))
                 .put("discussionsCount", discussionsOf(backend, course.getString("_id"), null).size());
         if (enrolment != null && enrolment.has("validTill")) {
@@ -283,11 +283,21 @@ final class Courses {
         }
         JSONObject report = findReport(backend, access.userId, access.course.getString("_id"));
         JSONArray courseItems = report == null ? new JSONArray() : new JSONArray(report.getJSONArray("courseItems").toString());
+        for (JSONObject item : flatItems(access.course)) {
+            if (item.getString("type").equals("assignment") && completed(backend, access.userId, access.course, item)) {
+                JSONObject state = Backend.find(courseItems, "id", item.getString("id"));
+                if (state == null) {
+                    state = new JSONObject().put("id", item.getString("id")).put("seekTime", 0).put("totalTime", 0);
+                    courseItems.put(state);
+                }
+                state.put("completed", true);
+            }
+        }
         long totalTime = 0;
         for (int i = 0; i < courseItems.length(); i++) {
             totalTime += courseItems.getJSONObject(i).optLong("totalTime");
         }
-        int progress = progress(access.course, report);
+        int progress = progress(backend, access.userId, access.course);
         return Backend.json(new JSONObject().put("courseItems", courseItems).put("progress", progress)
                 .put("totalTime", totalTime).put("completed", progress == 100));
     }
@@ -375,7 +385,7 @@ final class Courses {
         if (!access.course.getJSONObject("resource").optBoolean("galridex:certificate")) {
             return Backend.json(reply.put("certificateDetails", false).put("message", title(access.course) + " gives no certificate"));
         }
-        int[] counts = completion(access.course, findReport(backend, access.userId, access.course.getString("_id")));
+        int[] counts = completion(backend, access.userId, access.course);
         if (counts[0] < counts[1]) {
             return Backend.json(reply.put("certificateDetails", false).put("message",
                     "Complete all " + counts[1] + " items to get your certificate (" + counts[0] + " done)"));
@@ -389,7 +399,7 @@ final class Courses {
         if (access == null || access.refusal != null) {
             return access == null ? null : access.refusal;
         }
-        int[] counts = completion(access.course, findReport(backend, access.userId, access.course.getString("_id")));
+        int[] counts = completion(backend, access.userId, access.course);
         if (!access.course.getJSONObject("resource").optBoolean("galridex:certificate") || counts[0] < counts[1]) {
             return Backend.status(403, "No certificate yet");
         }
@@ -1057,8 +1067,11 @@ final class Courses {
         return flat;
     }
 
-    /** Items completed and items to complete (all but labels and certificates). */
-    private static int[] completion(JSONObject course, JSONObject report) throws JSONException {
+    /**
+     * Items completed and items to complete (all but labels and certificates). An item is completed when the
+     * user's report says so, or for an assignment, once its last submission is reviewed.
+     */
+    private static int[] completion(Backend backend, String userId, JSONObject course) throws JSONException {
         int done = 0;
         int total = 0;
         for (JSONObject item : flatItems(course)) {
@@ -1067,16 +1080,26 @@ final class Courses {
                 continue;
             }
             total++;
-            JSONObject state = report == null ? null : Backend.find(report.getJSONArray("courseItems"), "id", item.getString("id"));
-            if (state != null && state.optBoolean("completed")) {
+            if (completed(backend, userId, course, item)) {
                 done++;
             }
         }
         return new int[]{done, total};
     }
 
-    private static int progress(JSONObject course, JSONObject report) throws JSONException {
-        int[] counts = completion(course, report);
+    private static boolean completed(Backend backend, String userId, JSONObject course, JSONObject item)
+            throws JSONException {
+        JSONObject report = findReport(backend, userId, course.getString("_id"));
+        JSONObject state = report == null ? null : Backend.find(report.getJSONArray("courseItems"), "id", item.getString("id"));
+        if (state != null && state.optBoolean("completed")) {
+            return true;
+        }
+        JSONObject review = item.getString("type").equals("assignment") ? assignmentReport(backend, userId, course, item, false) : null;
+        return review != null && review.getString("status").equals("reviewed");
+    }
+
+    private static int progress(Backend backend, String userId, JSONObject course) throws JSONException {
+        int[] counts = completion(backend, userId, course);
         return counts[1] == 0 ? 0 : counts[0] * 100 / counts[1];
     }
 

@@ -934,13 +934,17 @@ public final class Payments {
         return html("<html><body><p>Returning to the app...</p><script>" + bridge + "." + call + ";</script></body></html>");
     }
 
-    /** The gateway's hosted payment page of an order: the buyer pays and goes back to the return URL. */
+    /**
+     * The gateway's hosted payment page of an order: the buyer pays and goes back to the return URL, by a link
+     * (a redirect) or by posting the page's form.
+     */
     private static Backend.Reply gatewayPage(String gateway, JSONObject order, String method, String returnUrl) throws JSONException {
         String amount = String.format(Locale.US, "%.2f", order.getDouble("TXNAMOUNT"));
+        String back = method.equals("GET") ? "<a id='return' href='" + returnUrl.replace("&", "&amp;") + "'>Pay</a>"
+                : "<form id='pay' method='POST' action='" + returnUrl + "'><input name='orderId' type='hidden' value='"
+                + order.getString("ORDERID") + "' /><button type='submit'>Pay</button></form>";
         return html("<html><body><h1>" + gateway + " checkout</h1><p>Order " + order.getString("ORDERID") + ": "
-                + order.optString("currencyCode") + " " + amount + "</p><form id='pay' method='" + method + "' action='" + returnUrl
-                + "'><input type='hidden' name='orderId' value='" + order.getString("ORDERID") + "'/><input type='hidden' name='amount' value='"
-                + amount + "'/><button type='submit'>Pay</button></form></body></html>");
+                + order.optString("currencyCode") + " " + amount + "</p>" + back + "</body></html>");
     }
 
     // Helpers

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ import java.util.List;
  * highlights and notes, and the course PDF bookmarks of My Bookmarks. (A downloaded book is read from its file, and the
  * last-read position is kept on the device.)
  *
- * Its data (reader.json): the books the readers open ("readerBooks": the catalogue entry as the store shows it, its
+ * Its data (reader.json): the organisation's reader options ("readerSettings"), the books the readers open ("readerBooks": the catalogue entry as the store shows it, its
  * sample sections, its pages in order and table of contents, each page's content, and who bought it), the users'
  * bookmarks, highlights and notes in those books ("readerAnnotations") and bookmarks of course PDF pages kept before
  * this run ("readerPdfBookmarks"; the course PDF player records new ones in Players' "pdfBookmarks", which the
@@ -28,6 +29,19 @@ final class Reader {
     }
 
     static void register(final Backend backend) {
+        // The organisation's reader options ("readerSettings": My Bookmarks), where the organisation has none set.
+        try {
+            JSONObject settings = backend.data().optJSONObject("readerSettings");
+            for (Iterator<String> keys = settings == null ? null : settings.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                if (!Accounts.organisation(backend).has(key)) {
+                    Accounts.organisation(backend).put(key, settings.get(key));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException("Bad reader settings", e);
+        }
+
         // A sample: the book's store entry with its sample section ids, and its table of contents.
         backend.route("GET", "books/description/{webUrl}", request -> {
             JSONObject book = book(backend, "galridex:bookUrl", request.path(0));

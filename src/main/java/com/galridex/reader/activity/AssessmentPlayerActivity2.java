@@ -2107,7 +2107,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 analyticsIntent.putExtra("MARKS_OBTAINED", twoDForm.format(marksObtained));
                 analyticsIntent.putExtra("TOTAL_MARKS", totalMarksPerTest);
                 startActivity(analyticsIntent);
-                quizSession.clearSession();
+                // The session stays: the report's view solution replays this attempt from it.
                 finish();
             }
         } catch (JSONException e) {

@@ -202,6 +202,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 // Local storage courses reuse the session already held by AssessmentSession and
                 // open the player on it directly.
                 appSession.setLocked(true);
+                appSession.setReviewMode(true);
                 Intent intent = new Intent(CourseAssessmentAnalyticsActivity.this, AssessmentPlayerActivity2.class);
                 startActivity(intent);
             } else {
@@ -908,7 +909,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         leaderBoardLabel.setVisibility(View.VISIBLE);
                         // Five entries means the list may have been cut at the requested limit, so
                         // the full board is offered.
-                        if (leaderBoardAdapter.getItemCount() >= 5) {
+                        if (leaderBoardAdapter.getItemCount() > 5) {
                             viewLeaderBoardButton.setVisibility(View.VISIBLE);
                         } else {
                             viewLeaderBoardButton.setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             }
             verificationCodeField.setHint(app.getLocalizedString(R.string.enter_otp_alert, "enter_otp_alert"));
             verificationCodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            emailField.setVisibility(View.GONE);
+            emailLayout.setVisibility(View.GONE);
             phoneContainer.setVisibility(View.VISIBLE);
         } else {
             verifyEmailLabel.setText(app.getLocalizedString(R.string.verify_email_label, "verify_email_label"));
@@ -132,7 +132,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             emailField.setText(prefs.getUserEmailWithoutAlias());
             verificationCodeField.setHint(app.getLocalizedString(R.string.enter_verification_code, "enter_verification_code"));
             verificationCodeField.setInputType(InputType.TYPE_CLASS_TEXT);
-            emailField.setVisibility(View.VISIBLE);
+            emailLayout.setVisibility(View.VISIBLE);
             phoneContainer.setVisibility(View.GONE);
             emailVerifyCompulsory = prefs.isOrganisationOptionEnabled("userEmailVerifyCompulsory");
         }

@@ -102,6 +102,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         if (null != loadTask)
             loadTask.cancel(true);
 
+        excludedIds = prefs.getArchivedCourseValue(appLevel.getUserId());
         loadTask = new CourseLoadTask();
         loadTask.execute();
     }
@@ -916,8 +917,8 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         }
 
         String orgName = appLevel.getUserId();
-        // Archived ids are read once here. Parses before the next onActivityCreated use this
-        // value.
+        // Archived ids are read here and again at each load, so a course unarchived elsewhere shows
+        // on the next reload.
         if (!prefs.getArchivedCourseValue(orgName).isEmpty()) {
             excludedIds = prefs.getArchivedCourseValue(orgName);
         }

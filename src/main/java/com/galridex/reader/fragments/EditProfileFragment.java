@@ -330,7 +330,7 @@ public class EditProfileFragment extends Fragment {
     }
 
     private void pickImageFor(String fileTag, ImageView imgFileRef) {
-        // Only checked for being non-empty in onActivityResult before a file upload starts.
+        // The key of the file field the picked file is uploaded for, in onActivityResult.
         pathToUploadPic = fileTag;
         openImagePicker(RESULT_FILE_UPLOAD);
     }
@@ -411,6 +411,41 @@ public class EditProfileFragment extends Fragment {
 
                 if (!pd.isShowing()) {
                     pd.show();
+                }
+            }
+        }.execute(null, null, null);
+    }
+
+    /**
+     * Uploads a file picked for a dynamic file field; the name the server keeps it under is what submitProfile
+     * sends for that field, and the field shows the picked file's name.
+     */
+    public void uploadFieldAsync(final String key, final String fileName, final String fileType, final byte[] dataArray) {
+        new AsyncTask<Void, Void, String>() {
+            String uploadedFileName;
+
+            @Override
+            protected String doInBackground(Void... voids) {
+                try {
+                    ApiResponse response = ApiClient.uploadFile("/users/" + key + "/uploadField", new HashMap<>(), dataArray, fileName, fileType);
+                    if (response.getStatusCode() == 200) {
+                        uploadedFileName = new JSONObject(response.getBody()).getString("fileName");
+                        return "true";
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                return "false";
+            }
+
+            @Override
+            protected void onPostExecute(String s) {
+                super.onPostExecute(s);
+                if (s.equals("true")) {
+                    uploadedFiles.put(key, uploadedFileName);
+                    ((EditText) mInnerContainer.findViewWithTag(key)).setText(fileName);
+                } else {
+                    Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute(null, null, null);
@@ -611,7 +646,7 @@ public class EditProfileFragment extends Fragment {
                 uploadPictureAsync(mimeType, AppUtils.bitmapToJpegBytes(bmp, 80));
             } else if (i == RESULT_FILE_UPLOAD && bmp != null && !str.isEmpty()) {
                 if (pathToUploadPic != null && pathToUploadPic.length() > 0) {
-                    uploadPictureAsync(mimeType, AppUtils.bitmapToJpegBytes(bmp, 100));
+                    uploadFieldAsync(pathToUploadPic, str, mimeType, AppUtils.bitmapToJpegBytes(bmp, 100));
                 }
             }
         }

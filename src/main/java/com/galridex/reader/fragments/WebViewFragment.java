@@ -70,7 +70,7 @@ public class WebViewFragment extends Fragment {
         final AppSettingsStore instance = AppSettingsStore.getInstance(this.getActivity());
         if (instance.isCoursePlatform() ) {
             if (instance.getResponseString("contactus").equalsIgnoreCase("url")) {
-                this.url = instance.getResponseString("faqsURL");
+                this.url = instance.getResponseString("contactusURL");
             } else {
                 this.url = "https://" + ApplicationLevel.getInstance().getOrganisationDomain() + "/contactus?mobile";
             }

@@ -74,8 +74,9 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
     }
 
     /**
-     * Extras are not part of intent equality, so with request code 0 and no flags an existing
-     * PendingIntent for this receiver keeps the extras it was created with.
+     * Extras are not part of intent equality, so an existing PendingIntent for this receiver is
+     * reused: FLAG_UPDATE_CURRENT gives it this item's extras. It stays mutable so the browser can
+     * add the id of the tapped view.
      */
     public static PendingIntent createClickPendingIntent(Context context, String courseId, String itemId, boolean isCompleted, boolean isSample) {
         Intent intent = new Intent(context, CustomTabsBottomBarManager.class);
@@ -83,7 +84,7 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
         intent.putExtra("COURSE_ID", courseId);
         intent.putExtra("IS_COMPLETED", isCompleted);
         intent.putExtra("IS_SAMPLE", isSample);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override
@@ -96,6 +97,7 @@ public class CustomTabsBottomBarManager extends BroadcastReceiver {
                 destIntent = new Intent(context, CourseTocActivity2.class);
                 destIntent.putExtra("CURRENT_ITEM_ID", intent.getStringExtra("CURRENT_ITEM_ID"));
                 destIntent.putExtra("ACTION", "prev");
+                destIntent.putExtra("COURSE_ID", intent.getStringExtra("COURSE_ID"));
                 destIntent.putExtra("ENABLE_NEXT_ITEM", false);
                 destIntent.putExtra("IS_TAB", true);
                 break;

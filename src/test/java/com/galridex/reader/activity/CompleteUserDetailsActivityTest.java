@@ -34,6 +34,9 @@ public class CompleteUserDetailsActivityTest {
 
         ((EditText) complete.findViewById(R.id.phone_number_edt)).setText("9000000009");
         ((EditText) complete.findViewById(R.id.inner_container).findViewWithTag("city")).setText("Udaipur");
+        while (nextScreen(complete) != null) {
+            // The screens started before this one (home, after signing in) are not what this test waits for.
+        }
         complete.findViewById(R.id.signup_button).performClick();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextScreen(complete)) != null);

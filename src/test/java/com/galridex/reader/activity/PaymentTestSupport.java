@@ -230,6 +230,17 @@ public final class PaymentTestSupport {
         return fetch(field(page, "method"), field(page, "action"), form);
     }
 
+    /**
+     * The buyer at the gateway's page the screen's WebView shows (served by the stand-in): the page's link back to
+     * the app's server is followed, as the WebView would, through the screen's WebViewClient.
+     */
+    public static void leaveGatewayPage(Activity screen) throws Exception {
+        WebView webView = webView(screen);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String page = fetch("GET", shadowOf(webView).getLastLoadedUrl(), form());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, field(page, "href"));
+    }
+
     /** The WebView a gateway screen shows. */
     public static WebView webView(Activity activity) {
         return find(activity.getWindow().getDecorView());

@@ -3,6 +3,7 @@ package com.galridex.reader.activity;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
+import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.activity.PaymentTestSupport.bought;
 import static com.galridex.reader.activity.PaymentTestSupport.order;
@@ -14,6 +15,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.neeraj.reader.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +73,14 @@ public class RazorPayActivityTest {
         assertEquals("INR400.00", result.getStringExtra("SUB_TOTAL"));
         assertEquals("TXN_SUCCESS", order(orderId).getString("STATUS"));
         assertEquals("pay-course-1", bought("user-pay-4"));
+
+        // The purchase is in the buyer's history.
+        PurchaseHistoryActivity history = launch(PurchaseHistoryActivity.class, new Intent());
+        RecyclerView orders = history.findViewById(R.id.recycler_view);
+        waitFor(() -> orders.getAdapter().getItemCount() == 1);
+        orders.measure(0, 0);
+        orders.layout(0, 0, 1080, 1920);
+        assertTrue(texts(orders).contains("Financial Accounting Basics"));
     }
 
     @After

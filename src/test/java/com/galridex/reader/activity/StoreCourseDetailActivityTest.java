@@ -106,7 +106,7 @@ public class StoreCourseDetailActivityTest {
         RecyclerView reviews = page.findViewById(R.id.reviews_list);
         waitFor(() -> reviews.getAdapter().getItemCount() == 1);
         assertTrue(rows(reviews).startsWith("Asha Rao|"));
-        assertTrue(rows(reviews).endsWith("|Proofs are explained well.|My review|\n"));
+        assertTrue(rows(reviews).endsWith("|My review|Proofs are explained well.|\n"));
         assertEquals(View.GONE, page.findViewById(R.id.write_review_button).getVisibility());
 
         row(reviews, 0).findViewById(R.id.delete_btn).performClick();
@@ -145,5 +145,26 @@ public class StoreCourseDetailActivityTest {
 
         launch(StoreCourseDetailActivity.class, new Intent().putExtra("COURSE_WEB_URL", "no-such-course"));
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSignedOutVisitorIsSentToLoginToBuyOrReviewAndComesBackToTheCourse() throws Exception {
+        backend();
+        SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash::isFinishing);
+        StoreCourseDetailActivity page = open(new Intent().putExtra("COURSE_WEB_URL", "linear-equations"));
+
+        page.findViewById(R.id.course_buy_btn).performClick();
+        Intent login = nextScreen(page);
+        assertEquals(LoginScreenActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("linear-equations", login.getStringExtra("COURSE_WEB_URL"));
+        assertTrue(login.getBooleanExtra("BOOK_ENTITY_FLAG", false));
+        assertTrue(page.isFinishing());
+        assertTrue(ShoppingCartDialogFragment.getInstance().getItems().isEmpty());
+
+        StoreCourseDetailActivity again = open(new Intent().putExtra("COURSE_WEB_URL", "linear-equations"));
+        again.findViewById(R.id.write_review_button).performClick();
+        assertEquals(LoginScreenActivity.class.getName(), nextScreen(again).getComponent().getClassName());
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("Add Review Sheet"));
     }
 }

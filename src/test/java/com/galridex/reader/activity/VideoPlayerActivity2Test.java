@@ -56,7 +56,7 @@ public class VideoPlayerActivity2Test {
         signIn("asha@example.com", "reader123");
         List<Intent> itemActions = listenForItemActions();
         // The contents screen keeps the course's report, which the player writes the position into.
-        AppSettingsStore store = AppSettingsStore.getInstance(ApplicationLevel.getInstance());
+        final AppSettingsStore store = AppSettingsStore.getInstance(ApplicationLevel.getInstance());
         store.saveCourseReport("course-media", new JSONObject().put("course_id", "course-media")
                 .put("report", new JSONObject().put("courseItems", new JSONArray())));
         JSONObject resource = item(backend, "course-media", "video-lesson").getJSONObject("resource");
@@ -74,9 +74,7 @@ public class VideoPlayerActivity2Test {
         waitFor(() -> duration.getText().toString().equals("00:36"));
         assertTrue(playerView.getPlayer().y());
         assertTrue(playerView.getPlayer().H() >= 12000);
-        SeekBar seekBar = screen.findViewById(R.id.control_seek_bar);
-        seekBar.setProgress(30000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        seek(screen, 30000);
         assertTrue(Math.abs(playerView.getPlayer().H() - 30000) < 1000);
 
         screen.findViewById(R.id.speed_button).performClick();
@@ -105,17 +103,19 @@ public class VideoPlayerActivity2Test {
         Thread.sleep(1100);
         screen.findViewById(R.id.control_play_pause).performClick();
         assertFalse(playerView.getPlayer().y());
+        final long pausedAt = playerView.getPlayer().H();
         controller.pause().stop();
         waitFor(() -> progress(backend, "user-1", "course-media", "video-lesson") != null);
         assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getLong("timeSpent") >= 1);
+        waitFor(() -> store.getCourseReport("course-media").getJSONArray("courseItems").length() == 1);
         JSONObject reported = store.getCourseReport("course-media").getJSONArray("courseItems").getJSONObject(0);
         assertEquals("video-lesson", reported.getString("id"));
-        assertEquals(30, reported.getLong("seekTime"));
+        assertEquals(pausedAt / 1000, reported.getLong("seekTime"));
 
         // Back again it goes on from there, and Complete and continue reports the completion.
         controller.restart().resume();
         waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("00:36"));
-        assertTrue(playerView.getPlayer().H() >= 30000);
+        assertTrue(playerView.getPlayer().H() >= pausedAt);
         TextView next = nextPrevSheet(screen).findViewById(R.id.next_item_label);
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
@@ -140,7 +140,7 @@ public class VideoPlayerActivity2Test {
         final LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
         final TextView duration = screen.findViewById(R.id.control_duration);
         waitFor(() -> duration.getText().toString().equals("00:42"));
-        playerView.getPlayer().w(0, 20000);
+        seek(screen, 20000);
 
         View quality = screen.findViewById(R.id.control_quality);
         assertEquals(View.VISIBLE, quality.getVisibility());
@@ -217,7 +217,7 @@ public class VideoPlayerActivity2Test {
         final LiveClassPlayerView forcedView = forcedScreen.findViewById(R.id.player_view);
         final TextView duration = forcedScreen.findViewById(R.id.control_duration);
         waitFor(() -> duration.getText().toString().equals("00:36"));
-        forcedView.getPlayer().w(0, 25000);
+        seek(forcedScreen, 25000);
         assertTrue(forcedView.getPlayer().H() < 5000);
         assertEquals("Watch the whole video to complete this item.", ShadowToast.getTextOfLatestToast());
         nextPrevSheet(forcedScreen).findViewById(R.id.next_item_label).performClick();
@@ -296,6 +296,14 @@ public class VideoPlayerActivity2Test {
             }
         }
         return null;
+    }
+
+    /** Drags the control bar's seek bar to a position. */
+    private static void seek(VideoPlayerActivity2 screen, int positionMs) {
+        SeekBar seekBar = screen.findViewById(R.id.control_seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        seekBar.setProgress(positionMs);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
     }
 
     private static View nextPrevSheet(VideoPlayerActivity2 screen) {

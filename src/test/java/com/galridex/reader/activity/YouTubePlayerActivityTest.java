@@ -6,7 +6,6 @@ import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
