@@ -74,9 +74,10 @@ final class Assessments {
         Set<String> seen = new HashSet<>();
         for (JSONObject attempt : newestFirst(attempts(backend, user.getString("_id"), null))) {
             JSONObject test = test(backend, attempt.getString("assessmentId"));
-            if (test != null && test.optBoolean("standalone") && seen.add(test.getString("_id"))) {
+            if (test != null && test.optBoolean("standalone") && !seen.contains(test.getString("_id"))) {
                 JSONObject grade = grade(test, attempt);
                 if (!grade.getBoolean("pending")) {
+                    seen.add(test.getString("_id"));
                     latest.add(new JSONObject()
                             .put("_id", attempt.getString("_id"))
                             .put("assessmentId", test.getString("_id"))

@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -67,7 +66,7 @@ public final class Payments {
     static void register(final Backend backend) {
         try {
             prepare(backend);
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         registerCheckout(backend);
@@ -83,7 +82,7 @@ public final class Payments {
      * Adds this area's users to the users, and turns the relative days of the seeded records into dates (so "last 7
      * days" always holds the same records).
      */
-    private static void prepare(Backend backend) throws JSONException, ParseException {
+    private static void prepare(Backend backend) throws JSONException {
         JSONObject data = backend.data();
         JSONArray users = data.getJSONArray("users");
         JSONArray own = data.getJSONArray("paymentUsers");
@@ -138,32 +137,9 @@ public final class Payments {
         return backend.data().getJSONObject("paymentSettings");
     }
 
-    // Checkout: packages, promo codes, credits, the order
+    // Checkout: promo codes, credits, the order
 
     private static void registerCheckout(final Backend backend) {
-        for (final String kind : new String[]{"courses", "books", "assessments"}) {
-            backend.route("GET", "packages/{packageId}/" + kind, request -> {
-                if (backend.signedInUser(request) == null) {
-                    return backend.sessionError(request);
-                }
-                JSONObject pack = course(backend, request.path(0));
-                if (pack == null || !pack.has("packageCourses")) {
-                    return Backend.status(404, "No package " + request.path(0));
-                }
-                JSONArray data = new JSONArray();
-                if (kind.equals("courses")) {
-                    JSONArray ids = pack.getJSONArray("packageCourses");
-                    for (int i = 0; i < ids.length(); i++) {
-                        JSONObject member = course(backend, ids.getString(i));
-                        if (member != null) {
-                            data.put(new JSONObject().put("id", member.getString("_id"))
-                                    .put("title", member.getJSONObject("galridex:resource").getString("galridex:title")));
-                        }
-                    }
-                }
-                return Backend.json(new JSONObject().put("data", data));
-            });
-        }
         backend.route("POST", "promocodes/{code}/redeem", request -> {
             JSONObject user = backend.signedInUser(request);
             if (user == null) {
@@ -716,7 +692,7 @@ public final class Payments {
                     found.add(subscription);
                 }
             }
-            Collections.reverse(found);
+            found.sort((a, b) -> Long.compare(b.optJSONObject("startDate").optLong("time"), a.optJSONObject("startDate").optLong("time")));
             return Backend.json(new JSONObject().put("data", page(found, request)));
         });
         backend.route("GET", "users/wallet/transactions/get", request -> {

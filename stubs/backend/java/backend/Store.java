@@ -19,7 +19,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * The backend stand-in's paths for the store: home and tabs, sections, categories, search, end-level lists and filters, detail pages, reviews, order tracking.
+ * The backend stand-in's paths for the store: home and tabs, sections, categories, search, end-level lists and filters,
+ * detail pages, related items, package contents, course reviews, and adding a free item to the library (a priced item is
+ * refused there: it goes through the cart and checkout, the payments area's paths).
  *
  * The catalogue is stubs/backend/data/store.json: storeCourses, storeBooks, storeAssessments, storePackages and
  * storeVideos (items as the app parses them, under "galridex:resource"), storeReviews, and storeLibrary (the free
@@ -63,7 +65,8 @@ final class Store {
         // catalogue is left to the next route.
         backend.route("GET", "books/{bookId}/toc", request -> {
             JSONObject book = findBy(items(backend, "eBooks"), "id", request.path(0));
-            return book == null ? null : Backend.json(new JSONObject().put("toc", book.optJSONArray("toc") != null ? book.getJSONArray("toc") : new JSONArray()));
+            JSONArray toc = book == null ? null : book.optJSONArray("toc");
+            return book == null ? null : Backend.json(new JSONObject().put("toc", toc != null ? toc : new JSONArray()));
         });
         backend.route("GET", "packages/{packageId}/books", request -> packageItems(backend, request.path(0), "books", "eBooks"));
         backend.route("GET", "packages/{packageId}/courses", request -> packageItems(backend, request.path(0), "courses", "courses"));

@@ -103,7 +103,8 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
             onSolutionClick(view);
         });
 
-        int res = (Integer.parseInt(correctAnswerCount) * 100) / (Integer.parseInt(correctAnswerCount) + Integer.parseInt(incorrectAnswerCount));
+        int answered = Integer.parseInt(correctAnswerCount) + Integer.parseInt(incorrectAnswerCount);
+        int res = answered == 0 ? 0 : (Integer.parseInt(correctAnswerCount) * 100) / answered;
         accuracy.setText(res + "%");
         totalTime.setText(totalTimeTakenInMS + " Mins");
         timePerQuestion.setText("" + " Mins");

@@ -210,7 +210,7 @@ public class QuestionBookmarkFragment extends Fragment {
 
         try {
             Bundle args = getArguments();
-            if (args.containsKey("SEARCH_QUERY")) {
+            if (args != null && args.containsKey("SEARCH_QUERY")) {
                 searchMode = true;
                 args.getString("SEARCH_QUERY");
                 assessmentId = args.getString("ASSESSMENT_id","");

@@ -287,7 +287,9 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
                 suggestionAdapter.clear();
                 suggestionAdapter.addAll(suggestions);
                 suggestionAdapter.notifyDataSetChanged();
-                titleInput.showDropDown();
+                // The adapter keeps what it was given apart from what it last filtered for the typed
+                // text, so it filters again; the dropdown shows when that is done.
+                suggestionAdapter.getFilter().filter(titleInput.getText(), titleInput);
             }
         }
     }

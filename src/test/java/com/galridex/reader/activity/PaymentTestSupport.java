@@ -102,12 +102,6 @@ public final class PaymentTestSupport {
         return ShoppingCartDialogFragment.getInstance();
     }
 
-    /** The cart's Checkout: the billing screen it opens. */
-    public static BillingDetailsActivity checkout(FragmentActivity store, ShoppingCartDialogFragment cart) {
-        cart.getDialog().findViewById(R.id.btn_checkout).performClick();
-        return launch(BillingDetailsActivity.class, nextScreen(store));
-    }
-
     /** Fills the billing form's state, confirms the details and waits for the payment step's promo codes and credits. */
     public static void confirmDetails(BillingDetailsActivity billing) throws Exception {
         waitFor(() -> billing.findViewById(R.id.billing_progress).getVisibility() != View.VISIBLE);
@@ -273,18 +267,6 @@ public final class PaymentTestSupport {
         Object bridge = shadowOf(webView).getJavascriptInterface(call.group(1));
         Method method = bridge.getClass().getMethod(call.group(2));
         method.invoke(bridge);
-    }
-
-    /** The query values of a URL. */
-    public static Map<String, String> query(String url) throws Exception {
-        Map<String, String> values = new HashMap<>();
-        if (url.contains("?")) {
-            for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-                String[] parts = pair.split("=", 2);
-                values.put(java.net.URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? java.net.URLDecoder.decode(parts[1], "UTF-8") : "");
-            }
-        }
-        return values;
     }
 
     private static JSONObject find(JSONArray array, String key, String value) throws Exception {

@@ -5,9 +5,10 @@ import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
-import static com.galridex.reader.StoreTestSupport.recorded;
+import static com.galridex.reader.StoreTestSupport.owns;
 import static com.galridex.reader.StoreTestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -72,10 +73,9 @@ public class StoreBookDetailActivityTest {
         assertTrue(sample.getBooleanExtra("IS_SAMPLE", false));
         assertEquals("bk-202", sample.getStringExtra("BOOK_ID_EXIST"));
 
-        assertEquals(0, recorded("storeLibrary", "itemId", "b-202").length());
+        assertFalse(owns("user-1", "b-202"));
         page.findViewById(R.id.bs_book_buy).performClick();
-        waitFor(() -> recorded("storeLibrary", "itemId", "b-202").length() == 1);
-        assertEquals("user-1", recorded("storeLibrary", "itemId", "b-202").getJSONObject(0).getString("userId"));
+        waitFor(() -> owns("user-1", "b-202"));
 
         // A related book replaces this page.
         row(related, 0).findViewById(R.id.img_store_item).performClick();
@@ -102,7 +102,7 @@ public class StoreBookDetailActivityTest {
 
         page.findViewById(R.id.bs_book_buy).performClick();
         assertEquals("b-201", ShoppingCartDialogFragment.getInstance().getItems().get(0).getItemId());
-        assertEquals(0, recorded("storeLibrary", "itemId", "b-201").length());
+        assertFalse(owns("user-2", "b-201"));
 
         StoreBookDetailActivity missing = launch(StoreBookDetailActivity.class, new Intent().putExtra("BOOK_WEB_URL", "no-such-book"));
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,0 +1,114 @@
+package com.galridex.reader.activity;
+
+import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.dialog;
+import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.activity.AssessmentTestSupport.bridge;
+import static com.galridex.reader.activity.AssessmentTestSupport.html;
+import static com.galridex.reader.activity.AssessmentTestSupport.page;
+import static com.galridex.reader.activity.AssessmentTestSupport.startedScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.galridex.neeraj.reader.R;
+import com.galridex.reader.utility.AssessmentSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssessmentInstructionActivityTest {
+
+    @Test
+    public void theInstructionsStartACourseTestWhoseSubmissionOpensItsResult() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        AssessmentInstructionActivity instructions = launch(AssessmentInstructionActivity.class,
+                intent("ca-3", "Vectors Practice", "ac-1", "<p>Answer both questions on vectors.</p>"));
+        String page = shadowOf((WebView) instructions.findViewById(R.id.assessment_instruction_web_view))
+                .getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("swipe.gif") && page.contains("<b>4.</b>") && page.endsWith("<p>Answer both questions on vectors.</p>"));
+
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        AssessmentPlayerActivity2 player = launch(AssessmentPlayerActivity2.class,
+                startedScreen(instructions, AssessmentPlayerActivity2.class));
+        assertTrue(instructions.isFinishing());
+        assertTrue(AssessmentSession.getInstance().isCourseAssessment());
+        AssessmentPlayerActivity2Test.startTimer(player);
+        bridge(page(player, 0)).updateUserSelectedOptions("0", "v1", "objective", "[\"o2\"]");
+        bridge(page(player, 0)).updateUserSelectedOptions("1", "v2", "objective", "[\"o1\"]");
+        player.findViewById(R.id.assessment_timer).performClick();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.time_left_textview).getVisibility());
+        submit.findViewById(R.id.submit_test).performClick();
+
+        // The server grades the course test; a pass offers the next item.
+        CourseAssessmentAnalyticsActivity result = launch(CourseAssessmentAnalyticsActivity.class,
+                startedScreen(player, CourseAssessmentAnalyticsActivity.class));
+        waitFor(() -> result.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        assertEquals("4.00/4.00", ((TextView) result.findViewById(R.id.marks_obtained)).getText().toString());
+        assertEquals(View.VISIBLE, result.findViewById(R.id.next_item_label).getVisibility());
+    }
+
+    @Test
+    public void aWrittenAnswerIsSubmittedForATeacherToGrade() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        AssessmentInstructionActivity instructions = launch(AssessmentInstructionActivity.class,
+                intent("ca-4", "Lab Writeup", "ac-1", "<p>Describe your experiment.</p>"));
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        AssessmentPlayerActivity2 player = launch(AssessmentPlayerActivity2.class,
+                startedScreen(instructions, AssessmentPlayerActivity2.class));
+        AssessmentPlayerActivity2Test.startTimer(player);
+        assertTrue(html(page(player, 0)).contains("<textarea"));
+        bridge(page(player, 0)).updateUserSelectedOptions("0", "w1", "subjective", "[\"I timed twenty swings.\"]");
+        assertEquals("Answer saved.", ShadowToast.getTextOfLatestToast());
+        bridge(page(player, 0)).updateUserSelectedOptions("1", "w2", "objective", "[\"o2\"]");
+        player.findViewById(R.id.assessment_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        waitFor(() -> dialog() != null);
+        android.app.AlertDialog submitted = dialog();
+        assertEquals("Subjective answers are graded after submission.",
+                ((TextView) submitted.findViewById(android.R.id.message)).getText().toString());
+
+        // Until a teacher grades it, the course test has no report.
+        CourseAssessmentAnalyticsActivity result = launch(CourseAssessmentAnalyticsActivity.class, new Intent()
+                .putExtra("ASSESSMENT_id", "ca-4").putExtra("ASSESSMENT_TITLE", "Lab Writeup").putExtra("COURSE_ID", "ac-1")
+                .putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "4").putExtra("ASSESSMENT_TYPE", "practice"));
+        waitFor(() -> dialog() != null && dialog() != submitted);
+        assertEquals(View.GONE, result.findViewById(R.id.bottom_container).getVisibility());
+    }
+
+    @Test
+    public void aLearnerOutsideTheCourseIsRefused() throws Exception {
+        backend();
+        signIn("ravi@example.com", "books456");
+        AssessmentInstructionActivity instructions = launch(AssessmentInstructionActivity.class,
+                intent("sa-1", "Atoms Quiz", "ac-2", ""));
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(instructions.isFinishing());
+    }
+
+    /** The instructions as the course's table of contents opens them. */
+    private static Intent intent(String id, String title, String courseId, String instruction) {
+        return new Intent().putExtra("TITLE", title).putExtra("ITEM_ID", id).putExtra("COURSE_ID", courseId)
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", false).putExtra("SOLUTION_MODE", false)
+                .putExtra("IS_CONTROLLED_FLOW", true).putExtra("IS_COMPLETED", false).putExtra("INDEX", "2")
+                .putExtra("ASSESSMENT_INSTRUCTION", instruction).putExtra("SHOW_DEFAULT_INSTRUCTIONS", true)
+                .putExtra("BOOKMARK_SUPPORT", true).putExtra("IS_SAMPLE", false);
+    }
+}
