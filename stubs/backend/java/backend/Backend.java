@@ -120,6 +120,7 @@ public final class Backend {
         Assessments.register(this);
         Reader.register(this);
         Community.register(this);
+        Blogs.register(this);
         LiveClasses.register(this);
     }
 

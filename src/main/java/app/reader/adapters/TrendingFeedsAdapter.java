@@ -35,9 +35,8 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ApplicationLevel application;
     private RequestManager requestManager;
     /**
-     * Static, so it is shared by every instance. It is set true when a page request starts. This
-     * class never sets it back to false, so the owner must clear it before another page can be
-     * requested.
+     * Static, so it is shared by every instance. It is set true when a page request starts, and
+     * TrendingFeedsActivity clears it when the page arrives.
      */
     public static boolean loadingMore = false;
     private ConstraintSet constraintSet = new ConstraintSet();

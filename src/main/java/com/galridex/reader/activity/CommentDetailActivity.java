@@ -277,15 +277,10 @@ public class CommentDetailActivity extends AppCompatActivity {
         // and "#abC" do not.
         String HASHTAG_PATTERN = "\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)";
         Pattern p = Pattern.compile(HASHTAG_PATTERN);
-		// The matcher scans the unchanged string, while replacements go into formattedText, so
-		// match positions stay valid.
+		// Each match is replaced where it stands, so a repeated tag or one that starts another
+		// (#ab, #abc) is linked once.
 		Matcher m = p.matcher(formattedText);
-		while (m.find()) {
-			String hashTag = m.group().replace(" ", "");
-			String linkedTag = "<a href='sphashtag://com.galridex.reader.activity/" + hashTag.replace("#", "") + "/'>" + hashTag + "</a>";
-			formattedText = formattedText.replace(hashTag, linkedTag);
-		}
-		return formattedText;
+		return m.replaceAll("<a href='sphashtag://com.galridex.reader.activity/$1/'>#$1</a>");
 	}
 
 	private void extractHashtags(String text) {

@@ -27,6 +27,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.CommentsEntity;
 import com.galridex.reader.entities.DiscussionEntity;
+import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.utility.ReportUserTask;
 import com.galridex.reader.utility.AppSettingsStore;
 import com.galridex.reader.utility.AppUtils;
@@ -460,22 +461,9 @@ public class PostDetailActivity extends AppCompatActivity {
         // Create a matcher to apply the pattern to the input HTML string.
         Matcher matcher = pattern.matcher(html);
 
-        // While there are more hashtag matches, create a hyperlink and replace the hashtag in the HTML string.
-        while (matcher.find()) {
-            // Extract the matched hashtag text.
-            String tag = matcher.group();
-
-            // Remove any spaces around the hashtag text.
-            String tagTrimmed = tag.replace(" ", "");
-
-            // Create a hyperlink by replacing the hashtag with an HTML link.
-            String link = "<a href='sphashtag://com.galridex.reader.activity/" +
-                    tagTrimmed.replace("#", "") + "/'>" + tagTrimmed + "</a>";
-
-            // Replace the hashtag in the HTML string with the HTML link.
-            html = html.replace(tagTrimmed, link);
-        }
-        return html;
+        // Each match is replaced by a hyperlink where it stands, so a repeated tag or one that starts
+        // another (#ab, #abc) is linked once.
+        return matcher.replaceAll("<a href='sphashtag://com.galridex.reader.activity/$1/'>#$1</a>");
     }
 
     @Override
@@ -548,7 +536,9 @@ public class PostDetailActivity extends AppCompatActivity {
                     break;
                 default: {
                     // Only "true", meaning a 200 response, reaches here, so the deleted post's
-                    // screen closes.
+                    // screen closes and the feeds reload without it.
+                    DiscussionFragment.needsRefreshAll = true;
+                    DiscussionFragment.needsRefreshOther = true;
                     PostDetailActivity.this.finish();
                 }
             }

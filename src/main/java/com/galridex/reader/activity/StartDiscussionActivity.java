@@ -499,11 +499,12 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
                 additionalData.put("activity-type", "discussion");
                 additionalData.put("privacy-level", "circle-level");
                 String packageName = getString(R.string.packageName);
-                // Tagged circles are a one-element array holding circleIdValue only for course
-                // posts when the package name contains "sampletenant". In every other case the
-                // value is an empty string.
-                additionalData.put("tagged-circles", isFromCourse &&
-                        (packageName.contains("sampletenant")) ?
+                // Tagged circles are a one-element array holding circleIdValue: for course posts
+                // only when the package name contains "sampletenant", otherwise the group picked
+                // in the picker when there is one. In every other case the value is an empty
+                // string.
+                additionalData.put("tagged-circles", (isFromCourse ?
+                        packageName.contains("sampletenant") : !circleIdValue.isEmpty()) ?
                         (new JSONArray()).put(circleIdValue) : "");
 
                 if (hashTags != null && hashTags.length() > 0) {

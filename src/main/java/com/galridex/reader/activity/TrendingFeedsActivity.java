@@ -92,6 +92,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
 		progressBar.setVisibility(View.GONE);
 		footerProgressBar.setVisibility(View.GONE);
 		loading = false;
+		TrendingFeedsAdapter.loadingMore = false;
 
 		if(status.equals("Auth token do not match")) {
 		    cancel(true);

@@ -460,7 +460,8 @@ public class DiscussionFragment extends Fragment {
                 Map<String, String> params1 = new HashMap<String, String>();
                 boolean loginRequired = true;
                 // Logged-out users on "All" get the public feed without a login requirement. An
-                // empty type is handled like "Mine", and an unknown type requests an empty path.
+                // empty type is handled like "Mine", and any other value is a group id picked in the
+                // "All" feed's group tabs: the organisation feed of that group.
                 if (params[0].equalsIgnoreCase("All")) {
                     if(sessionManager.isLoggedIn()) {
                         url = "activities/organization/" + appLevel.getOrganisationId();
@@ -475,7 +476,8 @@ public class DiscussionFragment extends Fragment {
                 }else if(params[0].equalsIgnoreCase("Tagged"))  {
                     url = "taggedUserfeed/get";
                 } else {
-                    url = "";
+                    url = "activities/organization/" + appLevel.getOrganisationId();
+                    params1.put("circleId", params[0]);
                 }
 
                 // Page size 12 must match the step used in onPreExecute.

@@ -1,0 +1,60 @@
+package com.galridex.reader.fragments;
+
+import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.texts;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.DiscussionSupport.forum;
+import static com.galridex.reader.DiscussionSupport.tab;
+import static com.galridex.reader.DiscussionSupport.tapGroup;
+import static com.galridex.reader.HomeSupport.home;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.reader.CourseSupport;
+import com.galridex.reader.activity.AccountsData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscussionFragmentTest {
+
+    @Test
+    public void theForumShowsThePostsOfEachTabAndGroup() throws Exception {
+        backend();
+        // Groups are the discussion tabs of organisations that are not course platforms.
+        AccountsData.organisation().put("type", "ebook-platform");
+        try {
+            Fragment forum = forum(home("leela.forum@example.com", "Forum123"));
+
+            // All: the pinned welcome first, the posts of Leela's groups, and her groups with discussions on.
+            RecyclerView all = tab(forum, 0, "Maths");
+            String shown = texts(all);
+            assertTrue(shown.indexOf("Welcome to the forum!") < shown.indexOf("Why does a prism split white light?"));
+            assertTrue(shown.contains("Physics") && !shown.contains("Chemistry"));
+
+            // A group tab shows that group's posts only.
+            tapGroup(all, "Maths");
+            waitFor(() -> texts(CourseSupport.layOut(all)).contains("Integration by parts"));
+            shown = texts(all);
+            assertTrue(shown.contains("Revision notes on #calculus"));
+            assertFalse(shown.contains("prism") || shown.contains("Welcome to the forum!"));
+
+            // Mine: the posts Leela started, then those she commented on and those she was tagged in.
+            RecyclerView mine = tab(forum, 1, "Is light a wave or a particle?");
+            assertFalse(texts(mine).contains("prism"));
+            tapGroup(mine, "Commented");
+            waitFor(() -> texts(CourseSupport.layOut(mine)).contains("Why does a prism split white light?"));
+            assertFalse(texts(mine).contains("Is light a wave"));
+            tapGroup(mine, "Tagged");
+            waitFor(() -> texts(CourseSupport.layOut(mine)).contains("can you share your lens diagrams?"));
+            assertFalse(texts(mine).contains("prism"));
+        } finally {
+            AccountsData.organisation().put("type", "course-platform");
+        }
+    }
+}
