@@ -1187,7 +1187,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
         ApiResponse response = null;
         try {
-            response = ApiClient.postForm("/courses/" + courseId + "/time/update", timeUpdateParams);
+            response = ApiClient.postRequest("/courses/" + courseId + "/time/update", timeUpdateParams);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -1305,7 +1305,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
             dialog.show();
 
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAllCaps(false);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
 
         } else {

@@ -234,7 +234,7 @@ public class ChatFragment extends Fragment {
         }
 
         // Only ADDED and REMOVED changes scroll, to the last item; with 5 messages the target is
-        // position 4.
+        // position 4, and an emptied list has none.
         for(DocumentChange dc : querySnapshot.g()) {
             switch (dc.c()) {
                 case ADDED:
@@ -251,6 +251,7 @@ public class ChatFragment extends Fragment {
                             // Breaking right after the removal keeps the for-each from continuing
                             // over a modified list.
                             data.remove(m);
+                            messageAdapter.notifyDataSetChanged();
                             break;
                         }
                     }
@@ -259,7 +260,8 @@ public class ChatFragment extends Fragment {
                     // Other change types don't scroll the list
                     continue;
             }
-            recyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
+            if (messageAdapter.getItemCount() > 0)
+                recyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
         }
     }
 

@@ -1,0 +1,82 @@
+package com.galridex.reader.activity;
+
+import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.texts;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.activity.LiveClassActivityTest.progress;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.neeraj.reader.R;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import app.reader.adapters.ChatAdapter;
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class YtLiveActivityTest {
+
+    @Test
+    public void aSentChatMessageShowsAndGoesWhenAModeratorDeletesIt() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        YtLiveActivity screen = launch(YtLiveActivity.class, liveIntent());
+        RecyclerView list = screen.findViewById(R.id.chat_message_recycler_view);
+        waitFor(() -> list.getAdapter() != null);
+
+        EditText input = screen.findViewById(R.id.input_message);
+        input.setText("Which gel for moonlight?");
+        screen.findViewById(R.id.send_chat).performClick();
+        assertEquals("", input.getText().toString());
+        waitFor(() -> shown(list).contains("Asha\nWhich gel for moonlight?\n"));
+
+        String id = ((ChatAdapter) list.getAdapter()).getMessages().get(0).getId();
+        FirebaseFirestore.getInstance().a("chats").document("live-yt-qa").collection("messages").document(id).delete();
+        waitFor(() -> !shown(list).contains("Which gel for moonlight?"));
+    }
+
+    @Test
+    public void leavingReportsTheClassWatchedAndItsTime() throws Exception {
+        Backend backend = backend();
+        signIn("asha@example.com", "reader123");
+        ActivityController<YtLiveActivity> controller = Robolectric.buildActivity(YtLiveActivity.class, liveIntent()).setup();
+
+        Thread.sleep(1100);
+        controller.pause();
+        waitFor(() -> progress(backend, "live-yt-qa") != null && progress(backend, "live-yt-qa").getLong("timeSpent") >= 1);
+        assertTrue(progress(backend, "live-yt-qa").getBoolean("completed"));
+    }
+
+    /** The chat's rows as the screen shows them once it has drawn its next frame. */
+    private static String shown(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return texts(list);
+    }
+
+    /** As CourseTocFragment's openYtLiveActivity starts the screen, with the chat token the stand-in gives. */
+    private static Intent liveIntent() {
+        return new Intent().putExtra("COURSE_ID", "course-stage-live").putExtra("COURSE_TYPE", "normal")
+                .putExtra("ITEM_ID", "live-yt-qa").putExtra("ITEM_TITLE", "Ask the designer")
+                .putExtra("VIDEO_ID", "Lt7cQx2kP0s").putExtra("IS_VIMEO", false).putExtra("IS_DOWNLOADED", false)
+                .putExtra("IS_COMPLETED", false).putExtra("IS_SAMPLE", false).putExtra("ITEM_DESCRIPTION", "")
+                .putExtra("ALLOW_WATER_MARK", true).putExtra("ALLOW_DISCUSSION", true)
+                .putExtra("CHAT_TOKEN", "chat-user-1-live-yt-qa").putExtra("IS_LIVE_CHAT", true).putExtra("IS_LIVE", true);
+    }
+}

@@ -1,0 +1,64 @@
+package com.galridex.reader.activity;
+
+import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.activity.LiveClassActivityTest.liveClass;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galridex.neeraj.reader.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZoomLiveClassActivityTest {
+
+    @Test
+    public void aMeetingClassCountsDownThenOffersTheJoinWithItsPassword() throws Exception {
+        Backend backend = backend();
+        signIn("asha@example.com", "reader123");
+        JSONObject resource = liveClass(backend, "live-zoom-focus").getJSONObject("resource");
+        resource.put("galridex:startTime", System.currentTimeMillis() + 60000);
+        ZoomLiveClassActivity screen = launch(ZoomLiveClassActivity.class, zoomIntent(60));
+        View join = screen.findViewById(R.id.join_meeting_button);
+
+        assertEquals("Time to go live", ((TextView) screen.findViewById(R.id.timer_label)).getText().toString());
+        assertEquals("Bring a spot to focus along.", ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
+        assertEquals(View.GONE, join.getVisibility());
+
+        // The class starts; at zero the screen asks the server, which gives the meeting to join.
+        resource.put("galridex:startTime", System.currentTimeMillis() - 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> join.getVisibility() == View.VISIBLE);
+        assertEquals("Meeting password: spots42", ((TextView) screen.findViewById(R.id.zoom_password_label)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
+    }
+
+    /**
+     * As CourseTocFragment's openZoomActivity starts the screen before a browser-joined meeting class begins (no
+     * meeting details yet: the server gives them once the class is live).
+     */
+    private static Intent zoomIntent(long secondsTillLive) {
+        return new Intent().putExtra("URL", "").putExtra("COURSE_ID", "course-stage-live").putExtra("COURSE_TYPE", "normal")
+                .putExtra("ITEM_TITLE", "Focusing profile spots").putExtra("TITLE", "Stage Lighting Live")
+                .putExtra("TIME_TO_LIVE", secondsTillLive).putExtra("IS_STREAM_ENDED", false)
+                .putExtra("PRE_LIVE_MESSAGE", "Bring a spot to focus along.").putExtra("POST_LIVE_MESSAGE", "Thanks for focusing with us.")
+                .putExtra("START_DATE", "16 December 2026 10:00").putExtra("ZOOM_MEETING_ID", "")
+                .putExtra("ZOOM_PASSWORD", "").putExtra("IS_ZOOM_NATIVE", false).putExtra("IS_LIVE", false)
+                .putExtra("KEY", (String) null).putExtra("SECRET", (String) null).putExtra("ITEM_ID", "live-zoom-focus");
+    }
+}
