@@ -275,7 +275,10 @@ final class Courses {
         return out;
     }
 
-    /** The user's report of the course: completion, time and position by item, progress and total time. */
+    /**
+     * The user's report of the course: completion, time and position by item, progress and total time. A reviewed
+     * assignment is completed in the report once the app marks it so (the learner moves on from it).
+     */
     private static Backend.Reply report(Backend backend, Backend.Request request) throws JSONException {
         Access access = access(backend, request);
         if (access == null || access.refusal != null) {
@@ -283,16 +286,6 @@ final class Courses {
         }
         JSONObject report = findReport(backend, access.userId, access.course.getString("_id"));
         JSONArray courseItems = report == null ? new JSONArray() : new JSONArray(report.getJSONArray("courseItems").toString());
-        for (JSONObject item : flatItems(access.course)) {
-            if (item.getString("type").equals("assignment") && completed(backend, access.userId, access.course, item)) {
-                JSONObject state = Backend.find(courseItems, "id", item.getString("id"));
-                if (state == null) {
-                    state = new JSONObject().put("id", item.getString("id")).put("seekTime", 0).put("totalTime", 0);
-                    courseItems.put(state);
-                }
-                state.put("completed", true);
-            }
-        }
         long totalTime = 0;
         for (int i = 0; i < courseItems.length(); i++) {
             totalTime += courseItems.getJSONObject(i).optLong("totalTime");

@@ -26,9 +26,9 @@ import java.util.zip.ZipOutputStream;
  * with the ids of the users who own each), libraryBookDownloads (the devices each user has a book on),
  * libraryReadSessions (offline reading time the app sent), wishlist (courses users saved), affiliateCourses and
  * affiliateCodes, browserCourses (a course of web-link items, for the in-app browser and its prev/next bar),
- * librarySettings (the organisation's library, referral, affiliate, offer and page settings; they join the
- * organisation's settings where those don't set them already) and libraryUsers (users of these jobs; they join
- * the users).
+ * librarySettings (the organisation's library, referral, affiliate, offer and page settings and its own names for
+ * labels; they join the organisation's settings where those don't set them already) and libraryUsers (users of
+ * these jobs; they join the users).
  */
 final class Library {
 

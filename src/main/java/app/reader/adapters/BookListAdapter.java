@@ -526,7 +526,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .setVisibleInDownloadsUi(false);
 
         // Any existing file at this path is removed before the new download is enqueued.
-        File file = new File(Environment.DIRECTORY_DOWNLOADS + "/" + appLevel.getUserId().trim() + "/" + currentBookId + ".spk");
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), appLevel.getUserId().trim() + "/" + currentBookId + ".spk");
         if (file.exists()) file.delete();
         // The destination is "<external files>/Download/<userId>/<bookId>.spk", which is the
         // layout onDownloadSuccess and deleteBookOnFileSystem depend on.

@@ -1213,7 +1213,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     hideTabsAndOffers();
                     fragment = new NoConnectionFragment();
                     args = new Bundle();
-                    args.putString("TAB_TITLE", appLevel.getLocalizedString(R.string.store, "store"));
+                    args.putString("TAB_TITLE", title);
                     fragment.setArguments(args);
                 }
                 break;
@@ -1319,7 +1319,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         hideTabsAndOffers();
                         fragment = new NoConnectionFragment();
                         args = new Bundle();
-                        args.putString("TAB_TITLE", appLevel.getLocalizedString(R.string.mybookmarks, "mybookmarks"));
+                        args.putString("TAB_TITLE", title);
                         fragment.setArguments(args);
                     }
                 } else {

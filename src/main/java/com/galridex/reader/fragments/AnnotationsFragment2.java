@@ -119,12 +119,6 @@ public class AnnotationsFragment2 extends Fragment {
      */
     private void deleteAnnotation(String annotationId, int position) {
 
-        // A cancelled AsyncTask never reaches onPostExecute, so the earlier delete's result is
-        // dropped.
-        if (deleteTask != null) {
-            deleteTask.cancel(true);
-        }
-
         deleteTask = new DeleteAnnotationTask(position);
         // The thread pool executor lets the delete run alongside a fetch, instead of waiting
         // behind it on the default serial executor.
@@ -209,11 +203,11 @@ public class AnnotationsFragment2 extends Fragment {
      * Async Task to delete an annotation
      */
     private class DeleteAnnotationTask extends AsyncTask<String, Void, String> {
-        int position;
+        AnnotationEntity annotation;
         String annotationId;
 
         public DeleteAnnotationTask(int position) {
-            this.position = position;
+            this.annotation = annotations.get(position);
         }
 
         @Override
@@ -243,8 +237,8 @@ public class AnnotationsFragment2 extends Fragment {
             super.onPostExecute(s);
             progressBar.setVisibility(View.GONE);
             if (s.equalsIgnoreCase("true")) {
-                // Removes the item at the position captured when the row was bound.
-                annotations.remove(position);
+                // Removes the item whose row was tapped, wherever earlier deletions have moved it.
+                annotations.remove(annotation);
                 updateEmptyMessage();
                 adapter.notifyDataSetChanged();
                 ((AnnotationsActivity2) getActivity()).appendDeletedAnnotation(annotationId);

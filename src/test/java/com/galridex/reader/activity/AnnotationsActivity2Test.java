@@ -102,15 +102,18 @@ public class AnnotationsActivity2Test {
         assertEquals(2, highlights.getAdapter().getItemCount());
         assertTrue(texts(row(highlights, 0)).startsWith("Compare with the 1950 map\n"));
         assertTrue(texts(row(highlights, 1)).startsWith("rises in the Gangotri glacier\n"));
+        // Two deleted one right after the other: both leave the list.
+        View second = row(highlights, 0).findViewById(R.id.annotation_delete_btn);
         row(highlights, 1).findViewById(R.id.annotation_delete_btn).performClick();
-        waitFor(() -> highlights.getAdapter().getItemCount() == 1);
-        assertTrue(!kept("an-3"));
+        second.performClick();
+        waitFor(() -> highlights.getAdapter().getItemCount() == 0);
+        assertTrue(!kept("an-3") && !kept("an-4"));
 
         // Back hands the deletions to the reader.
         screen.onBackPressed();
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals("an-1", shadowOf(screen).getResultIntent().getStringExtra("DELETED_BOOKMARK_LIST"));
-        assertEquals("an-3", shadowOf(screen).getResultIntent().getStringExtra("DELETED_ANNOTATION_LIST"));
+        assertEquals(2, shadowOf(screen).getResultIntent().getStringExtra("DELETED_ANNOTATION_LIST").split(",").length);
 
         // A bookmark chosen opens its page in the reader.
         request = openFromMenu(reader);

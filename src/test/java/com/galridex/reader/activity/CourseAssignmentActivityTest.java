@@ -66,7 +66,7 @@ public class CourseAssignmentActivityTest {
         grantStorage();
         CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         CourseAssignmentActivity assignment = launch(CourseAssignmentActivity.class, openItem(toc, "Worksheet 1"));
-        waitFor(() -> assignment.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        waitFor(() -> assignment.findViewById(R.id.assignment_progress_bar).getVisibility() == View.GONE);
         Button template = assignment.findViewById(R.id.instruction_download_button);
         assertTrue(template.getText().toString().startsWith("worksheet-1.pdf("));
         assertEquals(View.VISIBLE, assignment.findViewById(R.id.assignment_upload_card).getVisibility());
@@ -108,7 +108,7 @@ public class CourseAssignmentActivityTest {
         CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         Intent opened = openItem(toc, "Worksheet 2");
         CourseAssignmentActivity assignment = launch(CourseAssignmentActivity.class, opened);
-        waitFor(() -> assignment.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        waitFor(() -> assignment.findViewById(R.id.assignment_progress_bar).getVisibility() == View.GONE);
         assertEquals(View.GONE, assignment.findViewById(R.id.assignment_upload_card).getVisibility());
         assertEquals(View.GONE, assignment.findViewById(R.id.submit_assignment_button).getVisibility());
         RecyclerView history = assignment.findViewById(R.id.assignment_history_recycler_view);

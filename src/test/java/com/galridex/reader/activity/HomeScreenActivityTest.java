@@ -27,7 +27,7 @@ import android.widget.Button;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.neeraj.reader.R;
-import com.galridex.reader.fragments.AboutUsFragment;
+import com.galridex.reader.fragments.BlogsContainerFragment;
 import com.galridex.reader.fragments.HelpFragment;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.NoConnectionFragment;
@@ -66,22 +66,24 @@ public class HomeScreenActivityTest {
         drawer(home, R.id.nav_help);
         assertTrue(content(home) instanceof HelpFragment);
 
-        // Offline, a tab shows the no-connection page; its retry opens the tab once back online.
+        // Offline, a tab shows the no-connection page; its retry opens the tab by its key once back online, also
+        // a tab the organisation names otherwise.
+        assertEquals("Saved Pages", drawer.findItem(R.id.nav_my_bookmarks).getTitle().toString());
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        drawer(home, R.id.nav_about);
+        drawer(home, R.id.nav_my_bookmarks);
         assertTrue(content(home) instanceof NoConnectionFragment);
         shadowOf(network).setActiveNetworkInfo(online);
         home.findViewById(R.id.retry_button).performClick();
-        waitFor(() -> content(home) instanceof AboutUsFragment);
+        waitFor(() -> content(home) instanceof BlogsContainerFragment);
 
         // My Videos is a screen of its own, opened at the top of the category tree; the tab stays.
         drawer(home, R.id.nav_my_videos);
         Intent videos = nextScreen(home);
         assertEquals(LibraryVideoCategoryActivity.class.getName(), videos.getComponent().getClassName());
         assertEquals(0, videos.getIntExtra("ITEM_LEVEL", -1));
-        assertEquals("About", home.currentTab);
+        assertEquals("My Bookmarks", home.currentTab);
     }
 
     @Test

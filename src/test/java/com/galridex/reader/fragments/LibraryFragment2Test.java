@@ -19,6 +19,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -114,11 +115,15 @@ public class LibraryFragment2Test {
         RecyclerView grid = all.getView().findViewById(R.id.org_book_gridview);
         waitFor(() -> grid.getAdapter().getItemCount() == 12);
 
-        // A PDF eBook reads only once downloaded.
+        // A PDF eBook reads only once downloaded; a file left at its place from before is removed first.
         View pdf = row(grid, 1);
         assertEquals("Organic Chemistry", ((TextView) pdf.findViewById(R.id.library_book_title)).getText().toString());
         assertEquals(View.GONE, pdf.findViewById(R.id.library_button_read).getVisibility());
+        File stale = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "user-1/bk-302.spk");
+        stale.getParentFile().mkdirs();
+        assertTrue(stale.createNewFile());
         pdf.findViewById(R.id.library_button_download).performClick();
+        assertFalse(stale.exists());
         assertEquals("Downloading", ((Button) pdf.findViewById(R.id.library_button_download)).getText().toString());
 
         // The download manager fetches the package from the server, then tells the app it is done.
