@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.dialog;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -67,8 +67,8 @@ public class WalletTransactionsActivityTest {
         RedeemCouponActivity redeem = launch(RedeemCouponActivity.class, forResult.intent);
         ((EditText) redeem.findViewById(R.id.redeemCoupanEditText)).setText("BONUS100");
         redeem.findViewById(R.id.applyCouponButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> dialog() != null);
+        AlertDialog done = dialog();
         assertEquals("Coupon redeemed.", shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(redeem::isFinishing);
