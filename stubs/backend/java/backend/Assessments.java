@@ -59,6 +59,8 @@ final class Assessments {
         backend.route("POST", "bookmark/delete", request -> deleteBookmark(backend, request));
         backend.route("POST", "courses/{courseId}/assessments/{id}/questions/{questionId}/file/delete",
                 request -> deleteFile(backend, request));
+        backend.route("POST", "courses/{courseId}/assessments/{id}/questions/{questionId}/mobile/upload",
+                request -> uploadFile(backend, request));
         backend.route("POST", "courses/{courseId}/time/update", request -> timeSpent(backend, request));
     }
 
@@ -632,6 +634,36 @@ final class Assessments {
     }
 
     // Course tests
+
+    /** A file sent with a written answer: kept with the attempt in progress under its question. */
+    private static Backend.Reply uploadFile(Backend backend, Backend.Request request) throws JSONException {
+        JSONObject user = backend.signedInUser(request);
+        if (user == null) {
+            return backend.sessionError(request);
+        }
+        JSONObject test = test(backend, request.path(1));
+        if (test == null || !test.optString("courseId").equals(request.path(0))) {
+            return Backend.status(404, "No test " + request.path(1) + " in this course");
+        }
+        Backend.Reply refused = refuse(backend, user, test);
+        if (refused != null) {
+            return refused;
+        }
+        byte[] file = request.files.get("fileToUpload");
+        if (file == null) {
+            return Backend.status(400, "No fileToUpload part");
+        }
+        JSONObject progress = progress(backend, user.getString("_id"), test.getString("_id"));
+        if (progress == null) {
+            progress = new JSONObject().put("userId", user.getString("_id")).put("assessmentId", test.getString("_id"))
+                    .put("courseId", test.optString("courseId")).put("userData", new JSONObject())
+                    .put("answers", new JSONObject()).put("totalTime", 0);
+            backend.data().getJSONArray("assessmentProgress").put(progress);
+        }
+        JSONObject saved = new JSONObject().put("fileName", request.param("fileToUpload")).put("fileSize", file.length);
+        progress.getJSONObject("userData").put(request.path(2), saved);
+        return Backend.json(new JSONObject().put("response", true).put("file", saved));
+    }
 
     /** Removes the file a learner uploaded as the answer of a subjective question. */
     private static Backend.Reply deleteFile(Backend backend, Backend.Request request) throws JSONException {

@@ -145,6 +145,9 @@ public class AssessmentRecentAdapter extends  RecyclerView.Adapter<RecyclerView.
             if (assessment.getAssessmentType().equalsIgnoreCase("live")) {
                 separatorView.setVisibility(View.GONE);
                 takeTestButton.setVisibility(View.GONE);
+            } else {
+                separatorView.setVisibility(View.VISIBLE);
+                takeTestButton.setVisibility(View.VISIBLE);
             }
 
             // The position is stored as a tag. Clicks then look up the entity in whatever list the

@@ -1657,7 +1657,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         @Override
         protected String doInBackground(Void... params) {
             String uri = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + uploadQuestionId + "/mobile/upload";
-            String serviceURL = "https://reader.example/readerapi/" + uri
+            String serviceURL = ApiClient.serverUrl("https://reader.example/readerapi/") + uri
                     + "?orgId=" + appLevel.getOrganisationId()
                     + "&userId=" + appLevel.getUserId()
                     + "&authToken=" + appLevel.getSessionAuthToken()

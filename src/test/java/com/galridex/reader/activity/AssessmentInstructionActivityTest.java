@@ -14,20 +14,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.utility.AssessmentSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentInstructionActivityTest {
@@ -65,7 +80,7 @@ public class AssessmentInstructionActivityTest {
 
     @Test
     public void aWrittenAnswerIsSubmittedForATeacherToGrade() throws Exception {
-        backend();
+        Backend backend = backend();
         signIn("asha@example.com", "reader123");
         AssessmentInstructionActivity instructions = launch(AssessmentInstructionActivity.class,
                 intent("ca-4", "Lab Writeup", "ac-1", "<p>Describe your experiment.</p>"));
@@ -76,6 +91,16 @@ public class AssessmentInstructionActivityTest {
         assertTrue(html(page(player, 0)).contains("<textarea"));
         bridge(page(player, 0)).updateUserSelectedOptions("0", "w1", "subjective", "[\"I timed twenty swings.\"]");
         assertEquals("Answer saved.", ShadowToast.getTextOfLatestToast());
+        // A file picked from the device goes with the answer; it can be taken off again.
+        bridge(page(player, 0)).uploadSubjectiveQuizAnswerFile("0", "w1", "subjective", "");
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(pickedFile("swings.txt", "20 swings in 36 s")));
+        waitFor(() -> page(player, 0) != null && html(page(player, 0)).contains("swings.txt(17"));
+        assertEquals(17, AssessmentPlayerActivity2Test.progress(backend, "user-1", "ca-4")
+                .getJSONObject("userData").getJSONObject("w1").getInt("fileSize"));
+        bridge(page(player, 0)).removeSubjectiveQuizAnswerFile("w1");
+        waitFor(() -> page(player, 0) != null && !html(page(player, 0)).contains("swings.txt"));
+        assertFalse(AssessmentPlayerActivity2Test.progress(backend, "user-1", "ca-4").getJSONObject("userData").has("w1"));
         bridge(page(player, 0)).updateUserSelectedOptions("1", "w2", "objective", "[\"o2\"]");
         player.findViewById(R.id.assessment_timer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
@@ -101,6 +126,22 @@ public class AssessmentInstructionActivityTest {
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(instructions.isFinishing());
+    }
+
+    /** A file the system's picker hands over: a content URI of the app's file provider. */
+    private static Uri pickedFile(String name, String content) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = app.getPackageName() + ".provider";
+        info.packageName = app.getPackageName();
+        info.applicationInfo = app.getApplicationInfo();
+        info.grantUriPermissions = true;
+        info.metaData = new Bundle();
+        info.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return FileProvider.getUriForFile(app, info.authority, file);
     }
 
     /** The instructions as the course's table of contents opens them. */

@@ -195,6 +195,25 @@ public class AssessmentPlayerActivity2Test {
     }
 
     @Test
+    public void anOpenTestSavesItsAnswersEveryHalfMinute() throws Exception {
+        Backend backend = backend();
+        signIn("ravi@example.com", "books456");
+        AssessmentPlayerActivity2 player = open("Triangles");
+        startTimer(player);
+        long opened = System.currentTimeMillis();
+        bridge(page(player, 0)).updateUserSelectedOptions("0", "s1", "objective", "[\"o2\"]");
+        // No one saves: the player's timer does, thirty seconds on.
+        while (progress(backend, "user-2", "a-502") == null) {
+            assertTrue("no autosave", System.currentTimeMillis() - opened < 45000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(System.currentTimeMillis() - opened >= 29000);
+        assertEquals("[\"o2\"]", progress(backend, "user-2", "a-502").getJSONObject("answers").getJSONArray("s1").toString());
+        assertTrue(!player.isFinishing());
+    }
+
+    @Test
     public void anSdcardCourseTestIsGradedOnTheDeviceAndItsSolutionReplaysTheAttempt() throws Exception {
         backend();
         signIn("asha@example.com", "reader123");

@@ -50,11 +50,17 @@ public class AssessmentListFragmentTest {
         assertTrue(recentTexts, recentTexts.contains("Trigonometry Drill\nYour Score : 6.00/10\nPercentage : 60.00%"));
         assertTrue(recentTexts, recentTexts.contains("Mechanics Live Test\nYour Score : 4.00/10\nPercentage : 40.00%"));
         // A live test can't be taken again; its report opens the analytics screen.
-        View liveCard = row(recent, position(recent, "Mechanics Live Test"));
-        assertEquals(View.GONE, liveCard.findViewById(R.id.asmt_take_test_button).getVisibility());
-        liveCard.findViewById(R.id.asmt_show_report_button).performClick();
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> cards = (RecyclerView.Adapter<RecyclerView.ViewHolder>) recent.getAdapter();
+        RecyclerView.ViewHolder card = cards.createViewHolder(recent, 0);
+        cards.bindViewHolder(card, position(recent, "Mechanics Live Test"));
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.asmt_take_test_button).getVisibility());
+        card.itemView.findViewById(R.id.asmt_show_report_button).performClick();
         Intent report = startedScreen(home, AssessmentAnalyticsActivity.class);
         assertEquals("a-503", report.getStringExtra("ASSESSMENT_id"));
+        // The card, recycled for a practice test, offers the test again.
+        cards.bindViewHolder(card, position(recent, "Trigonometry Drill"));
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.asmt_take_test_button).getVisibility());
 
         // All: one card a subject, with its chapters, tests and goals.
         waitFor(() -> count(tab(home, "All Assessments")) == 2);

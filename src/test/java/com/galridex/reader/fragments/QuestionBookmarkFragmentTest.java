@@ -5,6 +5,7 @@ import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.HomeSupport.tapMenu;
 import static com.galridex.reader.activity.AssessmentTestSupport.bridge;
 import static com.galridex.reader.activity.AssessmentTestSupport.html;
 import static com.galridex.reader.activity.AssessmentTestSupport.page;
@@ -16,7 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,7 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.utility.AssessmentSession;
+import com.quinny898.library.persistentsearch.SearchBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +82,31 @@ public class QuestionBookmarkFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(page(second, 0)).contains("fg-blue'>Skipped"));
         assertEquals(View.GONE, second.findViewById(R.id.bottom_container).getVisibility());
+    }
+
+    @Test
+    public void aSearchListsOnlyTheBookmarksOfTheChosenTest() throws Exception {
+        backend();
+        HomeScreenActivity home = launch(HomeScreenActivity.class, nextScreen(signIn("ravi@example.com", "books456")));
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_my_bookmarks));
+        tapMenu(home, R.id.store_search);
+        SearchActivity search = launch(SearchActivity.class, nextScreen(home));
+        SearchBox box = search.findViewById(R.id.searchbox);
+        ListView suggestions = (ListView) box.getChildAt(1);
+        ViewGroup bar = (ViewGroup) box.getChildAt(0);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof EditText) {
+                ((EditText) bar.getChildAt(i)).setText("physics");
+            }
+        }
+        waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1);
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        waitFor(() -> find(search.getSupportFragmentManager()) != null);
+        RecyclerView list = find(search.getSupportFragmentManager()).getView().findViewById(R.id.course_items_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(html(row(list, 0).findViewById(R.id.webview)).contains("The SI unit of force is"));
     }
 
     private static QuestionBookmarkFragment find(FragmentManager manager) {
