@@ -41,6 +41,7 @@ public class TrendingFeedsActivityTest {
         assertTrue(texts(layOut(feed)).startsWith("Priya\n"));
         waitFor(() -> layOut(feed).getAdapter().getItemCount() == 24);
         waitFor(() -> layOut(feed).getAdapter().getItemCount() == 27);
+        feed.scrollToPosition(26);
         assertTrue(texts(layOut(feed)).contains("Optics question 1 #optics"));
     }
 }
