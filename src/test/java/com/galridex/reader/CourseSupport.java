@@ -8,13 +8,18 @@ import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -22,14 +27,20 @@ import com.galridex.reader.fragments.CourseListFragment;
 import com.galridex.reader.fragments.CourseTocFragment;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
 
 /**
  * What the course job tests share: My Courses as a signed-in learner reaches it from the home screen's drawer, a
- * course opened from it, and the rows of their lists.
+ * course opened from it, the rows of their lists, and what the players send and record.
  */
 public final class CourseSupport {
 
@@ -130,5 +141,39 @@ public final class CourseSupport {
         tapItem(toc, title);
         waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
         return nextScreen(toc);
+    }
+
+    /** The OPEN_COURSE_ITEM broadcasts the players send to the contents screen. */
+    public static List<Intent> listenForItemActions() {
+        final List<Intent> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent);
+            }
+        }, new IntentFilter("OPEN_COURSE_ITEM"));
+        return actions;
+    }
+
+    /** What the players recorded for user-1's item in the stand-in, or null. */
+    public static JSONObject playerProgress(Backend backend, String itemId) throws Exception {
+        JSONArray all = backend.data().getJSONArray("playerProgress");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject entry = all.getJSONObject(i);
+            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The item of a stand-in array whose key has the value, or null. */
+    public static JSONObject find(JSONArray array, String key, String value) throws Exception {
+        for (int i = 0; i < array.length(); i++) {
+            if (value.equals(array.getJSONObject(i).optString(key))) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

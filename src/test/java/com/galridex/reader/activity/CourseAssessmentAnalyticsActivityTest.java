@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -10,16 +11,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +49,7 @@ public class CourseAssessmentAnalyticsActivityTest {
         Intent leaders = startedScreen(result, LeaderBoardActivity.class);
         assertEquals(text(result, R.id.rank_textview), leaders.getStringExtra("rank"));
 
-        List<Intent> broadcasts = listen(result);
+        List<Intent> broadcasts = listenForItemActions();
         result.findViewById(R.id.next_item_label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(result.isFinishing());
@@ -89,17 +85,6 @@ public class CourseAssessmentAnalyticsActivityTest {
                 .putExtra("IS_COURSE_DOWNLOADED", false).putExtra("IS_CONTROLLED_FLOW", true).putExtra("COURSE_ID", "ac-1")
                 .putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "3").putExtra("IS_COMPLETED", false)
                 .putExtra("ASSESSMENT_TYPE", "livetest").putExtra("BOOKMARK_SUPPORT", true).putExtra("IS_LIVE_TEST", true);
-    }
-
-    private static List<Intent> listen(Context context) {
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("OPEN_COURSE_ITEM"));
-        return received;
     }
 
     private static String text(CourseAssessmentAnalyticsActivity activity, int id) {

@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.texts;
@@ -29,7 +30,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -124,7 +123,7 @@ public class CourseAssignmentActivityTest {
                 .contains("url=submissions%2Fuser-1%2Fit1025%2F2%2Fgraphs-v2.pdf"));
 
         // Next: reviewed means done; the contents mark it and open the next item.
-        List<Intent> actions = listen(assignment);
+        List<Intent> actions = listenForItemActions();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         assignment.findViewById(R.id.next_item_label).performClick();
         assertTrue(assignment.isFinishing());
@@ -147,18 +146,6 @@ public class CourseAssignmentActivityTest {
         waitFor(() -> !actions.isEmpty());
         assertFalse(actions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", true));
         shadowOf(connectivity).setActiveNetworkInfo(network);
-    }
-
-    /** The OPEN_COURSE_ITEM broadcasts a screen sends to the course contents. */
-    private static List<Intent> listen(Context context) {
-        final List<Intent> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                sent.add(intent);
-            }
-        }, new android.content.IntentFilter("OPEN_COURSE_ITEM"));
-        return sent;
     }
 
     /** A file the system's picker hands over: a content URI of the app's file provider. */

@@ -1,5 +1,8 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
+import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -11,10 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,12 +23,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -101,7 +99,7 @@ public class CoursePdfPlayerActivityTest {
         Thread.sleep(1100);
         screen.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        JSONObject progress = progress(backend, "pdf-handout");
+        JSONObject progress = playerProgress(backend, "pdf-handout");
         assertTrue(progress.getBoolean("completed"));
         assertTrue(progress.getLong("timeSpent") >= 1);
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
@@ -150,7 +148,7 @@ public class CoursePdfPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(offline.isFinishing());
         assertTrue(itemActions.get(itemActions.size() - 1).getBooleanExtra("ENABLE_NEXT_ITEM", false));
-        assertFalse(progress(backend, "pdf-notes").getBoolean("completed"));
+        assertFalse(playerProgress(backend, "pdf-notes").getBoolean("completed"));
     }
 
     private static Intent pdfIntent(Backend backend, String itemId, int goToPage) throws Exception {
@@ -193,36 +191,5 @@ public class CoursePdfPlayerActivityTest {
 
     private static JSONObject bookmark(Backend backend, String pdfId) throws Exception {
         return find(backend.data().getJSONArray("pdfBookmarks"), "pdfId", pdfId);
-    }
-
-    private static JSONObject progress(Backend backend, String itemId) throws Exception {
-        JSONArray all = backend.data().getJSONArray("playerProgress");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject entry = all.getJSONObject(i);
-            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.getJSONObject(i).optString(key))) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static List<Intent> listenForItemActions() {
-        final List<Intent> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent);
-            }
-        }, new IntentFilter("OPEN_COURSE_ITEM"));
-        return actions;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.CourseSupport;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.fragments.ShoppingCartDialogFragment;
 import com.galridex.reader.utility.AppSettingsStore;
@@ -90,7 +91,7 @@ public final class PaymentTestSupport {
 
     /** A course of this area's catalogue as the store lists parse it. */
     public static BookEntity course(Activity activity, String id) throws Exception {
-        JSONObject course = find(Backend.get().data().getJSONArray("paymentCourses"), "_id", id);
+        JSONObject course = CourseSupport.find(Backend.get().data().getJSONArray("paymentCourses"), "_id", id);
         return AppUtils.parseCourseProduct(AppSettingsStore.getInstance(activity), new JSONObject(course.toString()),
                 AppSettingsStore.getInstance(activity).getCountryCode(), AppSettingsStore.getInstance(activity).getGstRate());
     }
@@ -141,7 +142,7 @@ public final class PaymentTestSupport {
 
     /** The stand-in's record of an order. */
     public static JSONObject order(String orderId) throws Exception {
-        return find(Backend.get().data().getJSONArray("paymentOrders"), "ORDERID", orderId);
+        return CourseSupport.find(Backend.get().data().getJSONArray("paymentOrders"), "ORDERID", orderId);
     }
 
     /** The ids of the items a user has bought, oldest first. */
@@ -267,14 +268,5 @@ public final class PaymentTestSupport {
         Object bridge = shadowOf(webView).getJavascriptInterface(call.group(1));
         Method method = bridge.getClass().getMethod(call.group(2));
         method.invoke(bridge);
-    }
-
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.getJSONObject(i).optString(key))) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
+import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
@@ -9,10 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +19,10 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -64,12 +59,12 @@ public class ScormActivityTest {
         // A second in the package, away and back: that second is reported.
         Thread.sleep(1100);
         controller.pause();
-        waitFor(() -> progress(backend, "scorm-quiz") != null && progress(backend, "scorm-quiz").getLong("timeSpent") >= 1);
+        waitFor(() -> playerProgress(backend, "scorm-quiz") != null && playerProgress(backend, "scorm-quiz").getLong("timeSpent") >= 1);
         controller.resume();
 
         screen.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        assertTrue(progress(backend, "scorm-quiz").getBoolean("completed"));
+        assertTrue(playerProgress(backend, "scorm-quiz").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -92,7 +87,7 @@ public class ScormActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.isFinishing());
         assertFalse(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", true));
-        assertNull(progress(backend, "scorm-tour"));
+        assertNull(playerProgress(backend, "scorm-tour"));
 
         // Not enrolled: the server's refusal is shown and the item stays open.
         String url = System.getProperty("reader.api.url") + "courses/course-editing/scorms/scorm-quiz/render/index.html?apiVersion=2";
@@ -122,27 +117,5 @@ public class ScormActivityTest {
         intent.putExtra("ALLOW_DISCUSSION", true);
         intent.putExtra("IS_COMPLETED", completed);
         return intent;
-    }
-
-    private static JSONObject progress(Backend backend, String itemId) throws Exception {
-        JSONArray all = backend.data().getJSONArray("playerProgress");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject entry = all.getJSONObject(i);
-            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    private static List<Intent> listenForItemActions() {
-        final List<Intent> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent);
-            }
-        }, new IntentFilter("OPEN_COURSE_ITEM"));
-        return actions;
     }
 }

@@ -1,5 +1,7 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
+import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -11,10 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -289,15 +286,6 @@ public class VideoPlayerActivity2Test {
         return find(backend.data().getJSONArray("videoSessions"), "videoId", videoId);
     }
 
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.getJSONObject(i).optString(key))) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** Drags the control bar's seek bar to a position. */
     private static void seek(VideoPlayerActivity2 screen, int positionMs) {
         SeekBar seekBar = screen.findViewById(R.id.control_seek_bar);
@@ -316,17 +304,5 @@ public class VideoPlayerActivity2Test {
         DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, sheet);
         return sheet.getView();
-    }
-
-    /** The OPEN_COURSE_ITEM broadcasts the players send to the contents screen. */
-    private static List<Intent> listenForItemActions() {
-        final List<Intent> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent);
-            }
-        }, new IntentFilter("OPEN_COURSE_ITEM"));
-        return actions;
     }
 }

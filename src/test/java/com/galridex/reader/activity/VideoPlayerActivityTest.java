@@ -1,5 +1,7 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
@@ -24,7 +26,6 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.LiveClassPlayerView;
 import com.galridex.reader.fragments.QualityBottomSheet;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +89,7 @@ public class VideoPlayerActivityTest {
         // Leaving reports the time watched.
         Thread.sleep(1100);
         controller.pause().stop();
-        waitFor(() -> progress(backend, "live-stream") != null && progress(backend, "live-stream").getLong("timeSpent") >= 1);
+        waitFor(() -> playerProgress(backend, "live-stream") != null && playerProgress(backend, "live-stream").getLong("timeSpent") >= 1);
     }
 
     @Test
@@ -148,25 +149,5 @@ public class VideoPlayerActivityTest {
         intent.putExtra("START_DATE", "16 Dec 2026, 10:00 AM");
         intent.putExtra("ITEM_ID", itemId).setAction("com.google.android.exoplayer.demo.action.VIEW");
         return intent;
-    }
-
-    private static JSONObject progress(Backend backend, String itemId) throws Exception {
-        JSONArray all = backend.data().getJSONArray("playerProgress");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject entry = all.getJSONObject(i);
-            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.getJSONObject(i).optString(key))) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

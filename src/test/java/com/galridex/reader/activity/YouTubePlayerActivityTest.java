@@ -1,5 +1,8 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.listenForItemActions;
+import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -10,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
@@ -23,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -31,7 +31,6 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.fragments.NextPrevSheet;
 import com.galridex.reader.utility.AppUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -72,7 +70,7 @@ public class YouTubePlayerActivityTest {
         assertEquals("Previous item", ((TextView) sheet.findViewById(R.id.prev_item_label)).getText().toString());
         sheet.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        JSONObject progress = progress(backend, "video-embed");
+        JSONObject progress = playerProgress(backend, "video-embed");
         assertTrue(progress.getBoolean("completed"));
         assertTrue(progress.getLong("timeSpent") >= 1);
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
@@ -171,36 +169,5 @@ public class YouTubePlayerActivityTest {
             }
         }
         throw new AssertionError("no next/previous sheet");
-    }
-
-    private static JSONObject progress(Backend backend, String itemId) throws Exception {
-        JSONArray all = backend.data().getJSONArray("playerProgress");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject entry = all.getJSONObject(i);
-            if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.getJSONObject(i).optString(key))) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static List<Intent> listenForItemActions() {
-        final List<Intent> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ApplicationLevel.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent);
-            }
-        }, new IntentFilter("OPEN_COURSE_ITEM"));
-        return actions;
     }
 }
