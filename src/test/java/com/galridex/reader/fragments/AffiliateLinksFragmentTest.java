@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import static com.galridex.reader.CourseSupport.layOut;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
@@ -53,6 +54,7 @@ public class AffiliateLinksFragmentTest {
         drawer(home, R.id.nav_affiliate_links);
         RecyclerView links = list(home);
         waitFor(() -> links.getAdapter().getItemCount() == 3);
+        layOut(links);
         String link = "https://reader.example/s/store/courses/description/c-701--data-handling?affCode=NANDINI10";
         assertTrue(texts(links.getChildAt(0)).contains("Data Handling\n" + link));
         links.getChildAt(0).findViewById(R.id.link_copy).performClick();
@@ -71,14 +73,14 @@ public class AffiliateLinksFragmentTest {
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView found = list(search);
         waitFor(() -> found.getAdapter().getItemCount() == 1);
-        assertTrue(texts(found).contains("Number Theory"));
+        assertTrue(texts(layOut(found)).contains("Number Theory"));
 
         // Codes: the affiliate's own, for one course or for all.
         drawer(home, R.id.nav_affiliate_codes);
         RecyclerView codes = list(home);
         waitFor(() -> codes.getAdapter().getItemCount() == 2);
-        assertTrue(texts(codes).contains("Data Handling\nNANDINI-DATA"));
-        assertTrue(texts(codes).contains("All courses\nNANDINI-ALL"));
+        assertTrue(texts(layOut(codes)).contains("Data Handling\nNANDINI-DATA"));
+        assertTrue(texts(layOut(codes)).contains("All courses\nNANDINI-ALL"));
     }
 
     @Test
