@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.layOut;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
@@ -32,8 +33,8 @@ public class MyWishListActivityTest {
         RecyclerView list = wishlist.findViewById(R.id.course_items_list);
 
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertTrue(texts(list).contains("Geometry in Practice"));
-        assertTrue(texts(list).contains("Vedic Maths"));
+        assertTrue(texts(layOut(list)).contains("Geometry in Practice"));
+        assertTrue(texts(layOut(list)).contains("Vedic Maths"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent course = nextScreen(wishlist);
