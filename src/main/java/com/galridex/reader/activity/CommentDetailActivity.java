@@ -903,6 +903,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 				noCommentView.setVisibility(View.GONE);
 				commentsAdapter.addComment(comment);
 				commentEditText.setText("");
+				taggedUsers = new JSONArray();
 				// These static fields hand the updated comment list back to DiscussionFragment.
 				DiscussionFragment.pendingComments = commentsAdapter.getComments();
 				DiscussionFragment.pendingFeedId = discussion.getFeedId();

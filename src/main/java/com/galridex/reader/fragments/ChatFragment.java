@@ -247,7 +247,7 @@ public class ChatFragment extends Fragment {
                     String deletedId = dc.b().f();
                     List<ChatMessage> data = messageAdapter.getMessages();
                     for (ChatMessage m : data) {
-                        if (m.getId().equals(deletedId)) {
+                        if (deletedId.equals(m.getId())) {
                             // Breaking right after the removal keeps the for-each from continuing
                             // over a modified list.
                             data.remove(m);

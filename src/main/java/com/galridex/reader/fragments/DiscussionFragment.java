@@ -357,11 +357,14 @@ public class DiscussionFragment extends Fragment {
 
     /**
      * Clears local and adapter data and marks the load as fresh so skip restarts at 0.
-     * needsRefreshAll is left set here. If the adapter does not exist yet, the list is cleared but
-     * nothing is loaded.
+     * Each feed clears only the flag it reacts to. If the adapter does not exist yet, the list is
+     * cleared but nothing is loaded.
      */
     private void reloadFeed() {
-        needsRefreshOther = false;
+        if (feedType.equalsIgnoreCase("All"))
+            needsRefreshAll = false;
+        else
+            needsRefreshOther = false;
         discussions.clear();
         isLoading = true;
         if (feedAdapter != null) {

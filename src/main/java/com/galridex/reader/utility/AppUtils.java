@@ -328,6 +328,7 @@ public class AppUtils {
                 String pubDiscCommentOwnerName = pubDiscCommentOwnerInfo.optString("fname", "User");
                 String pubDiscCommentOwnerRole = pubDiscCommentOwnerInfo.optString("role", "student");
                 comment.setName(pubDiscCommentOwnerName);
+                comment.setCommentId(pubDiscComment.getString("_id"));
                 if (pubDiscCommentOwnerRole.equalsIgnoreCase("student")) {
                     comment.setIsAdmin(false);
                 } else {

@@ -7,8 +7,12 @@ import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.CourseSupport.layOut;
+import static com.galridex.reader.DiscussionSupport.forum;
 import static com.galridex.reader.DiscussionSupport.pick;
 import static com.galridex.reader.DiscussionSupport.post;
+import static com.galridex.reader.DiscussionSupport.row;
+import static com.galridex.reader.DiscussionSupport.tab;
+import static com.galridex.reader.HomeSupport.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +20,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -36,7 +42,7 @@ import app.network.ApiClient;
 public class CommentDetailActivityTest {
 
     @Test
-    public void aBlankCommentIsRefusedAndACommentMentioningAUserIsAddedToThePost() throws Exception {
+    public void aBlankCommentIsRefusedAndCommentsAreAddedTaggingTheUsersEachMentions() throws Exception {
         backend();
         signIn("leela.forum@example.com", "Forum123");
         CommentDetailActivity screen = openComments("post-8");
@@ -66,9 +72,29 @@ public class CommentDetailActivityTest {
         assertEquals("user-31", added.getString("userId"));
         assertTrue(added.getString("comment-html-text").contains("Thanks @<b>Rahul </b>I will check"));
         assertEquals("[\"user-34\"]", added.getJSONArray("taggedUsers").toString());
+
+        // The next comment mentions no one, and tags no one.
+        box.append("Found it");
+        screen.findViewById(R.id.add_comment_btn).performClick();
+        waitFor(() -> texts(layOut(screen.findViewById(R.id.comment_vertical_list))).contains("Found it"));
+        assertEquals("[]", post("post-8").getJSONArray("comments").getJSONObject(2).getJSONArray("taggedUsers").toString());
         // The feed shows the post's comments as they are now when it comes back.
         assertEquals("post-8", DiscussionFragment.pendingFeedId);
-        assertEquals(2, DiscussionFragment.pendingComments.size());
+        assertEquals(3, DiscussionFragment.pendingComments.size());
+    }
+
+    @Test
+    public void aCommentOfAPostOpenedFromTheFeedIsReported() throws Exception {
+        backend();
+        HomeScreenActivity home = home("leela.forum@example.com", "Forum123");
+        RecyclerView feed = tab(forum(home), 0, "Where is the lab schedule?");
+        row(feed, "Where is the lab schedule?").findViewById(R.id.txt_comments_count).performClick();
+        CommentDetailActivity screen = launch(CommentDetailActivity.class, nextScreen(home));
+
+        row(screen.findViewById(R.id.comment_vertical_list), "On the notice board.").findViewById(R.id.drop_down_icon).performClick();
+        pick(R.id.report_comment);
+        waitFor(() -> "Comment reported.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[\"user-31\"]", post("post-8").getJSONArray("comments").getJSONObject(0).getJSONArray("reportedBy").toString());
     }
 
     @Test

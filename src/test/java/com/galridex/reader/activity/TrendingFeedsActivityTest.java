@@ -13,13 +13,20 @@ import static com.galridex.reader.HomeSupport.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.utility.LinkClickMovementMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrendingFeedsActivityTest {
@@ -43,5 +50,24 @@ public class TrendingFeedsActivityTest {
         waitFor(() -> layOut(feed).getAdapter().getItemCount() == 27);
         feed.scrollToPosition(26);
         assertTrue(texts(layOut(feed)).contains("Optics question 1 #optics"));
+    }
+
+    @Test
+    public void aHashtagTappedInAFeedPostOpensItsFeed() throws Exception {
+        backend();
+        HomeScreenActivity home = home("leela.forum@example.com", "Forum123");
+        RecyclerView feed = tab(forum(home), 0, "Why does a prism split white light?");
+        TextView text = row(feed, "Why does a prism split white light?").findViewById(R.id.txt_question);
+
+        // The row's link handler takes the tapped tag's link (Robolectric's text layout places no glyph where a
+        // finger could find it).
+        URLSpan link = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0];
+        ((LinkClickMovementMethod) text.getMovementMethod()).onLinkClicked(link.getURL());
+        Intent tag = nextScreen(home);
+        assertEquals(TrendingFeedsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(tag, 0).activityInfo.name);
+        TrendingFeedsActivity screen = launch(TrendingFeedsActivity.class, tag);
+        assertEquals("#optics", screen.getSupportActionBar().getTitle());
+        waitFor(() -> texts(layOut(screen.findViewById(R.id.discussion_vertical_list))).contains("Optics question"));
     }
 }

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.entities.ChatMessage;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
@@ -26,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import app.reader.adapters.ChatAdapter;
 import backend.Backend;
@@ -37,9 +43,17 @@ public class YtLiveActivityTest {
     public void aSentChatMessageShowsAndGoesWhenAModeratorDeletesIt() throws Exception {
         backend();
         signIn("asha@example.com", "reader123");
+        // The chat already holds a question asked before Asha came; it is read with the chat's history.
+        CollectionReference messages = FirebaseFirestore.getInstance().a("chats").document("live-yt-qa").collection("messages");
+        Map<String, Object> asked = new HashMap<>();
+        asked.put("date", new Date());
+        asked.put("txt", "Is the stream on?");
+        asked.put("uname", "Ravi");
+        asked.put("uid", "user-2");
+        messages.add(asked);
         YtLiveActivity screen = launch(YtLiveActivity.class, liveIntent());
         RecyclerView list = screen.findViewById(R.id.chat_message_recycler_view);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null && shown(list).contains("Ravi\nIs the stream on?\n"));
 
         EditText input = screen.findViewById(R.id.input_message);
         input.setText("Which gel for moonlight?");
@@ -47,9 +61,10 @@ public class YtLiveActivityTest {
         assertEquals("", input.getText().toString());
         waitFor(() -> shown(list).contains("Asha\nWhich gel for moonlight?\n"));
 
-        String id = ((ChatAdapter) list.getAdapter()).getMessages().get(0).getId();
-        FirebaseFirestore.getInstance().a("chats").document("live-yt-qa").collection("messages").document(id).delete();
+        List<ChatMessage> shownMessages = ((ChatAdapter) list.getAdapter()).getMessages();
+        messages.document(shownMessages.get(shownMessages.size() - 1).getId()).delete();
         waitFor(() -> !shown(list).contains("Which gel for moonlight?"));
+        assertTrue(shown(list).contains("Ravi\nIs the stream on?\n"));
     }
 
     @Test
