@@ -1,9 +1,14 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.tapItem;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
@@ -14,26 +19,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
+import com.github.barteksc.pdfviewer.PDFView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import backend.Backend;
@@ -149,6 +163,53 @@ public class CoursePdfPlayerActivityTest {
         assertTrue(offline.isFinishing());
         assertTrue(itemActions.get(itemActions.size() - 1).getBooleanExtra("ENABLE_NEXT_ITEM", false));
         assertFalse(playerProgress(backend, "pdf-notes").getBoolean("completed"));
+    }
+
+    @Test
+    public void theHandbookFromTheContentsShowsItsPagesAndTheBarTurnsThem() throws Exception {
+        backend();
+        grantStorage();
+        CoursePdfPlayerActivity screen = launch(CoursePdfPlayerActivity.class,
+                downloadAndOpen(openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra"), "Course handbook"));
+        final PDFView pdf = (PDFView) screen.findViewById(R.id.pdfView);
+        TextView label = (TextView) screen.findViewById(R.id.pageNumber);
+        waitFor(() -> pdf.getPageCount() == 3);
+        assertEquals("1 / 3", label.getText().toString());
+
+        // Dragging the page bar to its end turns to the last page.
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.pdf_reader_seek_bar);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth(), 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 10, 0));
+        waitFor(() -> pdf.getCurrentPage() == 2);
+        assertEquals("3 / 3", label.getText().toString());
+    }
+
+    /** Taps a PDF item of the contents, finishes the system download it asks for and returns the player's intent. */
+    private static Intent downloadAndOpen(CourseTocActivity2 toc, String title) throws Exception {
+        tapItem(toc, title);
+        DownloadManager downloads = (DownloadManager) toc.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() > 0);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        File pdf = new File(request.getDestination().getPath());
+        pdf.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, pdf.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                receiver.broadcastReceiver.onReceive(receiver.context, done);
+            }
+        }
+        waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
+        return nextScreen(toc);
     }
 
     private static Intent pdfIntent(Backend backend, String itemId, int goToPage) throws Exception {

@@ -1,0 +1,112 @@
+package com.shockwave.pdfium;
+
+// Stand-in for pdfium-android's PdfDocument (com.shockwave.pdfium): an open document of the PdfiumCore stand-in
+// (a PDFBox document and its renderer), with the information, outline entries and links it reads.
+
+import android.graphics.RectF;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PdfDocument {
+
+    final PDDocument document;
+    final PDFRenderer renderer;
+
+    PdfDocument(PDDocument document) {
+        this.document = document;
+        this.renderer = new PDFRenderer(document);
+    }
+
+    public static class Meta {
+        String title;
+        String author;
+        String subject;
+        String keywords;
+        String creator;
+        String producer;
+        String creationDate;
+        String modDate;
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getAuthor() {
+            return author;
+        }
+
+        public String getSubject() {
+            return subject;
+        }
+
+        public String getKeywords() {
+            return keywords;
+        }
+
+        public String getCreator() {
+            return creator;
+        }
+
+        public String getProducer() {
+            return producer;
+        }
+
+        public String getCreationDate() {
+            return creationDate;
+        }
+
+        public String getModDate() {
+            return modDate;
+        }
+    }
+
+    public static class Bookmark {
+        private final List<Bookmark> children = new ArrayList<>();
+        String title;
+        long pageIdx;
+
+        public List<Bookmark> getChildren() {
+            return children;
+        }
+
+        public boolean hasChildren() {
+            return !children.isEmpty();
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public long getPageIdx() {
+            return pageIdx;
+        }
+    }
+
+    public static class Link {
+        private final RectF bounds;
+        private final Integer destPageIdx;
+        private final String uri;
+
+        public Link(RectF bounds, Integer destPageIdx, String uri) {
+            this.bounds = bounds;
+            this.destPageIdx = destPageIdx;
+            this.uri = uri;
+        }
+
+        public Integer getDestPageIdx() {
+            return destPageIdx;
+        }
+
+        public String getUri() {
+            return uri;
+        }
+
+        public RectF getBounds() {
+            return bounds;
+        }
+    }
+}
