@@ -20,10 +20,11 @@ import java.util.TimeZone;
  * The backend stand-in's paths for my assessments, chapters, goals, tests, the test player's answers, grading, reports and leaderboards, question bookmarks.
  * <p>
  * Data (stubs/backend/data/assessments.json): assessmentTests (each test as the player reads it, with its answer
- * key; a course test names its course), assessmentCourses (the courses those tests sit in and who is enrolled),
- * assessmentAttempts (submitted attempts: the answers as the app saved them, graded whenever they are read),
- * assessmentProgress (the answers of attempts in progress), questionBookmarks, assessmentErrorReports and
- * assessmentTimeSpent.
+ * key; a course test names its course; a test the store sells is for the users who added it to their library or
+ * bought it), assessmentCourses (the courses those tests sit in and who is enrolled; a test of a course of
+ * courses.json is for the learners enrolled there), assessmentAttempts (submitted attempts: the answers as the app
+ * saved them, graded whenever they are read), assessmentProgress (the answers of attempts in progress),
+ * questionBookmarks, assessmentErrorReports and assessmentTimeSpent.
  * <p>
  * Grading: each question is worth its mark (default 3) and loses its penalty (default 1) when wrong; a skipped one
  * scores 0. Option questions are right when the chosen set is the key's set. A multiple-choice answer made only of
@@ -101,7 +102,7 @@ final class Assessments {
             return backend.sessionError(request);
         }
         List<JSONObject> tests = new ArrayList<>();
-        for (JSONObject test : standaloneTests(backend)) {
+        for (JSONObject test : standaloneTests(backend, user)) {
             JSONObject resource = resource(test);
             if (resource.has("galridex:startTime") && System.currentTimeMillis() < endTime(resource)
                     && attempts(backend, user.getString("_id"), test.getString("_id")).isEmpty()) {
@@ -133,7 +134,7 @@ final class Assessments {
             return backend.sessionError(request);
         }
         Map<String, List<JSONObject>> bySubject = new LinkedHashMap<>();
-        for (JSONObject test : standaloneTests(backend)) {
+        for (JSONObject test : standaloneTests(backend, user)) {
             String subject = resource(test).getString("galridex:subject-category");
             if (!bySubject.containsKey(subject)) {
                 bySubject.put(subject, new ArrayList<JSONObject>());
@@ -188,7 +189,7 @@ final class Assessments {
         String[] fields = {"totalQuestions", "correctQuestions", "incorrectQuestions", "skipped", "totalMarks",
                 "marksObtained"};
         Map<String, Map<String, JSONObject>> chapters = new LinkedHashMap<>();
-        for (JSONObject test : standaloneTests(backend)) {
+        for (JSONObject test : standaloneTests(backend, user)) {
             if (!resource(test).getString("galridex:subject-category").equals(request.param("subject"))) {
                 continue;
             }
@@ -230,7 +231,7 @@ final class Assessments {
             return backend.sessionError(request);
         }
         JSONArray data = new JSONArray();
-        for (JSONObject test : standaloneTests(backend)) {
+        for (JSONObject test : standaloneTests(backend, user)) {
             JSONObject resource = resource(test);
             if (resource.getString("galridex:subject-category").equals(request.param("subject"))
                     && chapters(test).containsKey(request.param("chapter"))) {
@@ -877,12 +878,18 @@ final class Assessments {
                 .put("galridex:resource", new JSONObject(resource(test).toString()));
     }
 
-    /** A course test is for the course's learners only. */
+    /** A course test is for the course's learners only, a test of the store's for those who have it. */
     private static Backend.Reply refuse(Backend backend, JSONObject user, JSONObject test) throws JSONException {
+        if (!owns(backend, user, test)) {
+            return Backend.status(403, title(test) + " is not in your library");
+        }
         if (test.optString("courseId").isEmpty()) {
             return null;
         }
         JSONObject course = Backend.find(backend.data().getJSONArray("assessmentCourses"), "_id", test.getString("courseId"));
+        if (course == null && Courses.enrolment(backend, user.getString("_id"), test.getString("courseId")) != null) {
+            return null;
+        }
         if (course == null || !strings(course.getJSONArray("enrolled")).contains(user.getString("_id"))) {
             return Backend.status(403, "You are not enrolled in " + (course == null ? "this course" : course.getString("title")));
         }
@@ -893,15 +900,23 @@ final class Assessments {
         return Backend.find(backend.data().getJSONArray("assessmentTests"), "_id", id);
     }
 
-    private static List<JSONObject> standaloneTests(Backend backend) throws JSONException {
+    private static List<JSONObject> standaloneTests(Backend backend, JSONObject user) throws JSONException {
         List<JSONObject> tests = new ArrayList<>();
         JSONArray all = backend.data().getJSONArray("assessmentTests");
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optBoolean("standalone")) {
+            if (all.getJSONObject(i).optBoolean("standalone") && owns(backend, user, all.getJSONObject(i))) {
                 tests.add(all.getJSONObject(i));
             }
         }
         return tests;
+    }
+
+    /** The organisation's own tests are every user's; a store's test is the user's once added to the library or bought. */
+    private static boolean owns(Backend backend, JSONObject user, JSONObject test) throws JSONException {
+        String id = test.getString("_id");
+        return Backend.find(backend.data().getJSONArray("storeAssessments"), "_id", id) == null
+                || Store.inLibrary(backend, user.getString("_id"), "assessments", id)
+                || Payments.bought(backend, user.getString("_id"), id);
     }
 
     private static JSONObject resource(JSONObject test) {

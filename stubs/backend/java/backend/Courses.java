@@ -1005,7 +1005,7 @@ final class Courses {
     }
 
     /** The user's enrolment in the course: their own, or the one of a package that holds it. */
-    private static JSONObject enrolment(Backend backend, String userId, String courseId) throws JSONException {
+    static JSONObject enrolment(Backend backend, String userId, String courseId) throws JSONException {
         JSONArray mine = enrolmentsOf(backend, userId);
         JSONObject direct = Backend.find(mine, "courseId", courseId);
         if (direct != null) {

@@ -305,7 +305,7 @@ public final class Payments {
         return course == null ? item.optDouble("price", 0) : course.getJSONObject("galridex:resource").getDouble("galridex:price");
     }
 
-    private static boolean bought(Backend backend, String userId, String itemId) throws JSONException {
+    static boolean bought(Backend backend, String userId, String itemId) throws JSONException {
         JSONArray orders = backend.data().getJSONArray("paymentOrders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);

@@ -14,7 +14,8 @@ import java.util.List;
  * highlights and notes, and the course PDF bookmarks of My Bookmarks. (A downloaded book is read from its file, and the
  * last-read position is kept on the device.)
  *
- * Its data (reader.json): the organisation's reader options ("readerSettings"), the books the readers open ("readerBooks": the catalogue entry as the store shows it, its
+ * Its data (reader.json): the organisation's reader options ("readerSettings"), the books the readers open ("readerBooks": the store's, and the
+ * library's that read online (all but its PDFs); the catalogue entry as the store shows it, its
  * sample sections, its pages in order and table of contents, each page's content, and who bought it), the users'
  * bookmarks, highlights and notes in those books ("readerAnnotations") and bookmarks of course PDF pages kept before
  * this run ("readerPdfBookmarks"; the course PDF player records new ones in Players' "pdfBookmarks", which the

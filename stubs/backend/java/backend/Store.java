@@ -598,7 +598,7 @@ final class Store {
 
     // Library
 
-    private static boolean inLibrary(Backend backend, String userId, String type, String itemId) throws JSONException {
+    static boolean inLibrary(Backend backend, String userId, String type, String itemId) throws JSONException {
         JSONArray library = backend.data().getJSONArray("storeLibrary");
         for (int i = 0; i < library.length(); i++) {
             JSONObject entry = library.getJSONObject(i);

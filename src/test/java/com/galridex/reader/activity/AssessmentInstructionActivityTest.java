@@ -5,6 +5,10 @@ import static com.galridex.reader.AppTestSupport.dialog;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.activity.AssessmentTestSupport.bridge;
 import static com.galridex.reader.activity.AssessmentTestSupport.html;
 import static com.galridex.reader.activity.AssessmentTestSupport.page;
@@ -115,6 +119,26 @@ public class AssessmentInstructionActivityTest {
                 .putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "4").putExtra("ASSESSMENT_TYPE", "practice"));
         waitFor(() -> dialog() != null && dialog() != submitted);
         assertEquals(View.GONE, result.findViewById(R.id.bottom_container).getVisibility());
+    }
+
+    @Test
+    public void aCourseTestOpensFromTheCourseContentsAndIsGraded() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
+        AssessmentInstructionActivity instructions = launch(AssessmentInstructionActivity.class, openItem(toc, "Quiz 1"));
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        AssessmentPlayerActivity2 player = launch(AssessmentPlayerActivity2.class,
+                startedScreen(instructions, AssessmentPlayerActivity2.class));
+        assertEquals(10, AssessmentSession.getInstance().getQuestionCount());
+        AssessmentPlayerActivity2Test.startTimer(player);
+        bridge(page(player, 0)).updateUserSelectedOptions("0", "cq1", "objective", "[\"o2\"]");
+        player.findViewById(R.id.assessment_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        CourseAssessmentAnalyticsActivity result = launch(CourseAssessmentAnalyticsActivity.class,
+                startedScreen(player, CourseAssessmentAnalyticsActivity.class));
+        waitFor(() -> result.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        assertEquals("3.00/30.00", ((TextView) result.findViewById(R.id.marks_obtained)).getText().toString());
     }
 
     @Test

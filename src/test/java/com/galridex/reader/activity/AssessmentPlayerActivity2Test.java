@@ -181,6 +181,8 @@ public class AssessmentPlayerActivity2Test {
         bridge(page(player, 0)).updateUserSelectedOptions("2", "q3", "numerical", "[\"2.5\"]");
         player.onBackPressed();
         AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to leave this test? Your answers will be saved and restored when you open it again.",
+                shadowOf(leave).getMessage().toString());
         leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());

@@ -44,14 +44,14 @@ public class FixedFormatReaderActivityTest {
                 .putExtra("BOOK_WEB_URL", webUrl);
     }
 
-    static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) throws Exception {
+    public static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) throws Exception {
         final T reader = launch(screen, intent);
         waitFor(() -> ((ReaderBookView) reader.findViewById(R.id.reader_book_view)).getAdapter() != null);
         return reader;
     }
 
     /** The page's HTML once its WebView has it ("" while it has none). */
-    static String page(android.app.Activity reader, int position) throws Exception {
+    public static String page(android.app.Activity reader, int position) throws Exception {
         ReaderBookView pages = reader.findViewById(R.id.reader_book_view);
         final Fragment page = ((BookSamplePagerAdapter) pages.getAdapter()).getFragment(position);
         final WebView web = page.getView().findViewById(R.id.reader_page_webview);

@@ -1,19 +1,25 @@
 package com.galridex.reader.fragments;
 
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.dialog;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.HomeSupport.drawer;
 import static com.galridex.reader.activity.AssessmentTestSupport.row;
 import static com.galridex.reader.activity.AssessmentTestSupport.startedScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,14 +30,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.activity.AssessmentChaptersActivity;
+import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.StoreAssessmentDetailActivity;
 import com.galridex.reader.utility.AssessmentSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +48,7 @@ public class AssessmentListFragmentTest {
     public void myAssessmentsShowRecentResultsSubjectsAndUpcomingTests() throws Exception {
         backend();
         HomeScreenActivity home = launch(HomeScreenActivity.class, nextScreen(signIn("asha@example.com", "reader123")));
-        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_my_assessments));
+        drawer(home, R.id.nav_my_assessments);
 
         // Recent: the latest graded attempt of each test, with its score and percentage.
         waitFor(() -> count(tab(home, "Recent")) >= 2);
@@ -90,13 +97,44 @@ public class AssessmentListFragmentTest {
     public void aLearnerWithoutResultsSeesTheEmptyRecentTab() throws Exception {
         backend();
         HomeScreenActivity home = launch(HomeScreenActivity.class, nextScreen(signIn("ravi@example.com", "books456")));
-        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_my_assessments));
+        drawer(home, R.id.nav_my_assessments);
         waitFor(() -> tab(home, "Recent") != null
                 && tab(home, "Recent").getView().findViewById(R.id.assessment_progress_bar).getVisibility() == View.GONE);
         View view = tab(home, "Recent").getView();
         assertEquals(0, count(tab(home, "Recent")));
         assertEquals(View.VISIBLE, view.findViewById(R.id.library_no_assessment_message).getVisibility());
         assertFalse(texts(view).isEmpty());
+    }
+
+    @Test
+    public void aTestAddedFromTheStoreIsTakenFromMyAssessments() throws Exception {
+        backend();
+        signIn("ravi@example.com", "books456");
+        StoreAssessmentDetailActivity store = launch(StoreAssessmentDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://reader.example/store/assessments/description/physics-quiz")));
+        waitFor(() -> ((TextView) store.findViewById(R.id.assessment_title)).length() > 0);
+        store.findViewById(R.id.assessment_buy).performClick();
+        waitFor(() -> dialog() != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeScreenActivity home = launch(HomeScreenActivity.class, startedScreen(store, HomeScreenActivity.class));
+
+        // The test joins its subject's chapters, and its chapter's tests.
+        waitFor(() -> count(tab(home, "All Assessments")) == 2);
+        row(tab(home, "All Assessments").recyclerView, 1).performClick();
+        AssessmentChaptersActivity chapters = launch(AssessmentChaptersActivity.class,
+                startedScreen(home, AssessmentChaptersActivity.class));
+        ListView list = chapters.findViewById(R.id.assessment_chapters_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        assertTrue(texts(list.getAdapter().getView(3, null, list)).contains("Force and Laws of Motion"));
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        AssessmentDetailActivity detail = launch(AssessmentDetailActivity.class,
+                startedScreen(chapters, AssessmentDetailActivity.class));
+        RecyclerView tests = detail.findViewById(R.id.assessment_tests_list);
+        waitFor(() -> tests.getAdapter().getItemCount() == 1);
+        row(tests, 0).findViewById(R.id.asmt_take_test_button).performClick();
+        startedScreen(detail, AssessmentPlayerActivity2.class);
+        assertEquals("Physics Quiz", AssessmentSession.getInstance().getName());
+        assertEquals(10, AssessmentSession.getInstance().getQuestionCount());
     }
 
     /** The position of the row that shows a text. */

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.FixedFormatReaderActivityTest;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.MainPdfReaderActivity;
 import com.galridex.reader.activity.ReflowReaderActivity;
@@ -84,6 +85,8 @@ public class LibraryFragment2Test {
         assertEquals(ReflowReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("bk-301", reader.getStringExtra("BOOK_ID_EXIST"));
         assertFalse(reader.getBooleanExtra("BOOK_DOWNLOAD_FLAG", true));
+        assertTrue(FixedFormatReaderActivityTest.page(FixedFormatReaderActivityTest.open(ReflowReaderActivity.class, reader), 0)
+                .contains("A variable is a letter that stands for a number."));
         waitFor(() -> AppSettingsStore.getInstance(home).getRecentBooks().contains("bk-301"));
         tabs.setCurrentItem(0);
         RecyclerView recent = page(home, "Recent").getView().findViewById(R.id.org_book_gridview);
