@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.CourseWelcomeScreenActivity;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.fragments.ShoppingCartDialogFragment;
@@ -67,13 +68,11 @@ public final class AppTestSupport {
     }
 
     /**
-     * Signs in as the app does from its start: the launcher saves the organisation's settings, then the login
-     * screen takes the email and password. Returns the login screen.
+     * Signs in as the app does from its start: the launcher saves the organisation's settings, the welcome screen
+     * offers log in, then the login screen takes the email and password. Returns the login screen.
      */
     public static LoginScreenActivity signIn(String email, String password) throws Exception {
-        final SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(splash::isFinishing);
-        final LoginScreenActivity login = launch(LoginScreenActivity.class, nextScreen(splash));
+        final LoginScreenActivity login = launch(LoginScreenActivity.class, startApp());
         ((EditText) login.findViewById(R.id.emailId)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
@@ -81,11 +80,16 @@ public final class AppTestSupport {
         return login;
     }
 
-    /** Starts the app from its launcher as a signed-out user and returns the intent of the screen it hands over to. */
+    /**
+     * Starts the app from its launcher as a signed-out user, taps log in on the welcome screen it hands over to and
+     * returns the login screen's intent.
+     */
     public static Intent startApp() throws Exception {
         final SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(splash::isFinishing);
-        return nextScreen(splash);
+        CourseWelcomeScreenActivity welcome = launch(CourseWelcomeScreenActivity.class, nextScreen(splash));
+        welcome.findViewById(R.id.login_label).performClick();
+        return nextScreen(welcome);
     }
 
     /** The alert dialog on screen (not a progress dialog), or null. */

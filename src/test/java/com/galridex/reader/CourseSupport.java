@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.fragments.CourseListFragment;
@@ -110,9 +111,13 @@ public final class CourseSupport {
         return contents(intent);
     }
 
-    /** The contents screen started with the given intent, once its contents are shown. */
+    /** The contents screen started with the given intent (past the course guide it shows once), once its contents are shown. */
     public static CourseTocActivity2 contents(Intent intent) throws Exception {
         final CourseTocActivity2 toc = launch(CourseTocActivity2.class, intent);
+        Intent guide = shadowOf(toc).peekNextStartedActivity();
+        if (guide != null && CourseGuideActivity.class.getName().equals(guide.getComponent().getClassName())) {
+            nextScreen(toc);
+        }
         waitFor(() -> toc.isFinishing() || (contentsFragment(toc) != null && contentsList(toc).getAdapter() != null));
         return toc;
     }

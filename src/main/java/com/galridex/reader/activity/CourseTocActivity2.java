@@ -212,6 +212,12 @@ public class CourseTocActivity2 extends AppCompatActivity {
         } else {
             loadContents();
         }
+
+        // The first contents opened show the course guide over them, once.
+        if (!preferences.isUserGuideShownOnCourse()) {
+            preferences.setUserGuideShownOnCourse(true);
+            startActivity(new Intent(this, CourseGuideActivity.class));
+        }
     }
 
     /**

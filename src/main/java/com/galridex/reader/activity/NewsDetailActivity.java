@@ -240,6 +240,10 @@ public class NewsDetailActivity extends AppCompatActivity {
                     Toast.makeText(this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 }
                 return true;
+            case R.id.news_comments:
+                startActivity(new Intent(this, NewsDiscussionActivity.class).putExtra("page_title", articleTitle)
+                        .putExtra("page_url", "https://" + appSettings.getDomainName() + "/blog/" + articleLink));
+                return true;
             case android.R.id.home:
                 onBackPressed();
                 return true;

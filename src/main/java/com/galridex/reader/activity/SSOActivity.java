@@ -327,7 +327,7 @@ public class SSOActivity extends AppCompatActivity {
                     Intent intent;
                     // Destination order after login: the course page if a course URL was passed,
                     // then billing if the cart is ready, then home on the requested tab or the
-                    // default tab.
+                    // default tab (the sign-up details first when the user's record lacks one).
                     if (courseWebUrl != null && !courseWebUrl.isEmpty()) {
                         intent = new Intent(SSOActivity.this, StoreCourseDetailActivity.class);
                         intent.putExtra("COURSE_WEB_URL", courseWebUrl);
@@ -338,7 +338,7 @@ public class SSOActivity extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        intent = new Intent(SSOActivity.this, HomeScreenActivity.class);
+                        intent = new Intent(SSOActivity.this, preferences.hasSignupProfile() ? HomeScreenActivity.class : CompleteUserDetailsActivity.class);
                         if(goToTab == null || goToTab.isEmpty()){
                             goToTab = AppUtils.getLandingTabName(SSOActivity.this);
                         }

@@ -31,8 +31,9 @@ import org.json.JSONException;
 /**
  * The launcher. Loads the organisation's settings from the server (keyed by the organisation
  * domain) and saves them, records the device category and the install's utm_source, applies the
- * organisation's language, and then opens the home screen (logged in) or the login screen. In the
- * galridex build with no organisation chosen yet, the organisation picker opens instead.
+ * organisation's language, and then opens the home screen (logged in; first the sign-up details
+ * when the user's record lacks one) or the welcome screen. In the galridex build with no
+ * organisation chosen yet, the organisation picker opens instead.
  * GO_TO_TAB, when given (notification taps), is passed on.
  */
 public class SplashScreenActivity extends AppCompatActivity {
@@ -134,10 +135,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         String tab = goToTab != null && !goToTab.isEmpty() ? goToTab : AppUtils.getLandingTabName(this);
         Intent intent;
         if (prefs.isLoggedIn()) {
-            intent = new Intent(this, HomeScreenActivity.class);
+            intent = new Intent(this, prefs.hasSignupProfile() ? HomeScreenActivity.class : CompleteUserDetailsActivity.class);
         } else {
-            intent = new Intent(this, LoginScreenActivity.class);
-            intent.putExtra("IS_CART_READY", "false");
+            intent = new Intent(this, CourseWelcomeScreenActivity.class);
         }
         intent.putExtra("GO_TO_TAB", tab);
         startActivity(intent);

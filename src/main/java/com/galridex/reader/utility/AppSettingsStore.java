@@ -328,6 +328,26 @@ public class AppSettingsStore {
 		return organisationResponse;
 	}
 
+	/**
+	 * False when the user's record lacks a field that the organisation's userProfileFields marks
+	 * isPartOfSignup (CompleteUserDetailsActivity asks for them).
+	 */
+	public boolean hasSignupProfile() {
+		try {
+			JSONObject user = new JSONObject(getUserJson());
+			JSONArray fields = getOrganisationResponse().optJSONArray("userProfileFields");
+			for (int i = 0; fields != null && i < fields.length(); i++) {
+				JSONObject field = fields.getJSONObject(i);
+				if (field.optBoolean("isPartOfSignup", false) && !user.has(field.getString("key"))) {
+					return false;
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
 	public String getOrganisationId() {
 
 		return prefs.getString("organisation_id", "");
@@ -1030,6 +1050,10 @@ public class AppSettingsStore {
 			return lastReadLocationOfflineObj.optString(bookId, "");
 		}
 		return "";
+	}
+
+	public boolean isUserGuideShownOnCourse() {
+		return prefs.getBoolean("is_user_guide_shown_on_course", false);
 	}
 
 	public void setUserGuideShownOnCourse(boolean flag) {

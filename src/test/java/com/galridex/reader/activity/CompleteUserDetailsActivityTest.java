@@ -20,12 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CompleteUserDetailsActivityTest {
 
-    /** Nothing in the app opens this screen; it is started here as an intent with no extras would. */
+    /** The next start of the app, for a signed-in user whose record lacks sign-up fields, asks for them first. */
     @Test
     public void theSignUpDetailsAreCompletedAndMyCoursesOpens() throws Exception {
         backend();
         signIn("uma@example.com", "Welcome123");
-        CompleteUserDetailsActivity complete = launch(CompleteUserDetailsActivity.class, new Intent());
+        SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash::isFinishing);
+        Intent start = nextScreen(splash);
+        assertEquals(CompleteUserDetailsActivity.class.getName(), start.getComponent().getClassName());
+        CompleteUserDetailsActivity complete = launch(CompleteUserDetailsActivity.class, start);
         assertEquals("Uma", ((EditText) complete.findViewById(R.id.fname)).getText().toString());
 
         ((EditText) complete.findViewById(R.id.signup_password)).setText("Welcome456");

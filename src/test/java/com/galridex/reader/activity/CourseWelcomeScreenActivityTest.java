@@ -28,8 +28,10 @@ public class CourseWelcomeScreenActivityTest {
         backend();
         SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(splash::isFinishing);
+        Intent start = nextScreen(splash);
+        assertEquals(CourseWelcomeScreenActivity.class.getName(), start.getComponent().getClassName());
 
-        CourseWelcomeScreenActivity welcome = launch(CourseWelcomeScreenActivity.class, new Intent());
+        CourseWelcomeScreenActivity welcome = launch(CourseWelcomeScreenActivity.class, start);
         assertEquals(1, ((ViewPager) welcome.findViewById(R.id.welcome_screen_pager)).getAdapter().getCount());
         String shown = texts(welcome.findViewById(R.id.welcome_screen_pager));
         assertTrue(shown, shown.contains("Welcome\n") && shown.contains("Sign Up\n") && shown.contains("Already a user? Log in\n"));
@@ -42,7 +44,7 @@ public class CourseWelcomeScreenActivityTest {
         assertEquals("false", login.getStringExtra("IS_CART_READY"));
         assertTrue(welcome.isFinishing());
 
-        CourseWelcomeScreenActivity again = launch(CourseWelcomeScreenActivity.class, new Intent());
+        CourseWelcomeScreenActivity again = launch(CourseWelcomeScreenActivity.class, start);
         again.findViewById(R.id.register_label).performClick();
         Intent signUp = nextScreen(again);
         assertEquals(UserSignUpActivity.class.getName(), signUp.getComponent().getClassName());

@@ -2,6 +2,11 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.nextScreen;
+import static com.galridex.reader.HomeSupport.tapMenu;
+import static com.galridex.reader.fragments.BlogContainerFragmentTest.blog;
+import static com.galridex.reader.fragments.BlogContainerFragmentTest.open;
+import static com.galridex.reader.fragments.BlogContainerFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +23,21 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDiscussionActivityTest {
+
+    @Test
+    public void aPostsCommentsItemOpensTheCommentsOfItsPage() throws Exception {
+        backend();
+        HomeScreenActivity home = blog("asha@example.com", "reader123");
+        NewsDetailActivity post = open(home, tab(home, 0), 1);
+        tapMenu(post, R.id.news_comments);
+        Intent comments = nextScreen(post);
+        assertEquals(NewsDiscussionActivity.class.getName(), comments.getComponent().getClassName());
+
+        NewsDiscussionActivity discussion = launch(NewsDiscussionActivity.class, comments);
+        assertEquals("Five habits of steady learners", discussion.getSupportActionBar().getTitle().toString());
+        assertEquals("https://reader.example/blog/five-habits-of-steady-learners", shadowOf((WebView) discussion
+                .findViewById(R.id.news_discussion_webview)).getLastLoadDataWithBaseURL().baseUrl);
+    }
 
     @Test
     public void theCommentsWidgetIsBuiltForThePage() throws Exception {

@@ -61,9 +61,19 @@ public class SSOActivityTest {
         assertEquals(HomeScreenActivity.class.getName(), nextScreen(sso).getComponent().getClassName());
     }
 
-    /** From the app's start with single sign-on on: the login screen forwards to the sign-on page, whose
-     * redirect back to the organisation's domain carries the token. Returns home. */
+    @Test
+    public void aSignOnUserWithoutTheSignUpFieldsIsAskedForThemFirst() throws Exception {
+        Intent next = signOn("sso-zoya-10");
+        assertEquals(CompleteUserDetailsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     private static HomeScreenActivity signInThroughTheSignOnPage() throws Exception {
+        return launch(HomeScreenActivity.class, signOn("sso-asha-1"));
+    }
+
+    /** From the app's start with single sign-on on: the login screen forwards to the sign-on page, whose
+     * redirect back to the organisation's domain carries the token. Returns the screen the sign-in opens. */
+    private static Intent signOn(String token) throws Exception {
         backend();
         AccountsData.organisation().put("ssoEnabled", true);
         LoginScreenActivity login = launch(LoginScreenActivity.class, startApp());
@@ -76,9 +86,9 @@ public class SSOActivityTest {
         // The sign-on site leaves its session cookie on the organisation's domain, then redirects there.
         CookieManager.getInstance().setCookie("https://reader.example/login/", "session=sso-session-1");
         assertTrue(shadowOf(page).getWebViewClient()
-                .shouldOverrideUrlLoading(page, "https://reader.example/login/?ssoToken=sso-asha-1"));
+                .shouldOverrideUrlLoading(page, "https://reader.example/login/?ssoToken=" + token));
         waitFor(sso::isFinishing);
-        return launch(HomeScreenActivity.class, nextScreen(sso));
+        return nextScreen(sso);
     }
 
     private static Intent loginIntent(HomeScreenActivity home) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SplashScreenActivityTest {
 
     @Test
-    public void startSavesTheOrganisationAndOpensLogin() throws Exception {
+    public void startSavesTheOrganisationAndOpensTheWelcome() throws Exception {
         backend();
         final SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
 
@@ -26,6 +26,6 @@ public class SplashScreenActivityTest {
 
         AppSettingsStore store = AppSettingsStore.getInstance(splash);
         assertEquals("org-1", store.getOrganisationId());
-        assertEquals(LoginScreenActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(CourseWelcomeScreenActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 }
