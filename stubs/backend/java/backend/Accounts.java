@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -172,8 +173,14 @@ final class Accounts {
         user.put("role", "student");
         user.put("emailVerified", false);
         user.put("deviceId", request.param("deviceId"));
+        user.put("referCode", referCode(form.getString("fname")));
         users(backend).put(user);
         return Backend.json(new JSONObject().put("response", true).put("userId", user.getString("_id")));
+    }
+
+    /** A user's referral code: the first name without spaces, in capitals, and four random characters. */
+    static String referCode(String name) {
+        return (name.replaceAll("\\s", "") + UUID.randomUUID().toString().substring(0, 4)).toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -430,7 +429,7 @@ final class Library {
         return Backend.json(new JSONObject().put("data", page(views, request, 12)).put("total", views.size()));
     }
 
-    /** A learner becomes an affiliate where the organisation allows it, and gets a referral code. */
+    /** A learner becomes an affiliate where the organisation allows it; one without a referral code gets one. */
     private static Backend.Reply becomeAffiliate(Backend backend, Backend.Request request) throws JSONException {
         JSONObject user = backend.signedInUser(request);
         if (user == null) {
@@ -445,8 +444,7 @@ final class Library {
         }
         user.put("isAffiliate", true);
         if (user.optString("referCode").isEmpty()) {
-            user.put("referCode", user.optString("fname", "AFF").toUpperCase(Locale.ROOT)
-                    + UUID.randomUUID().toString().substring(0, 4).toUpperCase(Locale.ROOT));
+            user.put("referCode", Accounts.referCode(user.optString("fname", "AFF")));
         }
         return Backend.json(new JSONObject().put("response", true).put("referCode", user.getString("referCode")));
     }

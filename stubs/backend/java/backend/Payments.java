@@ -847,6 +847,10 @@ public final class Payments {
                     sum.put("count", sum.getInt("count") + 1).put("amount", round(sum.getDouble("amount") + order.getDouble("TXNAMOUNT")));
                 }
             }
+            // No paid order: the organisation's currency with nothing in it, as the dashboard reads one entry a currency.
+            if (successful.length() == 0) {
+                successful.put(Accounts.organisation(backend).getString("currencyCode"), new JSONObject().put("count", 0).put("amount", 0.0));
+            }
             sortByDate(found, "createdDate", !request.param("sortDir").equals("1"));
             return Backend.json(new JSONObject().put("total", found.size()).put("successfulTransactionData", successful)
                     .put("data", page(found, request)));

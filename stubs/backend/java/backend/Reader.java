@@ -20,6 +20,9 @@ import java.util.List;
  * this run ("readerPdfBookmarks"; the course PDF player records new ones in Players' "pdfBookmarks", which the
  * My Bookmarks list shows with them).
  *
+ * A store book offered with a sample (store.json's storeBooks) carries its sample section ids, pages in order and
+ * pages' content the same way: the store area answers its entry and contents, and its pages are served here.
+ *
  * A book that isn't in readerBooks, or an annotation or bookmark that isn't kept here, is passed on (null) to the
  * next route of the same path, which other areas keep over their own data.
  */
@@ -83,12 +86,15 @@ final class Reader {
 
     // Books
 
+    /** A book of the readers, or a store book (whose store entry and contents the store area answers). */
     private static JSONObject book(Backend backend, String key, String value) throws JSONException {
-        JSONArray books = backend.data().optJSONArray("readerBooks");
-        for (int i = 0; books != null && i < books.length(); i++) {
-            JSONObject book = books.getJSONObject(i);
-            if (value.equals(book.getJSONObject("galridex:resource").optString(key))) {
-                return book;
+        for (String list : new String[]{"readerBooks", "storeBooks"}) {
+            JSONArray books = backend.data().optJSONArray(list);
+            for (int i = 0; books != null && i < books.length(); i++) {
+                JSONObject book = books.getJSONObject(i);
+                if (value.equals(book.getJSONObject("galridex:resource").optString(key))) {
+                    return book;
+                }
             }
         }
         return null;

@@ -66,7 +66,8 @@ final class Store {
         backend.route("GET", "books/{bookId}/toc", request -> {
             JSONObject book = findBy(items(backend, "eBooks"), "id", request.path(0));
             JSONArray toc = book == null ? null : book.optJSONArray("toc");
-            return book == null ? null : Backend.json(new JSONObject().put("toc", toc != null ? toc : new JSONArray()));
+            return book == null ? null : Backend.json(new JSONObject().put("toc", toc != null ? toc : new JSONArray())
+                    .put("chapterIds", book.optJSONArray("chapterIds")));
         });
         backend.route("GET", "packages/{packageId}/books", request -> packageItems(backend, request.path(0), "books", "eBooks"));
         backend.route("GET", "packages/{packageId}/courses", request -> packageItems(backend, request.path(0), "courses", "courses"));
@@ -343,6 +344,8 @@ final class Store {
     private static JSONObject view(Backend backend, String type, JSONObject item) throws JSONException {
         JSONObject copy = new JSONObject(item.toString());
         copy.remove("toc");
+        copy.remove("chapterIds");
+        copy.remove("sections");
         if (type.equals("courses")) {
             int total = 0;
             int sum = 0;

@@ -179,8 +179,8 @@ public class EsevaActivity extends AppCompatActivity {
     paramMap.put("pdc", "0");
     // fu and su point to the same checkout-final URL, so success and failure both go through the
     // same verification.
-    paramMap.put("fu", "https://payments.example/readerapi/esewa/mobile/checkout/final");
-    paramMap.put("su", "https://payments.example/readerapi/esewa/mobile/checkout/final");
+    paramMap.put("fu", ApiClient.serverUrl("https://payments.example/readerapi/") + "esewa/mobile/checkout/final");
+    paramMap.put("su", ApiClient.serverUrl("https://payments.example/readerapi/") + "esewa/mobile/checkout/final");
     paramMap.put("udf1", app.getOrganisationId());
     paramMap.put("pid", orderId);
     paramMap.put("scd", merchantCode);

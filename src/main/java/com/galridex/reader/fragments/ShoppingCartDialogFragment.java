@@ -118,7 +118,7 @@ public class ShoppingCartDialogFragment extends DialogFragment {
         shoppingCartOrderEntity.setPriceWithoutTax(bookEntity.getPriceWithoutTax());
         shoppingCartOrderEntity.setSubTotal(bookEntity.getPrice());
         shoppingCartOrderEntity.setItemId(bookEntity.getBookId());
-        shoppingCartOrderEntity.setItemType(bookEntity.getCourseType());
+        shoppingCartOrderEntity.setItemType(bookEntity.getProductType());
         shoppingCartOrderEntity.setCategory(bookEntity.getCategory());
         shoppingCartOrderEntity.setHasPhysicalGoods(bookEntity.isHasPhysicalGoods());
         this.cartItems.add(shoppingCartOrderEntity);
@@ -149,7 +149,7 @@ public class ShoppingCartDialogFragment extends DialogFragment {
             shoppingCartOrderEntity.setPriceWithoutTax(bookEntity.getPriceWithoutTax());
             shoppingCartOrderEntity.setSubTotal(bookEntity.getPrice());
             shoppingCartOrderEntity.setItemId(bookEntity.getBookId());
-            shoppingCartOrderEntity.setItemType(bookEntity.getCourseType());
+            shoppingCartOrderEntity.setItemType(bookEntity.getProductType());
             shoppingCartOrderEntity.setCategory(bookEntity.getCategory());
             shoppingCartOrderEntity.setHasPhysicalGoods(bookEntity.isHasPhysicalGoods());
             break;

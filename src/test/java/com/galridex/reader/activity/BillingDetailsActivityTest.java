@@ -29,6 +29,7 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.fragments.ShoppingCartDialogFragment;
 import com.galridex.reader.utility.BookPurchaseHelper;
 
 import org.json.JSONArray;
@@ -110,6 +111,25 @@ public class BillingDetailsActivityTest {
         waitFor(billing::isFinishing);
         assertEquals("You have already bought Spoken English Course", ShadowToast.getTextOfLatestToast());
         assertNull(nextScreen(billing));
+    }
+
+    @Test
+    public void anEBookFromItsStorePageChecksOutAndGoesToTheGatewayUnpaid() throws Exception {
+        backend();
+        nextScreen(signIn("lata.page@example.com", "page579"));
+        StoreBookDetailActivity page = launch(StoreBookDetailActivity.class, new Intent().putExtra("BOOK_WEB_URL", "calculus-made-simple"));
+        waitFor(() -> ((TextView) page.findViewById(R.id.bs_book_buy)).getText().toString().startsWith("BUY"));
+        page.findViewById(R.id.bs_book_buy).performClick();
+        waitFor(() -> ShoppingCartDialogFragment.getInstance().getDialog() != null);
+        ShoppingCartDialogFragment.getInstance().getDialog().findViewById(R.id.btn_checkout).performClick();
+        BillingDetailsActivity billing = launch(BillingDetailsActivity.class, nextScreen(page));
+
+        confirmDetails(billing);
+        Intent gateway = pay(billing);
+        assertEquals(RazorPayActivity.class.getName(), gateway.getComponent().getClassName());
+        JSONObject order = order(gateway.getStringExtra("ORDER_ID"));
+        assertEquals("123456", order.getString("RESPCODE"));
+        assertEquals("b-201", order.getJSONArray("items").getJSONObject(0).getString("id"));
     }
 
     @Test

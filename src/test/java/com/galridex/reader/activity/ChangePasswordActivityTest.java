@@ -33,6 +33,9 @@ public class ChangePasswordActivityTest {
 
         submit(change, "Wrong1234", "Changed456", "Changed456");
         assertNotNull(((TextInputLayout) change.findViewById(R.id.input_layout_current_password)).getError());
+        submit(change, "Change123", "changed456", "changed456");
+        assertEquals("The password must have 8 to 30 characters, with an upper-case letter, a lower-case letter and a digit.",
+                String.valueOf(((TextInputLayout) change.findViewById(R.id.input_layout_new_password)).getError()));
         submit(change, "Change123", "Changed456", "Changed789");
         assertNotNull(((TextInputLayout) change.findViewById(R.id.input_layout_confirm_new_password)).getError());
         assertFalse(change.isFinishing());

@@ -13,6 +13,7 @@ import static com.galridex.reader.activity.PaymentTestSupport.restore;
 import static com.galridex.reader.activity.PaymentTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.Payments;
 
 @RunWith(RobolectricTestRunner.class)
 public class EsevaActivityTest {
@@ -42,8 +45,26 @@ public class EsevaActivityTest {
                 field(form, "su") + "?oid=" + field(form, "pid") + "&amt=" + field(form, "amt") + "&refId=000AE01");
         waitFor(esewa::isFinishing);
         assertNull(nextScreen(esewa));
-        assertEquals("123456", order(gateway.getStringExtra("ORDER_ID")).getString("RESPCODE"));
+        assertEquals("TXN_FAILURE", order(gateway.getStringExtra("ORDER_ID")).getString("STATUS"));
         assertEquals("", bought("user-pay-1"));
+    }
+
+    @Test
+    public void aPaymentESewaCapturedIsRecordedAndShownAsPaid() throws Exception {
+        backend();
+        organisation("paymentGateway", "esewa", "esewaMerchantCode", "STANDIN_ESEWA");
+        Intent gateway = orderFromCart("lata.page@example.com", "page579", "pay-course-1");
+        EsevaActivity esewa = launch(EsevaActivity.class, gateway);
+        WebView webView = webView(esewa);
+        String form = shadowOf(webView).getLastLoadData().data;
+        Payments.markPaidForTest(gateway.getStringExtra("ORDER_ID"));
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                field(form, "su") + "?oid=" + field(form, "pid") + "&amt=" + field(form, "amt") + "&refId=000AE02");
+        waitFor(esewa::isFinishing);
+        assertEquals(PostPaymentActivity.class.getName(), nextScreen(esewa).getComponent().getClassName());
+        assertEquals("TXN_SUCCESS", order(gateway.getStringExtra("ORDER_ID")).getString("STATUS"));
+        assertTrue(bought("user-pay-7").contains("pay-course-1"));
     }
 
     @After

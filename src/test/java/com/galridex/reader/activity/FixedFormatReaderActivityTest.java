@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
@@ -78,6 +79,20 @@ public class FixedFormatReaderActivityTest {
         assertEquals(2, pages.getCurrentItem());
         Fragment end = ((BookSamplePagerAdapter) pages.getAdapter()).getFragment(2);
         assertEquals("INR400\n (25 % OFF)\nBuy INR 300\n", texts(end.getView()));
+    }
+
+    @Test
+    public void theSampleOfAStoreBookOpensFromItsStorePageWithItsPages() throws Exception {
+        backend();
+        signIn("ravi@example.com", "books456");
+        StoreBookDetailActivity store = launch(StoreBookDetailActivity.class, new Intent().putExtra("BOOK_WEB_URL", "physics-primer"));
+        waitFor(() -> ((android.widget.TextView) store.findViewById(R.id.toc_text)).length() > 0);
+        store.findViewById(R.id.preview_sample_button).performClick();
+        FixedFormatReaderActivity reader = open(FixedFormatReaderActivity.class, nextScreen(store));
+
+        assertEquals("Motion\nForces\nEnergy\n", texts(reader.findViewById(R.id.mainTreeView)));
+        assertEquals(2, ((ReaderBookView) reader.findViewById(R.id.reader_book_view)).getAdapter().getCount());
+        assertTrue(page(reader, 0).contains("Motion: "));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
@@ -81,6 +82,24 @@ public class PdfReaderActivityTest {
         assertEquals(2, pages.getCurrentItem());
         Fragment end = (Fragment) pages.getAdapter().instantiateItem(pages, 2);
         assertEquals("INR240\n (25 % OFF)\nBuy INR180\n", texts(end.getView()));
+    }
+
+    @Test
+    public void theSampleOfAStoreBookOpensFromItsStorePageWithItsPages() throws Exception {
+        backend();
+        signIn("ravi@example.com", "books456");
+        StoreBookDetailActivity store = launch(StoreBookDetailActivity.class, new Intent().putExtra("BOOK_WEB_URL", "calculus-made-simple"));
+        waitFor(() -> ((TextView) store.findViewById(R.id.toc_text)).length() > 0);
+        store.findViewById(R.id.preview_sample_button).performClick();
+        PdfReaderActivity reader = open(nextScreen(store));
+        ReaderBookView pages = reader.findViewById(R.id.pdfViewPager);
+
+        assertEquals("Limits\nDerivatives\nRules of differentiation\nIntegrals\nAreas under curves\nSeries\n",
+                texts(reader.findViewById(R.id.mainTreeView)));
+        assertEquals(3, pages.getAdapter().getCount());
+        final Fragment first = (Fragment) pages.getAdapter().instantiateItem(pages, 0);
+        waitFor(() -> first.getView().findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.fragments.AddReviewSheet;
 import com.galridex.reader.fragments.ShoppingCartDialogFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -145,6 +146,23 @@ public class StoreCourseDetailActivityTest {
 
         launch(StoreCourseDetailActivity.class, new Intent().putExtra("COURSE_WEB_URL", "no-such-course"));
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCourseWithARecurringPlanGoesToTheSubscriptionCheckout() throws Exception {
+        backend();
+        nextScreen(signIn("ravi@example.com", "books456"));
+        StoreCourseDetailActivity page = open(new Intent().putExtra("COURSE_WEB_URL", "physics-mechanics"));
+        page.findViewById(R.id.course_buy_btn).performClick();
+        BillingDetailsActivity billing = launch(BillingDetailsActivity.class, nextScreen(page));
+
+        PaymentTestSupport.confirmDetails(billing);
+        Intent gateway = PaymentTestSupport.pay(billing);
+        assertTrue(gateway.hasExtra("ALLOW_SUB"));
+        JSONObject order = PaymentTestSupport.order(gateway.getStringExtra("ORDER_ID"));
+        assertTrue(order.getBoolean("subscription"));
+        assertEquals("Online | Monthly", order.getJSONArray("items").getJSONObject(0).getString("description"));
+        assertEquals("123456", order.getString("RESPCODE"));
     }
 
     @Test

@@ -95,14 +95,14 @@ public class UserSignUpActivityTest {
     }
 
     /** The sign-up screen as the login screen's Sign Up button opens it from the app's start. */
-    private static UserSignUpActivity openSignUp() throws Exception {
+    public static UserSignUpActivity openSignUp() throws Exception {
         LoginScreenActivity login = launch(LoginScreenActivity.class, startApp());
         login.findViewById(R.id.signUpButton).performClick();
         return launch(UserSignUpActivity.class, nextScreen(login));
     }
 
-    private static void fill(UserSignUpActivity signUp, String name, String email, String password, String phone,
-                             String city) {
+    public static void fill(UserSignUpActivity signUp, String name, String email, String password, String phone,
+                            String city) {
         ((EditText) signUp.findViewById(R.id.fname)).setText(name);
         ((EditText) signUp.findViewById(R.id.signup_email)).setText(email);
         ((EditText) signUp.findViewById(R.id.signup_password)).setText(password);

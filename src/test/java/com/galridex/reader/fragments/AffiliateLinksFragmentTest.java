@@ -4,11 +4,13 @@ import static com.galridex.reader.CourseSupport.layOut;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
+import static com.galridex.reader.AppTestSupport.startApp;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.HomeSupport.content;
 import static com.galridex.reader.HomeSupport.drawer;
 import static com.galridex.reader.HomeSupport.drawerMenu;
+import static com.galridex.reader.HomeSupport.grantPermissions;
 import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.HomeSupport.tapMenu;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +31,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.CourseSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.SearchActivity;
+import com.galridex.reader.activity.UserSignUpActivity;
+import com.galridex.reader.activity.UserSignUpActivityTest;
 import com.quinny898.library.persistentsearch.SearchBox;
 
 import org.json.JSONObject;
@@ -100,6 +105,29 @@ public class AffiliateLinksFragmentTest {
         home.findViewById(R.id.become_affiliate).performClick();
         accept();
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aNewUserWhoBecomesAnAffiliateLinksWithTheCodeTheyGotAtSignUp() throws Exception {
+        Backend backend = backend();
+        UserSignUpActivity signUp = UserSignUpActivityTest.openSignUp();
+        UserSignUpActivityTest.fill(signUp, "Meera Joshi", "meera.new@example.com", "Reading123", "9000000031", "Pune");
+        signUp.findViewById(R.id.signup_button).performClick();
+        waitFor(signUp::isFinishing);
+        grantPermissions();
+        HomeScreenActivity home = launch(HomeScreenActivity.class, nextScreen(signUp));
+        home.findViewById(R.id.become_affiliate).performClick();
+        accept();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // The app opened again in the same session links with the user's code.
+        HomeScreenActivity again = launch(HomeScreenActivity.class, startApp());
+        drawer(again, R.id.nav_affiliate_links);
+        RecyclerView links = list(again);
+        waitFor(() -> links.getAdapter().getItemCount() == 3);
+        String code = CourseSupport.find(backend.data().getJSONArray("users"), "email", "meera.new@example.com").optString("referCode");
+        assertTrue(code, code.matches("[A-Z0-9]+"));
+        assertTrue(texts(layOut(links).getChildAt(0)).contains("?affCode=" + code + "\n"));
     }
 
     private static JSONObject user(Backend backend, String id) throws Exception {

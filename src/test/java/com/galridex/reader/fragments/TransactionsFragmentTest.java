@@ -78,6 +78,26 @@ public class TransactionsFragmentTest {
     }
 
     @Test
+    public void aFilterWithNoPaidSaleShowsZeroPaidSalesAndNoCommission() throws Exception {
+        backend();
+        HomeScreenActivity home = home("priya.sales@example.com", "sales864");
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_affiliate_sales));
+        TransactionsFragment sales = sales(home);
+        waitFor(() -> "2".equals(text(sales, R.id.successful_transactions_text_view)));
+
+        // Only the initiated one of the last 7 days.
+        TransactionFilterSheet filters = openFilters(home, sales);
+        ((Spinner) filters.getView().findViewById(R.id.status_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        filters.getView().findViewById(R.id.apply_filter_button).performClick();
+        waitFor(() -> "1".equals(text(sales, R.id.total_transactions_text_view)));
+        assertEquals("0", text(sales, R.id.successful_transactions_text_view));
+        assertEquals("\u20b90.0", text(sales, R.id.transaction_amount_text_view));
+        assertEquals("-", text(sales, R.id.affiliate_commission_text_view));
+    }
+
+    @Test
     public void aDateRangeNeedsBothDatesThenListsItsSales() throws Exception {
         backend();
         HomeScreenActivity home = home("priya.sales@example.com", "sales864");
