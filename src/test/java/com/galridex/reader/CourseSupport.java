@@ -101,8 +101,9 @@ public final class CourseSupport {
     /** Taps a course in a list of courses (My Courses, a package's, the archive) and returns the screen it starts. */
     public static Intent tapCourse(Activity screen, RecyclerView list, String title) throws Exception {
         row(list, title).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return nextScreen(screen);
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextScreen(screen)) != null);
+        return next[0];
     }
 
     /** Opens a course of My Courses: its contents screen, once the contents are shown. */
