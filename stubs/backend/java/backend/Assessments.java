@@ -4,6 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 /**
  * The backend stand-in's paths for my assessments, chapters, goals, tests, the test player's answers, grading, reports and leaderboards, question bookmarks.
@@ -45,6 +50,7 @@ final class Assessments {
         backend.route("GET", "v1/users/assessments/chapters", request -> chapters(backend, request));
         backend.route("GET", "v1/users/assessments", request -> chapterTests(backend, request));
         backend.route("GET", "assessments/{id}/questions", request -> questions(backend, request));
+        backend.route("GET", "assessments/{id}/images/{name}", request -> picture(backend, request));
         backend.route("GET", "assessments/{id}/questions/attempted", request -> savedAnswers(backend, request));
         backend.route("POST", "assessments/{id}/questions/attempted/update", request -> saveAnswers(backend, request));
         backend.route("POST", "v1/assessments/{id}/submit", request -> submit(backend, request));
@@ -247,6 +253,23 @@ final class Assessments {
     }
 
     // The test player
+
+    /** A picture that a question of the test shows (its HTML names it under images/), as a PNG. */
+    private static Backend.Reply picture(Backend backend, Backend.Request request) throws JSONException {
+        JSONObject test = Backend.find(backend.data().getJSONArray("assessmentTests"), "_id", request.path(0));
+        // The questions' JSON text, with its escaped slashes put back.
+        if (test == null || !resource(test).getJSONObject("galridex:questions").toString().replace("\\/", "/")
+                .contains("images/" + request.path(1))) {
+            return Backend.status(404, "No such picture in this test");
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Backend.bytes("image/png", png.toByteArray());
+    }
 
     /**
      * The test with its questions and answer key, for a user who may take it: a course test for the course's

@@ -352,6 +352,12 @@ public final class Backend {
         return new Reply(status, new JSONObject().put("message", message).toString());
     }
 
+    /** The HLS playlist of a stream of one segment as long as the given seconds (an uploaded video or audio). */
+    static Reply playlist(int seconds) {
+        return bytes("application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds
+                + "\n#EXTINF:" + seconds + ".0,\nsegment-0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A 200 answer of bytes of the given content type (a media file, a document). */
     static Reply bytes(String contentType, byte[] bytes) {
         Reply reply = new Reply(200, "");

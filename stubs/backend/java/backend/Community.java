@@ -456,7 +456,7 @@ final class Community {
     }
 
     /** A post as the app reads it: with its owner's and each commenter's name and role as they are now. */
-    private static JSONObject answer(Backend backend, JSONObject post) throws JSONException {
+    static JSONObject answer(Backend backend, JSONObject post) throws JSONException {
         JSONObject copy = new JSONObject(post.toString());
         copy.remove("reportedBy");
         copy.put("owner-info", ownerInfo(backend, post.getString("ownerId")));

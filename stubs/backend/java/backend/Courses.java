@@ -37,12 +37,12 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>courseReports: each learner's report of a course (completion, time and video position by item).</li>
  * <li>courseDeviceDownloads: the devices that hold a learner's downloaded course.</li>
  * <li>courseAssignmentReports: the submissions of a learner to an assignment and their review.</li>
- * <li>courseDiscussions: the posts of a course and of its items.</li>
  * <li>courseOfflineEvents: the course analytics the app kept while offline and synced.</li>
  * </ul>
  * A course that isn't in courseCatalog (or an assessment that is no course item here) is passed on (null) to the
  * next route of the same path, which other areas keep over their own data. Downloaded course content comes
- * encrypted with a key of this stand-in's own, which the app's refusing key library can't give it.
+ * encrypted with a key of this stand-in's own, which the app's refusing key library can't give it. The posts of a
+ * course and its items are the community's (discussions), and its live classes are answered by LiveClasses.
  */
 final class Courses {
 
@@ -96,13 +96,15 @@ final class Courses {
         backend.route("GET", "courses/{courseId}/pdfs/{itemId}/document", request -> pdfDocument(backend, request));
         backend.route("GET", "courses/{courseId}/pdfs/{itemId}/download/zip", request -> pdfPackage(backend, request));
         backend.route("GET", "courses/{courseId}/videos/{itemId}/get", request -> videoMeta(backend, request));
+        backend.route("GET", "v1/courses/{courseId}/videos/{itemId}/index.m3u8", request -> stream(backend, request));
         backend.route("GET", "courses/{courseId}/videos/{itemId}/download/v1", request -> mediaPackage(backend, request, "video"));
         backend.route("GET", "courses/{courseId}/audios/{itemId}/download/v1", request -> mediaPackage(backend, request, "audio"));
-        backend.route("GET", "v1/courses/{courseId}/liveclasses/{itemId}/get", request -> liveClass(backend, request));
         backend.route("GET", "assessments/{itemId}/meta", request -> assessmentMeta(backend, request));
         backend.route("GET", "courses/{courseId}/assessments/{itemId}/isAttempted", request -> attempts(backend, request));
         backend.route("GET", "v1/courses/{courseId}/articles/{itemId}/get", request -> fileMeta(backend, request));
         backend.route("GET", "courses/{courseId}/files/{itemId}/download", request -> fileDownload(backend, request));
+        backend.route("GET", "courses/{courseId}/scorms/{itemId}/render/index.html", request -> page(backend, request, "scorm"));
+        backend.route("GET", "courses/mobile/{courseId}/activities/{itemId}/get", request -> page(backend, request, "activity"));
 
         // Assignments
         backend.route("GET", "courses/{courseId}/assignments/{itemId}/get", request -> assignment(backend, request));
@@ -513,6 +515,19 @@ final class Courses {
         return Backend.json(new JSONObject().put("galridex:resource", resource));
     }
 
+    /** The HLS playlist an uploaded video or an audio item streams, as long as the item (duration, in seconds). */
+    private static Backend.Reply stream(Backend backend, Backend.Request request) throws JSONException {
+        Access access = access(backend, request);
+        if (access == null || access.refusal != null) {
+            return access == null ? null : access.refusal;
+        }
+        JSONObject item = item(access.course, request.path(1), "video", "audio");
+        if (item == null) {
+            return Backend.status(404, "No such video in this course");
+        }
+        return Backend.playlist(item.optInt("duration", 10));
+    }
+
     /**
      * The offline package of an uploaded video or an audio item of a downloadable course, in the quality asked
      * for (one of its download variants): a zip of the item's encrypted HLS stream (playlist, key and segment).
@@ -535,44 +550,22 @@ final class Courses {
         if (!quality.isEmpty() && (variants == null || !variants.has(quality))) {
             return Backend.status(400, "No " + quality + " quality of this " + type);
         }
-        String id = item.getString("id");
-        int seconds = item.getJSONObject("resource").optInt("seconds", 10);
+        return hlsPackage(item.getString("id"), item.getJSONObject("resource").optInt("seconds", 10),
+                variants != null && variants.has(quality) ? variants.getJSONObject(quality).optInt("size", 2048) : 2048);
+    }
+
+    /** A zip of an encrypted HLS stream under the id: its playlist, key and one segment of the given size. */
+    static Backend.Reply hlsPackage(String id, int seconds, int size) {
         String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.dat\"\n#EXTINF:" + seconds + ".0,\nseg0.ts\n#EXT-X-ENDLIST\n";
         byte[] segmentKey = new byte[16];
         new SecureRandom().nextBytes(segmentKey);
-        byte[] segment = new byte[variants != null && variants.has(quality) ? variants.getJSONObject(quality).optInt("size", 2048) : 2048];
+        byte[] segment = new byte[size];
         new SecureRandom().nextBytes(segment);
         return Backend.bytes("application/zip", zip(
                 id + "/index.m3u8", playlist.getBytes(StandardCharsets.UTF_8),
                 id + "/key.dat", encrypt(segmentKey),
                 id + "/seg0.ts", segment));
-    }
-
-    /** A live class: its state now (live, ended, seconds till it starts), its messages and, while live, its page. */
-    private static Backend.Reply liveClass(Backend backend, Backend.Request request) throws JSONException {
-        Access access = access(backend, request);
-        if (access == null || access.refusal != null) {
-            return access == null ? null : access.refusal;
-        }
-        JSONObject item = item(access.course, request.path(1), "liveclass");
-        if (item == null) {
-            return Backend.status(404, "No such live class in this course");
-        }
-        JSONObject resource = new JSONObject(item.getJSONObject("resource").toString());
-        long start = resource.getLong("galridex:startTime");
-        long end = resource.optLong("galridex:endTime", start + 3600000L);
-        long now = System.currentTimeMillis();
-        resource.put("galridex:title", item.getString("title"))
-                .put("galridex:isLive", liveNow(resource))
-                .put("galridex:streamEnded", now >= end);
-        JSONObject reply = new JSONObject().put("galridex:resource", resource)
-                .put("secondsTillLive", Math.max(0, (start - now) / 1000))
-                .put("chatToken", request.param("chatToken").equals("true") ? "chat-" + access.userId + "-" + item.getString("id") : "");
-        if (liveNow(resource)) {
-            reply.put("url", base() + "courses/" + access.course.getString("_id") + "/liveclasses/" + item.getString("id") + "/join");
-        }
-        return Backend.json(reply);
     }
 
     /** The instructions of a course's test (an assessment item here); another area's tests are passed on. */
@@ -613,13 +606,13 @@ final class Courses {
         return Backend.json(new JSONObject().put("attempts", state == null ? 0 : state.optInt("attempts")));
     }
 
-    /** A file item's description (at the top level, as the file screen reads it) and availability. */
+    /** A file item's description or an article's text (at the top level, as their screens read them) and availability. */
     private static Backend.Reply fileMeta(Backend backend, Backend.Request request) throws JSONException {
         Access access = access(backend, request);
         if (access == null || access.refusal != null) {
             return access == null ? null : access.refusal;
         }
-        JSONObject item = item(access.course, request.path(1), "file");
+        JSONObject item = item(access.course, request.path(1), "file", "article");
         if (item == null) {
             return Backend.status(404, "No such file in this course");
         }
@@ -645,6 +638,20 @@ final class Courses {
         }
         JSONObject file = item.getJSONObject("resource").getJSONObject("file");
         return Backend.bytes("application/pdf", pdf(file.getString("name"), file.optInt("pages", 1)));
+    }
+
+    /** The page a web view loads for a SCORM package or an activity (the session in the query or in cookies). */
+    private static Backend.Reply page(Backend backend, Backend.Request request, String type) throws JSONException {
+        Access access = access(backend, request);
+        if (access == null || access.refusal != null) {
+            return access == null ? null : access.refusal;
+        }
+        JSONObject item = item(access.course, request.path(1), type);
+        if (item == null) {
+            return Backend.status(404, "No such " + type + " in this course");
+        }
+        return Backend.bytes("text/html; charset=utf-8", item.getJSONObject("resource").getString("html")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     // Assignments
@@ -851,17 +858,17 @@ final class Courses {
         int limit = number(request.param("limit"), 12);
         JSONArray page = new JSONArray();
         for (int i = skip; i < posts.size() && i < skip + limit; i++) {
-            page.put(posts.get(i));
+            page.put(Community.answer(backend, posts.get(i)));
         }
         return Backend.json(new JSONObject().put("data", page).put("total", posts.size()));
     }
 
     private static List<JSONObject> discussionsOf(Backend backend, String courseId, String itemId) throws JSONException {
         List<JSONObject> posts = new ArrayList<>();
-        JSONArray all = backend.data().getJSONArray("courseDiscussions");
+        JSONArray all = backend.data().getJSONArray("discussions");
         for (int i = 0; i < all.length(); i++) {
             JSONObject post = all.getJSONObject(i);
-            if (post.getString("courseId").equals(courseId) && (itemId == null || itemId.equals(post.optString("courseItemId")))) {
+            if (post.optString("courseId").equals(courseId) && (itemId == null || itemId.equals(post.optString("courseItemId")))) {
                 posts.add(post);
             }
         }
@@ -953,7 +960,7 @@ final class Courses {
     // Access to a course
 
     /** Who asks about which of this area's courses, or why they may not. */
-    private static final class Access {
+    static final class Access {
         JSONObject course;
         JSONObject user;
         String userId;
@@ -966,7 +973,7 @@ final class Courses {
      * answers), with the signed-in user enrolled in it; else the refusal: the session's, "not enrolled", or
      * "access ended" once the enrolment's validity is over.
      */
-    private static Access access(Backend backend, Backend.Request request) throws JSONException {
+    static Access access(Backend backend, Backend.Request request) throws JSONException {
         JSONObject course = course(backend, request.path(0));
         if (course == null) {
             return null;
@@ -1038,7 +1045,7 @@ final class Courses {
     // Items and reports
 
     /** An item of the course (labels and the items under them), of one of the given types (any when none). */
-    private static JSONObject item(JSONObject course, String itemId, String... types) throws JSONException {
+    static JSONObject item(JSONObject course, String itemId, String... types) throws JSONException {
         for (JSONObject item : flatItems(course)) {
             if (item.getString("id").equals(itemId)) {
                 return types.length == 0 || Arrays.asList(types).contains(item.getString("type")) ? item : null;
@@ -1107,7 +1114,7 @@ final class Courses {
         return null;
     }
 
-    private static JSONObject itemReport(Backend backend, String userId, JSONObject course, String itemId)
+    static JSONObject itemReport(Backend backend, String userId, JSONObject course, String itemId)
             throws JSONException {
         JSONObject report = findReport(backend, userId, course.getString("_id"));
         if (report == null) {
@@ -1137,7 +1144,7 @@ final class Courses {
     // Files the stand-in makes
 
     /** The stand-in's own base URL, for the links it hands out. */
-    private static String base() {
+    static String base() {
         return System.getProperty("reader.api.url", "https://localhost/readerapi/");
     }
 

@@ -58,6 +58,7 @@ final class Library {
 
         // eBook and video libraries
         backend.route("GET", "v1/users/circleData/get", request -> circleData(backend, request));
+        backend.route("GET", "v1/videos/{videoId}/index.m3u8", request -> videoStream(backend, request));
         backend.route("GET", "v1/users/books/circles", request -> subjects(backend, request));
         backend.route("GET", "books/subjects/{subject}", request -> subjectBooks(backend, request));
         backend.route("POST", "offline/bookId/{bookId}/downloaded", request -> bookDownloaded(backend, request));
@@ -511,6 +512,22 @@ final class Library {
         course.getJSONArray("completions").put(new JSONObject().put("userId", user.getString("_id"))
                 .put("itemId", request.path(1)).put("time", number(request.param("time"), 0)));
         return Backend.json(new JSONObject().put("response", true).put("message", "Item marked as completed"));
+    }
+
+    /** The HLS playlist of an uploaded video in the user's library, as long as the video (galridex:duration). */
+    private static Backend.Reply videoStream(Backend backend, Backend.Request request) throws JSONException {
+        JSONObject user = backend.signedInUser(request);
+        if (user == null) {
+            return backend.sessionError(request);
+        }
+        JSONObject video = Backend.find(backend.data().getJSONArray("libraryVideos"), "_id", request.path(0));
+        if (video == null || !video.getJSONObject(RESOURCE).optString("galridex:type").equals("upload")) {
+            return Backend.status(404, "No such video");
+        }
+        if (!contains(video.getJSONArray("userIds"), user.getString("_id"))) {
+            return Backend.status(403, "This video is not in your library");
+        }
+        return Backend.playlist(video.getJSONObject(RESOURCE).optInt("galridex:duration", 10));
     }
 
     // Helpers

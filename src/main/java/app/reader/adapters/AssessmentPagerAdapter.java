@@ -664,7 +664,7 @@ public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
 
                 // Relative image and font URLs in the question HTML resolve under this
                 // per-assessment base.
-                String baseUrl = "https://reader.example/readerapi/assessments/" + callback.getAssessmentId() + "/";
+                String baseUrl = app.network.ApiClient.serverUrl("https://reader.example/readerapi/") + "assessments/" + callback.getAssessmentId() + "/";
 
                 String fontStyle;
 
@@ -767,7 +767,7 @@ public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
                 // Relative image paths are prefixed with the assessment base, so "img/a.png"
                 // becomes "<base>img/a.png". data: and http(s) URLs pass through unchanged.
                 if (!url.startsWith("data:") && !url.startsWith("http"))
-                    baseUrl = "https://reader.example/readerapi/assessments/" + callback.getAssessmentId() + "/" + url;
+                    baseUrl = app.network.ApiClient.serverUrl("https://reader.example/readerapi/") + "assessments/" + callback.getAssessmentId() + "/" + url;
                 else
                     baseUrl = url;
 
@@ -789,7 +789,7 @@ public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
 
                 // A zoomed table gets the assessment base so that relative image sources inside
                 // the table HTML can be resolved.
-                String baseUrl = "https://reader.example/readerapi/assessments/" + callback.getAssessmentId() + "/";
+                String baseUrl = app.network.ApiClient.serverUrl("https://reader.example/readerapi/") + "assessments/" + callback.getAssessmentId() + "/";
 
                 intent.putExtra("IMG_BASE_URL", baseUrl);
                 intent.putExtra("URL", "");

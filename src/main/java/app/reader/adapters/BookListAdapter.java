@@ -512,7 +512,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void startDownload(BookEntity book) {
         currentBookId = book.getBookIdExist();
-        downloadUrl = "https://reader-api.example/readerapi/v3/offline/book/" + currentBookId + "/download?"
+        downloadUrl = ApiClient.serverUrl("https://reader-api.example/readerapi/") + "v3/offline/book/" + currentBookId + "/download?"
                 + "deviceId=" + AppUtils.getDeviceId(context)
                 + "&orgId=" + appLevel.getOrganisationId()
                 + "&userId=" + appLevel.getUserId()

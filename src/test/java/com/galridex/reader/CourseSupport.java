@@ -12,8 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,6 +34,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +171,18 @@ public final class CourseSupport {
             }
         }
         return null;
+    }
+
+    /** The page a web view gets from the stand-in for the URL, with the cookies the screen set for its host. */
+    public static String fetch(String url) throws Exception {
+        URLConnection page = new URL(url).openConnection();
+        String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
+        if (cookies != null) {
+            page.setRequestProperty("Cookie", cookies);
+        }
+        try (InputStream in = page.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The item of a stand-in array whose key has the value, or null. */

@@ -547,7 +547,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     private void onDownloadClick(View v) {
         if (isSample) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://api.learning.example/readerapi/preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" + app.getOrganisationId() + "&mobile=mobile"));
+            intent.setData(Uri.parse(ApiClient.serverUrl("https://api.learning.example/readerapi/") + "preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" + app.getOrganisationId() + "&mobile=mobile"));
             startActivity(intent);
         } else {
             checkPermissionAndDownload(assignment.getFilePath(), assignment.getFileName());

@@ -117,7 +117,7 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements N
 	private void onDownloadClick(View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if(isSample) {
-			intent.setData(Uri.parse("https://api.example/readerapi/preview/courses/" + courseId + "/files/" + itemId + "/download?orgId=" + applicationLevel.getOrganisationId() + "&mobile=mobile"));
+			intent.setData(Uri.parse(ApiClient.serverUrl("https://api.example/readerapi/") + "preview/courses/" + courseId + "/files/" + itemId + "/download?orgId=" + applicationLevel.getOrganisationId() + "&mobile=mobile"));
 		} else {
 			intent.setData(Uri.parse(ApiClient.serverUrl("https://api.example/readerapi/") + "/courses/" + courseId + "/files/" + itemId + "/download?authToken=" + applicationLevel.getSessionAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrganisationId() + "&mobile" + "=mobile"));
 		}

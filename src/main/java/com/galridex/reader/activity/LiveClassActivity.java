@@ -213,7 +213,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
                                 showRecording2 = true;
                                 itemDescription = oResource.optString("galridex:description", "");
-                                streamUri = Uri.parse("https://api.readerhost.example/readerapi/courses/"+courseId+"/liveclasses/"+itemId+"/videos/"+recordingId+"/index.m3u8?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId() +   "&mobile=mobile");
+                                streamUri = Uri.parse(ApiClient.serverUrl("https://api.readerhost.example/readerapi/") + "courses/"+courseId+"/liveclasses/"+itemId+"/videos/"+recordingId+"/index.m3u8?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId() +   "&mobile=mobile");
 
                                 return "true";
 
@@ -367,7 +367,7 @@ public class LiveClassActivity extends AppCompatActivity {
         String coursePath = pathName + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
 
 
-        String downloadrUrl = "https://api.readerhost.example/readerapi" + "/" + "courses" + File.separator + courseId + File.separator + "videos"  +File.separator + itemId + "/download/v1";
+        String downloadrUrl = ApiClient.serverUrl("https://api.readerhost.example/readerapi/") + "courses" + File.separator + courseId + File.separator + "videos"  +File.separator + itemId + "/download/v1";
 
         downloadrUrl += "?deviceId=" + AppUtils.getOrCreateDeviceId(this) + "&orgId=" + appLevel.getOrganisationId() + "&userId=" + appLevel.getUserId()+"&authToken="+appLevel.getSessionAuthToken()+"&mobile=mobile" + "&apiVersion=2";
 
@@ -535,7 +535,7 @@ public class LiveClassActivity extends AppCompatActivity {
     }
 
     private WebResourceResponse createWebResponse(String url) {
-        String baseUrl = "https://api.readerhost.example/readerapi/";
+        String baseUrl = ApiClient.serverUrl("https://api.readerhost.example/readerapi/");
         String hostUrl = baseUrl.replace("/readerapi", "");
         InputStream stream = null;
         String authorizedUrl = null;

@@ -666,9 +666,9 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
             webView.addJavascriptInterface(formJsInterface, "FormJsInterface");
             String url;
             if (isSample) {
-                url = "https://reader.example/readerapi/preview/courses/mobile/" + courseId + "/activities/" + itemId + "/get?orgId=" + appLevel.getOrganisationId();
+                url = ApiClient.serverUrl("https://reader.example/readerapi/") + "preview/courses/mobile/" + courseId + "/activities/" + itemId + "/get?orgId=" + appLevel.getOrganisationId();
             } else {
-                url = "https://reader.example/readerapi/" + "/courses/mobile/" + courseId + "/activities/" + itemId + "/get?apiVersion=2&authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId();
+                url = ApiClient.serverUrl("https://reader.example/readerapi/") + "/courses/mobile/" + courseId + "/activities/" + itemId + "/get?apiVersion=2&authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId();
             }
             webView.loadUrl(url);
         } else if (itemType.length() > 0 && !itemType.equalsIgnoreCase("scorm")) {

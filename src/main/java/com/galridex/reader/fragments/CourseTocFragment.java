@@ -1131,8 +1131,8 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                         // URL carries the session token, user id and org id as query parameters;
                         // the preview URL carries none.
                         launchPlayer(Uri.parse(isSample
-                                ? "https://content-api.example/readerapi/v1/preview/courses/" + courseId + "/videos/" + itemId + "/index.m3u8"
-                                : "https://content-api.example/readerapi/v1/courses/" + courseId + "/videos/" + itemId + "/index.m3u8" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId()
+                                ? ApiClient.serverUrl("https://content-api.example/readerapi/") + "v1/preview/courses/" + courseId + "/videos/" + itemId + "/index.m3u8"
+                                : ApiClient.serverUrl("https://content-api.example/readerapi/") + "v1/courses/" + courseId + "/videos/" + itemId + "/index.m3u8" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId()
                                 + "&orgId=" + appLevel.getOrganisationId() + "&mobile=mobile"), false, true);
                     }
                 } else if (s.equals("sproutvideo")) {
@@ -1190,8 +1190,8 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             }
                         } else {
                             launchPlayer(Uri.parse(isSample
-                                    ? "https://content-api.example/readerapi/v1/preview/courses/" + courseId + "/videos/" + itemId + "/index.m3u8"
-                                    : "https://content-api.example/readerapi/v1/courses/" + courseId + "/videos/" + itemId + "/index.m3u8" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId()
+                                    ? ApiClient.serverUrl("https://content-api.example/readerapi/") + "v1/preview/courses/" + courseId + "/videos/" + itemId + "/index.m3u8"
+                                    : ApiClient.serverUrl("https://content-api.example/readerapi/") + "v1/courses/" + courseId + "/videos/" + itemId + "/index.m3u8" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId()
                                     + "&orgId=" + appLevel.getOrganisationId() + "&mobile=mobile"), false, false);
 
                         }
@@ -1894,10 +1894,10 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 // The preview URL carries the org id without credentials; the enrolled URL asks
                 // for apiVersion 2.
                 if (isSample) {
-                    url = "https://content-api.example/readerapi/preview/courses/" + courseId + "/scorms/" + item.getId() + "/render/index.html?orgId="
+                    url = ApiClient.serverUrl("https://content-api.example/readerapi/") + "preview/courses/" + courseId + "/scorms/" + item.getId() + "/render/index.html?orgId="
                             + appLevel.getOrganisationId() + "&mobile=mobile";
                 } else {
-                    url = "https://content-api.example/readerapi/courses/" + courseId + "/scorms/" + item.getId() + "/render/index.html?apiVersion=2";
+                    url = ApiClient.serverUrl("https://content-api.example/readerapi/") + "courses/" + courseId + "/scorms/" + item.getId() + "/render/index.html?apiVersion=2";
                 }
                 intent.putExtra("URL", url);
                 intent.putExtra("ITEM_ID", item.getId());
@@ -1918,7 +1918,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
             String url = "";
             // Downloaded courses pass an empty URL.
             if (!isDownloaded) {
-                url = "https://content-api.example/readerapi//courses/" + courseId + "/articles/" + item.getId() + "/get" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId="
+                url = ApiClient.serverUrl("https://content-api.example/readerapi/") + "/courses/" + courseId + "/articles/" + item.getId() + "/get" + "?authToken=" + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId="
                         + appLevel.getOrganisationId();
             }
             intent.putExtra("URL", url);

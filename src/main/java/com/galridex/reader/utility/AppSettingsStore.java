@@ -1518,6 +1518,7 @@ public class AppSettingsStore {
 					}
 					if (!isItemAdded) {
 						courseItemArray.put(buildCourseItem(itemId, androidTime, false, time));
+						isReportUpdated = true;
 					}
 
 					courseReport.put("courseItems", courseItemArray);

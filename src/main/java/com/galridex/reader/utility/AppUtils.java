@@ -1972,7 +1972,7 @@ public class AppUtils {
 
                     entity.setThumbnailUrl("https://content-server.example/readerapi/videos/" + object.getString("_id") + suffix);
                     String playlistFile = "/index.m3u8";
-                    String postUrl = "https://content-server.example/readerapi/v1/videos/"+object.getString("_id")+ playlistFile;
+                    String postUrl = ApiClient.serverUrl("https://content-server.example/readerapi/") + "v1/videos/"+object.getString("_id")+ playlistFile;
                     entity.setVideoUrl(postUrl);
                 }
                 String subjectType = resource.optString("galridex:subject-category","");

@@ -42,8 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -172,6 +176,20 @@ public class AssessmentPlayerActivity2Test {
     }
 
     @Test
+    public void aQuestionsPictureComesFromTheServerOnItsPageAndZoomedIn() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        AssessmentPlayerActivity2 player = open("Linear Equations");
+        startTimer(player);
+        // The page's pictures resolve under its base; the page script zooms a picture or a table through the bridge.
+        assertTrue(png(shadowOf(page(player, 0)).getLastLoadDataWithBaseURL().baseUrl + "images/balance.png"));
+        bridge(page(player, 0)).openImageZoomer("images/balance.png");
+        assertTrue(png(startedScreen(player, ImageZoomerActivity.class).getStringExtra("URL")));
+        bridge(page(player, 0)).openTableZoomer("<table><tr><td><img src=\"images/balance.png\"/></td></tr></table>");
+        assertTrue(png(startedScreen(player, ImageZoomerActivity.class).getStringExtra("IMG_BASE_URL") + "images/balance.png"));
+    }
+
+    @Test
     public void leavingATestSavesItsAnswersAndTheNextOpeningResumesThem() throws Exception {
         Backend backend = backend();
         signIn("ravi@example.com", "books456");
@@ -284,6 +302,13 @@ public class AssessmentPlayerActivity2Test {
         waitFor(() -> tests.getAdapter().getItemCount() > 0);
         row(tests, 0).findViewById(R.id.asmt_take_test_button).performClick();
         return launch(AssessmentPlayerActivity2.class, startedScreen(detail, AssessmentPlayerActivity2.class));
+    }
+
+    /** Whether the URL gives a PNG picture, as a web view or the zoomer loads it. */
+    private static boolean png(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return ImageIO.read(in) != null;
+        }
     }
 
     /** Closes the instructions with OK, which starts the countdown. */

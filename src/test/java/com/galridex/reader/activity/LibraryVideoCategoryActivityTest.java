@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,8 +67,8 @@ public class LibraryVideoCategoryActivityTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent player = nextScreen(videos);
         assertEquals(VideoPlayerActivity2.class.getName(), player.getComponent().getClassName());
-        assertTrue(player.getDataString().startsWith("https://content-server.example/readerapi/v1/videos/lv-401"));
-        assertTrue(player.getDataString().contains("userId=user-1"));
+        TextView duration = launch(VideoPlayerActivity2.class, player).findViewById(R.id.control_duration);
+        waitFor(() -> duration.getText().toString().equals("00:12"));
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent youtube = nextScreen(videos);
         assertEquals(YouTubePlayerActivity.class.getName(), youtube.getComponent().getClassName());

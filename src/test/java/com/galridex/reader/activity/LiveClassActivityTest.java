@@ -4,14 +4,20 @@ import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.dialog;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
-import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.fetch;
+import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,13 +26,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galridex.neeraj.reader.R;
+import com.galridex.reader.reciever.DownloadService;
+import com.galridex.reader.utility.AppSettingsStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -36,15 +44,14 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class LiveClassActivityTest {
 
-    private static final String PAGE = "https://classroom.reader.example/rooms/lighting-plot";
-
     @Test
     public void countdownThenThePollOpensTheClassPageOnceItIsLive() throws Exception {
         Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
         JSONObject resource = liveClass(backend, "live-web-plot").getJSONObject("resource");
         resource.put("galridex:startTime", System.currentTimeMillis() + 600000);
-        LiveClassActivity screen = launch(LiveClassActivity.class, classIntent(600, false, false));
+        LiveClassActivity screen = launch(LiveClassActivity.class, openItem(toc, "Reading a lighting plot"));
         TextView label = screen.findViewById(R.id.timer_label);
         WebView page = screen.findViewById(R.id.webview);
 
@@ -58,22 +65,24 @@ public class LiveClassActivityTest {
         waitFor(() -> label.getText().toString().equals("The live class has not started yet."));
         assertNull(shadowOf(page).getLastLoadedUrl());
 
-        // The host starts the class: the next poll opens its page.
+        // The host starts the class: the next poll opens its page, which the stand-in serves to the learner.
         resource.put("galridex:startTime", System.currentTimeMillis() - 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> PAGE.equals(shadowOf(page).getLastLoadedUrl()));
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("<h1>Reading a lighting plot</h1>"));
         assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
     }
 
     @Test
     public void leavingALiveClassAsksFirstAndReportsTheTimeSpent() throws Exception {
         Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
         liveClass(backend, "live-web-plot").getJSONObject("resource").put("galridex:startTime", System.currentTimeMillis() - 60000);
-        ActivityController<LiveClassActivity> controller = Robolectric.buildActivity(LiveClassActivity.class,
-                classIntent(0, true, false).putExtra("URL", PAGE)).setup();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        Intent intent = openItem(toc, "Reading a lighting plot");
+        ActivityController<LiveClassActivity> controller = Robolectric.buildActivity(LiveClassActivity.class, intent).setup();
         LiveClassActivity screen = controller.get();
-        assertEquals(PAGE, shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(intent.getStringExtra("URL"), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
 
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
@@ -88,52 +97,42 @@ public class LiveClassActivityTest {
 
     @Test
     public void anEndedClassPlaysItsRecordingOnceProcessed() throws Exception {
-        backend();
-        nextScreen(signIn("asha@example.com", "reader123"));
-        Intent intent = classIntent(0, false, true).putExtra("SHOW_RECORDING2", true).putExtra("RECORDING_ID", "rec-plot");
-        LiveClassActivity screen = launch(LiveClassActivity.class, intent);
+        Backend backend = backend();
+        grantStorage();
+        liveClass(backend, "live-web-plot").getJSONObject("resource")
+                .put("galridex:startTime", System.currentTimeMillis() - 7200000).put("galridex:endTime", System.currentTimeMillis() - 3600000);
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        LiveClassActivity screen = launch(LiveClassActivity.class, openItem(toc, "Reading a lighting plot"));
 
-        // The recording was still processing when the contents were loaded; the server now has it ready.
+        // The contents can't tell whether the recording is processed; the screen asks, and the server has it ready.
         waitFor(() -> screen.findViewById(R.id.view_recording_container).getVisibility() == View.VISIBLE);
         assertEquals("View Recording", ((TextView) screen.findViewById(R.id.view_recording_button)).getText().toString());
         screen.findViewById(R.id.view_recording_button).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextScreen(screen)) != null);
-        Intent player = started[0];
-        assertEquals(VideoPlayerActivity2.class.getName(), player.getComponent().getClassName());
-        assertTrue(player.getDataString().contains("/courses/course-stage-live/liveclasses/live-web-plot/videos/rec-plot/index.m3u8?"));
-        assertEquals("Recording of the lighting plot walkthrough.", player.getStringExtra("ITEM_DESCRIPTION"));
+        assertEquals("Recording of the lighting plot walkthrough.", started[0].getStringExtra("ITEM_DESCRIPTION"));
+        VideoPlayerActivity2 player = launch(VideoPlayerActivity2.class, started[0]);
+        TextView duration = player.findViewById(R.id.control_duration);
+        waitFor(() -> duration.getText().toString().equals("30:00"));
+
+        // The course is one to download: so is the recording, which the download service fetches and unpacks.
+        screen.findViewById(R.id.download_recording).performClick();
+        Intent[] request = new Intent[1];
+        waitFor(() -> (request[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && new ComponentName(screen, DownloadService.class).equals(request[0].getComponent()));
+        Robolectric.buildService(DownloadService.class, request[0]).create().startCommand(0, 1);
+        waitFor(() -> AppSettingsStore.getInstance(screen).getLiveClassDownloadJson().contains("\"status\":\"DOWNLOADED\""));
     }
 
+    /** A class of the live course, as the stand-in keeps it in the course's contents. */
     static JSONObject liveClass(Backend backend, String itemId) throws Exception {
-        JSONArray items = backend.data().getJSONArray("liveCourses").getJSONObject(0).getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("_id").equals(itemId)) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
+        JSONObject course = find(backend.data().getJSONArray("courseCatalog"), "_id", "course-stage-live");
+        return find(course.getJSONArray("items"), "id", itemId);
     }
 
+    /** What the class screens recorded for asha's class, in her report of the live course, or null. */
     static JSONObject progress(Backend backend, String itemId) throws Exception {
-        JSONArray all = backend.data().getJSONArray("liveProgress");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("itemId").equals(itemId)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    /** As CourseTocFragment's openLiveActivity starts the screen for the web class, in the state the server gave. */
-    private static Intent classIntent(long secondsTillLive, boolean live, boolean ended) {
-        return new Intent().putExtra("URL", "").putExtra("COURSE_ID", "course-stage-live").putExtra("COURSE_TYPE", "normal")
-                .putExtra("ITEM_TITLE", "Reading a lighting plot").putExtra("TITLE", "Stage Lighting Live")
-                .putExtra("TIME_TO_LIVE", secondsTillLive).putExtra("IS_LIVE", live).putExtra("IS_ITEM_DOWNLOADABLE", false)
-                .putExtra("SHOW_RECORDING", false).putExtra("SHOW_RECORDING2", false)
-                .putExtra("IS_RECORDING_IN_PROGRESS", true).putExtra("RECORDING_ID", (String) null)
-                .putExtra("IS_STREAM_ENDED", ended).putExtra("PRE_LIVE_MESSAGE", "Keep a printed plot at hand.")
-                .putExtra("POST_LIVE_MESSAGE", "The plot walkthrough has ended.")
-                .putExtra("START_DATE", "16 December 2026 10:00").putExtra("ITEM_ID", "live-web-plot");
+        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course-stage-live");
+        return report == null ? null : find(report.getJSONArray("courseItems"), "id", itemId);
     }
 }

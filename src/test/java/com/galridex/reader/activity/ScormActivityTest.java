@@ -1,8 +1,14 @@
 package com.galridex.reader.activity;
 
+import static com.galridex.reader.CourseSupport.fetch;
+import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +73,16 @@ public class ScormActivityTest {
         assertTrue(playerProgress(backend, "scorm-quiz").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
+    }
+
+    @Test
+    public void aPackageOfTheContentsLoadsItsLessonFromTheServer() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
+        ScormActivity screen = launch(ScormActivity.class, openItem(toc, "Interactive lesson"));
+        String url = shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(fetch(url).contains("<h1>Interactive lesson</h1>"));
     }
 
     @Test

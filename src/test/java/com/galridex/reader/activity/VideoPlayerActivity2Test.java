@@ -2,6 +2,10 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -36,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.Backend;
@@ -120,6 +126,37 @@ public class VideoPlayerActivity2Test {
         assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
+    }
+
+    @Test
+    public void anUploadedVideoOfTheContentsPlaysFromTheServer() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
+        VideoPlayerActivity2 screen = launch(VideoPlayerActivity2.class, openItem(toc, "Welcome video"));
+        TextView duration = screen.findViewById(R.id.control_duration);
+        waitFor(() -> duration.getText().toString().equals("01:35"));
+        assertTrue(((LiveClassPlayerView) screen.findViewById(R.id.player_view)).getPlayer().H() >= 40000);
+    }
+
+    @Test
+    public void audioLeftPartWayGoesOnFromThereWhenOpenedAgainFromMyCourses() throws Exception {
+        backend();
+        grantStorage();
+        HomeScreenActivity home = myCourses("asha@example.com", "reader123");
+        CourseTocActivity2 toc = openCourse(home, "Foundations of Algebra");
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
+                openItem(toc, "Algebra podcast")).setup();
+        TextView duration = controller.get().findViewById(R.id.control_duration);
+        waitFor(() -> duration.getText().toString().equals("10:00"));
+        seek(controller.get(), 22000);
+
+        // Away from it: the position goes into the course's report, which My Courses sends when a course opens.
+        controller.pause().stop();
+        AppSettingsStore store = AppSettingsStore.getInstance(ApplicationLevel.getInstance());
+        waitFor(() -> find(store.getCourseReport("course101").getJSONArray("courseItems"), "id", "it1018") != null);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        assertEquals(22L, openItem(openCourse(home, "Foundations of Algebra"), "Algebra podcast").getLongExtra("SEEK_TO", 0));
     }
 
     @Test

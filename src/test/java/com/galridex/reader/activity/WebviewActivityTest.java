@@ -4,6 +4,12 @@ import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
+import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.fetch;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +81,28 @@ public class WebviewActivityTest {
         assertEquals("https://partner.example/offer", tab.getDataString());
         assertEquals("com.android.chrome", tab.getPackage());
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void anArticleOfTheContentsShowsItsText() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
+        Intent intent = openItem(toc, "Reading: variables");
+        assertTrue(intent.getStringExtra("URL").startsWith(System.getProperty("reader.api.url")));
+        WebView page = launch(WebviewActivity.class, intent).findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("A variable stands for a number we don't know yet."));
+    }
+
+    @Test
+    public void aCourseActivityLoadsItsFormFromTheServer() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Geography Essentials");
+        WebviewActivity activity = launch(WebviewActivity.class, openItem(toc, "Map quiz"));
+        String url = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(fetch(url).contains("Name the longest river of Africa."));
     }
 
     private static Intent started(android.app.Application app) {

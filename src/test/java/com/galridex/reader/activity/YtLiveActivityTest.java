@@ -5,6 +5,10 @@ import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.activity.LiveClassActivityTest.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,14 +57,16 @@ public class YtLiveActivityTest {
     }
 
     @Test
-    public void leavingReportsTheClassWatchedAndItsTime() throws Exception {
+    public void leavingReportsTheClassWatchedAndItsTimeInTheCourseReport() throws Exception {
         Backend backend = backend();
-        signIn("asha@example.com", "reader123");
-        ActivityController<YtLiveActivity> controller = Robolectric.buildActivity(YtLiveActivity.class, liveIntent()).setup();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        ActivityController<YtLiveActivity> controller = Robolectric.buildActivity(YtLiveActivity.class,
+                openItem(toc, "Ask the designer")).setup();
 
         Thread.sleep(1100);
         controller.pause();
-        waitFor(() -> progress(backend, "live-yt-qa") != null && progress(backend, "live-yt-qa").getLong("timeSpent") >= 1);
+        waitFor(() -> progress(backend, "live-yt-qa") != null && progress(backend, "live-yt-qa").getLong("totalTime") >= 1);
         assertTrue(progress(backend, "live-yt-qa").getBoolean("completed"));
     }
 

@@ -4,8 +4,13 @@ import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.activity.LiveClassActivityTest.liveClass;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,6 +51,20 @@ public class ZoomLiveClassActivityTest {
         waitFor(() -> join.getVisibility() == View.VISIBLE);
         assertEquals("Meeting password: spots42", ((TextView) screen.findViewById(R.id.zoom_password_label)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
+    }
+
+    @Test
+    public void anInAppMeetingTakesTheServersKeysToTheKeyGate() throws Exception {
+        Backend backend = backend();
+        grantStorage();
+        liveClass(backend, "live-zoom-console").getJSONObject("resource").put("galridex:startTime", System.currentTimeMillis() - 60000);
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        Intent intent = openItem(toc, "Programming the console");
+
+        // The live class comes with the SDK's key, encrypted: the native key library refuses it, so the screen hands
+        // the SDK no key, which it won't start without. The join stops there, at the content-key gate.
+        NullPointerException refused = assertThrows(NullPointerException.class, () -> launch(ZoomLiveClassActivity.class, intent));
+        assertEquals("appKey cannot be null", refused.getMessage());
     }
 
     /**

@@ -204,11 +204,10 @@ public class LibraryFragment2Test {
         waitFor(() -> true);
     }
 
-    /** What the download manager does: fetches the URL (from the stand-in) into the file. */
+    /** What the download manager does: fetches the URL into the file. */
     private static void fetch(String url, File file) throws Exception {
-        String standIn = Backend.start() + url.substring(url.indexOf("/readerapi/") + "/readerapi/".length());
         file.getParentFile().mkdirs();
-        try (InputStream in = new URL(standIn).openStream(); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, read);
