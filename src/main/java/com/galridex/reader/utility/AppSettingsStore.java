@@ -1542,6 +1542,7 @@ public class AppSettingsStore {
 					}
 					if (!isItemAdded) {
 						courseItemArray.put(buildCourseItem(itemId, androidTime, false, time));
+						isReportUpdated = true;
 					}
 
 					courseReport.put("courseItems", courseItemArray);
