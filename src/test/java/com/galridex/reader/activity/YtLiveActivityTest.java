@@ -2,7 +2,6 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
-import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.CourseSupport.grantStorage;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -46,7 +44,8 @@ public class YtLiveActivityTest {
     @Test
     public void aSentChatMessageShowsAndGoesWhenAModeratorDeletesIt() throws Exception {
         backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
         // The chat already holds a question asked before Asha came; it is read with the chat's history.
         CollectionReference messages = FirebaseFirestore.getInstance().a("chats").document("live-yt-qa").collection("messages");
         Map<String, Object> asked = new HashMap<>();
@@ -55,7 +54,7 @@ public class YtLiveActivityTest {
         asked.put("uname", "Ravi");
         asked.put("uid", "user-2");
         messages.add(asked);
-        YtLiveActivity screen = launch(YtLiveActivity.class, liveIntent());
+        YtLiveActivity screen = launch(YtLiveActivity.class, openItem(toc, "Ask the designer"));
         RecyclerView list = screen.findViewById(R.id.chat_message_recycler_view);
         waitFor(() -> list.getAdapter() != null && shown(list).contains("Ravi\nIs the stream on?\n"));
 
@@ -89,15 +88,5 @@ public class YtLiveActivityTest {
     private static String shown(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return texts(list);
-    }
-
-    /** As CourseTocFragment's openYtLiveActivity starts the screen, with the chat token the stand-in gives. */
-    private static Intent liveIntent() {
-        return new Intent().putExtra("COURSE_ID", "course-stage-live").putExtra("COURSE_TYPE", "normal")
-                .putExtra("ITEM_ID", "live-yt-qa").putExtra("ITEM_TITLE", "Ask the designer")
-                .putExtra("VIDEO_ID", "Lt7cQx2kP0s").putExtra("IS_VIMEO", false).putExtra("IS_DOWNLOADED", false)
-                .putExtra("IS_COMPLETED", false).putExtra("IS_SAMPLE", false).putExtra("ITEM_DESCRIPTION", "")
-                .putExtra("ALLOW_WATER_MARK", true).putExtra("ALLOW_DISCUSSION", true)
-                .putExtra("CHAT_TOKEN", "chat-user-1-live-yt-qa").putExtra("IS_LIVE_CHAT", true).putExtra("IS_LIVE", true);
     }
 }

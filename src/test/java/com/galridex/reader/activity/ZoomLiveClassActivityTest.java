@@ -2,7 +2,6 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
-import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.myCourses;
@@ -35,10 +34,11 @@ public class ZoomLiveClassActivityTest {
     @Test
     public void aMeetingClassCountsDownThenOffersTheJoinWithItsPassword() throws Exception {
         Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
         JSONObject resource = liveClass(backend, "live-zoom-focus").getJSONObject("resource");
         resource.put("galridex:startTime", System.currentTimeMillis() + 60000);
-        ZoomLiveClassActivity screen = launch(ZoomLiveClassActivity.class, zoomIntent(60));
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        ZoomLiveClassActivity screen = launch(ZoomLiveClassActivity.class, openItem(toc, "Focusing profile spots"));
         View join = screen.findViewById(R.id.join_meeting_button);
 
         assertEquals("Time to go live", ((TextView) screen.findViewById(R.id.timer_label)).getText().toString());
@@ -65,19 +65,5 @@ public class ZoomLiveClassActivityTest {
         // the SDK no key, which it won't start without. The join stops there, at the content-key gate.
         NullPointerException refused = assertThrows(NullPointerException.class, () -> launch(ZoomLiveClassActivity.class, intent));
         assertEquals("appKey cannot be null", refused.getMessage());
-    }
-
-    /**
-     * As CourseTocFragment's openZoomActivity starts the screen before a browser-joined meeting class begins (no
-     * meeting details yet: the server gives them once the class is live).
-     */
-    private static Intent zoomIntent(long secondsTillLive) {
-        return new Intent().putExtra("URL", "").putExtra("COURSE_ID", "course-stage-live").putExtra("COURSE_TYPE", "normal")
-                .putExtra("ITEM_TITLE", "Focusing profile spots").putExtra("TITLE", "Stage Lighting Live")
-                .putExtra("TIME_TO_LIVE", secondsTillLive).putExtra("IS_STREAM_ENDED", false)
-                .putExtra("PRE_LIVE_MESSAGE", "Bring a spot to focus along.").putExtra("POST_LIVE_MESSAGE", "Thanks for focusing with us.")
-                .putExtra("START_DATE", "16 December 2026 10:00").putExtra("ZOOM_MEETING_ID", "")
-                .putExtra("ZOOM_PASSWORD", "").putExtra("IS_ZOOM_NATIVE", false).putExtra("IS_LIVE", false)
-                .putExtra("KEY", (String) null).putExtra("SECRET", (String) null).putExtra("ITEM_ID", "live-zoom-focus");
     }
 }
