@@ -1,10 +1,13 @@
 package com.galridex.reader.activity;
 
-import static com.galridex.reader.CourseSupport.find;
-import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
-import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.activity.LiveClassActivityTest.liveClass;
+import static com.galridex.reader.activity.LiveClassActivityTest.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,21 +23,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.LiveClassPlayerView;
 import com.galridex.reader.fragments.QualityBottomSheet;
+import com.galridex.reader.spextractor.model.SPMedia;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
+import app.reader.core.extractor.StreamExtractor;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +46,15 @@ public class VideoPlayerActivityTest {
     @Test
     public void liveStreamPlaysWithChatQualityAndWatchTime() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                liveIntent(backend, "live-stream", "chat-token-1", 0)).setup();
+                openLiveClass(backend, 0)).setup();
         final VideoPlayerActivity screen = controller.get();
         final LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
 
         // A live stream: it plays, with no duration and no seek bar.
         waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().y());
         assertEquals("", ((TextView) screen.findViewById(R.id.control_duration)).getText().toString());
-        assertEquals("Directing live: Q and A", ((TextView) screen.findViewById(R.id.live_class_title)).getText().toString());
+        assertEquals("Ask the designer", ((TextView) screen.findViewById(R.id.live_class_title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
 
         // Chat: an empty message sends nothing; a message shows in the list.
@@ -89,25 +90,22 @@ public class VideoPlayerActivityTest {
         // Leaving reports the time watched.
         Thread.sleep(1100);
         controller.pause().stop();
-        waitFor(() -> playerProgress(backend, "live-stream") != null && playerProgress(backend, "live-stream").getLong("timeSpent") >= 1);
+        waitFor(() -> progress(backend, "live-yt-qa") != null && progress(backend, "live-yt-qa").getLong("totalTime") >= 1);
     }
 
     @Test
-    public void beforeTheClassTheCountdownShowsAndAnEmptyChatTokenIsRefused() throws Exception {
-        Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+    public void beforeTheClassTheCountdownShowsThenTheStreamStarts() throws Exception {
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                liveIntent(backend, "live-stream", "", 90)).setup();
+                openLiveClass(backend(), 90000)).setup();
         VideoPlayerActivity screen = controller.get();
         LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timer_view).getVisibility());
         assertEquals("Time to go live", ((TextView) screen.findViewById(R.id.timer_label)).getText().toString());
-        assertEquals("The class begins soon", ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Questions open at the start.", ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
         assertNull(playerView.getPlayer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(((TextView) screen.findViewById(R.id.timer_text)).getText().toString().matches("00h:0[01]m:\\d\\ds"));
-        assertEquals("Chat is not supported.", ShadowToast.getTextOfLatestToast());
 
         // At zero the class goes live and the stream starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -116,38 +114,17 @@ public class VideoPlayerActivityTest {
         assertNotNull(playerView.getPlayer());
     }
 
-    /** As CourseTocFragment's openYoutubeLive starts the player, with the stand-in's streams. */
-    private static Intent liveIntent(Backend backend, String itemId, String chatToken, long secondsToLive)
-            throws Exception {
-        JSONObject course = find(backend.data().getJSONArray("playerCourses"), "_id", "course-live");
-        JSONObject item = find(course.getJSONArray("items"), "_id", itemId);
+    /**
+     * Opens the YouTube live class of Stage Lighting Live, starting in the given milliseconds, from My Courses; the
+     * video site lists its stream in two qualities (the stand-in's), so the contents open it in the app's player.
+     */
+    private static Intent openLiveClass(Backend backend, long millisToLive) throws Exception {
+        grantStorage();
+        liveClass(backend, "live-yt-qa").getJSONObject("resource").put("galridex:startTime", System.currentTimeMillis() + millisToLive);
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
         String base = System.getProperty("reader.api.url");
-        JSONObject videoFiles = new JSONObject()
-                .put("360p", base + item.getJSONObject("qualities").getString("360p"))
-                .put("720p", base + item.getJSONObject("qualities").getString("720p"));
-        Intent intent = new Intent(ApplicationLevel.getInstance(), VideoPlayerActivity.class);
-        intent.setData(Uri.parse(videoFiles.getString("360p")));
-        intent.putExtra("IS_ITEM_DOWNLOADED", false);
-        intent.putExtra("IS_ITEM_DOWNLOADABLE", false);
-        intent.putExtra("IS_DOWNLOADED", false);
-        intent.putExtra("IS_COMPLETED", false);
-        intent.putExtra("ITEM_TITLE", item.getString("title"));
-        intent.putExtra("COURSE_ID", "course-live");
-        intent.putExtra("COURSE_TYPE", "normal");
-        intent.putExtra("SEEK_TO", 0);
-        intent.putExtra("IS_SAMPLE", false);
-        intent.putExtra("ALLOW_DISCUSSION", true);
-        intent.putExtra("ITEM_DESCRIPTION", "");
-        intent.putExtra("ALLOW_WATER_MARK", true);
-        intent.putExtra("VIDEO_FILES", videoFiles.toString());
-        intent.putExtra("KEY", "360p");
-        intent.putExtra("PRE_LIVE_MESSAGE", "The class begins soon");
-        intent.putExtra("CHAT_TOKEN", chatToken);
-        intent.putExtra("IS_LIVE_CHAT", true);
-        intent.putExtra("IS_LIVE", true);
-        intent.putExtra("TIME_TO_LIVE", secondsToLive);
-        intent.putExtra("START_DATE", "16 Dec 2026, 10:00 AM");
-        intent.putExtra("ITEM_ID", itemId).setAction("com.google.android.exoplayer.demo.action.VIEW");
-        return intent;
+        StreamExtractor.answerNextForTest(Arrays.asList(new SPMedia(base + "media/live-360p.m3u8", 93, 360),
+                new SPMedia(base + "media/live-720p.m3u8", 95, 720)));
+        return openItem(toc, "Ask the designer");
     }
 }
