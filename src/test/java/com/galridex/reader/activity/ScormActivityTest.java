@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static com.galridex.reader.CourseSupport.fetch;
+import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.myCourses;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,15 +48,15 @@ public class ScormActivityTest {
     @Test
     public void scormOpensWithTheSessionAndReportsTimeAndCompletion() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         List<Intent> itemActions = listenForItemActions();
-        String url = System.getProperty("reader.api.url") + "courses/course-media/scorms/scorm-quiz/render/index.html?apiVersion=2";
         ActivityController<ScormActivity> controller = Robolectric.buildActivity(ScormActivity.class,
-                scormIntent("course-media", "scorm-quiz", url, "", false, false)).setup();
+                openItem(toc, "Interactive lesson")).setup();
         final ScormActivity screen = controller.get();
 
-        WebView webView = screen.findViewById(R.id.webview);
-        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        String url = System.getProperty("reader.api.url") + "courses/course101/scorms/it1016/render/index.html?apiVersion=2";
+        assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         ApplicationLevel app = ApplicationLevel.getInstance();
         String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
         assertTrue(cookies.contains("authToken=" + app.getSessionAuthToken()));
@@ -65,12 +67,12 @@ public class ScormActivityTest {
         // A second in the package, away and back: that second is reported.
         Thread.sleep(1100);
         controller.pause();
-        waitFor(() -> playerProgress(backend, "scorm-quiz") != null && playerProgress(backend, "scorm-quiz").getLong("timeSpent") >= 1);
+        waitFor(() -> report(backend, "it1016") != null && report(backend, "it1016").getLong("totalTime") >= 1);
         controller.resume();
 
         screen.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        assertTrue(playerProgress(backend, "scorm-quiz").getBoolean("completed"));
+        assertTrue(report(backend, "it1016").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -116,6 +118,12 @@ public class ScormActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(refused.isFinishing());
         assertEquals("prev", itemActions.get(1).getStringExtra("ACTION"));
+    }
+
+    /** What course101's report in the stand-in holds for user-1's item, or null. */
+    private static JSONObject report(Backend backend, String itemId) throws Exception {
+        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
+        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     /** As CourseTocFragment starts it for a SCORM item. */

@@ -6,8 +6,12 @@ import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.row;
+import static com.galridex.reader.HomeSupport.drawer;
+import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
+import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,11 +29,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.LiveClassPlayerView;
+import com.galridex.reader.fragments.StoreVideosFragment2;
 import com.galridex.reader.utility.AppSettingsStore;
 
 import org.json.JSONArray;
@@ -56,27 +62,21 @@ public class VideoPlayerActivity2Test {
     @Test
     public void courseVideoResumesTakesSpeedAndCaptionsAndReportsPositionAndCompletion() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         List<Intent> itemActions = listenForItemActions();
         // The contents screen keeps the course's report, which the player writes the position into.
         final AppSettingsStore store = AppSettingsStore.getInstance(ApplicationLevel.getInstance());
-        store.saveCourseReport("course-media", new JSONObject().put("course_id", "course-media")
-                .put("report", new JSONObject().put("courseItems", new JSONArray())));
-        JSONObject resource = item(backend, "course-media", "video-lesson").getJSONObject("resource");
-        Intent intent = courseIntent("course-media", "video-lesson", "Framing a shot", stream("course-media", "video-lesson"));
-        intent.putExtra("SEEK_TO", 12L);
-        intent.putExtra("ITEM_DESCRIPTION", resource.getString("galridex:description"));
-        intent.putExtra("CAPTIONS", resource.getJSONArray("captions").toString());
-        intent.setClass(ApplicationLevel.getInstance(), VideoPlayerActivity2.class);
-        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
+                openItem(toc, "Welcome video")).setup();
         final VideoPlayerActivity2 screen = controller.get();
         final LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
         final TextView duration = screen.findViewById(R.id.control_duration);
 
-        // Plays the stand-in's 36 s stream from the saved position; a seek moves it.
-        waitFor(() -> duration.getText().toString().equals("00:36"));
+        // Plays the stand-in's 95 s stream from the saved position; a seek moves it.
+        waitFor(() -> duration.getText().toString().equals("01:35"));
         assertTrue(playerView.getPlayer().y());
-        assertTrue(playerView.getPlayer().H() >= 12000);
+        assertTrue(playerView.getPlayer().H() >= 40000);
         seek(screen, 30000);
         assertTrue(Math.abs(playerView.getPlayer().H() - 30000) < 1000);
 
@@ -88,7 +88,7 @@ public class VideoPlayerActivity2Test {
         screen.findViewById(R.id.captions_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView captions = sheet(screen, "CaptionsBottomSheet").findViewById(R.id.captions_list);
-        assertEquals(3, captions.getAdapter().getItemCount());
+        assertEquals(2, captions.getAdapter().getItemCount());
         captions.measure(0, 0);
         captions.layout(0, 0, 400, 600);
         captions.getChildAt(1).performClick();
@@ -108,22 +108,19 @@ public class VideoPlayerActivity2Test {
         assertFalse(playerView.getPlayer().y());
         final long pausedAt = playerView.getPlayer().H();
         controller.pause().stop();
-        waitFor(() -> progress(backend, "user-1", "course-media", "video-lesson") != null);
-        assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getLong("timeSpent") >= 1);
-        waitFor(() -> store.getCourseReport("course-media").getJSONArray("courseItems").length() == 1);
-        JSONObject reported = store.getCourseReport("course-media").getJSONArray("courseItems").getJSONObject(0);
-        assertEquals("video-lesson", reported.getString("id"));
-        assertEquals(pausedAt / 1000, reported.getLong("seekTime"));
+        waitFor(() -> report(backend, "it1012").getLong("totalTime") >= 41);
+        waitFor(() -> find(store.getCourseReport("course101").getJSONArray("courseItems"), "id", "it1012")
+                .getLong("seekTime") == pausedAt / 1000);
 
         // Back again it goes on from there, and Complete and continue reports the completion.
         controller.restart().resume();
-        waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("00:36"));
+        waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("01:35"));
         assertTrue(playerView.getPlayer().H() >= pausedAt);
         TextView next = nextPrevSheet(screen).findViewById(R.id.next_item_label);
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
         waitFor(screen::isFinishing);
-        assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getBoolean("completed"));
+        assertTrue(report(backend, "it1012").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -206,26 +203,31 @@ public class VideoPlayerActivity2Test {
     @Test
     public void libraryVideoReportsItsWatchTimeToAViewingSession() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
-        ApplicationLevel app = ApplicationLevel.getInstance();
-        // As StoreVideosFragment2 starts it: no course, the session in the URL.
-        Intent intent = new Intent(VIEW)
-                .setData(Uri.parse(absolute("media/lesson-360p.mp4") + "?authToken=" + app.getSessionAuthToken()
-                        + "&userId=" + app.getUserId() + "&orgId=" + app.getOrganisationId() + "&mobile=mobile"))
-                .putExtra("ITEM_ID", "library-video-7")
-                .putExtra("ITEM_TITLE", "Lighting a face")
-                .putExtra("ITEM_TYPE", "upload");
-        intent.setClass(ApplicationLevel.getInstance(), VideoPlayerActivity2.class);
-        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
-        waitFor(() -> session(backend, "library-video-7") != null);
-        JSONObject session = session(backend, "library-video-7");
-        assertEquals("Lighting a face", session.getString("videoTitle"));
+        HomeScreenActivity home = home("asha@example.com", "reader123");
+        drawer(home, R.id.nav_my_videos);
+        final LibraryVideoCategoryActivity videos = launch(LibraryVideoCategoryActivity.class, nextScreen(home));
+        final RecyclerView[] grid = new RecyclerView[1];
+        waitFor(() -> {
+            for (Fragment page : videos.getSupportFragmentManager().getFragments()) {
+                if (page instanceof StoreVideosFragment2 && page.getView() != null) {
+                    grid[0] = page.getView().findViewById(R.id.videos_gridview);
+                    return grid[0].getAdapter() != null && grid[0].getChildCount() > 0;
+                }
+            }
+            return false;
+        });
+        row(grid[0], "Newton's Laws").performClick();
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
+                nextScreen(videos)).setup();
+        waitFor(() -> session(backend, "lv-401") != null);
+        JSONObject session = session(backend, "lv-401");
+        assertEquals("Newton's Laws", session.getString("videoTitle"));
         assertEquals(View.GONE, controller.get().findViewById(R.id.tabs).getVisibility());
 
         // Leaving after a second of playing reports that second to the session.
         Thread.sleep(1100);
         controller.pause().stop();
-        waitFor(() -> session(backend, "library-video-7").getLong("time") >= 1);
+        waitFor(() -> session(backend, "lv-401").getLong("time") >= 1);
     }
 
     @Test
@@ -317,6 +319,12 @@ public class VideoPlayerActivity2Test {
             }
         }
         return null;
+    }
+
+    /** What course101's report in the stand-in holds for user-1's item, or null. */
+    private static JSONObject report(Backend backend, String itemId) throws Exception {
+        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
+        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     private static JSONObject session(Backend backend, String videoId) throws Exception {

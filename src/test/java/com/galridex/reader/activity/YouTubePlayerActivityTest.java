@@ -2,7 +2,10 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
-import static com.galridex.reader.CourseSupport.playerProgress;
+import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.myCourses;
+import static com.galridex.reader.CourseSupport.openCourse;
+import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -39,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.Backend;
@@ -51,14 +56,16 @@ public class YouTubePlayerActivityTest {
     @Test
     public void courseVideoPlaysEmbeddedAndMovesOnThroughTheNextPrevSheet() throws Exception {
         Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        HomeScreenActivity home = myCourses("asha@example.com", "reader123");
         List<Intent> itemActions = listenForItemActions();
-        final YouTubePlayerActivity screen = launch(YouTubePlayerActivity.class, courseIntent(backend, "video-embed", false));
+        final YouTubePlayerActivity screen = launch(YouTubePlayerActivity.class,
+                openItem(openCourse(home, "Foundations of Algebra"), "Factoring explained"));
 
         WebView webView = screen.findViewById(R.id.secondary_webview);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
-                .contains("https://www.youtube.com/embed/aqz-KE-bpKQ?"));
-        assertEquals("Camera movement", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+                .contains("https://www.youtube.com/embed/Fct0ring101?"));
+        assertEquals("Factoring explained", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.video_item_viewpager)).getAdapter().getCount());
 
         // The page tells the app playback started; a second later the item is completed from the sheet.
@@ -70,21 +77,23 @@ public class YouTubePlayerActivityTest {
         assertEquals("Previous item", ((TextView) sheet.findViewById(R.id.prev_item_label)).getText().toString());
         sheet.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        JSONObject progress = playerProgress(backend, "video-embed");
+        JSONObject progress = report(backend, "it1015");
         assertTrue(progress.getBoolean("completed"));
-        assertTrue(progress.getLong("timeSpent") >= 1);
+        assertTrue(progress.getLong("totalTime") >= 1);
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
 
         // A completed item only moves on; "previous" asks the contents screen for the item before.
-        YouTubePlayerActivity again = launch(YouTubePlayerActivity.class, courseIntent(backend, "video-embed", true));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        YouTubePlayerActivity again = launch(YouTubePlayerActivity.class,
+                openItem(openCourse(home, "Foundations of Algebra"), "Factoring explained"));
         sheet = nextPrevSheet(again);
         assertEquals("Next item", ((TextView) sheet.findViewById(R.id.next_item_label)).getText().toString());
         sheet.findViewById(R.id.prev_item_label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
-        assertEquals("prev", itemActions.get(1).getStringExtra("ACTION"));
-        assertEquals("video-embed", itemActions.get(1).getStringExtra("CURRENT_ITEM_ID"));
+        assertEquals("prev", itemActions.get(itemActions.size() - 1).getStringExtra("ACTION"));
+        assertEquals("it1015", itemActions.get(itemActions.size() - 1).getStringExtra("CURRENT_ITEM_ID"));
     }
 
     @Test
@@ -137,6 +146,12 @@ public class YouTubePlayerActivityTest {
         nextPrevSheet(refused).findViewById(R.id.next_item_label).performClick();
         waitFor(() -> "You are not enrolled in Advanced Editing".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refused.isFinishing());
+    }
+
+    /** What course101's report in the stand-in holds for user-1's item, or null. */
+    private static JSONObject report(Backend backend, String itemId) throws Exception {
+        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
+        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     /** As CourseTocFragment's openYouTube starts it for a YouTube item played with plyr. */
