@@ -26,8 +26,10 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LibraryVideoCategoryActivity;
 import com.galridex.reader.fragments.CourseListFragment;
 import com.galridex.reader.fragments.CourseTocFragment;
+import com.galridex.reader.fragments.StoreVideosFragment2;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
@@ -153,6 +155,24 @@ public final class CourseSupport {
         tapItem(toc, title);
         waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
         return nextScreen(toc);
+    }
+
+    /** Opens My Videos from the home screen's drawer, taps a video of all the user's videos and returns the player's intent. */
+    public static Intent libraryVideo(HomeScreenActivity home, String title) throws Exception {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_videos, 0);
+        final LibraryVideoCategoryActivity videos = launch(LibraryVideoCategoryActivity.class, nextScreen(home));
+        final RecyclerView[] grid = new RecyclerView[1];
+        waitFor(() -> {
+            for (Fragment page : videos.getSupportFragmentManager().getFragments()) {
+                if (page instanceof StoreVideosFragment2 && page.getView() != null) {
+                    grid[0] = page.getView().findViewById(R.id.videos_gridview);
+                    return grid[0].getAdapter() != null && grid[0].getChildCount() > 0;
+                }
+            }
+            return false;
+        });
+        row(grid[0], title).performClick();
+        return nextScreen(videos);
     }
 
     /** The OPEN_COURSE_ITEM broadcasts the players send to the contents screen. */

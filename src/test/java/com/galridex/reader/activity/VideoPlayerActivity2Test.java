@@ -3,15 +3,13 @@ package com.galridex.reader.activity;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.libraryVideo;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
-import static com.galridex.reader.CourseSupport.row;
-import static com.galridex.reader.HomeSupport.drawer;
 import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
-import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,13 +27,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.LiveClassPlayerView;
-import com.galridex.reader.fragments.StoreVideosFragment2;
 import com.galridex.reader.utility.AppSettingsStore;
 
 import org.json.JSONArray;
@@ -203,22 +199,8 @@ public class VideoPlayerActivity2Test {
     @Test
     public void libraryVideoReportsItsWatchTimeToAViewingSession() throws Exception {
         final Backend backend = backend();
-        HomeScreenActivity home = home("asha@example.com", "reader123");
-        drawer(home, R.id.nav_my_videos);
-        final LibraryVideoCategoryActivity videos = launch(LibraryVideoCategoryActivity.class, nextScreen(home));
-        final RecyclerView[] grid = new RecyclerView[1];
-        waitFor(() -> {
-            for (Fragment page : videos.getSupportFragmentManager().getFragments()) {
-                if (page instanceof StoreVideosFragment2 && page.getView() != null) {
-                    grid[0] = page.getView().findViewById(R.id.videos_gridview);
-                    return grid[0].getAdapter() != null && grid[0].getChildCount() > 0;
-                }
-            }
-            return false;
-        });
-        row(grid[0], "Newton's Laws").performClick();
         ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
-                nextScreen(videos)).setup();
+                libraryVideo(home("asha@example.com", "reader123"), "Newton's Laws")).setup();
         waitFor(() -> session(backend, "lv-401") != null);
         JSONObject session = session(backend, "lv-401");
         assertEquals("Newton's Laws", session.getString("videoTitle"));

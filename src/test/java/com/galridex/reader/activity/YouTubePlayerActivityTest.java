@@ -3,9 +3,11 @@ package com.galridex.reader.activity;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.libraryVideo;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -99,21 +101,15 @@ public class YouTubePlayerActivityTest {
     @Test
     public void libraryVideoOpensItsYouTubeLinkWithAViewingSession() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
-        // As StoreVideosFragment2 and LibraryEndLevelVideoListActivity start it for a YouTube video.
-        Intent intent = new Intent();
-        intent.putExtra("url_extra", "https://www.youtube.com/watch?v=aqz-KE-bpKQ");
-        intent.putExtra("video_id", "library-video-9");
-        intent.putExtra("video_title", "Camera movement");
-        intent.putExtra("video_type", "youtube");
-        YouTubePlayerActivity screen = launch(YouTubePlayerActivity.class, intent);
+        YouTubePlayerActivity screen = launch(YouTubePlayerActivity.class,
+                libraryVideo(home("ravi@example.com", "books456"), "Camera movement"));
 
         WebView webView = screen.findViewById(R.id.secondary_webview);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
                 .contains("https://www.youtube.com/embed/aqz-KE-bpKQ?"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
-        waitFor(() -> find(backend.data().getJSONArray("videoSessions"), "videoId", "library-video-9") != null);
-        JSONObject session = find(backend.data().getJSONArray("videoSessions"), "videoId", "library-video-9");
+        waitFor(() -> find(backend.data().getJSONArray("videoSessions"), "videoId", "lv-405") != null);
+        JSONObject session = find(backend.data().getJSONArray("videoSessions"), "videoId", "lv-405");
         assertEquals("Camera movement", session.getString("videoTitle"));
         assertEquals("youtube", session.getString("videoType"));
     }
