@@ -199,6 +199,18 @@ public final class CourseSupport {
         return null;
     }
 
+    /** What user-1's report of a course in the stand-in holds for an item, or null. */
+    public static JSONObject reportOf(Backend backend, String courseId, String itemId) throws Exception {
+        JSONArray all = backend.data().getJSONArray("courseReports");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject report = all.getJSONObject(i);
+            if (report.getString("userId").equals("user-1") && report.getString("courseId").equals(courseId)) {
+                return find(report.getJSONArray("courseItems"), "id", itemId);
+            }
+        }
+        return null;
+    }
+
     /** The page a web view gets from the stand-in for the URL, with the cookies the screen set for its host. */
     public static String fetch(String url) throws Exception {
         URLConnection page = new URL(url).openConnection();

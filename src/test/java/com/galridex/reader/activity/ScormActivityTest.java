@@ -1,12 +1,12 @@
 package com.galridex.reader.activity;
 
 import static com.galridex.reader.CourseSupport.fetch;
-import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.grantStorage;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.reportOf;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,12 +66,13 @@ public class ScormActivityTest {
         // A second in the package, away and back: that second is reported.
         Thread.sleep(1100);
         controller.pause();
-        waitFor(() -> report(backend, "it1016") != null && report(backend, "it1016").getLong("totalTime") >= 1);
+        waitFor(() -> reportOf(backend, "course101", "it1016") != null
+                && reportOf(backend, "course101", "it1016").getLong("totalTime") >= 1);
         controller.resume();
 
         screen.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        assertTrue(report(backend, "it1016").getBoolean("completed"));
+        assertTrue(reportOf(backend, "course101", "it1016").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -118,12 +118,6 @@ public class ScormActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(refused.isFinishing());
         assertEquals("prev", itemActions.get(1).getStringExtra("ACTION"));
-    }
-
-    /** What course101's report in the stand-in holds for user-1's item, or null. */
-    private static JSONObject report(Backend backend, String itemId) throws Exception {
-        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
-        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     /** As CourseTocFragment starts it for a SCORM item. */

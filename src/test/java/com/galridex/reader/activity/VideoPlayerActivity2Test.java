@@ -7,6 +7,7 @@ import static com.galridex.reader.CourseSupport.libraryVideo;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.reportOf;
 import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
@@ -104,7 +105,7 @@ public class VideoPlayerActivity2Test {
         assertFalse(playerView.getPlayer().y());
         final long pausedAt = playerView.getPlayer().H();
         controller.pause().stop();
-        waitFor(() -> report(backend, "it1012").getLong("totalTime") >= 41);
+        waitFor(() -> reportOf(backend, "course101", "it1012").getLong("totalTime") >= 41);
         waitFor(() -> find(store.getCourseReport("course101").getJSONArray("courseItems"), "id", "it1012")
                 .getLong("seekTime") == pausedAt / 1000);
 
@@ -116,7 +117,7 @@ public class VideoPlayerActivity2Test {
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
         waitFor(screen::isFinishing);
-        assertTrue(report(backend, "it1012").getBoolean("completed"));
+        assertTrue(reportOf(backend, "course101", "it1012").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -301,12 +302,6 @@ public class VideoPlayerActivity2Test {
             }
         }
         return null;
-    }
-
-    /** What course101's report in the stand-in holds for user-1's item, or null. */
-    private static JSONObject report(Backend backend, String itemId) throws Exception {
-        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
-        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     private static JSONObject session(Backend backend, String videoId) throws Exception {

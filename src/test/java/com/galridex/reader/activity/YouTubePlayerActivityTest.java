@@ -7,6 +7,7 @@ import static com.galridex.reader.CourseSupport.libraryVideo;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.reportOf;
 import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
@@ -79,7 +80,7 @@ public class YouTubePlayerActivityTest {
         assertEquals("Previous item", ((TextView) sheet.findViewById(R.id.prev_item_label)).getText().toString());
         sheet.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        JSONObject progress = report(backend, "it1015");
+        JSONObject progress = reportOf(backend, "course101", "it1015");
         assertTrue(progress.getBoolean("completed"));
         assertTrue(progress.getLong("totalTime") >= 1);
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
@@ -142,12 +143,6 @@ public class YouTubePlayerActivityTest {
         nextPrevSheet(refused).findViewById(R.id.next_item_label).performClick();
         waitFor(() -> "You are not enrolled in Advanced Editing".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refused.isFinishing());
-    }
-
-    /** What course101's report in the stand-in holds for user-1's item, or null. */
-    private static JSONObject report(Backend backend, String itemId) throws Exception {
-        JSONObject report = find(backend.data().getJSONArray("courseReports"), "courseId", "course101");
-        return find(report.getJSONArray("courseItems"), "id", itemId);
     }
 
     /** As CourseTocFragment's openYouTube starts it for a YouTube item played with plyr. */
