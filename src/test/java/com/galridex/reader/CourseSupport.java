@@ -26,8 +26,10 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LibraryVideoCategoryActivity;
 import com.galridex.reader.fragments.CourseListFragment;
 import com.galridex.reader.fragments.CourseTocFragment;
+import com.galridex.reader.fragments.StoreVideosFragment2;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
@@ -155,6 +157,24 @@ public final class CourseSupport {
         return nextScreen(toc);
     }
 
+    /** Opens My Videos from the home screen's drawer, taps a video of all the user's videos and returns the player's intent. */
+    public static Intent libraryVideo(HomeScreenActivity home, String title) throws Exception {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_videos, 0);
+        final LibraryVideoCategoryActivity videos = launch(LibraryVideoCategoryActivity.class, nextScreen(home));
+        final RecyclerView[] grid = new RecyclerView[1];
+        waitFor(() -> {
+            for (Fragment page : videos.getSupportFragmentManager().getFragments()) {
+                if (page instanceof StoreVideosFragment2 && page.getView() != null) {
+                    grid[0] = page.getView().findViewById(R.id.videos_gridview);
+                    return grid[0].getAdapter() != null && grid[0].getChildCount() > 0;
+                }
+            }
+            return false;
+        });
+        row(grid[0], title).performClick();
+        return nextScreen(videos);
+    }
+
     /** The OPEN_COURSE_ITEM broadcasts the players send to the contents screen. */
     public static List<Intent> listenForItemActions() {
         final List<Intent> actions = new ArrayList<>();
@@ -174,6 +194,18 @@ public final class CourseSupport {
             JSONObject entry = all.getJSONObject(i);
             if (entry.getString("userId").equals("user-1") && entry.getString("itemId").equals(itemId)) {
                 return entry;
+            }
+        }
+        return null;
+    }
+
+    /** What user-1's report of a course in the stand-in holds for an item, or null. */
+    public static JSONObject reportOf(Backend backend, String courseId, String itemId) throws Exception {
+        JSONArray all = backend.data().getJSONArray("courseReports");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject report = all.getJSONObject(i);
+            if (report.getString("userId").equals("user-1") && report.getString("courseId").equals(courseId)) {
+                return find(report.getJSONArray("courseItems"), "id", itemId);
             }
         }
         return null;

@@ -6,6 +6,7 @@ import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.reportOf;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
@@ -46,15 +47,15 @@ public class ScormActivityTest {
     @Test
     public void scormOpensWithTheSessionAndReportsTimeAndCompletion() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         List<Intent> itemActions = listenForItemActions();
-        String url = System.getProperty("reader.api.url") + "courses/course-media/scorms/scorm-quiz/render/index.html?apiVersion=2";
         ActivityController<ScormActivity> controller = Robolectric.buildActivity(ScormActivity.class,
-                scormIntent("course-media", "scorm-quiz", url, "", false, false)).setup();
+                openItem(toc, "Interactive lesson")).setup();
         final ScormActivity screen = controller.get();
 
-        WebView webView = screen.findViewById(R.id.webview);
-        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        String url = System.getProperty("reader.api.url") + "courses/course101/scorms/it1016/render/index.html?apiVersion=2";
+        assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         ApplicationLevel app = ApplicationLevel.getInstance();
         String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
         assertTrue(cookies.contains("authToken=" + app.getSessionAuthToken()));
@@ -65,12 +66,13 @@ public class ScormActivityTest {
         // A second in the package, away and back: that second is reported.
         Thread.sleep(1100);
         controller.pause();
-        waitFor(() -> playerProgress(backend, "scorm-quiz") != null && playerProgress(backend, "scorm-quiz").getLong("timeSpent") >= 1);
+        waitFor(() -> reportOf(backend, "course101", "it1016") != null
+                && reportOf(backend, "course101", "it1016").getLong("totalTime") >= 1);
         controller.resume();
 
         screen.findViewById(R.id.next_item_label).performClick();
         waitFor(screen::isFinishing);
-        assertTrue(playerProgress(backend, "scorm-quiz").getBoolean("completed"));
+        assertTrue(reportOf(backend, "course101", "it1016").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }

@@ -3,9 +3,12 @@ package com.galridex.reader.activity;
 import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.grantStorage;
+import static com.galridex.reader.CourseSupport.libraryVideo;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
+import static com.galridex.reader.CourseSupport.reportOf;
+import static com.galridex.reader.HomeSupport.home;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -56,27 +59,21 @@ public class VideoPlayerActivity2Test {
     @Test
     public void courseVideoResumesTakesSpeedAndCaptionsAndReportsPositionAndCompletion() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
         List<Intent> itemActions = listenForItemActions();
         // The contents screen keeps the course's report, which the player writes the position into.
         final AppSettingsStore store = AppSettingsStore.getInstance(ApplicationLevel.getInstance());
-        store.saveCourseReport("course-media", new JSONObject().put("course_id", "course-media")
-                .put("report", new JSONObject().put("courseItems", new JSONArray())));
-        JSONObject resource = item(backend, "course-media", "video-lesson").getJSONObject("resource");
-        Intent intent = courseIntent("course-media", "video-lesson", "Framing a shot", stream("course-media", "video-lesson"));
-        intent.putExtra("SEEK_TO", 12L);
-        intent.putExtra("ITEM_DESCRIPTION", resource.getString("galridex:description"));
-        intent.putExtra("CAPTIONS", resource.getJSONArray("captions").toString());
-        intent.setClass(ApplicationLevel.getInstance(), VideoPlayerActivity2.class);
-        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
+                openItem(toc, "Welcome video")).setup();
         final VideoPlayerActivity2 screen = controller.get();
         final LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
         final TextView duration = screen.findViewById(R.id.control_duration);
 
-        // Plays the stand-in's 36 s stream from the saved position; a seek moves it.
-        waitFor(() -> duration.getText().toString().equals("00:36"));
+        // Plays the stand-in's 95 s stream from the saved position; a seek moves it.
+        waitFor(() -> duration.getText().toString().equals("01:35"));
         assertTrue(playerView.getPlayer().y());
-        assertTrue(playerView.getPlayer().H() >= 12000);
+        assertTrue(playerView.getPlayer().H() >= 40000);
         seek(screen, 30000);
         assertTrue(Math.abs(playerView.getPlayer().H() - 30000) < 1000);
 
@@ -88,7 +85,7 @@ public class VideoPlayerActivity2Test {
         screen.findViewById(R.id.captions_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView captions = sheet(screen, "CaptionsBottomSheet").findViewById(R.id.captions_list);
-        assertEquals(3, captions.getAdapter().getItemCount());
+        assertEquals(2, captions.getAdapter().getItemCount());
         captions.measure(0, 0);
         captions.layout(0, 0, 400, 600);
         captions.getChildAt(1).performClick();
@@ -108,22 +105,19 @@ public class VideoPlayerActivity2Test {
         assertFalse(playerView.getPlayer().y());
         final long pausedAt = playerView.getPlayer().H();
         controller.pause().stop();
-        waitFor(() -> progress(backend, "user-1", "course-media", "video-lesson") != null);
-        assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getLong("timeSpent") >= 1);
-        waitFor(() -> store.getCourseReport("course-media").getJSONArray("courseItems").length() == 1);
-        JSONObject reported = store.getCourseReport("course-media").getJSONArray("courseItems").getJSONObject(0);
-        assertEquals("video-lesson", reported.getString("id"));
-        assertEquals(pausedAt / 1000, reported.getLong("seekTime"));
+        waitFor(() -> reportOf(backend, "course101", "it1012").getLong("totalTime") >= 41);
+        waitFor(() -> find(store.getCourseReport("course101").getJSONArray("courseItems"), "id", "it1012")
+                .getLong("seekTime") == pausedAt / 1000);
 
         // Back again it goes on from there, and Complete and continue reports the completion.
         controller.restart().resume();
-        waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("00:36"));
+        waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("01:35"));
         assertTrue(playerView.getPlayer().H() >= pausedAt);
         TextView next = nextPrevSheet(screen).findViewById(R.id.next_item_label);
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
         waitFor(screen::isFinishing);
-        assertTrue(progress(backend, "user-1", "course-media", "video-lesson").getBoolean("completed"));
+        assertTrue(reportOf(backend, "course101", "it1012").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
     }
@@ -206,26 +200,17 @@ public class VideoPlayerActivity2Test {
     @Test
     public void libraryVideoReportsItsWatchTimeToAViewingSession() throws Exception {
         final Backend backend = backend();
-        signIn("asha@example.com", "reader123");
-        ApplicationLevel app = ApplicationLevel.getInstance();
-        // As StoreVideosFragment2 starts it: no course, the session in the URL.
-        Intent intent = new Intent(VIEW)
-                .setData(Uri.parse(absolute("media/lesson-360p.mp4") + "?authToken=" + app.getSessionAuthToken()
-                        + "&userId=" + app.getUserId() + "&orgId=" + app.getOrganisationId() + "&mobile=mobile"))
-                .putExtra("ITEM_ID", "library-video-7")
-                .putExtra("ITEM_TITLE", "Lighting a face")
-                .putExtra("ITEM_TYPE", "upload");
-        intent.setClass(ApplicationLevel.getInstance(), VideoPlayerActivity2.class);
-        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
-        waitFor(() -> session(backend, "library-video-7") != null);
-        JSONObject session = session(backend, "library-video-7");
-        assertEquals("Lighting a face", session.getString("videoTitle"));
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class,
+                libraryVideo(home("asha@example.com", "reader123"), "Newton's Laws")).setup();
+        waitFor(() -> session(backend, "lv-401") != null);
+        JSONObject session = session(backend, "lv-401");
+        assertEquals("Newton's Laws", session.getString("videoTitle"));
         assertEquals(View.GONE, controller.get().findViewById(R.id.tabs).getVisibility());
 
         // Leaving after a second of playing reports that second to the session.
         Thread.sleep(1100);
         controller.pause().stop();
-        waitFor(() -> session(backend, "library-video-7").getLong("time") >= 1);
+        waitFor(() -> session(backend, "lv-401").getLong("time") >= 1);
     }
 
     @Test
