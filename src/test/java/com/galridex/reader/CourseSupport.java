@@ -5,9 +5,11 @@ import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,12 +37,17 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,5 +238,36 @@ public final class CourseSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps a PDF item of the contents, finishes the system download it asks for (the file fetched from the stand-in to
+     * the destination the app chose) and returns the intent that opens the downloaded file.
+     */
+    public static Intent downloadAndOpen(CourseTocActivity2 toc, String title) throws Exception {
+        tapItem(toc, title);
+        DownloadManager downloads = (DownloadManager) toc.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() > 0);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        File pdf = new File(request.getDestination().getPath());
+        pdf.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                receiver.broadcastReceiver.onReceive(receiver.context, done);
+            }
+        }
+        waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
+        Intent player = nextScreen(toc);
+        assertEquals(pdf.getPath(), player.getStringExtra("PATH"));
+        return player;
     }
 }

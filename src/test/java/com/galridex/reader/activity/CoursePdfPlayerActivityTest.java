@@ -5,7 +5,7 @@ import static com.galridex.reader.CourseSupport.listenForItemActions;
 import static com.galridex.reader.CourseSupport.find;
 import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
-import static com.galridex.reader.CourseSupport.tapItem;
+import static com.galridex.reader.CourseSupport.downloadAndOpen;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
@@ -42,11 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 
 import backend.Backend;
@@ -184,32 +180,6 @@ public class CoursePdfPlayerActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 10, 0));
         waitFor(() -> pdf.getCurrentPage() == 2);
         assertEquals("3 / 3", label.getText().toString());
-    }
-
-    /** Taps a PDF item of the contents, finishes the system download it asks for and returns the player's intent. */
-    private static Intent downloadAndOpen(CourseTocActivity2 toc, String title) throws Exception {
-        tapItem(toc, title);
-        DownloadManager downloads = (DownloadManager) toc.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor(() -> shadowOf(downloads).getRequestCount() > 0);
-        long id = 0;
-        while (shadowOf(downloads).getRequest(id) == null) {
-            id++;
-        }
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
-        File pdf = new File(request.getDestination().getPath());
-        pdf.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, pdf.toPath());
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-                receiver.broadcastReceiver.onReceive(receiver.context, done);
-            }
-        }
-        waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
-        return nextScreen(toc);
     }
 
     private static Intent pdfIntent(Backend backend, String itemId, int goToPage) throws Exception {

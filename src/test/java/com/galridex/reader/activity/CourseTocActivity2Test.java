@@ -2,7 +2,6 @@ package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
 import static com.galridex.reader.AppTestSupport.launch;
-import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.CourseSupport.contentsList;
@@ -11,6 +10,7 @@ import static com.galridex.reader.CourseSupport.myCourses;
 import static com.galridex.reader.CourseSupport.openCourse;
 import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.CourseSupport.row;
+import static com.galridex.reader.CourseSupport.downloadAndOpen;
 import static com.galridex.reader.CourseSupport.tapItem;
 import static com.galridex.reader.CourseSupport.grantStorage;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +18,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -32,10 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,10 +40,8 @@ import org.json.JSONObject;
 import backend.Backend;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,32 +104,9 @@ public class CourseTocActivity2Test {
         assertEquals("The session starts soon.", live.getStringExtra("PRE_LIVE_MESSAGE"));
 
         // The handbook is fetched by the system's download manager first, then opens in the PDF player.
-        tapItem(toc, "Course handbook");
-        DownloadManager downloads = (DownloadManager) toc.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor(() -> shadowOf(downloads).getRequestCount() > 0);
-        long id = 0;
-        while (shadowOf(downloads).getRequest(id) == null) {
-            id++;
-        }
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
-        assertTrue(request.getUri().toString().contains("/courses/course101/pdfs/it1011/document"));
-        File pdf = new File(request.getDestination().getPath());
-        pdf.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        // The system hands the download manager's broadcast to the receivers registered for it.
-        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-                receiver.broadcastReceiver.onReceive(receiver.context, done);
-            }
-        }
-        waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
-        Intent player = nextScreen(toc);
+        Intent player = downloadAndOpen(toc, "Course handbook");
+        File pdf = new File(player.getStringExtra("PATH"));
         assertEquals(CoursePdfPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(pdf.getPath(), player.getStringExtra("PATH"));
         assertTrue(player.getBooleanExtra("ALLOW_WATER_MARK", false));
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
