@@ -9,7 +9,6 @@ import static com.galridex.reader.CourseSupport.openItem;
 import static com.galridex.reader.CourseSupport.reportOf;
 import static com.galridex.reader.CourseSupport.playerProgress;
 import static com.galridex.reader.AppTestSupport.backend;
-import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +55,7 @@ public class ScormActivityTest {
 
         String url = System.getProperty("reader.api.url") + "courses/course101/scorms/it1016/render/index.html?apiVersion=2";
         assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(fetch(url).contains("<h1>Interactive lesson</h1>"));
         ApplicationLevel app = ApplicationLevel.getInstance();
         String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
         assertTrue(cookies.contains("authToken=" + app.getSessionAuthToken()));
@@ -75,16 +75,6 @@ public class ScormActivityTest {
         assertTrue(reportOf(backend, "course101", "it1016").getBoolean("completed"));
         assertEquals("next", itemActions.get(0).getStringExtra("ACTION"));
         assertTrue(itemActions.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
-    }
-
-    @Test
-    public void aPackageOfTheContentsLoadsItsLessonFromTheServer() throws Exception {
-        backend();
-        grantStorage();
-        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Foundations of Algebra");
-        ScormActivity screen = launch(ScormActivity.class, openItem(toc, "Interactive lesson"));
-        String url = shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(fetch(url).contains("<h1>Interactive lesson</h1>"));
     }
 
     @Test
