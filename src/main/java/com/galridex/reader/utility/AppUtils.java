@@ -2131,14 +2131,11 @@ public class AppUtils {
                     productObj.put("type", "course");
                     break;
             }
-            // Video products get only the checkout type, with no id, title or quantity.
-            if (!type.equals("videos")){
-                productObj.put("id", object.getString("_id"));
-                productObj.put("title", resource.getString("galridex:title"));
-                productObj.put("quantity", "1");
-                productObj.put("pubId",  resource.optString("galridex:pubId", ""));
-                productObj.put("pubProductId", resource.optString("galridex:pubProductId", ""));
-            }
+            productObj.put("id", object.getString("_id"));
+            productObj.put("title", resource.getString("galridex:title"));
+            productObj.put("quantity", "1");
+            productObj.put("pubId",  resource.optString("galridex:pubId", ""));
+            productObj.put("pubProductId", resource.optString("galridex:pubProductId", ""));
             entity.setBookJsonObject(productObj.toString());
         } catch (JSONException e) {
             e.printStackTrace();

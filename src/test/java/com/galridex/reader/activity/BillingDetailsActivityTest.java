@@ -133,6 +133,43 @@ public class BillingDetailsActivityTest {
     }
 
     @Test
+    public void storeVideosFromTheirPagesCheckOutUnpaidAndArePaidByTheGatewaysCapture() throws Exception {
+        backend();
+        organisation("razorpayKeyId", "rzp_test_standin");
+        nextScreen(signIn("lata.page@example.com", "page579"));
+        ShoppingCartDialogFragment cart = ShoppingCartDialogFragment.getInstance();
+        StoreVideoDetailActivity page = null;
+        for (String video : new String[]{"newtons-laws-explained", "cell-structure"}) {
+            if (cart.isAdded()) {
+                cart.getDialog().findViewById(R.id.btn_continue_shopping).performClick();
+                waitFor(() -> !cart.isAdded());
+            }
+            StoreVideoDetailActivity shown = page = launch(StoreVideoDetailActivity.class, new Intent().putExtra("VIDEO_WEB_URL", video));
+            waitFor(() -> ((TextView) shown.findViewById(R.id.video_buy_btn)).getText().toString().startsWith("BUY"));
+            shown.findViewById(R.id.video_buy_btn).performClick();
+            waitFor(() -> cart.getDialog() != null && cart.getDialog().isShowing());
+        }
+        cart.getDialog().findViewById(R.id.btn_checkout).performClick();
+        BillingDetailsActivity billing = launch(BillingDetailsActivity.class, nextScreen(page));
+
+        confirmDetails(billing);
+        Intent gateway = pay(billing);
+        assertEquals(RazorPayActivity.class.getName(), gateway.getComponent().getClassName());
+        String orderId = gateway.getStringExtra("ORDER_ID");
+        JSONArray items = order(orderId).getJSONArray("items");
+        assertEquals("Newton's Laws Explained", items.getJSONObject(0).getString("title"));
+        assertEquals("v-503", items.getJSONObject(1).getString("id"));
+        assertEquals(248.0, order(orderId).getDouble("TXNAMOUNT"), 0.001);
+        assertEquals("", PaymentTestSupport.bought("user-pay-7"));
+
+        RazorPayActivity razorPay = launch(RazorPayActivity.class, gateway);
+        razorPay.onPaymentSuccess(Payments.markPaidForTest(orderId));
+        waitFor(razorPay::isFinishing);
+        assertEquals(PostPaymentActivity.class.getName(), nextScreen(razorPay).getComponent().getClassName());
+        assertEquals("v-501 v-503", PaymentTestSupport.bought("user-pay-7"));
+    }
+
+    @Test
     public void aSubscriptionChecksOutItsPlanWithTheSetupFeeAndStartsItWhenPaid() throws Exception {
         backend();
         organisation("razorpayKeyId", "rzp_test_standin");

@@ -34,8 +34,12 @@ public class ChangePasswordActivityTest {
         submit(change, "Wrong1234", "Changed456", "Changed456");
         assertNotNull(((TextInputLayout) change.findViewById(R.id.input_layout_current_password)).getError());
         submit(change, "Change123", "changed456", "changed456");
-        assertEquals("The password must have 8 to 30 characters, with an upper-case letter, a lower-case letter and a digit.",
-                String.valueOf(((TextInputLayout) change.findViewById(R.id.input_layout_new_password)).getError()));
+        String rule = "The password must have 8 to 30 characters (letters, digits, spaces and # $ @ ! % & * ? only),"
+                + " with an upper-case letter, a lower-case letter and a digit.";
+        assertEquals(rule, String.valueOf(((TextInputLayout) change.findViewById(R.id.input_layout_new_password)).getError()));
+        // An underscore is not among the allowed characters, and the message says so.
+        submit(change, "Change123", "Lotus_2024x", "Lotus_2024x");
+        assertEquals(rule, String.valueOf(((TextInputLayout) change.findViewById(R.id.input_layout_new_password)).getError()));
         submit(change, "Change123", "Changed456", "Changed789");
         assertNotNull(((TextInputLayout) change.findViewById(R.id.input_layout_confirm_new_password)).getError());
         assertFalse(change.isFinishing());

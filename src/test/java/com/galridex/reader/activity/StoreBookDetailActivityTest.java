@@ -67,6 +67,7 @@ public class StoreBookDetailActivityTest {
 
         // The sample opens in the reader for its format.
         assertEquals(View.VISIBLE, page.findViewById(R.id.preview_sample_button).getVisibility());
+        assertEquals("Read sample", text(page, R.id.preview_sample_button));
         page.findViewById(R.id.preview_sample_button).performClick();
         Intent sample = nextScreen(page);
         assertEquals(FixedFormatReaderActivity.class.getName(), sample.getComponent().getClassName());

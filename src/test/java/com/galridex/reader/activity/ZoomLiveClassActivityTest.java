@@ -49,6 +49,7 @@ public class ZoomLiveClassActivityTest {
         resource.put("galridex:startTime", System.currentTimeMillis() - 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> join.getVisibility() == View.VISIBLE);
+        assertEquals("Join", ((TextView) join).getText().toString());
         assertEquals("Meeting password: spots42", ((TextView) screen.findViewById(R.id.zoom_password_label)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
     }
