@@ -52,7 +52,7 @@ public class MyPackageCoursesActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MyPackageCoursesActivity offline = launch(MyPackageCoursesActivity.class, new Intent(opened));
         RecyclerView offlineList = offline.findViewById(R.id.course_items_list);
-        waitFor(() -> row(offlineList, "Chemistry Starter") != null);
+        waitFor(() -> !loading((View) offlineList.getParent()) && row(offlineList, "Chemistry Starter") != null);
         assertEquals(2, offlineList.getAdapter().getItemCount());
     }
 }

@@ -16,9 +16,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.reader.adapters.TrendingFeedsAdapter;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.utility.LinkClickMovementMethod;
@@ -44,10 +47,12 @@ public class TrendingFeedsActivityTest {
         RecyclerView feed = screen.findViewById(R.id.discussion_vertical_list);
 
         // Pages of 12 come as the last post is shown, until all 27 posts of the tag Leela may see are there.
-        waitFor(() -> feed.getAdapter().getItemCount() == 12);
+        // Each page is added to the shown list in the background, so the list is laid out only between loads.
+        View progress = screen.findViewById(R.id.discussion_progress_bar);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE && feed.getAdapter().getItemCount() == 12);
         assertTrue(texts(layOut(feed)).startsWith("Priya\n"));
-        waitFor(() -> layOut(feed).getAdapter().getItemCount() == 24);
-        waitFor(() -> layOut(feed).getAdapter().getItemCount() == 27);
+        waitFor(() -> !TrendingFeedsAdapter.loadingMore && layOut(feed).getAdapter().getItemCount() == 24);
+        waitFor(() -> !TrendingFeedsAdapter.loadingMore && layOut(feed).getAdapter().getItemCount() == 27);
         feed.scrollToPosition(26);
         assertTrue(texts(layOut(feed)).contains("Optics question 1 #optics"));
     }

@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -83,7 +85,7 @@ public class CourseListFragmentTest {
         tapMenuItem(home, R.id.go_to_archive_courses);
         ArchiveCoursesActivity archive = launch(ArchiveCoursesActivity.class, nextScreen(home));
         RecyclerView archived = archive.findViewById(R.id.course_items_list);
-        waitFor(() -> row(archived, "Geography Essentials") != null);
+        waitFor(() -> !loading((View) archived.getParent()) && row(archived, "Geography Essentials") != null);
         assertNotNull(row(archived, "World History"));
         tapMenu(row(archived, "Geography Essentials"), R.id.menu_remove_item);
         waitFor(() -> row(archived, "Geography Essentials") == null);
@@ -91,8 +93,17 @@ public class CourseListFragmentTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(enrolment(backend, "course107").getBoolean("archived"));
         assertEquals("", AppSettingsStore.getInstance(home).getArchivedCourseValue("user-1"));
+        // The reload fills the list in the background; it is laid out once the list is handed back.
+        AtomicBoolean reloaded = new AtomicBoolean();
+        offlineList.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded.set(true);
+            }
+        });
         controller.resume();
-        waitFor(() -> row(offlineList, "Geography Essentials") != null);
+        waitFor(reloaded::get);
+        assertNotNull(row(offlineList, "Geography Essentials"));
     }
 
     /** Opens My Courses from the drawer and waits for the list. */
