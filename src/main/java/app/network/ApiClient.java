@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -105,13 +106,8 @@ public static InputStream openStream(URL connectionUrl) {
     } catch (IOException e) {
         e.printStackTrace();
     } finally {
-        // The stream is closed and the connection released before the caller gets it.
-        try {
-            if (response != null) response.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        if (c != null) {
+        // The connection is released only when no stream reaches the caller.
+        if (response == null && c != null) {
             c.disconnect();
         }
     }
@@ -165,7 +161,7 @@ public static ApiResponse sendGet(String url, Map<String, String> params) throws
             return null;
         } else {
             InputStream response = conn.getErrorStream();
-            reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
+            reader = new BufferedReader(response != null ? new InputStreamReader(response, "utf-8") : new StringReader(""));
         }
 
         String actResponse = IOUtils.toString(reader);
@@ -190,6 +186,7 @@ public static ApiResponse sendGet(String url, Map<String, String> params) throws
                 }
             }
             query = buider.toString();
+            conn.disconnect();
             urll = new URL(query);
             conn = (HttpsURLConnection) urll.openConnection();
             conn.setConnectTimeout(4000);
@@ -197,8 +194,8 @@ public static ApiResponse sendGet(String url, Map<String, String> params) throws
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setHostnameVerifier(ApiClient::verifyApiHost);
             responseCode = conn.getResponseCode();
-            InputStream response = conn.getInputStream();
-            reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
+            InputStream response = (responseCode == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
+            reader = new BufferedReader(response != null ? new InputStreamReader(response, "utf-8") : new StringReader(""));
             actResponse = IOUtils.toString(reader);
 
             return new ApiResponse(actResponse, responseCode);
@@ -267,7 +264,7 @@ public static ApiResponse fetchUrl(String url) throws IOException {
             return null;
         } else {
             InputStream response = conn.getErrorStream();
-            reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
+            reader = new BufferedReader(response != null ? new InputStreamReader(response, "utf-8") : new StringReader(""));
         }
         String actResponse = IOUtils.toString(reader);
         return new ApiResponse(actResponse, responseCode);
@@ -315,22 +312,24 @@ public static void refreshSession() throws JSONException {
     } catch (IOException e) {
         e.printStackTrace();
     }
-    if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-        JSONObject jsonObject = new JSONObject(response.getBody());
-        String useremail = "";
+    try {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            JSONObject jsonObject = new JSONObject(response.getBody());
+            String useremail = "";
 
-        if (jsonObject.has("userEmail")) {
-            useremail = jsonObject.getString("userEmail");
+            if (jsonObject.has("userEmail")) {
+                useremail = jsonObject.getString("userEmail");
+            }
+            appl.setOrganisationId(jsonObject.getString("_id"));
+            appl.setUserId(jsonObject.getString("userId"));
+            appl.setSessionAuthToken(jsonObject.getString("authToken"));
+            if (isSSoLogin) {
+                appDataStore.saveLoginDetails(useremail, "", jsonObject.optString("phone", ""), "", appl.getUserId(), appl.getSessionAuthToken());
+            }
         }
-        appl.setOrganisationId(jsonObject.getString("_id"));
-        appl.setUserId(jsonObject.getString("userId"));
-        appl.setSessionAuthToken(jsonObject.getString("authToken"));
-        if (isSSoLogin) {
-            appDataStore.saveLoginDetails(useremail, "", jsonObject.optString("phone", ""), "", appl.getUserId(), appl.getSessionAuthToken());
-        }
+    } finally {
+        sessionRefreshing = false;
     }
-
-    sessionRefreshing = false;
 }
 
 public static ApiResponse postForm(String url, Map<String, String> params) throws IOException {
@@ -365,8 +364,15 @@ public static ApiResponse postForm(String url, Map<String, String> params) throw
         int responseCode = conn.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+        } else if (responseCode == 503) {
+            Context context = ApplicationLevel.getInstance().getApplicationContext();
+            Intent intent = new Intent(context, AppMaintenanceActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+            return null;
         } else {
-            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+            InputStream errorStream = conn.getErrorStream();
+            reader = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream, StandardCharsets.UTF_8) : new StringReader(""));
         }
 
         String actRes = IOUtils.toString(reader);
@@ -387,6 +393,7 @@ public static ApiResponse postForm(String url, Map<String, String> params) throw
                 }
             }
 
+            conn.disconnect();
             conn = (HttpsURLConnection) urll.openConnection();
             conn.setConnectTimeout(4000);
             conn.setRequestMethod("POST");
@@ -409,7 +416,8 @@ public static ApiResponse postForm(String url, Map<String, String> params) throw
                 context.startActivity(intent);
                 return null;
             } else {
-                reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+                InputStream errorStream = conn.getErrorStream();
+                reader = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream, StandardCharsets.UTF_8) : new StringReader(""));
             }
             actRes = IOUtils.toString(reader);
             return new ApiResponse(actRes, responseCode);
@@ -456,8 +464,8 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
 
         URL urll = null;
         // A full URL may point to another host.
-        allowAnyHost = url.startsWith("http");
-        if (allowAnyHost) {
+        final boolean anyHost = url.startsWith("http");
+        if (anyHost) {
             qUrl = url;
         } else {
             qUrl = BASE_URL_NEW + url;
@@ -471,7 +479,7 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setHostnameVerifier((s, sslSession) -> {
-            if (allowAnyHost) {
+            if (anyHost) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
             } else {
                 return verifyApiHost(s, sslSession);
@@ -492,7 +500,8 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
             context.startActivity(intent);
             return null;
         } else {
-            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+            InputStream errorStream = conn.getErrorStream();
+            reader = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream, StandardCharsets.UTF_8) : new StringReader(""));
         }
 
         String actRes = IOUtils.toString(reader);
@@ -515,13 +524,20 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
                     postData.append(pairs.getKey()).append("=").append(URLEncoder.encode(pairs.getValue())).append("&");
                 }
             }
+            conn.disconnect();
             conn = (HttpsURLConnection) urll.openConnection();
             conn.setConnectTimeout(4000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;  charset=UTF-8");
             conn.setDoInput(true);
             conn.setDoOutput(true);
-            conn.setHostnameVerifier(ApiClient::verifyApiHost);
+            conn.setHostnameVerifier((s, sslSession) -> {
+                if (anyHost) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                } else {
+                    return verifyApiHost(s, sslSession);
+                }
+            });
 
             wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
             wr.write(postData.toString());
@@ -537,7 +553,8 @@ public static ApiResponse postRequest(String url, Map<String, String> params) th
                 context.startActivity(intent);
                 return null;
             } else {
-                reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+                InputStream errorStream = conn.getErrorStream();
+                reader = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream, StandardCharsets.UTF_8) : new StringReader(""));
             }
             actRes = IOUtils.toString(reader);
 
@@ -583,7 +600,7 @@ public static ApiResponse uploadFile(String subUrl, Map<String, String> params, 
 
         outputStream = new DataOutputStream(conn.getOutputStream());
         outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-        outputStream.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"" + lineEnd);
+        outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"" + lineEnd).getBytes(StandardCharsets.UTF_8));
         outputStream.writeBytes("Content-Type:" + fileContentType + lineEnd);
         outputStream.writeBytes(lineEnd);
         outputStream.write(buffer);
@@ -592,10 +609,10 @@ public static ApiResponse uploadFile(String subUrl, Map<String, String> params, 
         for (String key : params.keySet()) {
             String value = params.get(key);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
+            outputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd).getBytes(StandardCharsets.UTF_8));
             outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(value);
+            outputStream.write(value.getBytes(StandardCharsets.UTF_8));
             outputStream.writeBytes(lineEnd);
         }
 
@@ -608,7 +625,8 @@ public static ApiResponse uploadFile(String subUrl, Map<String, String> params, 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         } else {
-            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+            InputStream errorStream = conn.getErrorStream();
+            reader = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream, "UTF-8") : new StringReader(""));
         }
 
         String actRes = IOUtils.toString(reader);

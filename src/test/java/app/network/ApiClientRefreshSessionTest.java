@@ -17,9 +17,14 @@ import com.galridex.reader.activity.AccountsData;
 import com.galridex.reader.activity.ProfileActivity;
 import com.galridex.reader.utility.AppSettingsStore;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 
@@ -42,5 +47,13 @@ public class ApiClientRefreshSessionTest {
         assertNotEquals(expired, ApplicationLevel.getInstance().getSessionAuthToken());
         assertTrue(AppSettingsStore.getInstance(profile).isLoggedIn());
         assertEquals("user-8", ApplicationLevel.getInstance().getUserId());
+    }
+
+    @Test
+    public void anOpenedStreamReachesTheCallerStillReadable() throws Exception {
+        Backend backend = backend();
+        String domain = backend.data().getJSONObject("organisation").getJSONObject("response").getJSONArray("domainName").getString(0);
+        InputStream stream = ApiClient.openStream(new URL(System.getProperty("reader.api.url") + "organisation/settings?domain=" + domain));
+        assertTrue(IOUtils.toString(stream, StandardCharsets.UTF_8).contains(domain));
     }
 }
