@@ -41,7 +41,7 @@ public class AssessmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        return assessments != null ? assessments.size() : -1 ;
+        return assessments != null ? assessments.size() : 0 ;
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
