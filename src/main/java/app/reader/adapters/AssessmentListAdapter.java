@@ -55,7 +55,7 @@ public class AssessmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (assessments != null)
             return assessments.size();
         else
-            return -1;
+            return 0;
     }
 
     @Override
@@ -126,6 +126,7 @@ public class AssessmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // without keeping a reference to it.
             takeTestButton.setTag(position);
             showReportButton.setTag(position);
+            takeTestButton.setVisibility(View.VISIBLE);
 
             // The attempted flag is a string and matches only the exact text "true". Any other
             // value is treated as not attempted.
