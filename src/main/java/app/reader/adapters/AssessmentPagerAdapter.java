@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -558,6 +559,7 @@ public class AssessmentPagerAdapter extends FragmentStatePagerAdapter {
                 // Requests handled below through assetLoader resolve against the "/assets/" path
                 // registered here.
                 final androidx.webkit.WebViewAssetLoader assetLoader = new androidx.webkit.WebViewAssetLoader.Builder()
+                        .setDomain(Uri.parse(app.network.ApiClient.serverUrl("https://reader.example/readerapi/")).getHost())
                         .addPathHandler("/assets/", new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(appContext))
                         .build();
 
