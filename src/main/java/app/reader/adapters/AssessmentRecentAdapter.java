@@ -117,14 +117,14 @@ public class AssessmentRecentAdapter extends  RecyclerView.Adapter<RecyclerView.
             String myMarksStr;
             String percentStr;
 
-            DecimalFormat decimalFormat = new DecimalFormat("#.00");
+            DecimalFormat decimalFormat = new DecimalFormat("0.00");
             // Below 60 percent, marks and percentage use colorStr. At 60 and above they use
             // color_.
             if (percentage < 60) {
-                // "#.00" always gives two decimals, e.g. 7.5 becomes "7.50".
+                // "0.00" always gives two decimals, e.g. 7.5 becomes "7.50".
                 myMarksStr = "<font color='#EB5054'>" + decimalFormat.format(assessment.getMarksObtained()) + "</font>";
 
-                // "#.00" would print zero as ".00" and a negative value with a minus sign, so
+                // "0.00" would print zero as "0.00" and a negative value with a minus sign, so
                 // anything at or below zero is shown as a plain "0%".
                 if (percentage <= 0) {
                     percentStr = colorStr + "0" + "%</font>";
