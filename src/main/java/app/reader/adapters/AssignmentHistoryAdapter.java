@@ -125,6 +125,9 @@ public class AssignmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 // "notes.pdf (2 MB)".
                 fileTextView.setText(assignmentHistoryEntity.getFileName() + " (" + assignmentHistoryEntity.getFileSize() + ")");
                 fileTextView.setOnClickListener(view -> onFileClick(assignmentHistoryEntity, view));
+            } else {
+                fileTextView.setText("");
+                fileTextView.setOnClickListener(null);
             }
 
             notesButton.setOnClickListener(view -> onNotesClick(assignmentHistoryEntity, view));
