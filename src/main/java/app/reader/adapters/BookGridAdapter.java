@@ -46,7 +46,7 @@ public class BookGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return books != null ? books.size() : -1 ;
+        return books != null ? books.size() : 0 ;
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
