@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +175,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         updateBookDownloadStatusInListItem(currentBookId, "Download");
                         prefs.setPendingDownloadId("");
                         notifyDataSetChanged();
+                        c.close();
                         return;
                     }
 
@@ -388,8 +391,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // A negative result from the first save triggers exactly one more attempt. Only when
             // both fail is the book taken off the server and the device again.
             if (addBookJsonToDb(pendingBookJson) < 0 && addBookJsonToDb(pendingBookJson) < 0) {
-                Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
-                removeBook(bookId);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
+                    removeBook(bookId);
+                });
             } else {
                 pendingBookJson = "";
             }
@@ -411,6 +416,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 DownloadUtils.extractZipEntry(zipFile, zipEntry, dirFile, folderPath);
             } catch (Exception e) { e.printStackTrace(); }
         }
+        zipFile.close();
         file.delete();
     }
 
@@ -489,7 +495,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 prefs.setPendingDownloadId("");
                 pendingDownloadId = -1;
                 pendingBookId = "";
-            } else downloading = LibraryFragment.downloadingFlag;
+            } else downloading = st == DownloadManager.STATUS_RUNNING || st == DownloadManager.STATUS_PENDING;
         }
         return downloading;
     }
@@ -573,7 +579,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Tries the archive first, then the extracted folder. It returns true when either path exists,
-     * whether or not the delete succeeded. A folder delete only succeeds when the folder is empty.
+     * whether or not the delete succeeded. A folder is deleted together with its contents.
      */
     private boolean deleteBookOnFileSystem(String bookId) {
         String path = prefs.getDownloadBasePath("");
@@ -583,7 +589,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (file.exists()) { file.delete(); return true; }
             String folderName = path + "/" + ApplicationLevel.getInstance().getUserId() + "/" + bookId;
             File file2 = new File(folderName);
-            if (file2.exists()) { file2.delete(); return true; }
+            if (file2.exists()) { org.apache.commons.io.FileUtils.deleteQuietly(file2); return true; }
         }
         return false;
     }
@@ -628,7 +634,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadID);
         Cursor c = downloadManager.query(query);
         if (c != null && c.moveToFirst()) {
-            switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON))) {
+            int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+            c.close();
+            switch (reason) {
                 case DownloadManager.ERROR_DEVICE_NOT_FOUND: state = "ERROR_DEVICE_NOT_FOUND"; break;
                 case DownloadManager.ERROR_CANNOT_RESUME: state = "ERROR_CANNOT_RESUME"; break;
                 case DownloadManager.ERROR_FILE_ALREADY_EXISTS: state = "ERROR_FILE_ALREADY_EXISTS"; break;
@@ -638,6 +646,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             AppLogger.logError("DOWNLOAD_ERROR", state);
             return "error";
         }
+        if (c != null) c.close();
         return "";
     }
 
@@ -663,7 +672,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override protected String doInBackground(Void... params) {
-                try { if (!isPdfBook(bookIdExist)) unzipBook(fileName); } catch (IOException e) { e.printStackTrace(); }
+                try { if (!isPdfBook(bookIdExist)) unzipBook(fileName); } catch (IOException e) { e.printStackTrace(); return "false"; }
                 String bookListJson = "";
                 ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> headerInfoMap = new HashMap<>();
@@ -850,6 +859,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbnailView.setImageResource(R.drawable.book_background);
             if (book.getAuthor() != null && !"{}".equals(book.getAuthor()) && book.getAuthor().length() > 0)
                 authorView.setText(book.getAuthor());
+            else authorView.setText("");
 
             // Click handlers read the position from the tag, which is the position at bind time.
             readButton.setTag(position);
@@ -967,12 +977,20 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * This is a plain substring test on the stored JSON text, so any occurrence of the id anywhere
-     * in it counts as present.
+     * Compares the id with the nested resource id of each stored entry. The id must match
+     * exactly.
      */
     private boolean isBookIdAlreadyInDb(String bookid) {
         String books = OfflineStore.getBookList(appLevel.getUserId(), context).trim();
-        return (books.length() > 0 && books.contains(bookid));
+        if (books.length() == 0) return false;
+        try {
+            JSONArray arr = new JSONObject(books).getJSONArray("data");
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject res = arr.getJSONObject(i).optJSONObject("galridex:resource");
+                if (res != null && bookid.equals(res.optString("id"))) return true;
+            }
+        } catch (JSONException e) { e.printStackTrace(); }
+        return false;
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
