@@ -478,8 +478,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Returns true for "sdcard" courses without touching any files. Otherwise the folder is
      * basePath/userId/course_id, so base "/data/dl", user "u1" and course "c9" give
-     * "/data/dl/u1/c9". It returns true whenever that path existed, whatever delete() returned,
-     * and false when no base path is stored or the folder is missing.
+     * "/data/dl/u1/c9". When that path exists it deletes the folder with its contents and returns
+     * whether that succeeded, and returns false when no base path is stored or the folder is missing.
      */
     private boolean deleteLocalCourseFiles(String course_id, String course_type) {
         if (course_type.equalsIgnoreCase("sdcard")) {
@@ -490,8 +490,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 String coursePath = basePath + "/" + ApplicationLevel.getInstance().getUserId() + "/" + course_id;
                 File fileDir = new File(coursePath);
                 if (fileDir.exists()) {
-                    fileDir.delete();
-                    return true;
+                    return org.apache.commons.io.FileUtils.deleteQuietly(fileDir);
                 }
             }
         }
@@ -570,7 +569,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        return (null != courses ? courses.size() : -1);
+        return (null != courses ? courses.size() : 0);
     }
 
     /**
