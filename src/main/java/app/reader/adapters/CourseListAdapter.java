@@ -98,7 +98,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemCount() {
         if (books != null) return books.size();
-        else return -1;
+        else return 0;
     }
 
     @Override
