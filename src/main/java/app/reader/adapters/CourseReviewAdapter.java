@@ -128,6 +128,7 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Reads the position at click time, not at bind time, because earlier removals shift the
         // rows.
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         String reviewId = reviews.get(position).getId();
         // The row is removed before the request runs. The result string does not restore it.
         reviews.remove(position);
@@ -168,11 +169,7 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void deleteReview(String reviewId) {
-        // Only one delete task is tracked. Starting another cancels the previous one, and a
-        // cancelled AsyncTask skips onPostExecute.
-        if (deleteTask != null)
-            deleteTask.cancel(true);
-
+        // Only the latest delete task is tracked. Earlier ones are left to run to completion.
         deleteTask = new DeleteReviewTask();
         deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reviewId);
     }
