@@ -107,6 +107,7 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
                 setArrowCollapsedInstant(expandArrow);
                 expandArrow.setVisibility(View.VISIBLE);
             } else {
+                expandArrow.clearAnimation();
                 expandArrow.setVisibility(View.VISIBLE);
             }
 
