@@ -219,6 +219,8 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
                 // reused holder matches the row it now shows.
                 if (d())
                     rotateArrowInstant(imageView);
+                else
+                    imageView.clearAnimation();
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -558,7 +560,7 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
                 if (AppUtils.isNetworkConnected(context)) {
                     new AlertDialog.Builder(context)
                             .setTitle(appLevel.getLocalizedString(R.string.delete_item_label, "delete_item_label"))
-                            .setMessage(appLevel.getLocalizedString(R.string.delete_course_item_alert, "delete_item_label"))
+                            .setMessage(appLevel.getLocalizedString(R.string.delete_course_item_alert, "delete_course_item_alert"))
                             .setCancelable(true)
                             .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), (dialog, which) -> {
                                 dialog.dismiss();
