@@ -46,6 +46,7 @@ import app.network.ApiResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,7 +204,7 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 constraintSet.clone(viewHolder.container);
                 // The ratio string comes from the image size. For example, a width of 640 and a
                 // height of 480 give "640:480".
-                constraintSet.setDimensionRatio(viewHolder.feedImage.getId(), String.format("%d:%d", discussionEntity.getImgWidth(), discussionEntity.getImgHeight()));
+                constraintSet.setDimensionRatio(viewHolder.feedImage.getId(), String.format(Locale.US, "%d:%d", discussionEntity.getImgWidth(), discussionEntity.getImgHeight()));
                 constraintSet.applyTo(viewHolder.container);
 
                 if (this.glideRequests != null) {
@@ -542,9 +543,10 @@ public class DiscussionFeedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     group.setIsActive(false);
                 }
                 groups.get(index).setIsActive(true);
-                // The list is cleared without a notify, and skip is reset to 0, so the reload
-                // starts again from the first page.
+                // The list is cleared and the feed notified at once, and skip is reset to 0, so
+                // the reload starts again from the first page.
                 discussions.clear();
+                DiscussionFeedAdapter.this.notifyDataSetChanged();
                 discussionFragment.setSkip(0);
 
                 if (isCourse) {
