@@ -133,9 +133,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Subtract one because row 0 is not an entry.
             entry = entries.get(position - 1);
 
-            leaderBoardViewHolder.nameView.setTypeface(leaderBoardViewHolder.nameView.getTypeface(), Typeface.NORMAL);
-            leaderBoardViewHolder.rankView.setTypeface(leaderBoardViewHolder.rankView.getTypeface(), Typeface.NORMAL);
-            leaderBoardViewHolder.marksView.setTypeface(leaderBoardViewHolder.marksView.getTypeface(), Typeface.NORMAL);
+            leaderBoardViewHolder.nameView.setTypeface(Typeface.create(leaderBoardViewHolder.nameView.getTypeface(), Typeface.NORMAL));
+            leaderBoardViewHolder.rankView.setTypeface(Typeface.create(leaderBoardViewHolder.rankView.getTypeface(), Typeface.NORMAL));
+            leaderBoardViewHolder.marksView.setTypeface(Typeface.create(leaderBoardViewHolder.marksView.getTypeface(), Typeface.NORMAL));
 
             leaderBoardViewHolder.nameView.setText(entry.getName());
             leaderBoardViewHolder.marksView.setText(entry.getMarksObtainer());
@@ -145,6 +145,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Header rows load headerImageUrl and entry rows load their own profile image. Only the
         // column-title row skips this load.
+        leaderBoardViewHolder.avatarView.setVisibility(View.VISIBLE);
         requestManager.load(profileUrl).apply(RequestOptions.circleCropTransform()).error(R.drawable.avatar).transition(DrawableTransitionOptions.withCrossFade()).into(leaderBoardViewHolder.avatarView);
     }
 
