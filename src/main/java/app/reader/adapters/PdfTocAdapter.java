@@ -64,16 +64,17 @@ public class PdfTocAdapter extends TreeViewAdapter<Long> {
         TextView headerTitle = (TextView) layout.findViewById(R.id.headerTitle);
         final long nodeId = treeNode.getId().longValue();
         // The text after the first '#' is shown. Every entry must contain '#', or this throws.
-        headerTitle.setText(this.headerTitles.get(Long.valueOf(nodeId)).split("#")[1]);
+        headerTitle.setText(this.headerTitles.get(Long.valueOf(nodeId)).split("#", 2)[1]);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The part before '#' is the chapter key, and only its text before the first '-'
                 // is compared. For example, "4-2#Forces" selects "4".
                 String chapter = headerTitles.get(Long.valueOf(nodeId)).split("#")[0];
-                // Clicking the selected chapter again reports deselection with "no" and leaves
-                // selectedChapter unchanged.
+                // Clicking the selected chapter again reports deselection with "no" and clears
+                // selectedChapter.
                 if (selectedChapter.equals(chapter.split("-")[0])) {
+                    selectedChapter = "";
                     listener.onSectionDeselected("no");
                 } else {
                     selectedChapter = chapter.split("-")[0];
