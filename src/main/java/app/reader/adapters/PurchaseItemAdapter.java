@@ -120,6 +120,9 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter {
             if (entity.getDiscount() != null && entity.getDiscount() != 0) {
                 mrpView.setText("MRP : " + entity.getMrp());
                 discountView.setText("Discount : " + priceFormat.format(entity.getDiscount()));
+            } else {
+                mrpView.setText("");
+                discountView.setText("");
             }
             // The price is shown as returned by the entity, not through priceFormat.
             priceView.setText(currencySymbol + " " + entity.getPrice());
