@@ -282,6 +282,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // When a pre-tax price exists, the button shows it and no percentage appears. Free
             // rows read "add" here and "free" in the other branch.
             if (book.getPriceWithoutTax() != null) {
+                buyButton.setVisibility(View.VISIBLE);
                 if (book.getPrice().equals("0") || book.getMrp().equals("0")) {
                     mrpView.setText("");
                     mrpView.setPaintFlags(mrpView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -352,6 +353,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 userCountContainer.setVisibility(View.VISIBLE);
             } else {
+                userCountContainer.setVisibility(View.GONE);
                 thumbnailTitle.setText(book.getTitle());
 
                 // A null or empty question count falls back to the publisher.
