@@ -58,7 +58,7 @@ public class StoreTocAdapter extends TreeViewAdapter<Long> {
         // Each title must be stored as "<key>#<text>", and only the part after the first '#' is
         // shown. For example, "3-1#Intro" shows "Intro". Every node id needs an entry containing
         // '#', or this throws.
-        headerTitle.setText(this.headerTitles.get(Long.valueOf(nodeId)).split("#")[1]);
+        headerTitle.setText(this.headerTitles.get(Long.valueOf(nodeId)).split("#", 2)[1]);
         headerTitle.setTextColor(activity.getResources().getColor(R.color.light_black));
         return layout;
     }
