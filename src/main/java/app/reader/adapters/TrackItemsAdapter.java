@@ -96,6 +96,7 @@ public class TrackItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The text colour is set in both branches because holders are recycled between
                 // header and data rows.
                 trackView.setTextColor(activity.getResources().getColor(R.color.black));
+                trackView.setOnClickListener(null);
             } else {
                 TrackItem item = items.get(position - 1);
                 trackView.setTextColor(activity.getResources().getColor(R.color.track_color));
