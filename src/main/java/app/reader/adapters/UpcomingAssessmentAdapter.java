@@ -64,6 +64,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
 
         TextView titleText, subtitleText, totalTimeText;
         Button takeTestButton;
+        int defaultButtonGravity;
 
         AssessmentViewHolder(final View itemView) {
             super(itemView);
@@ -75,6 +76,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             totalTimeText = itemView.findViewById(R.id.total_time);
 
             takeTestButton = itemView.findViewById(R.id.take_test_button);
+            defaultButtonGravity = takeTestButton.getGravity();
 
         }
 
@@ -94,6 +96,8 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             takeTestButton.setText(entity.getStartTime());
             if(takeTestButton.getText().toString().equalsIgnoreCase(context.getString(R.string.taketest))) {
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultButtonGravity);
             }
 
             // Listeners are reassigned on every bind so recycled rows act on their current entity.
