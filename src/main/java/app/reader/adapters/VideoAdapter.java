@@ -55,7 +55,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (books != null) {
             return books.size();
         }
-        return -1;
+        return 0;
     }
 
     @Override
