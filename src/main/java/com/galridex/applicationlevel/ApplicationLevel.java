@@ -64,8 +64,20 @@ public class ApplicationLevel extends MultiDexApplication {
         for(a_2 download: downloads){
             if(download.getStatus() == s.QUEUED) {
                 hasQueuedDownloads = true;
+                startResumeDownloadService();
                 return;
             }
+        }
+    }
+
+    private void startResumeDownloadService() {
+        try {
+            Intent intent = new Intent(this, DownloadService.class);
+            intent.putExtra("RESUME_DOWNLOAD", true);
+            startService(intent);
+        }
+        catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -208,7 +220,7 @@ public class ApplicationLevel extends MultiDexApplication {
         e_2 config = builder.a();
 
         d_2.a.b(config);
-        // checkQueuedDownloads sets hasQueuedDownloads, which is read below.
+        // checkQueuedDownloads starts the download service when it finds a queued entry.
         d_2.a.a().p(this::checkQueuedDownloads);
 
         FacebookSdk.setAutoInitEnabled(true);
@@ -229,14 +241,7 @@ public class ApplicationLevel extends MultiDexApplication {
             // Cleared before the start attempt, so a failed start is not retried on the next
             // launch.
             appSettingsStore.setPendingDownload(false);
-            try {
-                Intent intent = new Intent(this, DownloadService.class);
-                intent.putExtra("RESUME_DOWNLOAD", true);
-                startService(intent);
-            }
-            catch (IllegalStateException e) {
-                e.printStackTrace();
-            }
+            startResumeDownloadService();
         }
     }
 
