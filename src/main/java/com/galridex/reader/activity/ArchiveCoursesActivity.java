@@ -114,6 +114,13 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
     }
 
     @Override
+    protected void onDestroy() {
+        if (fetchTask != null)
+            fetchTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         return true;
@@ -147,10 +154,11 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
 
     @Override
     public void onUnhideCourse(String courseId, int position) {
-        // A new unarchive request cancels the previous one. It runs on the thread pool, so it does
-        // not queue behind the fetch started with execute().
+        // A new unarchive request marks the previous one cancelled, and its result is still
+        // applied once it returns. It runs on the thread pool, so it does not queue behind the
+        // fetch started with execute().
         if (unarchiveTask != null)
-            unarchiveTask.cancel(true);
+            unarchiveTask.cancel(false);
         unarchiveTask = new ArchiveCoursesActivity.UnarchiveCourseTask(position, courseId);
 
         unarchiveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -235,9 +243,13 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                     CourseListFragment.reloadOnResume = true;
                     prefs.removeArchivedCourse(appLevel.getUserId(), courseId);
 
-                    // position is the adapter index captured at tap time, so the list must not
-                    // change between the tap and the reply.
-                    courses.remove(position);
+                    // The row is found by id, so earlier removals do not shift it.
+                    for (int i = 0; i < courses.size(); i++) {
+                        if (courses.get(i).getBookId().equals(courseId)) {
+                            courses.remove(i);
+                            break;
+                        }
+                    }
                     courseAdapter.setCourses(courses);
                     // Removing the last course switches the screen to the no-data state.
                     if (courses.size() == 0) {
@@ -262,13 +274,22 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
 
             }
         }
+
+        @Override
+        protected void onCancelled(String result) {
+            if (null != result) {
+                onPostExecute(result);
+            }
+        }
     }
 
     public class FetchArchivedCoursesTask extends AsyncTask<String, String, String> {
 
+        private boolean parseFailed;
+
         /**
-         * Expects {"data":{"data":[...]}}. The list is cleared only after both lookups succeed, so
-         * malformed JSON keeps the old list, while a bad entry mid-array leaves a partial one.
+         * Expects {"data":{"data":[...]}}. The list is replaced only after the whole array parses,
+         * so malformed JSON or a bad entry keeps the old list and marks the parse as failed.
          */
         private void parseCourses(String resultMessage) {
 
@@ -276,14 +297,17 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
                 JSONObject responseObj = new JSONObject(resultMessage);
                 JSONObject dataObj = responseObj.getJSONObject("data");
                 JSONArray coursesArray = dataObj.getJSONArray("data");
-                courses.clear();
+                ArrayList<BookEntity> parsed = new ArrayList<>();
                 for (int i = 0; i < coursesArray.length(); i++) {
                     JSONObject bookObj = coursesArray.getJSONObject(i);
-                    courses.add(AppUtils.parseCourseBookEntity(prefs, bookObj, archivedFilter));
+                    parsed.add(AppUtils.parseCourseBookEntity(prefs, bookObj, archivedFilter));
 
                 }
+                courses.clear();
+                courses.addAll(parsed);
 
             } catch (JSONException e) {
+                parseFailed = true;
                 e.printStackTrace();
             }
         }
@@ -316,6 +340,8 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements CourseA
 
                     if (response.getStatusCode() == 200) {
                         parseCourses(response.getBody());
+                        if (parseFailed)
+                            return "false";
 
                         if (courses.size() > 0)
                             return "true";
