@@ -125,7 +125,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                 if (response.getStatusCode() == 200) {
 
                     if (response.getBody().trim().equals("Auth token do not match")) {
-                        return response.getBody();
+                        return response.getBody().trim();
                     }
                     JSONObject responseObj = new JSONObject(response.getBody());
                     // Each of the liveReport and practiceReport keys adds one page holding the
