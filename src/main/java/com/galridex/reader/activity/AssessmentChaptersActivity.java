@@ -158,8 +158,11 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
                             goal.setSkipped(goalObj.optInt("skipped", 0));
                             goal.setTotalMarks(goalObj.optInt("totalMarks", 0));
                             goal.setMarksObtained(goalObj.optInt("marksObtained", 0));
-                            if (goal.getTotalQuestions() > 0) {
-                                goal.setCompletePercentage(percentFormat.format(goal.getCorrectQuestions() * 100.0 / goal.getTotalQuestions()));
+                            int answered = goal.getCorrectQuestions() + goal.getIncorrectQuestions();
+                            if (answered > 0) {
+                                goal.setCompletePercentage(percentFormat.format(goal.getCorrectQuestions() * 100.0 / answered));
+                            } else {
+                                goal.setCompletePercentage("nan");
                             }
                             goals.add(goal);
                         }
