@@ -106,7 +106,7 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
         int answered = Integer.parseInt(correctAnswerCount) + Integer.parseInt(incorrectAnswerCount);
         int res = answered == 0 ? 0 : (Integer.parseInt(correctAnswerCount) * 100) / answered;
         accuracy.setText(res + "%");
-        totalTime.setText(totalTimeTakenInMS + " Mins");
+        totalTime.setText(totalTimeTakenInMS + " Secs");
         timePerQuestion.setText("" + " Mins");
         score.setText(marksObtained);
 
