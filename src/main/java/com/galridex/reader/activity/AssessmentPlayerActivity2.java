@@ -152,6 +152,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     private String uploadQuestionId;
     private FileUploadTask uploadTask;
     long timeLimitMillis = 0;
+    long remainingMillis = 0;
     long savedDuration = 0;
     long savedTimestamp = 0;
 	private FrameLayout overlayContainer;
@@ -476,9 +477,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 checkButton.setVisibility(View.GONE);
                 q.setSolutionRemark(appLevel.getLocalizedString(R.string.subjective_question_remark, "subjective_question_remark"));
                 q.setReviseListColor(getResources().getColor(R.color.galridex_blue));
-            }
+            } else {
 			nextButton.setVisibility(View.GONE);         
 	        checkButton.setVisibility(View.VISIBLE);
+            }
 			bottomContainer.setVisibility(View.VISIBLE);
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		} else if (reviewMode) {
@@ -1015,12 +1017,18 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                             getContentResolver().query(selectedFile, null, null, null, null);
                     // Name and size come from the provider's first row. Missing data, an empty
                     // cursor or an unreadable column all end in the error toast.
-                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                    returnCursor.moveToFirst();
+                    long fileSize;
+                    String filename;
+                    try {
+                        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                        returnCursor.moveToFirst();
 
-                    long fileSize = returnCursor.getLong(sizeIndex);
-                    String filename = returnCursor.getString(nameIndex);
+                        fileSize = returnCursor.getLong(sizeIndex);
+                        filename = returnCursor.getString(nameIndex);
+                    } finally {
+                        returnCursor.close();
+                    }
 
                     uploadFile(selectedFile, fileSize, filename);
 
@@ -1254,7 +1262,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
      * Online time is posted and added to timeSpentSeconds. Offline time is stored locally only for
      * a downloaded course; otherwise it is neither counted nor kept.
      */
-    private void sendTimeUpdate(int delta) {
+    private synchronized void sendTimeUpdate(int delta) {
         if (AppUtils.isNetworkConnected(this)) {
             // timeSpentSeconds feeds the minimum-duration check and the time taken sent with the
             // on-device report.
@@ -1358,10 +1366,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     } else
                         message = "true";
                 } else {
-                    // This exact body is passed through. onPostExecute logs out only on the
+                    // This body is passed through trimmed. onPostExecute logs out only on the
                     // autosave path; a final submit treats it as an ordinary failure.
                     if (response.getBody().trim().equals("Auth token do not match"))
-                        return response.getBody();
+                        return response.getBody().trim();
 
                     // submitFailures counts every failed save or submit for the life of the
                     // activity.
@@ -1463,6 +1471,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
                 } else {
                     Toast.makeText(AssessmentPlayerActivity2.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                    if (isResumed && saveTimer == null)
+                        startSaveTimer();
+                    if (countDownTimer != null && remainingMillis > 0) {
+                        countDownTimer = new AssessmentCountDownTimer(remainingMillis, 1000);
+                        countDownTimer.start();
+                    }
                 }
 
             } else {
@@ -1550,6 +1564,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
          */
         @Override
         public void onTick(long millisUntilFinished) {
+            remainingMillis = millisUntilFinished;
             String hms = "";
             int second = (int) ((millisUntilFinished / 1000) % 60);
             hms = hms + second;
@@ -1707,12 +1722,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 output.flush();
 
                 byte[] data = new byte[1024];
-                BufferedInputStream input = new BufferedInputStream(getContentResolver().openInputStream(selectedFile));
+                try (BufferedInputStream input = new BufferedInputStream(getContentResolver().openInputStream(selectedFile))) {
 
-                int bytes;
-                while ((bytes = input.read(data)) != -1) {
-                    output.write(data, 0, bytes);
-                    output.flush();
+                    int bytes;
+                    while ((bytes = input.read(data)) != -1) {
+                        output.write(data, 0, bytes);
+                        output.flush();
+                    }
                 }
                 output.writeBytes(boundary);
                 output.flush();
@@ -2112,6 +2128,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
         }
     }
 
