@@ -719,7 +719,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 Number price = decimalFormat.parse(book.getPrice());
                 Objects.requireNonNull(price);
                 totalAmountText.setText(currencySymbol + priceFormat.format(price.doubleValue()));
-                Number fee = decimalFormat.parse(book.getSetupFee());
+                Number fee = book.getSetupFee() != null ? decimalFormat.parse(book.getSetupFee()) : Integer.valueOf(0);
                 Objects.requireNonNull(fee);
                 double setupFee = fee.doubleValue();
 
@@ -1142,13 +1142,12 @@ public class BillingDetailsActivity extends AppCompatActivity {
         // arrives later in onActivityResult and uploadFile.
         pendingImageField = fieldKey;
         profileImageView = targetImage;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
             String[] permissions = {
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_PHONE_STATE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            // When permissions are missing, only the request is made and the picker is not opened
-            // on this tap. It opens on a later tap once the permissions are held.
+            // When storage access is missing, only the request is made and the picker is not opened
+            // on this tap. It opens on a later tap once it is held.
             if (!AppUtils.hasPermissions(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
                 return;
@@ -1176,10 +1175,14 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(returnUri, projection, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String filePath = null;
+                    try {
+                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (columnIndex >= 0 && cursor.moveToFirst())
+                            filePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     if (filePath != null && filePath.length() > 0) {
                         fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1196,14 +1199,14 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         profilePic = BitmapFactory.decodeFile(filePath, options);
                     }
                 }
-                String mimeType = getContentResolver().getType(data.getData());
+                String mimeType = "image/jpeg";
                 // Upload runs only when a bitmap decoded, a file name was found, and a field is
                 // waiting for it. Otherwise the unsupported-file toast below is the only feedback.
                 if (profilePic != null && !fileName.isEmpty() && pendingImageField != null && pendingImageField.length() > 0) {
-                    // The bitmap is re-encoded as JPEG at quality 100, but it is sent with the
-                    // picked file's name and the MIME type reported for the original Uri.
+                    // The bitmap is re-encoded as JPEG at quality 100, so it is sent as a .jpg
+                    // with the JPEG MIME type.
                     byte[] bytes = AppUtils.bitmapToJpegBytes(profilePic, 100);
-                    uploadFile(pendingImageField, fileName, mimeType, bytes);
+                    uploadFile(pendingImageField, fileName.replaceFirst("\\.[^.]*$", "") + ".jpg", mimeType, bytes);
                 }
             }
             if (profilePic == null)
@@ -1675,7 +1678,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 }
                 jsonObject.put("paymentGateway", paymentGateway);
                 // Formatted with the device's default locale and time zone.
-                jsonObject.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                jsonObject.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 jsonObject.put("orgId", applicationLevel.getOrganisationId());
                 jsonObject.put("userId", applicationLevel.getUserId());
                 jsonObject.put("isOrderProcessed", false);
@@ -1742,12 +1745,14 @@ public class BillingDetailsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return status;
             }
             try {
                 postParams.put("userData", userData.toString());
                 response = ApiClient.postRequest("/users/" + applicationLevel.getUserId() + "/profile", postParams);
             } catch (Exception e) {
                 e.printStackTrace();
+                return status;
             }
             // The pretransaction is created only after the profile update returns 200. Otherwise
             // status stays "false" and onPostExecute shows a generic error and closes the screen.
