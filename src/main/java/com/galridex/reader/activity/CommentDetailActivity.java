@@ -512,7 +512,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 			public void afterTextChanged(Editable input) {
 
 				// For "hi @jo", the cursor is 6, start is 4, end is 6 and the token is "jo". For
-				// "@jo hi", the backward scan crosses the space and finds "jo" again. With no '@',
+				// "@jo hi", the backward scan crosses the space and finds "jo", which ends before the
+				// cursor, so no request is sent. With no '@',
 				// start equals the length and the token is empty.
 				int start = findMentionStart(input.toString(), input.length(), '@');
 
@@ -521,7 +522,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 				CharSequence token = input.subSequence(start, end);
 
 				// A request is sent only once at least two characters follow the '@'.
-				if (TextUtils.isEmpty(token) || token.length() <= 1) {
+				if (TextUtils.isEmpty(token) || token.length() <= 1 || end < input.length()) {
 					return;
 				}
 
@@ -610,6 +611,11 @@ public class CommentDetailActivity extends AppCompatActivity {
 			loadTask.cancel(true);
 		}
 
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+
 		super.onDestroy();
 	}
 
@@ -631,7 +637,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 
 		// Each match in the HTML is wrapped in an anchor whose href and text are the matched
 		// string. appendTail copies the rest unchanged.
-		String pattern = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+		String pattern = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
 
 		Pattern p = Pattern.compile(pattern);
 
@@ -640,7 +646,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 
 		while (m.find()) {
 			String urlStr = m.group(0);
-			m.appendReplacement(sb, "<a href='" + urlStr + "'>" + urlStr + "</a>");
+			m.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + urlStr + "'>" + urlStr + "</a>"));
 		}
 		m.appendTail(sb);
 
@@ -649,6 +655,9 @@ public class CommentDetailActivity extends AppCompatActivity {
 	}
 
 	private class UserSuggestionTask extends AsyncTask<String, Void, Boolean> {
+
+		private final List<String> fetchedNames = new ArrayList<>();
+		private final Map<String, String> fetchedIds = new HashMap<>();
 
 		@Override
 		protected Boolean doInBackground(String... strings) {
@@ -674,11 +683,10 @@ public class CommentDetailActivity extends AppCompatActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(response.getBody());
 					JSONArray suggestions = jsonObject.getJSONArray("data");
-					suggestionNames.clear();
 					for (int i = 0; i < suggestions.length(); i++) {
 
-						suggestionNames.add(suggestions.getJSONObject(i).getString("fname"));
-						userNamesById.put(suggestions.getJSONObject(i).getString("_id").trim(), suggestions.getJSONObject(i).getString("fname"));
+						fetchedNames.add(suggestions.getJSONObject(i).getString("fname"));
+						fetchedIds.put(suggestions.getJSONObject(i).getString("_id").trim(), suggestions.getJSONObject(i).getString("fname"));
 					}
 
 
@@ -705,8 +713,9 @@ public class CommentDetailActivity extends AppCompatActivity {
 
 			if (aBoolean && suggestionAdapter != null) {
 				// repopulate adapter
+				userNamesById.putAll(fetchedIds);
 				suggestionAdapter.clear();
-				suggestionAdapter.addAll(suggestionNames);
+				suggestionAdapter.addAll(fetchedNames);
 				suggestionAdapter.notifyDataSetChanged();
 				commentEditText.showDropDown();
 			}
@@ -769,6 +778,10 @@ public class CommentDetailActivity extends AppCompatActivity {
 				// quality 80, not read from the picked file.
 				if(imageMimeType != null) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					if (!(commentImage.getDrawable() instanceof BitmapDrawable)
+							|| ((BitmapDrawable) commentImage.getDrawable()).getBitmap() == null) {
+						return "false";
+					}
 					Bitmap image = ((BitmapDrawable) commentImage.getDrawable()).getBitmap();
 					image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 					imageArray = stream.toByteArray();
@@ -781,8 +794,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 					// holding "id" and "images". Without one, the v1 endpoint is used and its
 					// whole body is the new comment id.
 					if(imageMimeType != null) {
-						String imageFileName = String.format("post_%d.png", new Date().getTime());
-						response = ApiClient.uploadFile("v2/activities/" + discussion.getFeedId() + "/addComment", params, imageArray, imageFileName, imageMimeType);
+						String imageFileName = String.format("post_%d.jpg", new Date().getTime());
+						response = ApiClient.uploadFile("v2/activities/" + discussion.getFeedId() + "/addComment", params, imageArray, imageFileName, "image/jpeg");
 					} else {
 						String path = "activities/" + discussion.getFeedId() + "/addComment/v1";
 						response = ApiClient.postRequest(path, params);
@@ -811,8 +824,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 						}
 
 						// For a downloaded course, the locally stored report is pushed, then
-						// re-fetched and stored with IS_REPORT_UPDATED false. Only the status of
-						// the re-fetch decides the result.
+						// re-fetched and stored with IS_REPORT_UPDATED false. If the push or the
+						// re-fetch fails, the result is false and the local report is kept.
 						if(courseMode && courseDownloaded) {
 							JSONObject reportJson = userSession.getCourseReport(courseId);
 							JSONObject obj = new JSONObject();
@@ -826,7 +839,10 @@ public class CommentDetailActivity extends AppCompatActivity {
 									reportJson.getJSONArray("courseItems"));
 							Map<String, String> params1 = new HashMap<>();
 							params1.put("data", obj.toString());
-							ApiClient.postRequest("courses/" + courseId + "/report/update", params1);
+							ApiResponse reportUpdate = ApiClient.postRequest("courses/" + courseId + "/report/update", params1);
+							if (reportUpdate.getStatusCode() != 200) {
+								return "false";
+							}
 							ApiResponse updatedReport = ApiClient.sendGet("courses/" + courseId + "/report/get", new HashMap<>());
 							if(updatedReport.getStatusCode() == 200) {
 								JSONObject dataObj = new JSONObject();
@@ -985,6 +1001,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 						parseDiscussion(response.getBody());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return "false";
 					}
 
 					// "true" requires that parsing set a discussion.
