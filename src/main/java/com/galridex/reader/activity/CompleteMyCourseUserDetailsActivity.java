@@ -195,15 +195,14 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 								editText.setLayoutParams(params);
 								editText.setTag(key);
 								editText.setHint(currentUserProfileFieldObject.getString("displayName"));
-								// A field reaching here without a "type" throws in getString. The
-								// catch below then ends the loop, so later fields get no view.
-								if (currentUserProfileFieldObject.getString("type").equalsIgnoreCase("number")) {
+								// A field reaching here without a "type" gets a plain text box.
+								if (currentUserProfileFieldObject.optString("type").equalsIgnoreCase("number")) {
 									editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 								} else {
 									editText.setInputType(InputType.TYPE_CLASS_TEXT);
 								}
 
-								if (currentUserProfileFieldObject.getString("type").equalsIgnoreCase("date")) {
+								if (currentUserProfileFieldObject.optString("type").equalsIgnoreCase("date")) {
 									// Not focusable, so a tap opens the date picker instead of the
 									// keyboard, and the text comes only from the picker.
 									editText.setFocusable(false);
@@ -329,12 +328,12 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 							}
 						}
 					}					
-					if (validationMsg.length() != 0) {
-						StringBuilder alertMessage = new StringBuilder(appLevel.getFormattedLocalizedString(R.string.please_enter_post_parameter,
-										"please_enter_post_parameter", validationMsg.substring(1)));
-						AppUtils.showAlertDialog(this,appLevel.getLocalizedString(R.string.error, "error"),alertMessage.toString());
-						return;
-					}
+				}
+				if (validationMsg.length() != 0) {
+					StringBuilder alertMessage = new StringBuilder(appLevel.getFormattedLocalizedString(R.string.please_enter_post_parameter,
+									"please_enter_post_parameter", validationMsg.substring(1)));
+					AppUtils.showAlertDialog(this,appLevel.getLocalizedString(R.string.error, "error"),alertMessage.toString());
+					return;
 				}
 			}
 		} catch (JSONException jSONException) {
@@ -421,11 +420,10 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 		uploadFieldKey = key;
 		profileImageView = imgView;
 		Intent i = null;
-		// The picker opens only when the permissions are already granted. When they are not, this
-		// call just requests them, and the user has to tap upload again.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
-					Manifest.permission.READ_PHONE_STATE };
+		// From API 23 to 32 the picker opens only when storage access is already granted. When it
+		// is not, this call just requests it, and the user has to tap upload again.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+			String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 			if (!AppUtils.hasPermissions(this, permissions)) {
 				ActivityCompat.requestPermissions( this, permissions,
 						1);
@@ -537,10 +535,13 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 				// myBitmap null, and the unsupported-file toast follows.
 				Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					picturePath = cursor.getString(column_index);
-					cursor.close();
+					try {
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index >= 0 && cursor.moveToFirst())
+							picturePath = cursor.getString(column_index);
+					} finally {
+						cursor.close();
+					}
 					if (picturePath != null && picturePath.length() > 0) {
 						path = picturePath.substring(picturePath.lastIndexOf("/") + 1);
 
@@ -560,12 +561,12 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
 					}
 				}
 
-				String fileType = getContentResolver().getType(data.getData());
+				String fileType = "image/jpeg";
 
 				if (myBitmap != null &&  !path.isEmpty() && uploadFieldKey!= null && uploadFieldKey.length() > 0) {
 					// The uploaded bytes are the decoded bitmap re-encoded as JPEG at quality 100,
 					// not the original file.
-					uploadFile(uploadFieldKey,path, fileType, AppUtils.bitmapToJpegBytes(myBitmap, 100));
+					uploadFile(uploadFieldKey,path.replaceFirst("\\.[^.]*$", "") + ".jpg", fileType, AppUtils.bitmapToJpegBytes(myBitmap, 100));
 				}
 
 			}
