@@ -310,13 +310,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 							ll.setTag(key);
 							ll.setHint(input.getString("displayName"));
 							
-								if (input.getString("type").equalsIgnoreCase("number")) {
+								if (input.optString("type").equalsIgnoreCase("number")) {
 									ll.setInputType(InputType.TYPE_CLASS_NUMBER);
 								}else{
 									ll.setInputType(InputType.TYPE_CLASS_TEXT);
 								}
 								
-							if (input.getString("type").equalsIgnoreCase("date")) {
+							if (input.optString("type").equalsIgnoreCase("date")) {
 							ll.setFocusable(false);	
 							ll.setOnClickListener(v-> showDatePicker(ll,v));	
 							} 
@@ -570,8 +570,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 		selectedImage = key;
 		imageViewToUpdate = imageView;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE };
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+			String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 			if (!AppUtils.hasPermissions(this, permissions)) {
 				ActivityCompat.requestPermissions(this, permissions, 1);
 				return;
@@ -815,10 +815,15 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 				Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 				String fileName = "";
 				if (cursor != null) {
-					int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-					cursor.moveToFirst();
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+					String filePath = null;
+					try {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0 && cursor.moveToFirst()) {
+							filePath = cursor.getString(columnIndex);
+						}
+					} finally {
+						cursor.close();
+					}
 
 					if (filePath != null && filePath.length() > 0) {
 
@@ -834,13 +839,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 						bmpSource = BitmapFactory.decodeFile(filePath, bmpOpts);
 					}
 				}
-				String type = getContentResolver().getType(data.getData());
+				String type = "image/jpeg";
 
 				if (bmpSource != null && !fileName.isEmpty()) {
 
 					if (selectedImage != null && selectedImage.length() > 0) {
 						
-						uploadFile(selectedImage,fileName,type,AppUtils.bitmapToJpegBytes(bmpSource,100));
+						String jpegName = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) + ".jpg" : fileName + ".jpg";
+						uploadFile(selectedImage,jpegName,type,AppUtils.bitmapToJpegBytes(bmpSource,100));
 						
 					}
 				}
