@@ -384,9 +384,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             this.incorrectCount = extras.getInt("INCORRECT_COUNT");
             this.skippedCount = extras.getInt("SKIPPED_COUNT");
             this.timeTakenText = AppUtils.formatDurationHms(extras.getInt("TIME_TAKEN_IN_SECS"));
-            // Integer division truncates before formatting: 2 correct and 1 incorrect give 200 / 3
-            // = 66, shown as "66.00".
-            this.accuracyText = (correctCount + incorrectCount) == 0 ? "0" : decimalFormat.format((correctCount * 100 / (correctCount + incorrectCount)));
+            // The division keeps the fraction before formatting: 2 correct and 1 incorrect give
+            // 200 / 3, shown as "66.67".
+            this.accuracyText = (correctCount + incorrectCount) == 0 ? "0" : decimalFormat.format((correctCount * 100.0 / (correctCount + incorrectCount)));
             this.scoreCounts[0] = extras.getInt("TOTAL_QUESTION");
             this.scoreCounts[1] = extras.getInt("CORRECT_COUNT");
             this.scoreCounts[2] = extras.getInt("INCORRECT_COUNT");
@@ -447,13 +447,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
     /**
      * Converts counts into sweep angles in degrees, e.g. 3 correct, 1 incorrect and 2 skipped give
-     * 180 and 60, leaving the rest for skipped. The sum of the three counts must be above zero,
-     * because it is the divisor.
+     * 180 and 60, leaving the rest for skipped. When the sum of the three counts is zero, both
+     * angles are zero.
      */
     private void drawDonutChart() {
         int totalValue = correctCount + incorrectCount + skippedCount;
-        int degree1 = ((correctCount * 360) / totalValue);
-        int degree2 = ((incorrectCount * 360) / totalValue);
+        int degree1 = totalValue == 0 ? 0 : ((correctCount * 360) / totalValue);
+        int degree2 = totalValue == 0 ? 0 : ((incorrectCount * 360) / totalValue);
         donutChart.setProgress(degree1, degree2);
     }
 
@@ -774,7 +774,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             if (showRank && userPrefs.isCoursePlatform()) {
 
                                 if (reportJson.has("rank")) {
-                                    rankView.setText(reportJson.getString("rank") + totalStudents);
+                                    String rankText = reportJson.getString("rank") + totalStudents;
+                                    runOnUiThread(() -> rankView.setText(rankText));
                                 } else {
                                     hideRankView();
                                 }
@@ -782,7 +783,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                                 // Percentile is shown only when more than one student has taken
                                 // the test.
                                 if ((reportJson.has("percentile") && reportJson.has("totalStudents")) && (reportJson.getInt("totalStudents") > 1)) {
-                                    percentileView.setText(reportJson.getString("percentile"));
+                                    String percentileText = reportJson.getString("percentile");
+                                    runOnUiThread(() -> percentileView.setText(percentileText));
                                 } else {
                                     hidePercentileView();
                                 }
@@ -820,9 +822,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         // totalTime is in milliseconds, e.g. 125000 becomes 125 seconds.
                         totalTimeSecs = (int) (rankReportJson.getLong("totalTime")) / 1000;
                         timeTakenText = AppUtils.formatDurationHms(totalTimeSecs);
-                        // Same truncating formula as for local courses: 7 correct and 2 incorrect
-                        // give 700 / 9 = 77, shown as "77.00".
-                        accuracyText = correctCount + incorrectCount > 0 ? decimalFormat.format((correctCount * 100 / (correctCount + incorrectCount))) : "0";
+                        // Same formula as for local courses: 7 correct and 2 incorrect
+                        // give 700 / 9, shown as "77.78".
+                        accuracyText = correctCount + incorrectCount > 0 ? decimalFormat.format((correctCount * 100.0 / (correctCount + incorrectCount))) : "0";
                         scoreCounts[0] = rankReportJson.getInt("totalQuestions");
                         scoreCounts[1] = correctCount;
                         scoreCounts[2] = incorrectCount;
@@ -939,6 +941,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             InputStream inputStream = CourseAssessmentAnalyticsActivity.this.getResources().openRawResource(R.raw.course_activity_css);
                             byte[] bytes = new byte[inputStream.available()];
                             inputStream.read(bytes);
+                            inputStream.close();
                             String remarkAdditionalHtml = "<html>" +
                                     "<head>" +
                                     "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\">" +
