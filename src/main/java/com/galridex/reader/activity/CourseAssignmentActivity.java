@@ -215,16 +215,17 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
                 dataOutputStream.flush();
 
-                InputStream inputStream = getContentResolver().openInputStream(targetUri);
-                BufferedInputStream bis = new BufferedInputStream(inputStream);
-                byte[] buffer = new byte[1024];
-                int currentBytread;
-                int bytesRead = 0;
-                while ((currentBytread = bis.read(buffer)) != -1) {
-                    dataOutputStream.write(buffer, 0, currentBytread);
-                    dataOutputStream.flush();
-                    bytesRead += currentBytread;
-                    publishProgress((int) (bytesRead * 100L / totalBytes));
+                try (InputStream inputStream = getContentResolver().openInputStream(targetUri);
+                     BufferedInputStream bis = new BufferedInputStream(inputStream)) {
+                    byte[] buffer = new byte[1024];
+                    int currentBytread;
+                    int bytesRead = 0;
+                    while ((currentBytread = bis.read(buffer)) != -1) {
+                        dataOutputStream.write(buffer, 0, currentBytread);
+                        dataOutputStream.flush();
+                        bytesRead += currentBytread;
+                        publishProgress((int) (bytesRead * 100L / totalBytes));
+                    }
                 }
 
                 dataOutputStream.writeBytes(endBoundary);
@@ -673,7 +674,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                settings.setMixedContentMode(0);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             webView.loadDataWithBaseURL(staticUrl, html, "text/html", "UTF-8", null);
@@ -744,9 +745,10 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         switch (requestCode) {
             case PICKFILE_RESULT_CODE:
                 if (resultCode == RESULT_OK) {
+                    Cursor returnCursor = null;
                     try {
                         targetUri = data.getData();
-                        Cursor returnCursor = getContentResolver().query(targetUri, null, null, null, null);
+                        returnCursor = getContentResolver().query(targetUri, null, null, null, null);
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                         returnCursor.moveToFirst();
@@ -755,10 +757,13 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                         tagText.setText(fileName);
                         uploadButton.setVisibility(View.GONE);
                         findViewById(R.id.removable_tag).setVisibility(View.VISIBLE);
-                        returnCursor.close();
                         break;
                     } catch (Exception e) {
                         Toast.makeText(this, app.getLocalizedString(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
+                    } finally {
+                        if (returnCursor != null) {
+                            returnCursor.close();
+                        }
                     }
                 }
         }
@@ -820,8 +825,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     }
 
     private void checkPermissionAndDownload(String filePath, String fileName) {
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
-        if (AppUtils.hasPermissions(CourseAssignmentActivity.this, permissions)) {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (Build.VERSION.SDK_INT >= 33 || AppUtils.hasPermissions(CourseAssignmentActivity.this, permissions)) {
             if (downloadTask != null) {
                 downloadTask.cancel(true);
             }
@@ -850,6 +855,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
     private void sendTimeUpdate(int timeSpent) {
         if (AppUtils.isNetworkConnected(CourseAssignmentActivity.this)) {
+            Map<String, String> requestParams = new HashMap<>();
             requestParams.put("itemId", itemId);
             requestParams.put("time", String.valueOf(timeSpent));
             requestParams.put("apiVersion", "2");
