@@ -436,6 +436,7 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements N
 
 	private void sendTimeUpdate(int timeSpent) {
 		if (AppUtils.isNetworkConnected(this)) {
+			Map<String, String> timeUpdateParams = new HashMap<String, String>();
 			timeUpdateParams.put("itemId", itemId);
 			timeUpdateParams.put("time", String.valueOf(timeSpent));
 			timeUpdateParams.put("apiVersion", "2");
