@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -139,7 +140,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
      */
     private void onPdfPageChanged(int page, int pageCount) {
         updatePageIndicator(page);
-        seekBar.setMax(pageCount);
+        seekBar.setMax(pageCount - 1);
         // The seek bar stores the zero-based index, the value goToPage later receives back.
         seekBar.setProgress(page);
         updateWatermark();
@@ -191,7 +192,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
      */
     private void onPdfPageScrolled(int page, int pageCount) {
         updatePageIndicator(page);
-        seekBar.setMax(pageCount);
+        seekBar.setMax(pageCount - 1);
         seekBar.setProgress(page);
         updateWatermark();
     }
@@ -385,8 +386,8 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
                 sessionManager.updateCourseAnalytics(courseId, time);
             }
         } else {
-            // The same map is reused for every report; all three keys are overwritten each time,
-            // so no earlier value survives.
+            // A fresh map is built for every report, so no earlier value survives.
+            Map<String, String> timeUpdateParams = new HashMap<>();
             timeUpdateParams.put("itemId", itemId);
             timeUpdateParams.put("time", String.valueOf(seconds));
             timeUpdateParams.put("apiVersion", "2");
@@ -837,7 +838,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
                     if (bookmarks != null) {
                         bookmarks.clear();
                     } else {
-                        bookmarks = new HashMap<>();
+                        bookmarks = Collections.synchronizedMap(new HashMap<>());
                     }
                     SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
@@ -872,6 +873,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("false")) {
                 bookmarkSupported = false;
+                invalidateOptionsMenu();
             } else if (s.equalsIgnoreCase("true")) {
                 if (pdfView != null) {
                     if (currentPage > 0) {
@@ -1178,8 +1180,11 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
             // bytes. Any other path is opened as a File.
             if (filePath.startsWith("content")) {
                 try {
-                    ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "rw");
-                    byte[] btArrray = org.apache.commons.io.IOUtils.toByteArray(new FileInputStream(fileDescriptor.getFileDescriptor()));
+                    byte[] btArrray;
+                    try (ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "rw");
+                         FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+                        btArrray = org.apache.commons.io.IOUtils.toByteArray(inputStream);
+                    }
 
                     PDFView.Configurator configurator = pdfView.fromBytes(btArrray);
                     configurator.password(password);
@@ -1199,9 +1204,11 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
                     configurator.linkHandler(event -> onPdfLinkTapped(event));
                     configurator.onPageChange((page, pageCount) -> onPdfPageChanged(page, pageCount));
                     configurator.onTap(event -> onPdfTapped(event));
+                    configurator.onError(t -> Toast.makeText(this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show());
                     configurator.load();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 PDFView.Configurator configurator = pdfView.fromFile(new File(filePath));
@@ -1394,9 +1401,9 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
         if (pdfView == null) {
             return;
         }
-        // Pages from 0 up to getPageCount() inclusive are accepted; anything else is ignored
+        // Pages from 0 up to getPageCount() - 1 inclusive are accepted; anything else is ignored
         // without moving.
-        if (page < 0 || page > pdfView.getPageCount()) {
+        if (page < 0 || page >= pdfView.getPageCount()) {
             return;
         }
         seekBar.setProgress(page);
@@ -1599,12 +1606,14 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     /**
-     * Restarts the time-tracking timer, which also resets the session start time.
+     * Restarts the time-tracking timer, which also resets the session start time, and sets the
+     * keep-screen-on flag again.
      */
     @Override
     public void onResume() {
 
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // startTimer resets sessionStartTime, so time spent paused is never counted.
         startTimer();
 
@@ -1620,7 +1629,7 @@ public class CoursePdfPlayerActivity extends androidx.appcompat.app.AppCompatAct
         // This runs before stopTimer and reports the span since the last tick or resume.
         saveTimeSpent();
         stopTimer();
-        // This removes the keep-screen-on flag added in onCreate.
+        // This removes the keep-screen-on flag; onResume adds it again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
