@@ -68,7 +68,8 @@ public class CourseWelcomeScreenActivity extends AppCompatActivity
 
     // An empty key leaves the analytics flag as it was; nothing here turns it off.
     String analyticsKey = AppSettingsStore.getInstance(this).getResponseOptionString("segmentSnippet", "androidId");
-    if (!analyticsKey.isEmpty())  //If Analytics Key Found then enable the Analytics
+    // The singleton can be set only once; ApplicationLevel or an earlier instance may have set it.
+    if (!analyticsKey.isEmpty() && !ApplicationLevel.getInstance().isAnalyticsEnabled())  //If Analytics Key Found then enable the Analytics
     {
       ApplicationLevel.getInstance().setAnalyticsEnabled(true);
       Analytics analytics = new Analytics.Builder(this, analyticsKey)
