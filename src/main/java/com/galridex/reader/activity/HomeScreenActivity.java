@@ -254,6 +254,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             setupBannerDots();
 
             //Start the banner images
+            bannerIndex = 0;
             handler.postDelayed(bannerRunnable, 4000);
         }
         searchQuery = "";
@@ -1090,6 +1091,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     protected void onResume() {
         super.onResume();
         searchQuery = "";
+        if (offersAdapter.getCount() > 0) {
+            handler.removeCallbacks(bannerRunnable);
+            handler.postDelayed(bannerRunnable, 4000);
+        }
         invalidateOptionsMenu();
         updateMenuChecked(currentTab);
         if (session.isLoggedIn()) {
@@ -1438,9 +1443,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 if (currentTab.equals(title) && !forceReload) {
                     break;
                 }
-                currentTab = title;
                 if (AppUtils.isNetworkConnected(this)) {
                     if (session.isLoggedIn()) {
+                        currentTab = title;
                         if (session.isLoggedIn()) {
                             showStoreOffersLayout();
                         } else {
@@ -1453,6 +1458,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         break;
                     }
                 } else {
+                    currentTab = title;
                     hideTabsAndOffers();
                     fragment = new NoConnectionFragment();
                     args = new Bundle();
@@ -1871,8 +1877,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         webview.setWebViewClient(new WebViewClient());
 
         String css = null;
-        try {
-            InputStream is = getResources().openRawResource(R.raw.course_activity_css);
+        try (InputStream is = getResources().openRawResource(R.raw.course_activity_css)) {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             css = "<style type=\"text/css\">\n\n" + new String(buffer) + "\n\n</style>";
@@ -2007,7 +2012,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent switchOrgIntent = new Intent(HomeScreenActivity.this, SwitchOrgActivity.class);
                 switchOrgIntent.putExtra("IS_FROM_HOME", true);
                 switchOrgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                switchOrgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                switchOrgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(switchOrgIntent);
                 finish();
             }
