@@ -122,8 +122,10 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 response = ApiClient.postRequest("login", values);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             try {
                 if (response.getStatusCode() == 200) {
@@ -169,7 +171,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                     }
                 } else if (response.getStatusCode() == 403) {
                     errorMessage = new JSONObject(response.getBody()).getString("message");
-                    new JSONObject(response.getBody()).getInt("errorCode");
+                    new JSONObject(response.getBody()).optInt("errorCode");
                     return "403";
                 }
                 else {
@@ -194,7 +196,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 if (AppUtils.isOfflineMode) {
                     HomeScreenActivity.needsRestart = true;
                 }
-                if (cartReadyFlag.equals("true")) {
+                if ("true".equals(cartReadyFlag)) {
                     Intent intent = new Intent(InstituteUserLoginActivity.this,
                             BillingDetailsActivity.class);
                     startActivity(intent);
@@ -291,7 +293,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(response.getBody());
                     JSONArray array = responseObject.getJSONArray("data");
-                    for (byte index = 0; index < array.length(); index++) {
+                    for (int index = 0; index < array.length(); index++) {
                         JSONObject jsonChildObject = array.getJSONObject(index);
                         InstituteEntity instituteEntity = new InstituteEntity();
                         instituteEntity.setAltLoginDispName(jsonChildObject.getString("altLoginDispName"));
@@ -299,7 +301,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                         instituteEntity.setPublisherName(jsonChildObject.getString("publisherName"));
                         institutes.add(instituteEntity);
                     }
-                    return "true";
+                    return institutes.isEmpty() ? "false" : "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
