@@ -110,6 +110,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
 
     private class LeaderBoardLoadTask extends AsyncTask<Void, Void, String> {
 
+        private final ArrayList<LeaderBoardEntity> pageEntries = new ArrayList<>();
+
         @Override
         protected String doInBackground(Void... arg0) {
             ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
@@ -139,7 +141,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         leaderBoardEntity.setRank(jsonObject.getInt("rank"));
                         leaderBoardEntity.setProfileImageUrl("https://api.example/readerapi/profile/"+
                                 jsonObject.getString("userId") +"/" + "thumb");
-                        entries.add(leaderBoardEntity);
+                        pageEntries.add(leaderBoardEntity);
                     }
 
                 } catch (JSONException e) {
@@ -160,8 +162,10 @@ public class LeaderBoardActivity extends AppCompatActivity {
             LeaderBoardActivity.this.refreshing = false;
             LeaderBoardAdapter.loadingMore = false;
             if (result.equalsIgnoreCase("true")) {
+                entries.addAll(pageEntries);
                 adapter.refresh();
             } else {
+                skip = Math.max(0, skip - 12);
                 Toast.makeText(LeaderBoardActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
         }
