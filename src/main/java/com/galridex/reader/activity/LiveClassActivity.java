@@ -330,6 +330,9 @@ public class LiveClassActivity extends AppCompatActivity {
     }
 
     private void showDownloadError(String message){
+        downloadStatus = "";
+        downloadRecordingIcon.setEnabled(true);
+        viewRecordingButton.setEnabled(true);
         downloadRecordingIcon.setBackgroundResource(R.drawable.stat_sys_download_anim0);
         viewRecordingButton.setText(appLevel.getLocalizedString(R.string.view_recording, "view_recording"));
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -546,6 +549,10 @@ public class LiveClassActivity extends AppCompatActivity {
             authorizedUrl = url + separator + appLevel.getSessionAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrganisationId() + "&mobile=mobile";
         } else if (url.endsWith("logo.png")) {
             authorizedUrl = url;
+        }
+
+        if (authorizedUrl == null) {
+            return null;
         }
 
         try {
@@ -796,6 +803,12 @@ public class LiveClassActivity extends AppCompatActivity {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
+
+                String liveHost = liveUrl == null ? null : Uri.parse(liveUrl).getHost();
+                if (liveHost == null || request.getOrigin() == null || !liveHost.equals(request.getOrigin().getHost())) {
+                    request.deny();
+                    return;
+                }
 
                 request.grant(request.getResources());
 
@@ -1181,16 +1194,18 @@ public class LiveClassActivity extends AppCompatActivity {
     private void sendTimeUpdate(int seconds){
 
 
-        timeUpdateParams.put("itemId", itemId);
-        timeUpdateParams.put("time", String.valueOf(seconds));
-        timeUpdateParams.put("apiVersion", "2");
-
         ApiResponse response = null;
-        try {
-            response = ApiClient.postRequest("/courses/" + courseId + "/time/update", timeUpdateParams);
-        } catch (Exception e) {
+        synchronized (timeUpdateParams) {
+            timeUpdateParams.put("itemId", itemId);
+            timeUpdateParams.put("time", String.valueOf(seconds));
+            timeUpdateParams.put("apiVersion", "2");
 
-            e.printStackTrace();
+            try {
+                response = ApiClient.postRequest("/courses/" + courseId + "/time/update", timeUpdateParams);
+            } catch (Exception e) {
+
+                e.printStackTrace();
+            }
         }
 
         if (response != null && response.getBody().equals("Auth token do not match")) {
