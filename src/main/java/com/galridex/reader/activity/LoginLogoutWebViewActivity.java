@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -112,7 +113,7 @@ public class LoginLogoutWebViewActivity extends AppCompatActivity {
         browserSettings.setAllowFileAccess(true);
 
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
-            browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         browserSettings.setLoadsImagesAutomatically(true);
@@ -128,14 +129,13 @@ public class LoginLogoutWebViewActivity extends AppCompatActivity {
 
         String css = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            browserSettings.setMixedContentMode(0);
+            browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.course_activity_css);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.course_activity_css)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             // byte buffer into a string
@@ -237,7 +237,11 @@ public class LoginLogoutWebViewActivity extends AppCompatActivity {
             } catch (MalformedURLException e) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
                 e.printStackTrace();
             }
 
