@@ -234,7 +234,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                     }
                 } else if (apiResponse.getStatusCode() == 403) {
                     errorMessage = new JSONObject(apiResponse.getBody()).getString("message");
-                    errorCode = new JSONObject(apiResponse.getBody()).getInt("errorCode");
+                    errorCode = new JSONObject(apiResponse.getBody()).optInt("errorCode");
 
                     return "403";
                 } else {
@@ -315,7 +315,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                     Intent intent1 = new Intent(LoginScreenActivity.this, StoreCourseDetailActivity.class);
                     intent1.putExtra("COURSE_WEB_URL", courseWebUrl);
                     startActivity(intent1);
-                } else if (cartReady.equals("true")) {
+                } else if ("true".equals(cartReady)) {
                     Intent intent1 = new Intent(LoginScreenActivity.this, BillingDetailsActivity.class);
                     startActivity(intent1);
                     finish();
