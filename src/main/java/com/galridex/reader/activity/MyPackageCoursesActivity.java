@@ -404,9 +404,8 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
         String status = "";
 
         /**
-         * If the body is not valid JSON, the old list stays as it was. A failure partway through
-         * the array leaves only the items parsed up to that point, because the list is cleared
-         * before the loop starts.
+         * If the body is not valid JSON, or parsing fails partway through the array, the list is
+         * left empty, so the load ends as no_data and the offline cache is not overwritten.
          */
         private void parseCourses(String json) {
 
@@ -422,6 +421,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements Cours
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                courses.clear();
             }
         }
 
