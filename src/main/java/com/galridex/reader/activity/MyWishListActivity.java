@@ -166,6 +166,15 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // A cancelled task skips onPostExecute, so the adapter's shared flag is cleared here.
+        if (loadTask != null && loadTask.cancel(true)) {
+            CourseListAdapter.loadingMore = false;
+        }
+        super.onDestroy();
+    }
+
     public class WishListLoadTask extends AsyncTask<Void, String, ArrayList<BookEntity>> {
 
         @Override
@@ -186,13 +195,15 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
                 response = ApiClient.sendGetAfterLogin("wishlist/get", queryParams, true);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> newEntries = new ArrayList<>();
 
-            // A failed request or a thrown exception yields an empty list, never null.
+            // A failed request or a thrown exception yields null.
             if (response.getStatusCode() == 200) {
 
 
@@ -208,7 +219,10 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
+            } else {
+                return null;
             }
             return newEntries;
         }
@@ -231,6 +245,9 @@ public class MyWishListActivity extends AppCompatActivity implements CourseListA
                 }
 
             } else {
+                if (skip >= 12) {
+                    skip -= 12;
+                }
                 Toast.makeText(MyWishListActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
