@@ -278,6 +278,13 @@ public class PayPalActivity extends AppCompatActivity {
                 result.getSettings().setJavaScriptEnabled(true);
                 result.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
                 result.getSettings().setSupportMultipleWindows(true);
+                result.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        view.removeView(window);
+                        window.destroy();
+                    }
+                });
 
                 view.addView(result);
 
