@@ -507,7 +507,8 @@ public class PdfReaderActivity extends AppCompatActivity {
                 bookView.setCurrentItem(seekBar.getProgress());
 
                 // reset progress value to preview boundary
-                seekBar.setProgress(previewIds.size() < seekBar.getProgress() ? previewIds.size() : seekBar.getProgress());
+                if (isSample)
+                    seekBar.setProgress(previewIds.size() < seekBar.getProgress() ? previewIds.size() : seekBar.getProgress());
             }
         });
     }
