@@ -25,8 +25,8 @@ public class ProfileActivity extends AppCompatActivity {
     ApplicationLevel applicationLevel;
 
     /**
-     * Being static, this flag outlives any single instance; the else branch in onBackPressed is
-     * what resets it.
+     * Being static, this flag outlives any single instance; a fresh onCreate and the else branch
+     * in onBackPressed reset it.
      */
     public static boolean backPressHandled = false;
 
@@ -48,6 +48,7 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) backPressHandled = false;
 
          applicationLevel = ApplicationLevel.getInstance();
 
@@ -75,7 +76,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             EditProfileFragment editProfileFragment = new EditProfileFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.content_frame, editProfileFragment);
+            if (savedInstanceState == null) transaction.add(R.id.content_frame, editProfileFragment);
             transaction.commit();
             getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.edit_profile,"edit_profile"));
 
@@ -84,7 +85,7 @@ public class ProfileActivity extends AppCompatActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Only the profile fragment is tagged, so it alone can be looked up by
             // "Profile_Fragment".
-            transaction.add(R.id.content_frame, profileFragment, "Profile_Fragment");
+            if (savedInstanceState == null) transaction.add(R.id.content_frame, profileFragment, "Profile_Fragment");
             transaction.commit();
 
         }
