@@ -101,7 +101,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
 			@Override
 			protected String doInBackground(Void... voids) {
 
-				// The body starts empty, so a failed request still reaches parsing. JSONObject
+				// The body starts empty; a failed request returns before parsing. JSONObject
 				// throws on an empty body, and the dialog then shows an empty message.
 				ApiResponse result = new ApiResponse("", AppUtils.sessionCounter);
 
@@ -124,8 +124,12 @@ public class RedeemCouponActivity extends AppCompatActivity {
 					result = ApiClient.postRequest(endPoint,params);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					message = appLevel.getLocalizedString(R.string.nointernet, "nointernet");
+					return message;
 				} catch (IOException e) {
 					e.printStackTrace();
+					message = appLevel.getLocalizedString(R.string.nointernet, "nointernet");
+					return message;
 				}
 
 				try {
