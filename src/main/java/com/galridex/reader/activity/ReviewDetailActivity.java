@@ -78,10 +78,12 @@ public class ReviewDetailActivity extends AppCompatActivity {
     }
 
     private class FetchReviewsTask extends AsyncTask<Void,Void,String>{
+        private JSONObject response;
+
         @Override
         protected String doInBackground(Void... voids) {
-            // "true" means HTTP 200 only. A 200 whose body fails to parse still reports true and
-            // refreshes with whatever was added.
+            // "true" means HTTP 200 with a body that parses as JSON. The reviews themselves are
+            // added on the UI thread in onPostExecute.
             String message = "false";
             ApiResponse result = new ApiResponse("",AppUtils.sessionCounter);
 
@@ -100,10 +102,9 @@ public class ReviewDetailActivity extends AppCompatActivity {
 
             if(result.getStatusCode() == 200)
             {
-                message = "true";
                 try {
-                    JSONObject response = new JSONObject(result.getBody());
-                    parseReviews(response);
+                    response = new JSONObject(result.getBody());
+                    message = "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -122,9 +123,25 @@ public class ReviewDetailActivity extends AppCompatActivity {
             CourseReviewAdapter.loadMoreRequested = false;
             if(result.equalsIgnoreCase("true"))
             {
+                int start = reviews.size();
+                try {
+                    parseReviews(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    reviews.subList(start, reviews.size()).clear();
+                    result = "false";
+                }
+            }
+            if(result.equalsIgnoreCase("true"))
+            {
                 adapter.refreshReviews();
             }
             else{
+                // The page was not loaded, so the next load-more asks for the same offset again.
+                if(skip > 0)
+                {
+                    skip -= 12;
+                }
                 ApplicationLevel appLevel = ApplicationLevel.getInstance();
                 Toast.makeText(ReviewDetailActivity.this,appLevel.getLocalizedString(R.string.somethingwentwrong,"somethingwentwrong"),Toast.LENGTH_LONG).show();
             }
