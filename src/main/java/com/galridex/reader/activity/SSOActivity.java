@@ -114,8 +114,7 @@ public class SSOActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW: HTTPS pages may load HTTP subresources.
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebChromeClient(new WebChromeClient());
@@ -142,10 +141,11 @@ public class SSOActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The login page redirects back to the app's domain with the SSO token in the query.
                 if (isAppDomainUrl(url) && url.contains("?ssoToken=")) {
-                    // The token is the text after the first '='. For a URL ending in
-                    // ?ssoToken=abc123, arr[1] is abc123.
-                    String arr[] = url.split("=");
-                    String ssoToken = arr[1];
+                    // The token is the text after "?ssoToken=" up to the next '&' or the end. For a
+                    // URL ending in ?ssoToken=abc123, the token is abc123.
+                    int tokenStart = url.indexOf("?ssoToken=") + "?ssoToken=".length();
+                    int tokenEnd = url.indexOf('&', tokenStart);
+                    String ssoToken = tokenEnd < 0 ? url.substring(tokenStart) : url.substring(tokenStart, tokenEnd);
                     preferences.setSsoToken(ssoToken);
                     webView.setVisibility(View.GONE);
 
@@ -333,7 +333,7 @@ public class SSOActivity extends AppCompatActivity {
                         intent.putExtra("COURSE_WEB_URL", courseWebUrl);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                    } else if (payReady.equals("true")) {
+                    } else if ("true".equals(payReady)) {
                         intent = new Intent(SSOActivity.this,BillingDetailsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
