@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -221,7 +220,7 @@ public final class CourseSupport {
     /** The page a web view gets from the stand-in for the URL, with the cookies the screen set for its host. */
     public static String fetch(String url) throws Exception {
         URLConnection page = new URL(url).openConnection();
-        String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies != null) {
             page.setRequestProperty("Cookie", cookies);
         }

@@ -141,7 +141,7 @@ public class ScormActivity extends AppCompatActivity implements NetworkCallback 
         // pass the session cookies to the SCORM content host
         cookieManager.setCookie(mainDomain, "userId=" + appLevel.getUserId() + "; Path=/;");
         cookieManager.setCookie(mainDomain, "orgId=" + appLevel.getOrganisationId() + "; Path=/;");
-        cookieManager.setCookie(mainDomain, "authToken=" + appLevel.getSessionAuthToken() + "; Path=/;");
+        cookieManager.setCookie("https://" + mainDomain, "authToken=" + appLevel.getSessionAuthToken() + "; Path=/; Secure;");
 
         scorm_web_view.loadUrl(extras.getStringExtra("URL"));
     }
@@ -175,7 +175,7 @@ public class ScormActivity extends AppCompatActivity implements NetworkCallback 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void sendTimeUpdate(int elapsedTime) {
+    private synchronized void sendTimeUpdate(int elapsedTime) {
         if (AppUtils.isNetworkConnected(this)) {
             params.put("itemId", itemId);
             params.put("time", String.valueOf(elapsedTime));

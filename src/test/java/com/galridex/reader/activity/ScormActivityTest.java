@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -57,7 +56,7 @@ public class ScormActivityTest {
         assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         assertTrue(fetch(url).contains("<h1>Interactive lesson</h1>"));
         ApplicationLevel app = ApplicationLevel.getInstance();
-        String cookies = CookieManager.getInstance().getCookie(Uri.parse(url).getHost());
+        String cookies = CookieManager.getInstance().getCookie(url);
         assertTrue(cookies.contains("authToken=" + app.getSessionAuthToken()));
         assertTrue(cookies.contains("userId=" + app.getUserId()));
         assertEquals("Complete and continue", ((TextView) screen.findViewById(R.id.next_item_label)).getText().toString());
