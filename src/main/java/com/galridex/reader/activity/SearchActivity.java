@@ -206,7 +206,7 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     if (isBookmarkSearch) {
                         JSONArray retArr = new JSONObject(resp.getBody()).getJSONArray("data");
-                        for (byte i = 0; i < retArr.length(); i++) {
+                        for (int i = 0; i < retArr.length(); i++) {
                             i_2 option = null;
 
                             option = new i_2(retArr.getJSONObject(i).getJSONObject("galridex:resource").getString("galridex:title"), getResources().getDrawable(R.drawable.ic_history), retArr.getJSONObject(i).getString("_id"));
@@ -214,7 +214,7 @@ public class SearchActivity extends AppCompatActivity {
                         }
                     } else {
                         JSONArray retArr = new JSONArray(resp.getBody());
-                        for (byte i = 0; i < retArr.length(); i++) {
+                        for (int i = 0; i < retArr.length(); i++) {
                             i_2 option = null;
                             if (isAffiliateSearch) {
                                 option = new i_2(retArr.getString(i), getResources().getDrawable(R.drawable.ic_history));
