@@ -132,7 +132,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
         suggestionAdapter = new ArrayAdapter<>(
                 this,
                 android.R.layout.simple_dropdown_item_1line,
-                suggestions
+                new ArrayList<AutoSuggestEntity>()
         );
         postEditText.setAdapter(suggestionAdapter);
 
@@ -366,12 +366,15 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     private class SuggestionTask extends AsyncTask<String, Void, Boolean> {
+        private final List<AutoSuggestEntity> found = new ArrayList<>();
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
 
             if (aBoolean && suggestionAdapter != null) {
+                suggestions.clear();
+                suggestions.addAll(found);
                 suggestionAdapter.clear();
                 suggestionAdapter.addAll(suggestions);
                 suggestionAdapter.notifyDataSetChanged();
@@ -382,37 +385,40 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
 
         @Override
         protected Boolean doInBackground(String... params) {
-            requestParams.clear();
-            requestParams.put("name", params[0].toLowerCase());
+            Map<String, String> queryParams = new HashMap<>();
+            queryParams.put("name", params[0].toLowerCase());
             // Course screens use the v1 suggestions endpoint.
             String action = isCourse ? "activities/users/suggestions/v1" : "activities/users/suggestions";
 
+            ApiResponse response;
             try {
-                response = ApiClient.sendGet(action, requestParams);
+                response = ApiClient.sendGet(action, queryParams);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             if (response.getStatusCode() == 200) {
                 try {
                     JSONArray users = (new JSONObject(response.getBody())).getJSONArray("data");
 
-                    suggestions.clear();
+                    found.clear();
 
                     for (int i = 0; i < users.length(); i++) {
                         AutoSuggestEntity entity = new AutoSuggestEntity();
                         entity.setFname(users.getJSONObject(i).getString("fname"));
                         entity.setId(users.getJSONObject(i).getString("_id").trim());
-                        suggestions.add(entity);
+                        found.add(entity);
                     }
                 } catch (Exception e) {
                     // A body without a "data" array, or an entry without "fname" or "_id", returns
                     // false so the dropdown is not shown.
                     return false;
                 }
+                return true;
             }
 
-            return true;
+            return false;
         }
     }
 
@@ -533,6 +539,10 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
             // A non-null mime type from the picker switches the request to a file upload.
             if (imageMimeType != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                if (!(feedImage.getDrawable() instanceof BitmapDrawable)
+                        || ((BitmapDrawable) feedImage.getDrawable()).getBitmap() == null) {
+                    return "false";
+                }
                 BitmapDrawable drawable = (BitmapDrawable) feedImage.getDrawable();
                 Bitmap bitmap = drawable.getBitmap();
                 // The bitmap shown in feedImage is uploaded, re-encoded as JPEG at quality 80, not
@@ -546,13 +556,13 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
                 response = (imageMimeType == null || imageData == null) ?
                         ApiClient.postRequest("v1/activities", dataMap) :
                         ApiClient.uploadFile("v1/activities", dataMap, imageData,
-                                String.format("post_%d.png", (new Date()).getTime()),
-                                imageMimeType);
+                                String.format("post_%d.jpg", (new Date()).getTime()),
+                                "image/jpeg");
 
                 if (response.getStatusCode() == 200) {
                     // Only downloaded course content keeps a local report. It is pushed to the
-                    // server and then re-read, and the result depends on that re-read even though
-                    // the post itself has already succeeded.
+                    // server and then re-read, and the result depends on the push and the re-read
+                    // even though the post itself has already succeeded.
                     if (isFromCourse && isCourseDownloaded) {
                         JSONObject courseInternalReport = preferences.getCourseReport(courseId);
 
@@ -566,7 +576,10 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
                         data.put("data", report.toString());
 
                         // Update course progress report in server
-                        ApiClient.postRequest("courses/" + courseId + "/report/update", data);
+                        ApiResponse reportUpdate = ApiClient.postRequest("courses/" + courseId + "/report/update", data);
+                        if (reportUpdate.getStatusCode() != 200) {
+                            return "false";
+                        }
 
                         // Refresh course progress report in application
                         ApiResponse courseReportResponse = ApiClient.sendGet("courses/" + courseId + "/report/get", new HashMap());
@@ -670,6 +683,10 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
         // show toasts or call finish.
         if (postTask != null) {
             postTask.cancel(true);
+        }
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         super.onDestroy();
@@ -780,7 +797,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
 
     public String linkifyUrls(String str) {
         String urlPattern = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+" +
-                "(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+                "(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
 
         Pattern p = Pattern.compile(urlPattern);
         Matcher m = p.matcher(str);
@@ -788,7 +805,7 @@ public class StartDiscussionActivity extends androidx.appcompat.app.AppCompatAct
 
         while (m.find()) {
             String url = m.group(0).trim();
-            m.appendReplacement(sb, "<a href='" + url + "'>" + url + "</a>");
+            m.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + url + "'>" + url + "</a>"));
         }
 
         m.appendTail(sb);
