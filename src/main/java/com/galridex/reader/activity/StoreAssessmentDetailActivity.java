@@ -218,6 +218,10 @@ public class StoreAssessmentDetailActivity
         {
             loadTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -227,7 +231,7 @@ public class StoreAssessmentDetailActivity
 
         if (intent.hasExtra("BOOK_Entity"))
         {
-            book = (BookEntity) getIntent().getSerializableExtra("BOOK_Entity");
+            book = (BookEntity) intent.getSerializableExtra("BOOK_Entity");
 
             if (getSupportActionBar() != null)
             {
@@ -237,7 +241,7 @@ public class StoreAssessmentDetailActivity
             populateViews();
         } else
         {
-            String uri = intent.getDataString();
+            String uri = intent.getData() != null ? intent.getData().getEncodedPath() : null;
 
             if (uri != null && uri.length() > 0)
             {
@@ -257,7 +261,7 @@ public class StoreAssessmentDetailActivity
         switch (item.getItemId())
         {
             case R.id.share:
-                if (!book.getWebUrlId().isEmpty())
+                if (book != null && !book.getWebUrlId().isEmpty())
                 {
                     String uri = "https://";
                     String domainName = preferences.getDomainName();
