@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -144,6 +145,7 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
 
                 byte[] buffer = new byte[fraw.available()];
                 fraw.read(buffer);
+                fraw.close();
 
                 css = new String(buffer);
 
@@ -189,7 +191,7 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
 
         String baseDomain = domain;
 
-        if (!domain.startsWith("https://") && !domain.startsWith("http://")) {
+        if (domain != null && !domain.startsWith("https://") && !domain.startsWith("http://")) {
             baseDomain = "https://" + domain;
         }
 
@@ -223,7 +225,12 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!url.startsWith("https://") && !url.startsWith("http://")) {
-                url = "http://" + url;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
 
             if(getString(R.string.packageName).contains("brookline")) {
