@@ -195,14 +195,14 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent openBookIntent;
 
-                // The book type is matched exactly. Anything other than "fixed" or "pdf" opens the
-                // reflowable reader.
-                if (book.getBookType().equals("fixed")) {
+                // The book type is matched ignoring case. Anything other than "fixed" or "pdf" opens
+                // the reflowable reader.
+                if (book.getBookType().equalsIgnoreCase("fixed")) {
                     openBookIntent = new Intent(StoreBookDetailActivity.this, FixedFormatReaderActivity.class);
                     openBookIntent.putExtra("BOOK_ID_EXIST", book.getBookIdExist());
                     openBookIntent.putExtra("BOOK_TITLE", book.getTitle());
                     openBookIntent.putExtra("BOOK_DOWNLOAD_FLAG", false);
-                } else if (book.getBookType().equals("pdf")) {
+                } else if (book.getBookType().equalsIgnoreCase("pdf")) {
                     openBookIntent = new Intent(StoreBookDetailActivity.this, PdfReaderActivity.class);
                     openBookIntent.putExtra("BOOK_ID_EXIST", book.getBookIdExist());
                     openBookIntent.putExtra("BOOK_TITLE", book.getTitle());
@@ -275,7 +275,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         if (intent.hasExtra("BOOK_WEB_URL")) {
             bookWebUrlId = intent.getStringExtra("BOOK_WEB_URL");
         } else {
-            String bookUrl = intent.getDataString();
+            String bookUrl = intent.getData() != null ? intent.getData().getEncodedPath() : null;
 
             // Deep links carry the web URL id as the last path segment
             if (bookUrl != null && bookUrl.length() > 0) {
@@ -307,7 +307,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
 
             // Sharing needs a web URL id to build the store link. Without one, only an error toast
             // is shown.
-            if (!book.getWebUrlId().isEmpty()) {
+            if (book != null && !book.getWebUrlId().isEmpty()) {
                 String link = "https://" + preferences.getDomainName() + "/store/eBooks/description/" + book.getWebUrlId();
                 ShareHelper shareHelper = new ShareHelper();
                 shareHelper.share(StoreBookDetailActivity.this, link);
@@ -467,6 +467,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                 // the parsed product.
                 bindBookDetails();
             } else {
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(StoreBookDetailActivity.this, StoreBookDetailActivity.this.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
             }
         }
@@ -591,8 +592,12 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         protected void onPostExecute(String parsed) {
             super.onPostExecute(parsed);
 
+            similarBooksAdapter.loading = false;
+
             if (parsed.equals("true")) {
                 similarBooksAdapter.addBooks(books);
+            } else {
+                relatedBooksOffset -= 12;
             }
         }
 
@@ -671,8 +676,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             if (isLastPosition(position) && !loading) {
                 loadMoreIfNeeded();
 
-                if (loading)
-                    myHolder.progressBar.setVisibility(View.VISIBLE);
+                myHolder.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
             } else
                 myHolder.progressBar.setVisibility(View.GONE);
 
