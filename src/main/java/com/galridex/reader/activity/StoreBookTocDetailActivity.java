@@ -43,7 +43,7 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
                 JSONObject branchJson = branchJsonArray.getJSONObject(i);
                 ++nodeCounter;
                 treeBuilder.addChild(parId, nodeCounter);
-                labelsById.put(nodeCounter, branchJson.getString("id") + "#" + branchJson.getString("label"));
+                labelsById.put(nodeCounter, branchJson.optString("id") + "#" + branchJson.optString("label"));
                 if (branchJson.isNull("branch") != true) {
                     addBranchNodes(branchJson, nodeCounter, depth);
                 }
@@ -64,7 +64,7 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
                 JSONObject tocUnit = tocJsonArray.getJSONObject(i);
                 long rootId = ++nodeCounter;
                 treeBuilder.addNode(rootId, 0);
-                labelsById.put(nodeCounter, tocUnit.getString("id") + "#" + tocUnit.getString("label"));
+                labelsById.put(nodeCounter, tocUnit.optString("id") + "#" + tocUnit.optString("label"));
                 if (tocUnit.isNull("branch") != true) {
                     addBranchNodes(tocUnit, nodeCounter, 1);
                 }
