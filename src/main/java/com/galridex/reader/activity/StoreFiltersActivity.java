@@ -366,6 +366,9 @@ public class StoreFiltersActivity extends AppCompatActivity {
                     // Values already in the list's query start checked.
                     for (FiltersEntity entity : values) {
                         String value = entity.getLanguageKey() != null ? entity.getLanguageKey() : entity.getLabel();
+                        if (type.equals("price")) {
+                            value = value.replaceAll("\\s+", "");
+                        }
                         entity.setChecked(selectedValues.get(type).contains(value));
                     }
                 }
