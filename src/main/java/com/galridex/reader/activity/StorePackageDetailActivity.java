@@ -243,26 +243,31 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         // after destruction.
         if (packageLoadTask != null)
             packageLoadTask.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The field is replaced on every intent, so onDestroy cancels only the most recent task.
+        // Any earlier load is cancelled and the field replaced, so onDestroy only has the most
+        // recent task to cancel.
+        if (packageLoadTask != null)
+            packageLoadTask.cancel(true);
         packageLoadTask = new PackageLoadTask();
         String packageUrlId = "";
         if (intent.hasExtra("PACKAGE_URL")) {
-            packageUrlId = getIntent().getStringExtra("PACKAGE_URL");
+            packageUrlId = intent.getStringExtra("PACKAGE_URL");
         } else {
             Uri startUri = intent.getData();
             if (startUri != null) {
-                String uriPath = startUri.toString();
-                if (uriPath.length() > 0) {
+                String uriPath = startUri.getEncodedPath();
+                if (uriPath != null && uriPath.length() > 0) {
                     // The package id is whatever follows the last '/'. For example, a path ending
                     // in "/packages/abc-12" gives "abc-12". A URI ending in '/' gives "", and one
                     // with no '/' gives the whole string, since -1 + 1 is 0.
-                    packageUrlId = uriPath.substring(startUri.toString().lastIndexOf("/") + 1);
+                    packageUrlId = uriPath.substring(uriPath.lastIndexOf("/") + 1);
                 }
             }
         }
@@ -280,7 +285,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
             case R.id.share:
                 // Sharing needs a non-empty web URL id. The link is built from the session's
                 // domain name and that id.
-                if (!packageEntity.getWebUrlId().isEmpty()) {
+                if (packageEntity != null && !packageEntity.getWebUrlId().isEmpty()) {
                     String introUrl = "https://" + userSession.getDomainName() + "/store/packages/description/" + packageEntity.getWebUrlId();
                     ShareHelper shareHelper = new ShareHelper();
                     shareHelper.share(this, introUrl);
@@ -298,6 +303,9 @@ public class StorePackageDetailActivity extends AppCompatActivity {
 
 
     private class PackageLoadTask extends AsyncTask<String, Void, String> {
+        // Each task builds its own entity; the activity's field is set only in onPostExecute.
+        private PackageEntity packageEntity;
+
         @Override
         protected String doInBackground(String... strings) {
             String response = "";
@@ -325,8 +333,8 @@ public class StorePackageDetailActivity extends AppCompatActivity {
                     // and the task then reports "false".
                     JSONObject resultObject = dataResult.getJSONObject(0);
                     BookEntity packageDescription = AppUtils.parseStoreProduct(resultObject, "packages", country);
-                    // This is assigned on the background thread and read later on the main thread
-                    // by showPackageDetails in onPostExecute.
+                    // This is built on the background thread and handed to the activity on the
+                    // main thread in onPostExecute.
                     packageEntity = new PackageEntity();
                     packageEntity.setPackageId(packageDescription.getBookId());
                     packageEntity.setPackageTitle(packageDescription.getTitle());
@@ -382,6 +390,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
                 progressDialog = null;
             }
             if (s.equals("true")) {
+                StorePackageDetailActivity.this.packageEntity = packageEntity;
                 showPackageDetails();
             } else {
                 Toast.makeText(StorePackageDetailActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
