@@ -175,7 +175,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
         private void loadMore() {
             // Stops paging once the last page came back short. After the first fetch skipOffset is
             // 0, so 12 items allow a request for skip 12, but 7 items (7 < 12) end paging. loading
-            // is cleared only by addItems, which runs only after a successful fetch.
+            // is cleared by addItems after a successful fetch, or directly when a fetch fails.
             if (items.size() < (skipOffset + 12)) {
                 return;
             }
@@ -212,9 +212,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
             // loading.
             if (isLastPosition(position) && !loading) {
                 loadMore();
-                if (loading) {
-                    holder.progressBar.setVisibility(View.VISIBLE);
-                }
+                holder.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
             }
@@ -352,6 +350,9 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
             super.onPostExecute(s);
             if (s.equals("true")) {
                 relatedAdapter.addItems(books);
+            } else {
+                skipOffset -= 12;
+                relatedAdapter.loading = false;
             }
         }
 
@@ -577,7 +578,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
                 return true;
 
             case R.id.share:
-                if (!book.getWebUrlId().isEmpty()) {
+                if (book != null && !book.getWebUrlId().isEmpty()) {
                     // A share link is built only when the video has a web URL id. An empty id
                     // shows an error instead.
                     String url = "https://" + userSession.getDomainName() + "/store/videos/description/" + book.getWebUrlId();
