@@ -101,6 +101,9 @@ public class TrendingFeedsActivity extends AppCompatActivity {
 		} else if (status.equals("true")) {
 		    adapter.setDiscussions(feeds);
 		} else {
+		    if (skip >= 12) {
+			skip -= 12;
+		    }
 		    Toast.makeText(
 			    TrendingFeedsActivity.this,
 			    ApplicationLevel.getInstance().getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
