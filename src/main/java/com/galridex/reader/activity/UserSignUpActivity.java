@@ -162,6 +162,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
             }
             startActivity(intent1);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_user_sign_up);
@@ -350,12 +351,12 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                                 editText.setLayoutParams(layoutParams);
                                 editText.setTag(key);
                                 editText.setHint(jsonObject.getString("displayName"));
-                                if (jsonObject.getString("type").equalsIgnoreCase("number")) {
+                                if (jsonObject.optString("type").equalsIgnoreCase("number")) {
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
                                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
-                                if (jsonObject.getString("type").equalsIgnoreCase("date")) {
+                                if (jsonObject.optString("type").equalsIgnoreCase("date")) {
                                     editText.setFocusable(false);
                                     editText.setOnClickListener((v) -> {
                                         showDatePicker(editText, v);
@@ -571,9 +572,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
     private void openFilePicker(String key) {
         uploadFieldKey = key;
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
             String[] permissions = {
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             if (!AppUtils.hasPermissions(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
@@ -783,7 +784,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (result.equals("200")) {
+            if (result.equals("200") || result.equals("202")) {
                 String name = prefs.getUserJsonString("fname");
 
                 String email = prefs.getUserEmailWithoutAlias();
@@ -1000,9 +1001,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                 Cursor cursor = getContentResolver().query(mImageUri, filePathColumn2, null, null, null);
                 if (cursor != null) {
                     int column_index;
-                    column_index = cursor.getColumnIndexOrThrow(filePathColumn);
-                    cursor.moveToFirst();
-                    imagePath = cursor.getString(column_index);
+                    column_index = cursor.getColumnIndex(filePathColumn);
+                    imagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
                     cursor.close();
                     if (imagePath != null && imagePath.length() > 0) {
                         fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1);
@@ -1016,8 +1016,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                     }
                 }
 
-                String contentType = getContentResolver().getType(data.getData());
+                String contentType = "image/jpeg";
                 if (bitmap != null && !fileName.isEmpty()) {
+                    fileName = fileName.replaceFirst("\\.[^.]*$", "") + ".jpg";
                     if (uploadFieldKey != null && uploadFieldKey.length() > 0) {
                         uploadImage(uploadFieldKey, fileName, contentType, AppUtils.bitmapToJpegBytes(bitmap, 100));
                     }
@@ -1034,6 +1035,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
     public void onDestroy() {
         if (signUpTask != null) {
             signUpTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
