@@ -196,6 +196,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
             } else {
                 if (phoneOtpTask != null) phoneOtpTask.cancel(true);
                 String phone = countryCodePicker.getSelectedCountryCodeWithPlus() + enteredContact;
+                enteredContact = phone.replaceAll(" ", "");
                 phoneOtpTask = new SendPhoneOtpTask();
                 phoneOtpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone);
             }
@@ -628,7 +629,7 @@ public class VerifyEmailActivity extends androidx.appcompat.app.AppCompatActivit
                 if (response.getStatusCode() == 200) {
                     String responseString = response.getBody();
                     if (responseString.trim().equals("Auth token do not match")) {
-                        result = responseString;
+                        result = responseString.trim();
                     } else {
                         result = "true";
                     }
