@@ -218,8 +218,9 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void sendWatchTime(int time) {
-        // The map is a shared field and is overwritten on every call, from both the AsyncTask pool
-        // and the Timer thread.
+        // Each call builds its own map, since calls come from both the AsyncTask pool and the
+        // Timer thread.
+        Map<String, String> requestParams = new HashMap<>();
         requestParams.put("itemId", itemId);
         requestParams.put("time", String.valueOf(time));
         requestParams.put("apiVersion", "2");
@@ -685,6 +686,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     public void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // A null player here also covers the case where onStart did not create one.
         if ((c.e.a.c.w0.i0.a <= 23 || player == null)  && !playbackStarted) {
