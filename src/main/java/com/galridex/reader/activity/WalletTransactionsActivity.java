@@ -34,7 +34,7 @@ public class WalletTransactionsActivity extends AppCompatActivity
 
         // 100 must match the request code passed to startActivityForResult for the redeem-coupon
         // item.
-        if (requestCode == 100)
+        if (requestCode == 100 && data != null)
         {
             boolean isSuccess = data.getBooleanExtra("IS_COUPON_SUCCESS", false);
             if (isSuccess)
