@@ -275,6 +275,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
 
     private void saveTimeSpent(int timeInSeconds) {
         if (AppUtils.isNetworkConnected(this)) {
+            Map<String, String> requestParams = new HashMap<>();
             requestParams.put("itemId", itemId);
             requestParams.put("time", String.valueOf(timeInSeconds));
             requestParams.put("apiVersion", "2");
@@ -1132,7 +1133,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
     private class CustomWebViewClient extends WebViewClient {
         private WebResourceResponse loadInterceptedResource(String url) {
             String modifiedUrl = null;
-            if (isDownloaded) {
+            if (isDownloaded && decryptManager != null) {
                 try {
                     String decodedUrl = URLDecoder.decode(url, "UTF-8");
                     String fileName = decodedUrl.substring(decodedUrl.lastIndexOf('/') + 1);
@@ -1210,7 +1211,19 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                 return true;
             }
 
-            if (!url.startsWith("https://") && !url.startsWith("http://")) url = "http://" + url;
+            String scheme = Uri.parse(url).getScheme();
+            if (scheme == null) {
+                url = "http://" + url;
+            } else if (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    startActivity(viewIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
 
             if (url.contains("zoom")) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
