@@ -229,6 +229,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
                     LinearLayout.LayoutParams.MATCH_PARENT, videoHeight);
             playerContainer.setLayoutParams(videoParams);
             titleView.setVisibility(View.VISIBLE);
+            findViewById(R.id.viewpager_divider).setVisibility(View.VISIBLE);
             if (fromCourse) {
                 tabLayout.setVisibility(View.VISIBLE);
                 itemViewPager.setVisibility(View.VISIBLE);
@@ -287,11 +288,12 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
     private void reportWatchTime(int seconds) {
         if (AppUtils.isNetworkConnected(this)) {
             try {
-                sessionParams.put("itemId", videoId);
-                sessionParams.put("time", String.valueOf(seconds));
-                sessionParams.put("apiVersion", "2");
+                Map<String, String> params = new HashMap<>();
+                params.put("itemId", videoId);
+                params.put("time", String.valueOf(seconds));
+                params.put("apiVersion", "2");
 
-                ApiResponse watchTimeResponse = ApiClient.postRequest("/courses/" + courseId + "/time/update", sessionParams);
+                ApiResponse watchTimeResponse = ApiClient.postRequest("/courses/" + courseId + "/time/update", params);
 
                 if (hasRemainingTime) {
                     if (watchTimeResponse.getStatusCode() == 200 && watchTimeResponse.getBody().contains("timeRemaining")) {
@@ -389,7 +391,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
                 if (display.getState() == Display.STATE_ON) {
                     if (!display.getName().contains("Built-in") && !display.getName().equalsIgnoreCase("Digital Pen off-screen display") && !display.getName().equalsIgnoreCase("screencap")) {
                         screenCasting = true;
-                        msg = "," + display.getName();
+                        msg += "," + display.getName();
                     }
                 }
             }
@@ -795,7 +797,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         super.onDestroy();
     }
 
-    public void startSessionTimers() {
+    public synchronized void startSessionTimers() {
         if (sessionRunning) {
             return;
         }
@@ -822,7 +824,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements NetworkC
         }
     }
 
-    public void stopSessionTimers() {
+    public synchronized void stopSessionTimers() {
         sessionRunning = false;
 
         if (isSample) {
