@@ -99,7 +99,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
                 completionSent = true;
                 ApiClient.postRequest("/courses/" + courseId + "/videos/" + itemId + "/completed", new HashMap<>());
             }
-            // requestParams is a shared field, and every call overwrites the same three keys.
+            Map<String, String> requestParams = new HashMap<String, String>();
             requestParams.put("itemId", itemId);
             requestParams.put("time", String.valueOf(seconds));
             requestParams.put("apiVersion", "2");
@@ -115,7 +115,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
      * nothing.
      */
     private void reportWatchTimeAsync() {
-        if (isSample) return;
+        if (isSample || !timersRunning) return;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -351,6 +351,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
             if (isDownloaded)
                 userPrefs.markCourseCompleted(courseId, itemId);
         }
+        reportWatchTimeAsync();
         stopTimers();
         finish();
         super.onBackPressed();
@@ -600,7 +601,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
      * all call this, and a second call while running would create duplicate timers. Samples never
      * start timers. Both tasks first fire one period after the start.
      */
-    public void startTimers() {
+    public synchronized void startTimers() {
         if (timersRunning || isSample) return;
         timersRunning = true;
         progressTimer = new Timer();
@@ -620,7 +621,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
      * A cancelled Timer cannot be scheduled again, so the references are cleared and startTimers
      * builds new ones. The flag is cleared even for samples.
      */
-    public void stopTimers() {
+    public synchronized void stopTimers() {
         timersRunning = false;
         if (isSample) return;
         if (progressTimer != null) {
@@ -649,9 +650,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
             brandLogo.getLayoutParams().height = size;
             brandLogo.requestLayout();
             titleContainer.setVisibility(View.VISIBLE);
-            chatContainer.setVisibility(View.VISIBLE);
-            findViewById(us.zoom.videomeetings.R.id.divider).setVisibility(View.VISIBLE);
-            addMessageContainer.setVisibility(View.VISIBLE);
+            updateChatVisibility();
         } else { // landscape
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -693,12 +692,14 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
 
         @JavascriptInterface
         public void onPlaybackPaused() {
+            reportWatchTimeAsync();
             stopTimers();
             showBackArrowDelayed();
         }
 
         @JavascriptInterface
         public void onPlaybackEnded() {
+            reportWatchTimeAsync();
             stopTimers();
             showBackArrowDelayed();
         }
