@@ -83,6 +83,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
     boolean isZoomNative;
     boolean isStreamEnded;
     private ZoomSDK zoomSdk;
+    private LiveCountdownTimer countdownTimer;
 
 
     @Override
@@ -239,7 +240,17 @@ public class ZoomLiveClassActivity extends AppCompatActivity implements ZoomSDKI
     private void startCountdown() {
         // CountDownTimer takes milliseconds. For example, 90 seconds becomes 90000 ms, with a tick
         // every 1000 ms.
-        new LiveCountdownTimer(secondsToLive * 1000, 1000).start();
+        countdownTimer = new LiveCountdownTimer(secondsToLive * 1000, 1000);
+        countdownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroy();
     }
 
     /**
