@@ -76,6 +76,7 @@ public class ZoomNativeActivity extends MeetingActivity {
      * I/O. Failures are printed and dropped, so that time is not retried.
      */
     private void sendTimeUpdate(int seconds) {
+        Map<String, String> requestParams = new HashMap<>();
         requestParams.put("itemId", itemId);
         requestParams.put("time",String.valueOf(seconds));
         requestParams.put("apiVersion", "2");
