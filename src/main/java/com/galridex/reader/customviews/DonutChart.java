@@ -125,7 +125,7 @@ public class DonutChart extends View {
             drawSegment(canvas, fillPaint, 0.1f, 0.2f);
 
             setGradientColors(0xFFBDBDBD, 0xFFBDBDBD);
-            drawSegment(canvas, fillPaint, 0.2f, 358.8f);
+            drawSegment(canvas, fillPaint, 0.2f, 359.8f);
         } else {
             setGradientColors(0xFF009D48, 0xFF009D48);
             drawSegment(canvas, fillPaint, 0, this.startAngle);
