@@ -86,6 +86,8 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     lastMotionY = y - scrollOffset[1];
                     trackedEvent.offsetLocation(0f, -scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
+                } else {
+                    lastMotionY = y;
                 }
 
                 eventHandled = super.onTouchEvent(trackedEvent);
@@ -108,6 +110,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
         }
+        trackedEvent.recycle();
         return eventHandled;
     }
 
