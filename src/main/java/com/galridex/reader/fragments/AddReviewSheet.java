@@ -102,6 +102,7 @@ public class AddReviewSheet extends BottomSheetDialogFragment {
         postButton.setTextColor(getResources().getColor(R.color.colorPrimary));
         postButton.setEnabled(true);
         postButton.setText(appLevel.getLocalizedString(R.string.post, "post"));
+        progressBar.setVisibility(View.GONE);
     }
 
     // Opens the sheet fully and keeps it from collapsing to a peek height.
