@@ -156,6 +156,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateAdapter
 
     public class LoadAffiliateTask extends AsyncTask<Void, String, String> {
 
+        private final ArrayList<AffiliateLinksEntity> loaded = new ArrayList<>();
+
         @Override
         protected void onPostExecute(String result) {
             // The fragment may have been detached while the request ran.
@@ -171,12 +173,14 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateAdapter
                     getActivity().finish();
                 } else {
                     if (result.equalsIgnoreCase("true")) {
+                        items.addAll(loaded);
                         adapter.refresh();
                         if (adapter.getItemCount() == 0) {
                             emptyText.setText(appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
                             emptyText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        offset = Math.max(0, offset - 12);
                         Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -249,9 +253,9 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateAdapter
                     JSONObject responseJson = new JSONObject(response.getBody());
                     JSONArray itemsArr = responseJson.getJSONArray("data");
                     for (byte i = 0; i < itemsArr.length(); i++) {
-                        // Entries are appended to items; adapter.refresh in onPostExecute shows
-                        // them.
-                        items.add(isLink ? parseCourseEntity(itemsArr.getJSONObject(i), prefs.getDomainName(), referCode)
+                        // Entries are collected here; onPostExecute appends them to items and
+                        // adapter.refresh shows them.
+                        loaded.add(isLink ? parseCourseEntity(itemsArr.getJSONObject(i), prefs.getDomainName(), referCode)
                                 : parseCodeEntity(itemsArr.getJSONObject(i)));
                     }
                     return "true";
@@ -299,7 +303,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateAdapter
                     for (byte j = 0; j < courses.length(); j++) {
                         title += ", " + courses.getJSONObject(j).getJSONObject("galridex:resource").getString("galridex:title");
                     }
-                    title = title.substring(1);
+                    title = title.substring(2);
                 } else {
                     title = courses.getJSONObject(0).getJSONObject("galridex:resource").getString("galridex:title");
                 }
