@@ -109,8 +109,8 @@ public class AssessmentReportFragment extends Fragment {
     private void updateDonutChart(){
         // Each count's share of the 360-degree ring. For example, 5 correct, 3 incorrect and 2
         // skipped give 5*360/10 = 180 and 3*360/10 = 108.
-        int donutProgressA = (int) Math.floor(correctCount * 360 / (correctCount + incorrectCount + skippedCount));
-        int donutProgressB = (int) Math.floor(incorrectCount * 360 / (correctCount + incorrectCount + skippedCount));
+        int donutProgressA = (int) Math.floor(correctCount * 360 / Math.max(1, correctCount + incorrectCount + skippedCount));
+        int donutProgressB = (int) Math.floor(incorrectCount * 360 / Math.max(1, correctCount + incorrectCount + skippedCount));
         donutChart.setProgress(donutProgressA, donutProgressB);
 
     }
@@ -326,6 +326,7 @@ public class AssessmentReportFragment extends Fragment {
             }
 
             if (attemptCount > 0){
+                reportHtml = new StringBuilder("<body>");
                 byte j = 0;
                 // This loop reads the array backwards. Entry attemptCount-1 lands in chart slot 0
                 // (D1), and entry 0 lands in the last slot. j is incremented before the legend
@@ -344,6 +345,9 @@ public class AssessmentReportFragment extends Fragment {
             }
 
             // These are the totals for the current attempt, not for the charted history.
+            if (courseReportObj == null){
+                throw new JSONException("Missing " + reportType);
+            }
             double obtainedMarks = courseReportObj.getDouble("marksObtained");
             maxMarks = courseReportObj.getDouble("assessmentTotalMarks");
 
@@ -358,11 +362,11 @@ public class AssessmentReportFragment extends Fragment {
             String timeTaken = AppUtils.formatDurationHms(totalTime);
 
             String accuracy;
-            // The guard avoids dividing by zero when every question was skipped. The integer
-            // division drops the fraction before formatting, so 2 correct and 1 incorrect give
-            // 200/3 = 66, shown as "66.00".
+            // The guard avoids dividing by zero when every question was skipped. The division
+            // keeps the fraction before formatting, so 2 correct and 1 incorrect give
+            // 200/3, shown as "66.67".
             if ((correctCount+incorrectCount) > 0)
-                accuracy = percentFormat.format((correctCount*100)/(correctCount + incorrectCount));
+                accuracy = percentFormat.format((correctCount*100.0)/(correctCount + incorrectCount));
             else
                 accuracy = "0";
 
