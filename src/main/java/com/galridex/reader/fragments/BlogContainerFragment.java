@@ -118,6 +118,8 @@ public class BlogContainerFragment extends Fragment {
             }
             blogTask = new BlogFetchTask();
             blogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            setupPager();
         }
     }
 
