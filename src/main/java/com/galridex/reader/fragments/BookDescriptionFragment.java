@@ -60,6 +60,7 @@ public class BookDescriptionFragment extends Fragment {
         // A non-empty description saved in onSaveInstanceState skips the network fetch.
         String descriptionTemp = savedInstanceState != null ? savedInstanceState.getString("DESCRIPTION") : null;
         if (descriptionTemp != null && descriptionTemp.length() > 0) {
+            description = descriptionTemp;
             webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
         } else {
             FetchDescriptionTask descriptionTask = new FetchDescriptionTask();
