@@ -90,6 +90,7 @@ public class BookstoreBooksFragment extends Fragment {
     }
 
     private class AssessmentsTask extends AsyncTask<String, Void, String> {
+        private final ArrayList<AssessmentEntity> fetched = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -124,7 +125,7 @@ public class BookstoreBooksFragment extends Fragment {
                         assessment.setTotalQuestionCount(assessmentObject.optString("galridex:totalQuestions", ""));
                         assessment.setDiscount("0");
                         assessment.setMrp("0");
-                        assessments.add(assessment);
+                        fetched.add(assessment);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -138,6 +139,7 @@ public class BookstoreBooksFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            assessments.addAll(fetched);
             // The adapter is updated only when at least one assessment arrived. An empty result
             // just hides the progress bar.
             if (assessments != null && assessments.size() > 0) {
