@@ -58,7 +58,7 @@ public class BookstoreBooksFragment2 extends Fragment {
         if (args != null && args.containsKey("ITEM_TYPE")) {
             itemType = args.getString("ITEM_TYPE");
         }
-        // The adapter gets the same list object that the task fills.
+        // The adapter gets the same list object that the task's results are added to.
         adapter = new BookGridAdapter(activity, bookList, itemType);
         booksRecyclerView.setAdapter(adapter);
 
@@ -100,6 +100,7 @@ public class BookstoreBooksFragment2 extends Fragment {
     }
 
     private class BooksLoadTask extends AsyncTask<String, Void, String> {
+        private final ArrayList<BookEntity> loaded = new ArrayList<BookEntity>();
 
         @Override
         protected String doInBackground(String... arg) {
@@ -152,7 +153,7 @@ public class BookstoreBooksFragment2 extends Fragment {
                         }
                         // Every item is listed at price "0".
                         item.setPrice("0");
-                        bookList.add(item);
+                        loaded.add(item);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -165,6 +166,7 @@ public class BookstoreBooksFragment2 extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            bookList.addAll(loaded);
             // With an empty result the adapter keeps its current contents.
             if (bookList != null && bookList.size() > 0) {
                 adapter.updateBooks(bookList);
