@@ -84,7 +84,7 @@ public class ChatFragment extends Fragment {
         }
         chatToken = bundle.getString("CHAT_TOKEN");
         app = ApplicationLevel.getInstance();
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || chatRef == null) {
             createChat(chatToken);
         } else {
             updateLastSeen();
@@ -157,10 +157,14 @@ public class ChatFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        messageAdapter = new ChatAdapter(getContext(), new ArrayList<>());
+        ArrayList<ChatMessage> messages = new ArrayList<>();
+        if (messageAdapter != null) {
+            messages.addAll(messageAdapter.getMessages());
+        }
+        messageAdapter = new ChatAdapter(getContext(), messages);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         // Stacking from the end keeps the newest, last message anchored at the bottom. Each call
-        // replaces the adapter with an empty list.
+        // replaces the adapter, carrying over the messages already shown.
         linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(messageAdapter);
@@ -203,9 +207,10 @@ public class ChatFragment extends Fragment {
                 chatEnabled = data.containsKey("chatEnabled")
                         ? (Boolean) data.get("chatEnabled")
                         : true;
-                // Unlike pushBlockedState, this has no null check, so a listener must be set
-                // before the chat becomes ready.
-                stateListener.setChatEnabled(chatEnabled);
+                // A fragment restored after process death has no listener until the host sets one.
+                if (stateListener != null) {
+                    stateListener.setChatEnabled(chatEnabled);
+                }
             }
         }
     }
@@ -284,7 +289,9 @@ public class ChatFragment extends Fragment {
     }
 
     private void onCreateSuccess(Task<Void> result) {
-        onChatReady();
+        if (result.isSuccessful()) {
+            onChatReady();
+        }
     }
 
     private void onCreateFailure(Exception e) {
@@ -345,7 +352,8 @@ public class ChatFragment extends Fragment {
             // onMessageChanges.
             cRef.add(d).addOnSuccessListener(r -> {
                 // sent
-            }).addOnFailureListener(e -> {
+            }).addOnFailureListener(getActivity(), e -> {
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             });
         }
     }
