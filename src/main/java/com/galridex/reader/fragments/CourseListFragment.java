@@ -111,6 +111,8 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
         String status = "";
         int activeUserCount = 0;
+        boolean parseFailed = false;
+        final ArrayList<BookEntity> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -155,7 +157,9 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     // or skipped, is shown as the empty state. The active-user count is fetched
                     // only for the forum line of that state. Any failure leaves it at 0 and still
                     // ends in "no_data".
-                    if (courses.size() <= 0) {
+                    if (parseFailed) {
+                        status = "false";
+                    } else if (loaded.size() <= 0) {
 
                         paramsMap.clear();
                         try {
@@ -189,7 +193,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                 } else {
                     parseCourses(status);
                 }
-                if (courses.size() <= 0) {
+                if (loaded.size() <= 0) {
                     status = "no_data";
                 }
                 else
@@ -210,7 +214,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                 // The list is cleared before parsing, so a JSONException partway through leaves
                 // only the entries parsed so far.
-                courses.clear();
+                loaded.clear();
                 if (null != excludedIds && !excludedIds.isEmpty()) {
                     for (int i = 0; i < data.length(); i++) {
                         // excludedIds is one stored string, not a list. Any id that occurs
@@ -220,7 +224,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                             // during parsing yields a shorter or empty list.
                             if (null != getActivity()) {
                                 BookEntity bk = AppUtils.parseCourseBookEntity(prefs, data.getJSONObject(i), enabledIds);
-                                courses.add(bk);
+                                loaded.add(bk);
                             }
                         }
                     }
@@ -228,13 +232,14 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     for (int i = 0; i < data.length(); i++) {
                         if (null != getActivity()) {
                             BookEntity bk = AppUtils.parseCourseBookEntity(prefs, data.getJSONObject(i), enabledIds);
-                            courses.add(bk);
+                            loaded.add(bk);
                         }
                     }
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                parseFailed = true;
             }
         }
 
@@ -255,6 +260,8 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
                 case "true":
 
+                    courses.clear();
+                    courses.addAll(loaded);
                     updateData();
 
                     courseList.setVisibility(View.VISIBLE);
@@ -266,6 +273,9 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     storeButton.setVisibility(View.GONE);
                     emptySubMessageText.setVisibility(View.GONE);
                     separatorOne.setVisibility(View.GONE);
+                    forumButton.setVisibility(View.GONE);
+                    forumMessageText.setVisibility(View.GONE);
+                    separatorTwo.setVisibility(View.GONE);
 
                     if (AppUtils.isNetworkConnected(context)){
                         // The last-online time is refreshed first, so an online load always
@@ -309,6 +319,8 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                 case "no_data":
 
                     parentContainer.setBackground(null);
+                    courses.clear();
+                    updateData();
                     showEmptyState(activeUserCount);
 
                     break;
@@ -371,7 +383,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
 
     /**
      * Archives one course on the server. On success it records the id locally and removes the row
-     * at the position captured when the request was made.
+     * whose id matches the archived course.
      */
     public class ArchiveCourseTask extends AsyncTask<Void, Void, String> {
 
@@ -437,9 +449,13 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The removal is by index, so it relies on courses still being in the order
-                    // the adapter showed when the archive was requested.
-                    courses.remove(position);
+                    // The row is found by id, so earlier removals do not shift it.
+                    for (int i = 0; i < courses.size(); i++) {
+                        if (courses.get(i).getBookId().equals(courseId)) {
+                            courses.remove(i);
+                            break;
+                        }
+                    }
                     adapter.setCourses(courses);
                     if(courses.size()==0){
                         showEmptyState(0);
@@ -486,6 +502,13 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            if (null != result) {
+                onPostExecute(result);
+            }
         }
     }
 
@@ -568,7 +591,7 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
      * This performs network calls and must run off the main thread. Callers are the background
      * methods of the load and open tasks.
      */
-    private void syncOfflineReports() {
+    private synchronized void syncOfflineReports() {
 
         // An empty session token is refreshed first, so the report and event uploads below carry a
         // session.
@@ -659,6 +682,9 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+            if (!isAdded()) {
+                return;
+            }
             openCourseToc(course, false);
         }
 
@@ -869,9 +895,10 @@ public class CourseListFragment extends Fragment implements CourseAdapter.Course
     @Override
     public void onAddToArchive(String courseId, int adapterPosition) {
 
-        // Only one archive request is kept; starting a new one cancels the previous one.
+        // Only one archive request is kept; starting a new one marks the previous one cancelled,
+        // and its result is still applied once it returns.
         if (null != archiveTask) {
-            archiveTask.cancel(true);
+            archiveTask.cancel(false);
         }
 
         archiveTask = new ArchiveCourseTask(adapterPosition, courseId);
