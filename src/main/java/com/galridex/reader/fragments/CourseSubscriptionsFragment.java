@@ -70,8 +70,11 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
     @Override
     public void loadMore(boolean loadMore) {
         loadingMore = loadMore;
-        if (this.loadTask != null)
+        if (this.loadTask != null) {
+            if (loadTask.advancedSkip && loadTask.getStatus() != AsyncTask.Status.FINISHED)
+                skip = skip - 12;
             loadTask.cancel(true);
+        }
 
         loadTask = new SubscriptionLoadTask();
         // Runs on the thread pool so it does not wait behind other AsyncTasks on the default
@@ -112,6 +115,10 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
          * Kept unchanged when sendGet throws, and its status code is still checked below.
          */
         ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
+        ArrayList<SubscriptionEntity> loaded = new ArrayList<SubscriptionEntity>();
+        String activeText;
+        String inactiveText;
+        boolean advancedSkip = false;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -125,11 +132,11 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
             // the localized active and inactive strings. Any other value sends an empty JSON
             // object as the query.
             try {
-                if (itemType.equalsIgnoreCase(getString(R.string.active))) {
+                if (itemType.equalsIgnoreCase(activeText)) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "Running");
                     queryData = jsonObject.toString();
-                } else if (itemType.equalsIgnoreCase(getString(R.string.inactive))) {
+                } else if (itemType.equalsIgnoreCase(inactiveText)) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "Stopped");
                     queryData = jsonObject.toString();
@@ -156,7 +163,7 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
                         subscriptionEntity = new SubscriptionEntity();
                         // Only the title is optional. Every other field read with a get call must
                         // be present. A missing one fails the whole response with "false", and
-                        // rows added before it stay in the list.
+                        // rows parsed before it are not shown.
                         subscriptionEntity.setTitle(subscription.optString("cname", ""));
                         subscriptionEntity.setPaidCount(subscription.getInt("paid"));
                         subscriptionEntity.setPlan(subscription.getString("planName"));
@@ -175,7 +182,7 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
                         JSONObject date=subscription.getJSONObject("startDate");
                         long startDate=date.getLong("time");
                         subscriptionEntity.setDate(AppUtils.formatTimestamp(startDate,"dd/MM/yyyy hh:mm aaa"));
-                        subscriptions.add(subscriptionEntity);
+                        loaded.add(subscriptionEntity);
                     }
                     return "true";
                 } catch (JSONException e) {
@@ -196,6 +203,7 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
                 progressBar.setVisibility(View.GONE);
                 loadingMore = false;
                 if (result.equals("true")) {
+                    subscriptions.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     // The empty message is based on the whole list, so an empty later page leaves
                     // existing rows shown.
@@ -204,6 +212,8 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
                         noDataText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (advancedSkip)
+                        skip = skip - 12;
                     Toast.makeText(getActivity(), applicationLevel.getLocalizedString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
                 }
                 // Clears the adapter's shared loadingMore flag after every result, success or
@@ -219,11 +229,14 @@ public class CourseSubscriptionsFragment extends Fragment implements Subscriptio
         protected void onPreExecute() {
             super.onPreExecute();
             noDataText.setVisibility(View.GONE);
+            activeText = getString(R.string.active);
+            inactiveText = getString(R.string.inactive);
             // Worked example: the first load uses skip 0, and each loadMore(true) adds 12, giving
             // 12, 24 and so on. A fresh load empties the list and resets skip to 0 before the
             // request reads it.
             if (loadingMore) {
                 skip = skip + 12;
+                advancedSkip = true;
                 progressBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
             } else {
