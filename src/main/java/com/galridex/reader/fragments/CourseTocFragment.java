@@ -246,8 +246,8 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
     }
 
     /**
-     * Returns the entry just before itemId, whatever its type. Gives "" when itemId is first or
-     * absent, or the list is empty. Example over [L1, a, L2, b]: previous of b is L2.
+     * Returns the nearest non-label entry before itemId. Gives "" when itemId is first or absent,
+     * the list is empty, or only labels precede it. Example over [L1, a, L2, b]: previous of b is a.
      */
     private String findPreviousItemId(String itemId) {
         if (items.size() < 1 || items.get(0).getId().equals(itemId)) {
@@ -256,7 +256,12 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
         // Index 0 is handled above, so the loop stops at 1.
         for (int i = items.size() - 1; i > 0; i--) {
             if (items.get(i).getId().equals(itemId)) {
-                return items.get(i - 1).getId();
+                for (int j = i - 1; j >= 0; j--) {
+                    if (!items.get(j).getType().equals("label")) {
+                        return items.get(j).getId();
+                    }
+                }
+                return "";
             }
         }
         return "";
@@ -471,6 +476,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             } catch (JSONException ex) {
 
                                 ex.printStackTrace();
+                                return "false";
                             }
 
                             // With a known download base, a local copy is looked for at
@@ -616,9 +622,11 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                     pendingIndex = index;
 
                     final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    // Without storage permission the user is asked, and the download is not
-                    // started here.
-                    if (!AppUtils.hasPermissions(context, permissions)) {
+                    // Below Android 10, without storage permission the user is asked, and the
+                    // download is not started here. The app's own files folder needs no
+                    // permission from Android 10 on.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !AppUtils.hasPermissions(context, permissions)) {
+                        progressContainer.setVisibility(View.GONE);
                         requestPermission();
                         return;
                     }
@@ -1070,6 +1078,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            response = "false";
                         }
                     } else {
                         response = "false";
@@ -2671,6 +2680,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
             }
 
             String urlName = "courses/" + courseId + "/assessments/" + item.getId() + "/isAttempted";
+            apiResponse = new ApiResponse("", AppUtils.sessionCounter);
 
             try {
                 apiResponse = ApiClient.sendGetAfterLogin(urlName, params1, true);
@@ -2712,6 +2722,10 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                 return;
             }
             progressBar.setVisibility(View.GONE);
+            if (!aBoolean) {
+                Toast.makeText(context, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // For a live test, any earlier attempt opens the report; otherwise the instructions
             // open.
             if (item.getType().equals("livetest")) {
