@@ -261,7 +261,11 @@ public class DiscussionFragment extends Fragment {
             i.putExtra("profile_url", "https://api.example/readerapi/profile/" +
                     appLevel.getUserId() + "/thumb");
 
-            i.putExtra("IS_COURSE", true);
+            if (sessionManager.isCoursePlatform()) {
+                i.putExtra("IS_COURSE", true);
+            } else {
+                i.putExtra("groups_data", feedAdapter.getGroups());
+            }
 
         } else {
             if(feedType.equalsIgnoreCase("All")) {
@@ -366,8 +370,8 @@ public class DiscussionFragment extends Fragment {
         else
             needsRefreshOther = false;
         discussions.clear();
-        isLoading = true;
         if (feedAdapter != null) {
+            isLoading = true;
             feedAdapter.clearDiscussions();
             if (!fromCourse)
                 feedAdapter.resetGroupSelection();
@@ -452,6 +456,7 @@ public class DiscussionFragment extends Fragment {
      */
     public class FeedLoadTask extends AsyncTask<String, Void, String> {
         String status = "";
+        ArrayList<DiscussionEntity> pageItems = new ArrayList<DiscussionEntity>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -515,12 +520,12 @@ public class DiscussionFragment extends Fragment {
                 if (apiResponse.getStatusCode() == 200) {
                     try {
                         JSONArray array = (new JSONObject(apiResponse.getBody())).getJSONArray("data");
-                        // The shared list is replaced by this page only, on the background thread.
-                        // The adapter then appends or replaces it.
-                        discussions.clear();
+                        // This page is collected in the task's own list. onPostExecute then adds
+                        // it to the shared list and the adapter.
+                        pageItems.clear();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
-                            discussions.add(AppUtils.parseDiscussionEntity(jsonObject));
+                            pageItems.add(AppUtils.parseDiscussionEntity(jsonObject));
                         }
                         status = "true";
                     } catch (JSONException e) {
@@ -550,7 +555,11 @@ public class DiscussionFragment extends Fragment {
                     if(isSearch) {
                         feedAdapter.clearDiscussions();
                     }
-                    feedAdapter.addDiscussions(discussions);
+                    if(isSearch || skip == 0) {
+                        discussions.clear();
+                    }
+                    discussions.addAll(pageItems);
+                    feedAdapter.addDiscussions(pageItems);
                     if (feedAdapter.getItemCount() > 0)
                         showList();
                     else
@@ -566,6 +575,7 @@ public class DiscussionFragment extends Fragment {
                     getActivity().finish();
                     break;
                 default:
+                    skip = Math.max(0, skip - 12);
                     Toast.makeText(hostActivity, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                     break;
             }
