@@ -311,10 +311,10 @@ public class EditProfileFragment extends Fragment {
     private void openImagePicker(int requestMode) {
         Intent intent = null;
 
-        // From API 23 these are runtime grants; when either is missing they are requested and the
-        // picker is not opened, so the user has to tap again.
-        if (Build.VERSION.SDK_INT >= 23) {
-            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        // From API 23 to 32 storage access is a runtime grant; when it is missing it is requested
+        // and the picker is not opened, so the user has to tap again.
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (!AppUtils.hasPermissions(getActivity(), permissions)) {
                 ActivityCompat.requestPermissions(getActivity(), permissions, 1);
                 return;
@@ -609,10 +609,15 @@ public class EditProfileFragment extends Fragment {
             Cursor cursor = cr.query(intent.getData(), array, null, null, null);
 
             if (cursor != null) {
-                int i2 = cursor.getColumnIndexOrThrow("_data");
-                cursor.moveToFirst();
-                String imgPath = cursor.getString(i2);
-                cursor.close();
+                String imgPath = null;
+                try {
+                    int i2 = cursor.getColumnIndex("_data");
+                    if (i2 >= 0 && cursor.moveToFirst()) {
+                        imgPath = cursor.getString(i2);
+                    }
+                } finally {
+                    cursor.close();
+                }
 
                 if (imgPath != null && imgPath.length() > 0) {
                     str = imgPath.substring(imgPath.lastIndexOf("/") + 1);
@@ -638,8 +643,8 @@ public class EditProfileFragment extends Fragment {
                 }
             }
 
-            // The content resolver's MIME type for the URI is sent as the upload's file type.
-            String mimeType = getActivity().getContentResolver().getType(intent.getData());
+            // The bytes sent are JPEG-encoded, so the upload's file type is JPEG.
+            String mimeType = "image/jpeg";
 
             if (i == RESULT_LOAD_IMAGE && bmp != null) {
                 // Avatar bytes are JPEG at quality 80; file uploads below use quality 100.
