@@ -47,11 +47,10 @@ public class ItemDescriptionFragment extends Fragment {
 		settings.setLoadsImagesAutomatically(true);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(0);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
-		try {
-			InputStream cssFile = getResources().openRawResource(R.raw.course_activity_css);
+		try (InputStream cssFile = getResources().openRawResource(R.raw.course_activity_css)) {
 			int css = cssFile.available();
 			byte[] buffer = new byte[css];
 			cssFile.read(buffer);
