@@ -111,6 +111,12 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
     }
 
     @Override
+    public void onDetach() {
+        if (activity == context) activity = null;
+        super.onDetach();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         appLevel = ApplicationLevel.getInstance();
@@ -133,10 +139,11 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
         bookGrid.setAdapter(bookAdapter);
 
         // When the fragment keeps its book list across a view rebuild, the list is not fetched
-        // again. Only the spinner is hidden.
+        // again. The kept list is given to the new adapter and the spinner is hidden.
         if (books.size() == 0) {
             loadBooks(false);
         } else {
+            bookAdapter.updateBooks(books);
             progressBar.setVisibility(View.GONE);
         }
 
@@ -389,14 +396,15 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
     }
 
     /**
-     * Subject loads use the thread pool on Honeycomb and later, so they run alongside the paged
-     * loader. loadBooks uses execute(), which on those versions runs tasks one at a time.
+     * Subject loads use execute(), like loadBooks, so on Honeycomb and later they run one at a
+     * time with the paged loader. Starting one cancels the other.
      */
     private void startSubjectLoad(String subject) {
         if (subjectTask != null) subjectTask.cancel(true);
+        if (loadTask != null) loadTask.cancel(true);
         subjectTask = new SubjectBooksTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            subjectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subject);
+            subjectTask.execute(subject);
         } else {
             subjectTask.execute(subject);
         }
@@ -422,7 +430,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
             // Author may be a single string or an array; both are joined with commas. For ["A",
             // "B"] this builds ",A,B", and the substring drops the leading comma to give "A,B".
             for (byte a = 0; a < arr.length(); a++) author += "," + arr.getString(a);
-            author = author.substring(1, author.length());
+            if (author.length() > 0) author = author.substring(1, author.length());
         }
         book.setAuthor(author);
         book.setBookId(obj.getString("_id"));
@@ -555,6 +563,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
     public void loadBooks(boolean loadmore) {
         loadMore = loadmore;
         if (loadTask != null) loadTask.cancel(true);
+        if (subjectTask != null) subjectTask.cancel(true);
         loadTask = new LoadBooksTask();
         loadTask.execute();
     }
@@ -942,7 +951,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
                 hashMap1.put("limit", "500");
                 hashMap1.put("skip", "0");
                 try {
-                    apiResponse = ApiClient.sendGetAfterLogin("/books/subjects/" + URLEncoder.encode(strings[0]), hashMap1, true);
+                    apiResponse = ApiClient.sendGetAfterLogin("/books/subjects/" + URLEncoder.encode(strings[0]).replace("+", "%20"), hashMap1, true);
                 } catch (IllegalStateException e) { e.printStackTrace(); }
                 catch (IOException e) { e.printStackTrace(); }
 
@@ -967,7 +976,7 @@ public class LibraryFragment2 extends Fragment implements BookListAdapter.ItemCl
 
             // This compares the task's result field, which holds the same value doInBackground
             // returned.
-            if (result.equals("Auth token do not match")) {
+            if (result.trim().equals("Auth token do not match")) {
                 cancel(true);
                 AppUtils.redirectToLogin(activity);
                 getActivity().finish();
