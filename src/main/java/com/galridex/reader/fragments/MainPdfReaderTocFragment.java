@@ -72,6 +72,7 @@ public class MainPdfReaderTocFragment extends Fragment implements PdfTocAdapter.
         tocListener = this;
         treeModel = new TreeModelImpl<Long>();
         treeBuilder = new TreeBuilder<Long>((TreeModelImpl<Long>) treeModel);
+        idLabelMap = new HashMap<Long, String>();
 
         treeView = ((TreeViewList) getActivity().findViewById(
                 R.id.mainTreeView));
@@ -161,14 +162,16 @@ public class MainPdfReaderTocFragment extends Fragment implements PdfTocAdapter.
     }
 
     private class MainPdfTocTask extends AsyncTask<String, Void, String> {
+        private String tocJson;
+
         @Override
         protected String doInBackground(String... bookId) {
-            // Runs on the background thread, and so does parseToc below.
+            // Runs on the background thread; parseToc runs later in onPostExecute on the main thread.
             String response = activity.loadBookData();
             if (response == null || response.isEmpty()) {
                 return "false";
             } else {
-                parseToc(response);
+                tocJson = response;
             }
             return "true";
         }
@@ -186,6 +189,7 @@ public class MainPdfReaderTocFragment extends Fragment implements PdfTocAdapter.
             // doInBackground only returns "true" or "false", so anything other than "false" is
             // success.
             if (!result.equals("false")) {
+                parseToc(tocJson);
                 try {
                     tocAdapter = new PdfTocAdapter(activity, treeModel, tocDepth, (HashMap<Long, String>) idLabelMap);
                     tocAdapter.setListener(tocListener);
@@ -194,6 +198,8 @@ public class MainPdfReaderTocFragment extends Fragment implements PdfTocAdapter.
                     // Content is loaded only after the tree adapter is attached.
                     activity.loadContent();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
                 }
 
             } else {
