@@ -182,6 +182,7 @@ public class PdfReaderTocFragment extends Fragment implements
         TreeModelImpl<Long> treeModel = new TreeModelImpl<Long>();
         treeNodes = treeModel;
         treeBuilder = new TreeBuilder<Long>(treeModel);
+        labels = new HashMap<Long, String>();
 
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
@@ -197,10 +198,11 @@ public class PdfReaderTocFragment extends Fragment implements
     }
 
     /**
-     * This returns "true", "false" or the auth-mismatch text. The tree is parsed on the background
-     * thread and handed to the adapter only in onPostExecute.
+     * This returns "true", "false" or the auth-mismatch text. The tree is parsed in onPostExecute,
+     * on the main thread, and then handed to the adapter.
      */
     private class TocLoadTask extends AsyncTask<String, Void, String> {
+        private String tocJson;
 
         @Override
         protected String doInBackground(String... args) {
@@ -236,7 +238,7 @@ public class PdfReaderTocFragment extends Fragment implements
                     // The server reports an expired session with this plain body. It is passed
                     // through so that onPostExecute sends the user to login.
                     if (result.trim().equals("Auth token do not match")) {
-                        return result;
+                        return result.trim();
 
                     } else {
 
@@ -263,7 +265,7 @@ public class PdfReaderTocFragment extends Fragment implements
             }
 
             if (result != null && !result.isEmpty()) {
-                parseToc(result);
+                tocJson = result;
                 return "true";
             } else {
                 return "false";
@@ -285,6 +287,7 @@ public class PdfReaderTocFragment extends Fragment implements
                 activity.finish();
             } else if (result.equals("true")) {
 
+                parseToc(tocJson);
                 try {
 
                     // The cast holds because labels is only ever a HashMap or null.
@@ -299,7 +302,10 @@ public class PdfReaderTocFragment extends Fragment implements
                     activity.setupReader();
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    Toast.makeText(activity,
+                            activity.getResources().getString(R.string.somethingwentwrong),
+                            Toast.LENGTH_LONG).show();
                 }
 
             } else {
