@@ -119,6 +119,8 @@ public class PdfViewerFragment extends Fragment {
                     });
                     config.load();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(readerActivity, readerActivity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_SHORT).show();
