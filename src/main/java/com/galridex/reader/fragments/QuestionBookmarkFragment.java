@@ -85,6 +85,8 @@ public class QuestionBookmarkFragment extends Fragment {
 
     private class BookmarkFetchTask extends AsyncTask<Void, Void, String> {
 
+        private final ArrayList<QuestionBookMarkEntity> fetched = new ArrayList<>();
+
         @Override
         protected String doInBackground(Void... params) {
 
@@ -130,7 +132,7 @@ public class QuestionBookmarkFragment extends Fragment {
                             entity.setQuestionText(resObject.getString("textSummary"));
                             entity.setQuizId(resObject.getString("assessmentId"));
                             entity.setQuizTitle(resObject.getString("quizeTitle"));
-                            bookmarks.add(entity);
+                            fetched.add(entity);
                         }
 
                         return "true";
@@ -163,6 +165,7 @@ public class QuestionBookmarkFragment extends Fragment {
 
             } else if (result.equalsIgnoreCase("true")) {
 
+                bookmarks.addAll(fetched);
                 adapter.refresh();
                 if (adapter.getItemCount() == 0) {
                     noDataText.setText(appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
@@ -360,14 +363,14 @@ public class QuestionBookmarkFragment extends Fragment {
                 String content = "<div onclick=\"bookmark.performClick()\" class=\"question_text\" data-id='"+htmlText(entity.getId())+"' data-quizid='"+htmlText(entity.getQuizId())+"'>\n"+htmlText(entity.getQuizTitle())+"<div class=\"date\">"+htmlText(entity.getCreatedDate())+"</div><div class=\"question\">" +entity.getQuestionText()
                         +"</div>\n</div> ";
 
-                webView.loadDataWithBaseURL("https://reader-api.example/readerapi/", headerHtml + content + footerHtml, "text/html", "UTF-8", null);
-
                 webView.addJavascriptInterface(new Object() {
                     @JavascriptInterface
                     public void performClick() {
                         openQuestionDetail(entity.getId());
                     }
                 }, "bookmark");
+
+                webView.loadDataWithBaseURL("https://reader-api.example/readerapi/", headerHtml + content + footerHtml, "text/html", "UTF-8", null);
             }
         }
     }
