@@ -152,9 +152,6 @@ public class ReaderFragment extends Fragment implements BookmarkAdapter2.Bookmar
 
     @Override
     public void onBookmarkDelete(BookmarkEntity entity) {
-        if (deleteTask != null) {
-            deleteTask.cancel(true);
-        }
         deleteTask = new DeleteBookmarkTask(entity);
         deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -174,7 +171,7 @@ public class ReaderFragment extends Fragment implements BookmarkAdapter2.Bookmar
             super.onPreExecute();
             noDataText.setVisibility(View.GONE);
             if (loadingMore) {
-                pageSkip = skip + PAGE_SIZE;
+                pageSkip = bookmarks.size();
                 progressBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
             } else {
@@ -280,6 +277,8 @@ public class ReaderFragment extends Fragment implements BookmarkAdapter2.Bookmar
             if (deleted) {
                 bookmarks.remove(bookmark);
                 pdfIds.remove(bookmark.getId());
+                // One row fewer is held, so the adapter's next-page check (skip + 12) moves down too.
+                skip--;
                 adapter.notifyDataSetChanged();
                 Toast.makeText(context, appLevel.getLocalizedString(R.string.bookmark_removed_msg, "bookmark_removed_msg"), Toast.LENGTH_SHORT).show();
                 if (bookmarks.size() == 0) {

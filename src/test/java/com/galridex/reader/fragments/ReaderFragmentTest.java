@@ -132,6 +132,23 @@ public class ReaderFragmentTest {
     }
 
     @Test
+    public void aBookmarkDeletedFromTheFirstPageLeavesTheRestToLoad() throws Exception {
+        backend();
+        final RecyclerView list = pdfBookmarks("asha@example.com", "reader123");
+        // Laid out short, so that the first page's last row is not shown before the delete.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.scrollToPosition(5);
+        list.layout(0, 0, 480, 400);
+        list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.drop_down_icon).performClick();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        row(list, 10);
+        waitFor(() -> list.getAdapter().getItemCount() == bookmarksOf("user-1"));
+    }
+
+    @Test
     public void aUserWithoutBookmarksIsToldSo() throws Exception {
         backend();
         RecyclerView list = pdfBookmarks("ravi@example.com", "books456");
