@@ -54,14 +54,14 @@ public class ReferEarnFragment extends Fragment {
             if (referEarnSettings.has("newSignup")
                     && !(strReferralBalance = referEarnSettings
                     .getJSONObject("newSignup").getString("referrer")).isEmpty()) {
-                referrerBalance = Integer.parseInt(strReferralBalance);
+                referrerBalance = referEarnSettings.getJSONObject("newSignup").optInt("referrer", 0);
             }
 
             refereeBalance = 0;
             strReferralBalance = "";
             if (referEarnSettings.has("firstTransaction") && !(strReferralBalance = referEarnSettings
                     .getJSONObject("firstTransaction").getString("referee")).isEmpty()) {
-                refereeBalance = Integer.parseInt(strReferralBalance);
+                refereeBalance = referEarnSettings.getJSONObject("firstTransaction").optInt("referee", 0);
             }
 
             // Picks one of three templates by which amounts are positive. With both at 0, no
