@@ -60,6 +60,7 @@ public class ReflowReaderTocFragment extends Fragment
      * Holds only top-level entries, as "id#label", in source order.
      */
     private ArrayList<String> titles = new ArrayList<String>();
+    private boolean tocParseFailed = false;
 
     /**
      * depth is the parent's level, and children raise tocDepth to depth + 1. Ids come from lastId
@@ -83,8 +84,10 @@ public class ReflowReaderTocFragment extends Fragment
                 }
             }
         } catch (java.lang.NumberFormatException e) {
+            tocParseFailed = true;
             e.printStackTrace();
         } catch (JSONException e) {
+            tocParseFailed = true;
             e.printStackTrace();
         }
     }
@@ -92,6 +95,7 @@ public class ReflowReaderTocFragment extends Fragment
     public void parseToc(String result) {
 
         JSONArray tempArr;
+        tocParseFailed = false;
 
         try {
 
@@ -126,6 +130,7 @@ public class ReflowReaderTocFragment extends Fragment
                 treeNodes.collapseChildren(nodeId);
             }
         } catch (Exception ex) {
+            tocParseFailed = true;
             ex.printStackTrace();
         }
     }
@@ -153,6 +158,8 @@ public class ReflowReaderTocFragment extends Fragment
         TreeModelImpl<Long> treeModel = new TreeModelImpl<Long>();
         treeNodes = treeModel;
         treeBuilder = new TreeBuilder<Long>(treeModel);
+        labels = new HashMap<Long, String>();
+        titles = new ArrayList<String>();
 
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
@@ -165,6 +172,7 @@ public class ReflowReaderTocFragment extends Fragment
     }
 
     private class TocLoadTask extends AsyncTask<String, Void, String> {
+        private String tocJson;
 
         @Override
         protected String doInBackground(String... args) {
@@ -200,7 +208,7 @@ public class ReflowReaderTocFragment extends Fragment
                     // An expired session arrives as this plain body. It is passed through so that
                     // onPostExecute sends the user to login.
                     if (result.trim().equals("Auth token do not match")) {
-                        return result;
+                        return result.trim();
                     }
 
                 } else {
@@ -209,9 +217,10 @@ public class ReflowReaderTocFragment extends Fragment
 
             }
 
-            // Parsing runs here, off the main thread. A null or empty result counts as failure.
+            // Parsing runs in onPostExecute, on the main thread. A null or empty result counts as
+            // failure.
             if (result != null && !result.isEmpty()) {
-                parseToc(result);
+                tocJson = result;
                 return "true";
             } else {
                 return "false";
@@ -225,6 +234,11 @@ public class ReflowReaderTocFragment extends Fragment
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+
+            if (result.equals("true")) {
+                parseToc(tocJson);
+                if (tocParseFailed) result = "false";
+            }
 
             if (result.equals("Auth token do not match")) {
 
@@ -249,7 +263,10 @@ public class ReflowReaderTocFragment extends Fragment
                     activity.startReader();
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    Toast.makeText(activity,
+                            activity.getResources().getString(R.string.somethingwentwrong),
+                            Toast.LENGTH_LONG).show();
                 }
 
             } else {
