@@ -83,7 +83,7 @@ public class RssItemsFragment extends Fragment implements BlogAdapter.OnBlogClic
                 if (result.equals("no_data")) {
                     noNewsText.setText(ApplicationLevel.getInstance().getLocalizedString(R.string.no_data_message,"no_data_message"));
                     noNewsText.setVisibility(View.VISIBLE);
-                    emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
+                    emptyIcon.setImageResource(R.drawable.ic_no_data_large);
                     emptyIcon.setVisibility(View.VISIBLE);
                 }
             }
