@@ -166,6 +166,17 @@ public class ShoppingCartDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        this.ownerActivity = null;
+        this.context = null;
+        this.inflater = null;
+        this.imageLoader = null;
+        this.cartListView = null;
+        this.cartCountView = null;
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = (this.inflater = LayoutInflater.from((Context)this.ownerActivity)).inflate(R.layout.shoppinng_cart_fragment, viewGroup, false);
         this.context = (Context)this.ownerActivity;
