@@ -169,6 +169,10 @@ public class StoreCoursesFragment extends Fragment implements CourseListAdapter.
                     emptyMessage.setVisibility(View.VISIBLE);
                 }
             } else {
+                // A failed append gives back its page offset so the same page is requested again.
+                if (skip > 0) {
+                    skip = skip - 12;
+                }
                 Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             // Clears the adapter's static flag so scrolling can request another page.
@@ -212,8 +216,9 @@ public class StoreCoursesFragment extends Fragment implements CourseListAdapter.
             try {
                 apiResponse = ApiClient.sendGet(url, params1);
             } catch (IllegalStateException | IOException e) {
-                // A failed request leaves the placeholder response, so an empty list is returned.
+                // A failed request returns null, so the error message is shown.
                 e.printStackTrace();
+                return null;
             }
             // This local list shadows the field and is handed to the adapter in onPostExecute.
             ArrayList<BookEntity> books = new ArrayList<>();
