@@ -698,7 +698,14 @@ public class StoreFragment extends Fragment {
             // hidden either way.
             if (entityList != null && entityList.size() > 0) {
                 section.addItemList(entityList);
-                notifyDataSetChanged();
+            }
+            notifyDataSetChanged();
+            RecyclerView.ViewHolder row = recyclerView.findViewHolderForAdapterPosition(storeHomeItems.indexOf(section) + 1);
+            if (row instanceof HomeAdapter.SectionViewHolder) {
+                RecyclerView.Adapter<?> current = ((HomeAdapter.SectionViewHolder) row).itemList.getAdapter();
+                if (current != null && current != this) {
+                    current.notifyDataSetChanged();
+                }
             }
 
             if (sectionProgressBar != null) {
@@ -766,9 +773,7 @@ public class StoreFragment extends Fragment {
             if (isLastPosition(pos) && !section.isLoading()) {
                 loadMoreBooks();
 
-                if (section.isLoading()) {
-                    bookVH.itemProgressBar.setVisibility(View.VISIBLE);
-                }
+                bookVH.itemProgressBar.setVisibility(section.isLoading() ? View.VISIBLE : View.GONE);
             } else {
                 bookVH.itemProgressBar.setVisibility(View.GONE);
             }
@@ -938,6 +943,10 @@ public class StoreFragment extends Fragment {
                     response = ApiClient.sendGet("bs/organizations/" + ApplicationLevel.getInstance().getOrganisationId() + "/subFilters/v3", queryParams);
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
+                }
+
+                if (response.getStatusCode() != 200) {
+                    return null;
                 }
 
                 ArrayList<BookEntity> booksList = new ArrayList<>();
