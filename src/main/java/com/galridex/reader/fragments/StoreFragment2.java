@@ -501,7 +501,7 @@ public class StoreFragment2 extends Fragment {
                 }
 
                 private void cancelActiveLoadTask() {
-                    if (loadTask != null) {
+                    if (loadTask != null && loadTask.entity == homeEntity) {
                         loadTask.cancel(true);
                     }
                 }
@@ -649,6 +649,7 @@ public class StoreFragment2 extends Fragment {
                 private class StoreItemsLoadTask extends AsyncTask<String, String, ArrayList<BookEntity>> {
 
                     BooksListener listener;
+                    final StoreHomeEntity entity = homeEntity;
 
                     @Override
                     protected void onPreExecute() {
@@ -657,7 +658,7 @@ public class StoreFragment2 extends Fragment {
                         // so the request carries the new value. For example, skip 12 becomes 24
                         // and is sent with limit 12, and loadNextPage's next check compares
                         // against 24 + 12.
-                        homeEntity.setSkip(homeEntity.getSkip() + 12);
+                        entity.setSkip(entity.getSkip() + 12);
                     }
 
                     @Override
@@ -669,12 +670,12 @@ public class StoreFragment2 extends Fragment {
                         // This page size of 12 must match the 12 used in loadNextPage and
                         // onPreExecute.
                         requestExtras.put("limit", "12");
-                        requestExtras.put("skip", homeEntity.getSkip() + "");
+                        requestExtras.put("skip", entity.getSkip() + "");
                         requestExtras.put("isVerticalFilters", "false");
-                        requestExtras.put("queryData", homeEntity.getQueryData());
-                        requestExtras.put("categoryLevel", homeEntity.getLevel() + "");
-                        requestExtras.put("sortBy", homeEntity.getSortBy());
-                        requestExtras.put("sortDir", homeEntity.getSortDir());
+                        requestExtras.put("queryData", entity.getQueryData());
+                        requestExtras.put("categoryLevel", entity.getLevel() + "");
+                        requestExtras.put("sortBy", entity.getSortBy());
+                        requestExtras.put("sortDir", entity.getSortDir());
                         if (null != country)
                             requestExtras.put("country", country);
 
@@ -684,8 +685,10 @@ public class StoreFragment2 extends Fragment {
 
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
                         ArrayList<BookEntity> items = new ArrayList<>();
 
@@ -701,7 +704,7 @@ public class StoreFragment2 extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                        return items;
+                        return apiResponse.getStatusCode() == 200 ? items : null;
                     }
 
                     @Override
@@ -712,13 +715,16 @@ public class StoreFragment2 extends Fragment {
                         StoreFragment2.this.progressBar.setVisibility(View.GONE);
                         if (books == null) {
                             Toast.makeText(activity, applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                            entity.setSkip(entity.getSkip() - 12);
                         }
                         // Clears the flag set in loadNextPage so the next last-item bind can page
                         // again.
-                        if (homeEntity.isLoading())
-                            homeEntity.setIsLoading(false);
-                        if (listener != null)
+                        if (entity.isLoading())
+                            entity.setIsLoading(false);
+                        if (listener != null && homeEntity == entity)
                             listener.onBooksLoaded(books);
+                        else if (books != null)
+                            entity.getItemList().addAll(books);
                     }
 
                     void setListener(BooksListener listener) {
