@@ -569,7 +569,7 @@ public class StoreHomeFragment extends Fragment {
 
                 // This is reached only when isLoading is false, so any earlier task being
                 // cancelled here has already delivered its result.
-                if (loadTask != null) {
+                if (loadTask != null && loadTask.entity == homeEntity) {
                     loadTask.cancel(true);
                 }
                 loadTask = new BookLoadTask();
@@ -696,29 +696,30 @@ public class StoreHomeFragment extends Fragment {
         private class BookLoadTask extends AsyncTask<String, String, ArrayList<BookEntity>> {
 
             BooksCallback callback;
+            private final StoreHomeEntity entity = homeEntity;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                homeEntity.setIsLoading(true);
+                entity.setIsLoading(true);
                 // Skip moves forward by one page of 12 before the request goes out, so
                 // doInBackground sends the new offset. With skip at 12, this request asks for
                 // items from 24 onward.
-                homeEntity.setSkip(homeEntity.getSkip() + 12);
+                entity.setSkip(entity.getSkip() + 12);
             }
 
             @Override
             protected ArrayList<BookEntity> doInBackground(String... p) {
                 ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> params = new HashMap();
-                params.put("queryData", homeEntity.getQueryData());
+                params.put("queryData", entity.getQueryData());
                 params.put("type", itemType);
                 params.put("limit", "12");
-                params.put("skip", "" + homeEntity.getSkip());
+                params.put("skip", "" + entity.getSkip());
                 params.put("isVerticalFilters", "false");
-                params.put("categoryLevel", "" + homeEntity.getLevel());
-                params.put("sortBy", homeEntity.getSortBy());
-                params.put("sortDir", homeEntity.getSortDir());
+                params.put("categoryLevel", "" + entity.getLevel());
+                params.put("sortBy", entity.getSortBy());
+                params.put("sortDir", entity.getSortDir());
                 params.put("apiVersion", "6");
                 // The country parameter is sent only when a default country code was selected.
                 if (country != null) {
@@ -758,12 +759,16 @@ public class StoreHomeFragment extends Fragment {
                 }
 
                 // Clearing the flag lets the next bind of the last item request another page.
-                if (homeEntity.isLoading()) {
-                    homeEntity.setIsLoading(false);
+                if (entity.isLoading()) {
+                    entity.setIsLoading(false);
                 }
 
-                if (callback != null) {
+                if (callback != null && entity == homeEntity) {
                     callback.onBooksLoaded(list);
+                } else if (list != null) {
+                    ArrayList<BookEntity> items = entity.getItemList();
+                    items.addAll(list);
+                    entity.setItemList(items);
                 }
 
             }
