@@ -94,7 +94,8 @@ public class StoreHomeFragment2 extends Fragment {
 
         // Forces a new layout pass so the changed collapse mode takes effect.
         toolbar.requestLayout();
-        tabLayout.setupWithViewPager(viewPager);
+        if (tabLayout != null)
+            tabLayout.setupWithViewPager(viewPager);
         if (!appSetting.isStoreCourseEnabled()) return;
         // isBlogEnabled is tested before landingScreen. When the JSON read failed, blog stays off,
         // so the null landingScreen is never used.
