@@ -104,6 +104,8 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.VideoC
 
     private class BooksLoadTask extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> loaded = new ArrayList<BookEntity>();
+
         @Override
         protected String doInBackground(String... arg) {
             // This placeholder is kept if sendGet throws; only a 200 status leads to parsing.
@@ -131,7 +133,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.VideoC
                         // parseStoreProduct gets the same country, possibly null, that was sent
                         // with the request.
                         BookEntity video = AppUtils.parseStoreProduct(data.getJSONObject(i), "videos", country);
-                        videoList.add(video);
+                        loaded.add(video);
                     }
                 } catch (JSONException e) {
                     // A JSON error keeps the videos added before it.
@@ -145,6 +147,7 @@ public class StoreVideosFragment extends Fragment implements VideoAdapter.VideoC
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            videoList.addAll(loaded);
             // An empty result leaves the adapter unchanged.
             if (videoList != null && videoList.size() > 0) {
                 adapter.setBooks(videoList);
