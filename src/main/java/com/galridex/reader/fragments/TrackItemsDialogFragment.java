@@ -31,6 +31,12 @@ public class TrackItemsDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.dialog_track_item, container);
 
@@ -40,7 +46,6 @@ public class TrackItemsDialogFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         // With a transparent window background, only the layout's own background is drawn.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
 
         final AppCompatTextView view = layout.findViewById(R.id.txt_delivery_info);
 
