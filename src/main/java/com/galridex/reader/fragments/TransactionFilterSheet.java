@@ -219,7 +219,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
             suggestionTask.cancel(true);
         }
         suggestionTask = new SuggestionTask();
-        suggestionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, term);
+        suggestionTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, term);
     }
 
     // Opens the sheet fully and keeps it from collapsing to a peek height.
@@ -247,6 +247,7 @@ public class TransactionFilterSheet extends BottomSheetDialogFragment {
                 response = ApiClient.sendGet("courses/suggestions", params);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             // A non-200 status still returns true, so onPostExecute shows the current list again
