@@ -362,7 +362,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
         for (byte j = 0; j < itemsArr.length(); j++) {
             items.append(", ").append(itemsArr.getJSONObject(j).getString("title"));
         }
-        transactionObj.setItems(items.toString().substring(1));
+        transactionObj.setItems(items.length() > 0 ? items.toString().substring(1) : "");
 
         transactionObj.setProfilePicUrl(
                 "https://api-host.example/readerapi/profile/" + transaction.getString("userId") + "/thumb"
@@ -390,6 +390,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
         statusFilter = "All";
         channelFilter = "All";
         itemIdFilter = "";
+        itemTitleFilter = "";
         // Clear and reload
         transactions.clear();
         skip = 0;
@@ -423,11 +424,11 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
         }
     }
 
-    // Raw UTC offset of the default time zone in minutes, sign inverted
+    // Current UTC offset of the default time zone in minutes, sign inverted
     private int timezoneOffsetMinutes() {
-        // For UTC+5:30 the raw offset is 19,800,000 ms, which is 330 minutes, and this returns
-        // -330. Daylight saving is ignored because getRawOffset excludes it.
-        return -(int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getDefault().getRawOffset());
+        // For UTC+5:30 the offset is 19,800,000 ms, which is 330 minutes, and this returns
+        // -330. Daylight saving in effect now is included.
+        return -(int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
     }
 
     /**
@@ -437,6 +438,8 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
     public class TransactionsLoadTask extends AsyncTask<Void, String, String> {
         String amt;
         String commAmount;
+        final ArrayList<TransactionEntity> loaded = new ArrayList<>();
+        boolean advanced;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -501,6 +504,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                     // The rate is a percentage. 10 turns an amount of 2000.0 into a commission of
                     // 200.0.
                     double percent = prefs.getAffiliateRate(); // e.g., 10 for 10%
+                    successCount = 0;
                     if (successMap != null) {
                         // With one currency key, the totals are plain values such as
                         // "<symbol>2000.0", and a zero or missing amount shows "-" as the
@@ -557,10 +561,10 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                     }
 
                     // resp becomes "true" only after every row parses. A JSONException partway
-                    // through leaves the rows already added in the list but still reports failure.
+                    // through leaves the rows already parsed to be added to the list but still reports failure.
                     JSONArray arr = root.getJSONArray("data");
                     for (byte i = 0; i < arr.length(); i++) {
-                        transactions.add(parseTransaction(arr.getJSONObject(i)));
+                        loaded.add(parseTransaction(arr.getJSONObject(i)));
                     }
                     resp = "true";
                 } catch (JSONException e) {
@@ -572,6 +576,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
 
         @Override
         protected void onPostExecute(String resp) {
+            transactions.addAll(loaded);
             // The result can arrive after the fragment has detached. In that case no view or
             // activity is touched.
             if (!isAdded() || getActivity() == null) return;
@@ -587,8 +592,8 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                 AppUtils.redirectToLogin(getActivity());
                 getActivity().finish();
             } else if (resp.equalsIgnoreCase("true")) {
-                // The adapter shares the transactions list, so refreshing it shows the rows the
-                // background thread added.
+                // The adapter shares the transactions list, so refreshing it shows the rows
+                // added above.
                 adapter.refresh();
                 updateDateRangeVisibility();
                 updateTags();
@@ -605,6 +610,9 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                     noDataText.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (advanced) {
+                    skip -= 12;
+                }
                 Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
@@ -622,6 +630,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
             // footer spinner shows. A fresh load starts again at 0 with the full-screen spinner.
             if (loadingMore) {
                 skip += 12;
+                advanced = true;
                 transactionsProgress.setVisibility(View.GONE);
                 footerProgress.setVisibility(View.VISIBLE);
             } else {
