@@ -37,15 +37,15 @@ import org.json.JSONObject;
 
 public class WalletTransactionsFragment extends Fragment implements WalletTransactionAdapter.LoadMoreListener {
     /**
-     * Rows fetched so far. New pages are appended here on the background thread, and the adapter
-     * is only notified in onPostExecute.
+     * Rows fetched so far. New pages are appended here in onPostExecute, right before the adapter
+     * is notified.
      */
     private ArrayList<WalletTransactionEntity> transactions = new ArrayList<>();
     private WalletTransactionAdapter adapter;
     private RecyclerView recyclerView;
     private TransactionsTask loadTask;
     /**
-     * Offset of the page last requested. It is not the number of rows shown. It moves in steps of
+     * Offset of the page last loaded. It is not the number of rows shown. It moves in steps of
      * 12, matching the "limit" sent with each request.
      */
     private int skip = 0;
@@ -66,7 +66,7 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
 
     /**
      * Cancels any running request and starts a new one. The flag chosen here is read in
-     * onPreExecute, either to advance skip by 12 or to reset it to 0.
+     * onPreExecute, either to request the page 12 past skip or to reset it to 0.
      */
     @Override
     public void setLoadingMore(boolean loadingMore) {
@@ -112,6 +112,8 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
 
     // Load Transactions with skip limit
     public class TransactionsTask extends AsyncTask<Void, String, String> {
+        private final ArrayList<WalletTransactionEntity> fetched = new ArrayList<>();
+        private int requestSkip;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -119,10 +121,10 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
             // whether anything is parsed.
             ApiResponse response = new ApiResponse("", AppUtils.sessionCounter);
             Map<String, String> paramsMap = new HashMap<>();
-            // Page size must stay equal to the 12 added to skip in onPreExecute. Otherwise pages
+            // Page size must stay equal to the 12 added in onPreExecute. Otherwise pages
             // overlap or leave gaps.
             paramsMap.put("limit", "12");
-            paramsMap.put("skip", "" + skip);
+            paramsMap.put("skip", "" + requestSkip);
 
             // The expiring view asks only for entries with unused credit left and orders them by
             // validTill.
@@ -154,7 +156,7 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
                             entity.setExpiryDate(AppUtils.formatIsoDateTime(transactionObject.getJSONObject("validTill").getString("$date")));
                         else entity.setExpiryDate("");
                         entity.setTitle(transactionObject.getString("message"));
-                        transactions.add(entity);
+                        fetched.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -173,6 +175,8 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
             loadingMore = false;
             final ApplicationLevel mApplicationLevel = ApplicationLevel.getInstance();
             if (result.equals("true")) {
+                transactions.addAll(fetched);
+                skip = requestSkip;
                 adapter.notifyDataSetChanged();
                 if(adapter.getItemCount() == 0) {
                     emptyText.setText(mApplicationLevel.getLocalizedString(R.string.no_transactions_found, "no_transactions_found"));
@@ -189,16 +193,19 @@ public class WalletTransactionsFragment extends Fragment implements WalletTransa
         protected void onPreExecute() {
             super.onPreExecute();
             emptyText.setVisibility(View.GONE);
-            // Runs on the UI thread before doInBackground, so the new skip is in place before the
+            // Runs on the UI thread before doInBackground, so the new offset is in place before the
             // request reads it. For example, the second page sends skip=12 and gets rows 12–23.
             if (loadingMore) {
-                // Increase the count while loading
-                skip += 12;
+                // Request the page after the last one loaded
+                requestSkip = skip + 12;
                 progressBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
             } else {
                 // Start again from the first page
                 skip = 0;
+                requestSkip = 0;
+                transactions.clear();
+                adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.VISIBLE);
                 footerProgressBar.setVisibility(View.GONE);
             }
