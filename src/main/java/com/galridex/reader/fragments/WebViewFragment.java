@@ -1,5 +1,7 @@
 package com.galridex.reader.fragments;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -39,6 +41,7 @@ public class WebViewFragment extends Fragment {
     private String url;
     private String filePath = null;
     private WebView webView;
+    private ValueCallback<Uri[]> filePathCallback;
 
     private File createImageFile() throws IOException {
         final String format = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -97,11 +100,11 @@ public class WebViewFragment extends Fragment {
         getSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         getSettings.setUserAgentString("Android");
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings.setMixedContentMode(0);
+            getSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         getSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings.setMixedContentMode(0);
+            getSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -128,6 +131,29 @@ public class WebViewFragment extends Fragment {
         return inflate;
     }
 
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || this.filePathCallback == null) {
+            return;
+        }
+        Uri[] results = null;
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getClipData() != null) {
+                results = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = data.getClipData().getItemAt(i).getUri();
+                }
+            } else if (data != null && data.getData() != null) {
+                results = new Uri[] { data.getData() };
+            } else if (this.filePath != null) {
+                results = new Uri[] { Uri.parse(this.filePath) };
+            }
+        }
+        this.filePathCallback.onReceiveValue(results);
+        this.filePathCallback = null;
+    }
+
     private class CustomWebViewClient extends WebViewClient {
 
         @Override
@@ -146,8 +172,18 @@ public class WebViewFragment extends Fragment {
                 if (s.startsWith("whatsapp://") || s.startsWith("tg:join") || s.startsWith("tg://join") || s.contains("youtube.com") || s.contains("instagram.com") || s.contains("linkedin.com") || s.contains("facebook.com") || s.contains("twitter.com")) {
                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
                     intent.setFlags(805306368);
-                    WebViewFragment.this.startActivity(intent);
+                    try {
+                        WebViewFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        // no app handles this link; the page is reloaded below
+                    }
                     WebViewFragment.this.webView.loadUrl(WebViewFragment.this.url);
+                } else if (Uri.parse(s).getScheme() != null && !s.startsWith("https://") && !s.startsWith("http://")) {
+                    try {
+                        WebViewFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                    } catch (ActivityNotFoundException ex) {
+                        // no app handles this link
+                    }
                 } else if (!s.startsWith("https://") && !s.startsWith("http://")) {
                     webView.loadUrl("http://" + s);
                 } else {
@@ -234,15 +270,12 @@ public class WebViewFragment extends Fragment {
                     } catch (IOException ex2) {
                         // a missing file drops the video option below
                     }
-                    if (videoFile == null) {
-                        filePath = null;
-                    } else {
-                        filePath = "file:" + videoFile.getAbsolutePath();
+                    if (videoFile != null) {
                         videoIntent.putExtra("output", Uri.fromFile(videoFile));
                         intent2 = videoIntent;
                     }
                 } else {
-                    intent2 = videoIntent;
+                    intent2 = null;
                 }
             }
             final Intent intent4 = new Intent("android.intent.action.GET_CONTENT");
@@ -266,6 +299,10 @@ public class WebViewFragment extends Fragment {
             intent5.putExtra("android.intent.extra.INTENT", intent4);
             intent5.putExtra("android.intent.extra.TITLE", "File chooser");
             intent5.putExtra("android.intent.extra.INITIAL_INTENTS", array);
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+            }
+            filePathCallback = valueCallback;
             startActivityForResult(intent5, 1);
             return true;
         }
