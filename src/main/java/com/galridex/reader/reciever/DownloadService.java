@@ -81,9 +81,13 @@ public class DownloadService extends Service {
         final Handler mServiceHandler = new Handler(mServiceLooper);
 
         if (intent != null && intent.hasExtra("RESUME_DOWNLOAD")) {
-            downloadManager.p(downloads -> resumeDownloads(mServiceHandler, downloads));
+            downloadManager.p(downloads -> {
+                resumeDownloads(mServiceHandler, downloads);
+                thread.quitSafely();
+            });
         } else {
             mServiceHandler.post(() -> handleIntent(intent));
+            thread.quitSafely();
         }
 
         return Service.START_NOT_STICKY;
@@ -736,10 +740,12 @@ public class DownloadService extends Service {
                             DownloadUtils.extractZipEntry(zipFile, entry, destination, destinationPath);
                         } catch (Exception _e) {
                             _e.printStackTrace();
+                            zipFile.close();
                             return "PROCESSING_ERROR";
                         }
                     }
 
+                    zipFile.close();
                     archive.delete();
                 }
 
@@ -822,6 +828,8 @@ public class DownloadService extends Service {
                         }
                     } else if (downloadedListResponse.getStatusCode() == 412) {
                         return "ERROR412";
+                    } else {
+                        return "PROCESSING_ERROR";
                     }
 
                     return "true";
