@@ -94,7 +94,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Bitmap customIconPicturebBitmap = null;
             if (customIcon != null && !customIcon.equalsIgnoreCase("null") && customIcon.length() > 0) {
-                customIconPicturebBitmap = Glide.with(this).asBitmap().load(customIcon).submit().get();
+                try {
+                    customIconPicturebBitmap = Glide.with(this).asBitmap().load(customIcon).submit().get();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                    customIconPicturebBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                }
             } else {
                 customIconPicturebBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             }
