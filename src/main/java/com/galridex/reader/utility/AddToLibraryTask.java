@@ -354,7 +354,7 @@ public class AddToLibraryTask extends AsyncTask<Void, Void, String> {
             // addBook shows an empty message, and unmatched types use the "Package" label.
             switch (actionType) {
                 case "addVideo":
-                    msg = appLevel.getFormattedLocalizedString(R.string.adding_item_to_library_msg, "adding_item_to_library_msg", "Book");
+                    msg = appLevel.getFormattedLocalizedString(R.string.adding_item_to_library_msg, "adding_item_to_library_msg", "Video");
                     break;
                 case "addCourse":
                     String item = contextRef.get().getString(R.string.course_label);

@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.dialog;
 import static com.galridex.reader.AppTestSupport.launch;
 import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
@@ -10,6 +11,7 @@ import static com.galridex.reader.StoreTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -72,6 +74,8 @@ public class StoreVideoDetailActivityTest {
         assertEquals("ADD", text(page, R.id.video_buy_btn));
         page.findViewById(R.id.video_buy_btn).performClick();
         waitFor(() -> owns("user-2", "v-502"));
+        waitFor(() -> dialog() != null);
+        assertEquals("The Video is being added to your library.", String.valueOf(shadowOf(dialog()).getMessage()));
 
         launch(StoreVideoDetailActivity.class, new Intent().putExtra("VIDEO_WEB_URL", "no-such-video"));
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
