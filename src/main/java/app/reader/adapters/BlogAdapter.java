@@ -19,6 +19,7 @@ import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.RSSItem;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists blog posts. Posts with isCover set show a thumbnail sized to the image's aspect ratio.
@@ -108,7 +109,7 @@ public class BlogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Size the thumbnail to the cover image's aspect ratio.
                 constraints.clone(parentContainer);
                 // The ratio text is width:height, for example 1200 and 630 give "1200:630".
-                constraints.setDimensionRatio(thumbnailView.getId(), String.format("%d:%d", item.getImgWidth(), item.getImgHeight()));
+                constraints.setDimensionRatio(thumbnailView.getId(), String.format(Locale.US, "%d:%d", item.getImgWidth(), item.getImgHeight()));
                 constraints.applyTo(parentContainer);
                 String url = "https://" + host + "/blog/" + item.getId() + "/cover";
                 imageLoader.load(url).transition(DrawableTransitionOptions.withCrossFade()).override(Integer.MIN_VALUE).into(thumbnailView);

@@ -24,6 +24,7 @@ import com.galridex.reader.activity.TrendingFeedsActivity;
 import com.galridex.reader.entities.DiscussionEntity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Feed list adapter. Binding the last row is what asks the activity for the next page.
@@ -134,7 +135,7 @@ public class TrendingFeedsAdapter extends RecyclerView.Adapter<RecyclerView.View
             constraintSet.clone(holder.container);
 
 
-            constraintSet.setDimensionRatio(holder.feedImage.getId(), String.format("%d:%d", discussion.getImgWidth(), discussion.getImgHeight()));
+            constraintSet.setDimensionRatio(holder.feedImage.getId(), String.format(Locale.US, "%d:%d", discussion.getImgWidth(), discussion.getImgHeight()));
             constraintSet.applyTo(holder.container);
 
             requestManager.load(discussion.getImgUrl()).transition(DrawableTransitionOptions.withCrossFade()).into(holder.feedImage);

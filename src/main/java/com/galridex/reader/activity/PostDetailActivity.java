@@ -166,7 +166,7 @@ public class PostDetailActivity extends AppCompatActivity {
             // The ratio is width:height; for example, 1080 and 720 give "1080:720". This sizes the
             // image area before Glide finishes loading. Cloning first keeps the layout's other
             // constraints.
-            constraintSet.setDimensionRatio(feedImage.getId(), String.format("%d:%d", post.getImgWidth(), post.getImgHeight()));
+            constraintSet.setDimensionRatio(feedImage.getId(), String.format(Locale.US, "%d:%d", post.getImgWidth(), post.getImgHeight()));
             constraintSet.applyTo(layout);
             glideRequests.load(post.getImgUrl()).transition(DrawableTransitionOptions.withCrossFade()).into(feedImage);
             feedImage.setVisibility(View.VISIBLE);
