@@ -94,11 +94,11 @@ public class GoalReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mHolder.skippedLabel.setText(String.valueOf(goal.getSkipped()));
         mHolder.marks.setText(String.valueOf(goal.getMarksObtained()));
         // Angles of the donut segments, in degrees
-        int x = goal.getCorrectQuestions()*360/goal.getTotalQuestions();
-        int y = goal.getIncorrectQuestions()*360/goal.getTotalQuestions();
+        int x = goal.getCorrectQuestions()*360/Math.max(1, goal.getTotalQuestions());
+        int y = goal.getIncorrectQuestions()*360/Math.max(1, goal.getTotalQuestions());
         // Multiplying before dividing keeps precision: 7 correct of 20 gives 7*360/20 = 126
-        // degrees, where 7/20*360 would give 0. Integer division truncates, and
-        // getTotalQuestions() must be non-zero or the division throws.
+        // degrees, where 7/20*360 would give 0. Integer division truncates, and a
+        // getTotalQuestions() of zero is divided as one, so the division cannot throw.
         mHolder.chart.setProgress(x,y);
 
     }
