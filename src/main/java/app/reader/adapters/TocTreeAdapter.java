@@ -62,7 +62,7 @@ public class TocTreeAdapter extends TreeViewAdapter<Long> {
         final long id = node.getId();
         // Every node id must have a tocNames entry containing "#". A missing entry or a missing
         // "#" throws here.
-        final String title = tocNames.get(id).split("#")[1];
+        final String title = tocNames.get(id).split("#", 2)[1];
         String sectionId = tocNames.get(id).split("#")[0].split("-")[0];
         treeHeader.setText(title);
         // The lock state is set only when the matching reader is in sample mode. isLocked then
