@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -281,6 +282,14 @@ public class NewsDetailActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String urlProvider) {
             // For resolving webpages that contain href having local URLs
             if (!(urlProvider.startsWith("https://") || urlProvider.startsWith("http://"))) {
+                if (Uri.parse(urlProvider).getScheme() != null) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlProvider)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 urlProvider = "http://" + urlProvider;
             }
             // Only for a packageName containing "stucor" is a custom tab tried. If its builder
