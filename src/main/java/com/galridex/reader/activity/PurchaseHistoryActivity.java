@@ -167,6 +167,8 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
 
 
     public class LoadPurchasesTask extends AsyncTask<Void, Void, String> {
+        private final ArrayList<PurchaseHistoryEntity> fetched = new ArrayList<>();
+        private int requestOffset;
 
         @Override
         protected String doInBackground(final Void... params) {
@@ -177,10 +179,10 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                 // below runs on it.
                 ApiResponse apiResponse = new ApiResponse("", AppUtils.sessionCounter);
                 Map<String, String> queryParam = new HashMap<>();
-                // Must equal the step added to pageOffset in onPreExecute; for example, the third
+                // Must equal the step added in onPreExecute; for example, the third
                 // page sends skip=24.
                 queryParam.put("limit", "12");
-                queryParam.put("skip", "" + pageOffset);
+                queryParam.put("skip", "" + requestOffset);
                 try {
                     apiResponse = ApiClient.sendGetAfterLogin("/users/transactions/get", queryParam, true);
                 } catch (IllegalStateException | IOException e) {
@@ -207,8 +209,8 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                                     PurchaseHistoryEntity purchaseHistoryModel = new PurchaseHistoryEntity();
 
                                     // TXNAMOUNT, createdDate.$date and items are required fields.
-                                    // A missing one throws, and the page returns "false", while
-                                    // rows added before it stay in purchaseList.
+                                    // A missing one throws, and the page returns "false" with
+                                    // none of its rows shown.
                                     purchaseHistoryModel.setTransactionId(object.optString("TXNID", "NA"));
                                     purchaseHistoryModel.setOrderId(object.optString("ORDERID", ""));
                                     purchaseHistoryModel.setPaymentMode(object.optString("PAYMENTMODE", ""));
@@ -284,7 +286,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                                         purchaseHistoryModel.setItems(stringBuilder.toString());
                                         purchaseHistoryModel.setPurchasedItemsList(purchasedItemsList);
                                     }
-                                    purchaseList.add(purchaseHistoryModel);
+                                    fetched.add(purchaseHistoryModel);
                                 }
                             }
                             // Also returned for an empty page; the empty state is decided from the
@@ -305,10 +307,10 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
 
             super.onPreExecute();
             emptyMessage.setVisibility(View.GONE);
-            // Loading more advances the offset by 12 and shows the footer spinner; a fresh load
-            // resets to 0 and shows the full-screen spinner.
+            // Loading more requests the page 12 past the last one loaded and shows the footer
+            // spinner; a fresh load resets to 0 and shows the full-screen spinner.
             if (loadingMore) {
-                pageOffset += 12;
+                requestOffset = pageOffset + 12;
                 progressBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
             } else {
@@ -328,6 +330,8 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
             loadingMore = false;
             switch (result) {
                 case "true":
+                    purchaseList.addAll(fetched);
+                    pageOffset = requestOffset;
                     adapter.notifyDataSetChanged();
                     if (adapter.getItemCount() == 0) {
                         emptyListIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
