@@ -95,6 +95,7 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
 
         treeModel = new TreeModelImpl<Long>();
         treeBuilder = new TreeBuilder<Long>((TreeModelImpl<Long>) treeModel);
+        idLabelMap = new HashMap<Long, String>();
 
         // The tree view is looked up in the activity's layout, not in this fragment's view.
         treeView = ((TreeViewList) getActivity().findViewById(
@@ -272,6 +273,7 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
     }
 
     private class FixedFormatTocTask extends AsyncTask<String, Void, String> {
+        private String tocJson;
 
         @Override
         protected void onPreExecute() {
@@ -306,10 +308,10 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
                     return "false";
 
                 response = result.getBody();
-                // This exact body text means the session is invalid. It is returned unchanged so
+                // This exact body text means the session is invalid. It is returned trimmed so
                 // onPostExecute can redirect to login.
                 if (response.trim().equals("Auth token do not match")) {
-                    return response;
+                    return response.trim();
                 }
 
                 try {
@@ -328,9 +330,9 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
             if (tocArrayStr == null || tocArrayStr.isEmpty()) {
                 return "false";
             } else {
-                // The tree model is built here, on the background thread. The adapter is attached
-                // later, on the main thread.
-                parseToc(tocArrayStr);
+                // The tree model is built later in onPostExecute, on the main thread, before the
+                // adapter is attached.
+                tocJson = tocArrayStr;
             }
             return "true";
         }
@@ -344,6 +346,7 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
                 AppUtils.redirectToLogin(activity);
                 activity.finish();
             } else if (result.equals("true")) {
+                parseToc(tocJson);
                 try {
                     // The cast holds because idLabelMap is created as a HashMap.
                     tocAdapter = new TocTreeAdapter(activity, checkedIds, treeModel, tocDepth, (HashMap<Long, String>) idLabelMap, "fixed");
@@ -352,6 +355,8 @@ public class FixedFormatTocFragment extends Fragment implements TocTreeAdapter.T
                     treeView.setCollapsible(true);
                     activity.reloadPager();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
                 }
 
             } else {
