@@ -1830,8 +1830,7 @@ public class AppSettingsStore {
 			String folderPath = basePath + "/" + ApplicationLevel.getInstance().getUserId() + "/" + bookId;
 			File folder = new File(folderPath);
 			if (folder.exists()) {
-				folder.delete();
-				return true;
+				return org.apache.commons.io.FileUtils.deleteQuietly(folder);
 			}
 		}
 		return false;
