@@ -163,6 +163,7 @@ public class DownloadUtils {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 extractZipEntry(zipFile, entry, targetDirectory, extractPath);
             }
+            zipFile.close();
 
             target.delete();
 
