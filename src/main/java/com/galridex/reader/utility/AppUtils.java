@@ -653,11 +653,12 @@ public class AppUtils {
             gst, boolean taxesIncluded, boolean courseCreditsEnabled, String courseCredits, String courseCreditsPercent, String currencyAlias) throws JSONException {
         ArrayList<ProductVariant> pList = new ArrayList<>();
         DecimalFormat dec = new DecimalFormat("0.00");
-        // Declared outside the product loop and never reset. Once any validity carries "type",
-        // this product and every later one report allowSubscription true.
+        // Reset for each product, so only a product with a validity carrying "type" reports
+        // allowSubscription true.
         boolean autoRenewAvailable = false;
         for (byte i = 0; i < productVariantsArray.length(); i++) {
             ProductVariant product = new ProductVariant();
+            autoRenewAvailable = false;
             JSONObject productVariantEntity = productVariantsArray.getJSONObject(i);
             product.setId(productVariantEntity.getString("id"));
             product.setProductType(productVariantEntity.getString("productType"));
@@ -670,7 +671,7 @@ public class AppUtils {
                 v1.setMrp(vv.getString("mrp"));
                 v1.setPrice(vv.getString("price"));
                 double discount = 0;
-                if (vv.has("price") && vv.has("mrp")) {
+                if (vv.has("price") && vv.has("mrp") && vv.getDouble("mrp") != 0) {
                     try {
                         // Discount percent from price against MRP. Example: price 750, mrp 1000
                         // gives 25, stored as "25.00".
@@ -875,7 +876,7 @@ public class AppUtils {
             sb.append(" ").append(liveClassesCount)
                     .append((liveClassesCount > 1) ? " live classes" : " live class");
         }
-        return sb.toString().substring(1);
+        return sb.length() > 0 ? sb.toString().substring(1) : "";
     }
 
     /**
@@ -1677,7 +1678,7 @@ public class AppUtils {
 
                     courseEntity.setPrice(countryPricingObject.optString("galridex:price","0"));
                     courseEntity.setMrp(countryPricingObject.optString("galridex:mrp","0"));
-                    if (countryPricingObject.has("galridex:price") && countryPricingObject.has("galridex:mrp")) {
+                    if (countryPricingObject.has("galridex:price") && countryPricingObject.has("galridex:mrp") && countryPricingObject.getDouble("galridex:mrp") != 0) {
                         try {
                             disc = (100 - ((countryPricingObject.getDouble("galridex:price") * 100) / countryPricingObject.getDouble("galridex:mrp")));
                         }
@@ -1756,7 +1757,7 @@ public class AppUtils {
                 courseEntity.setPrice(resource.optString("galridex:price","0"));
                 courseEntity.setMrp(resource.optString("galridex:mrp","0"));
                 double disc = 0;
-                if (resource.has("galridex:price") && resource.has("galridex:mrp")) {
+                if (resource.has("galridex:price") && resource.has("galridex:mrp") && resource.getDouble("galridex:mrp") != 0) {
                     try {
                         disc = (100 - ((resource.getDouble("galridex:price") * 100) / resource.getDouble("galridex:mrp")));
                     }
@@ -1993,7 +1994,7 @@ public class AppUtils {
                 entity.setWebUrlId(webUrlId);
                 entity.setUserCount(object.optInt("usersCount", -1));
                 entity.setDiscussionCount(object.optInt("discussionsCount", -1));
-                String courseType = object.optString("galridex:courseType","normal");
+                String courseType = resource.optString("galridex:courseType","normal");
                 entity.setCourseType(courseType);
                 String language = resource.optString("galridex:language","");
                 entity.setDisplayLanguage(language);
@@ -2052,7 +2053,7 @@ public class AppUtils {
                     entity.setAvailableOnAndroid(androidAvailable);
                     entity.setPrice(countryPricingObject.optString("galridex:price", "0"));
                     entity.setMrp(countryPricingObject.optString("galridex:mrp", "0"));
-                    if (countryPricingObject.has("galridex:price") && countryPricingObject.has("galridex:mrp")) {
+                    if (countryPricingObject.has("galridex:price") && countryPricingObject.has("galridex:mrp") && Double.parseDouble(countryPricingObject.getString("galridex:mrp")) != 0) {
                         try {
                             disc = (100 -
                                     (((Double.parseDouble(countryPricingObject.getString("galridex:price"))) * 100) /
@@ -2080,7 +2081,7 @@ public class AppUtils {
                 entity.setAvailableOnAndroid(androidAvailable);
                 entity.setPrice(resource.optString("galridex:price", "0"));
                 entity.setMrp(resource.optString("galridex:mrp", "0"));
-                if (resource.has("galridex:price") && resource.has("galridex:mrp")) {
+                if (resource.has("galridex:price") && resource.has("galridex:mrp") && Double.parseDouble(resource.getString("galridex:mrp")) != 0) {
                     try {
                         disc = (100 -
                                 (((Double.parseDouble(resource.getString("galridex:price"))) * 100) /
@@ -2446,6 +2447,7 @@ public class AppUtils {
         if (cursor.moveToFirst()) {
             pathUri= cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         }
+        cursor.close();
         return pathUri;
     }
 
@@ -2577,7 +2579,7 @@ public class AppUtils {
         });
 
         JSONArray jsonArray = new JSONArray();
-        for (byte i = 0; i < list1.size(); i++) {
+        for (int i = 0; i < list1.size(); i++) {
             if (i < 6) {
                 jsonArray.put(list1.get(i));
             }
