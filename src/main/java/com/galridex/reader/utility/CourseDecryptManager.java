@@ -239,7 +239,12 @@ public class CourseDecryptManager {
     public String getBookPdfPath(String bookId) {
         String path = "";
         if (fromDocumentTree) {
-            path = documentRoot.findFile(bookId).findFile("book.pdf").getUri().toString();
+            DocumentFile bookTree = documentRoot.findFile(bookId);
+            DocumentFile pdfFile = bookTree == null ? null : bookTree.findFile("book.pdf");
+            if (pdfFile == null && bookTree != null)
+                pdfFile = bookTree.findFile("open_book.pdf");
+            if (pdfFile != null)
+                path = pdfFile.getUri().toString();
         } else {
             path = baseDir.getAbsolutePath() + File.separator + bookId + File.separator + "book.pdf";
             File pdfFile = new File(path);
@@ -280,7 +285,8 @@ public class CourseDecryptManager {
     public Uri getFileUri(String fileName) {
         Uri fileUri = null;
         if (documentRoot != null && currentBookId != null) {
-            DocumentFile audioFile = documentRoot.findFile(currentBookId).findFile(fileName);
+            DocumentFile bookTree = documentRoot.findFile(currentBookId);
+            DocumentFile audioFile = bookTree == null ? null : bookTree.findFile(fileName);
             if (audioFile != null) {
                 fileUri = audioFile.getUri();
             } else {
@@ -303,7 +309,7 @@ public class CourseDecryptManager {
             if (bookFile == null) return null;
             ParcelFileDescriptor fileDescriptor = appContext.getContentResolver().openFileDescriptor(bookFile.getUri(), "rw");
             if (fileDescriptor == null) return null;
-            FileInputStream fileInputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+            FileInputStream fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); // Transformation of the algorithm
             SecretKeySpec key = buildCourseKey(bookId + File.separator + fileName);
@@ -340,13 +346,17 @@ public class CourseDecryptManager {
             DocumentFile jsonDocument = documentRoot.findFile(bookId + ".json");
             if (jsonDocument != null && jsonDocument.exists()) {
                 ParcelFileDescriptor fileDescriptor = appContext.getContentResolver().openFileDescriptor(jsonDocument.getUri(), "rw");
-                encryptedBytes = IOUtils.toByteArray(new FileInputStream(fileDescriptor.getFileDescriptor()));
+                try (InputStream descriptorStream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor)) {
+                    encryptedBytes = IOUtils.toByteArray(descriptorStream);
+                }
                 decrypted = new String(decryptBytes(encryptedBytes, bookId + ".json"), "UTF-8");
             }
         } else {
             File jsonFile = new File(baseDir, bookId + ".json");
             if (jsonFile.exists()) {
-                encryptedBytes = IOUtils.toByteArray(new FileInputStream(jsonFile));
+                try (FileInputStream jsonStream = new FileInputStream(jsonFile)) {
+                    encryptedBytes = IOUtils.toByteArray(jsonStream);
+                }
                 decrypted = new String(decryptBytes(encryptedBytes, bookId + ".json"), "UTF-8");
             }
 
@@ -360,7 +370,9 @@ public class CourseDecryptManager {
 
         File jsonFile = new File(baseDir, bookId + ".json");
         if (jsonFile.exists()) {
-            encryptedBytes = IOUtils.toByteArray(new FileInputStream(jsonFile));
+            try (FileInputStream jsonStream = new FileInputStream(jsonFile)) {
+                encryptedBytes = IOUtils.toByteArray(jsonStream);
+            }
             decrypted = new String(encryptedBytes, "UTF-8");
         }
 
@@ -378,12 +390,13 @@ public class CourseDecryptManager {
             File encryptedFile = new File(filePath);
             String tempFilePath = context.getFilesDir().getAbsolutePath() + "/tem.dat";
             File tempFile = new File(tempFilePath);
-            FileInputStream fis = new FileInputStream(encryptedFile);
-            boolean decryptWithKey = AppSettingsStore.getInstance(context).isVideoDownloaded(videoId);
-            if (decryptWithKey)
-                decrypted = decryptBytesWithKey(IOUtils.toByteArray(fis), videoId + "/key.dat", videoId);
-            else
-                decrypted = decryptBytes(IOUtils.toByteArray(fis), videoId + "/key.dat");
+            try (FileInputStream fis = new FileInputStream(encryptedFile)) {
+                boolean decryptWithKey = AppSettingsStore.getInstance(context).isVideoDownloaded(videoId);
+                if (decryptWithKey)
+                    decrypted = decryptBytesWithKey(IOUtils.toByteArray(fis), videoId + "/key.dat", videoId);
+                else
+                    decrypted = decryptBytes(IOUtils.toByteArray(fis), videoId + "/key.dat");
+            }
             FileUtils.writeByteArrayToFile(tempFile, decrypted);
             raf = new RandomAccessFile(tempFile, "r");
 
