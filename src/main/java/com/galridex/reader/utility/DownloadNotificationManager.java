@@ -103,9 +103,9 @@ public class DownloadNotificationManager {
         // This replaces all flags already set on the caller's intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Request code 0 is shared by every notification here. FLAG_CANCEL_CURRENT cancels any
-        // earlier PendingIntent whose intent matches this one, extras aside.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is used as the request code. FLAG_CANCEL_CURRENT cancels any
+        // earlier PendingIntent for this id whose intent matches this one, extras aside.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         notificationManager.notify(notificationId, builder.build());
@@ -249,7 +249,7 @@ public class DownloadNotificationManager {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         notificationManager.notify(notificationId, builder.build());
