@@ -150,7 +150,7 @@ public class DownloadUtils {
 
             copyStreamToFile(urlConnectionInputStream, target);
 
-            ZipFile zipFile = new ZipFile(target);
+            try (ZipFile zipFile = new ZipFile(target)) {
             String extractPath = destinationPath.substring(0, destinationPath.lastIndexOf('/'));
             File targetDirectory = new File(extractPath);
 
@@ -163,7 +163,7 @@ public class DownloadUtils {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 extractZipEntry(zipFile, entry, targetDirectory, extractPath);
             }
-            zipFile.close();
+            }
 
             target.delete();
 
@@ -394,7 +394,7 @@ public class DownloadUtils {
             File tocFile = new File(courseFolder, "coursetoc.json");
             if (tocFile.exists()) {
                 try {
-                    byte[] bytes = IOUtils.toByteArray(new FileInputStream(tocFile));
+                    byte[] bytes = FileUtils.readFileToByteArray(tocFile);
                     JSONObject tocJson = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
 
                     Iterator<String> keys = tocJson.keys();
@@ -470,11 +470,17 @@ public class DownloadUtils {
         }
     }
 
+    static boolean isWithinDirectory(File file, File directory) throws IOException {
+        String dirPath = directory.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
+    }
+
     public static void extractZipEntry(ZipFile zipFile, ZipEntry entry, File targetDirectory, String extractPath) throws IOException {
         File file;
         if (entry.isDirectory()) {
             file = new File(targetDirectory, entry.getName());
-            if (file.getCanonicalPath().startsWith(extractPath)) {
+            if (isWithinDirectory(file, targetDirectory)) {
                 ensureDirectory(file);
 
             } else {
@@ -482,19 +488,18 @@ public class DownloadUtils {
             }
         } else {
             file = new File(targetDirectory, entry.getName());
-            if (!file.getCanonicalPath().startsWith(extractPath)) {
+            if (!isWithinDirectory(file, targetDirectory)) {
                 throw new SecurityException("security exception while unzipping");
             }
             if (!file.getParentFile().exists()) {
                 DownloadUtils.ensureDirectory(file.getParentFile());
             }
 
-            InputStream in = zipFile.getInputStream(entry);
-            BufferedInputStream inputStream = new BufferedInputStream(in);
-            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
-            AppUtils.copyStream(inputStream, outStream);
-            outStream.close();
-            inputStream.close();
+            try (InputStream in = zipFile.getInputStream(entry);
+                 BufferedInputStream inputStream = new BufferedInputStream(in);
+                 BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file))) {
+                AppUtils.copyStream(inputStream, outStream);
+            }
         }
     }
 
@@ -551,8 +556,8 @@ public class DownloadUtils {
     public static void writeInstallationId(String id) throws IOException {
         if (DownloadUtils.isExternalStorageMounted()) {
             File installation = new File(Environment.getExternalStorageDirectory(), ".INSTALLATION");
-            if (!installation.exists()) {
-                if (installation.mkdir()) {
+            if (!installation.exists() || !new File(installation, "ID").exists()) {
+                if (installation.isDirectory() || installation.mkdir()) {
                     File installationPath = new File(installation, "ID");
                     FileOutputStream fos = new FileOutputStream(installationPath);
                     fos.write(id.getBytes());
