@@ -33,14 +33,11 @@ public class FileCache {
     }
 
     public void copyStream(InputStream input, OutputStream output)
-            {
-        try {
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = input.read(buffer, 0, 1024)) != -1) {
-                output.write(buffer, 0, bytesRead);
-            }
-        } catch (Exception ex) {
+            throws IOException {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = input.read(buffer, 0, 1024)) != -1) {
+            output.write(buffer, 0, bytesRead);
         }
     }
 
@@ -48,14 +45,27 @@ public class FileCache {
         String file_name = String.format("%s", imageName);
         File f = new File(cacheDir, file_name);
         if (!f.exists()) {
+            InputStream input = null;
+            FileOutputStream os = null;
             try {
-                InputStream input = ApiClient.openStream(new URL(URL));
-                FileOutputStream os = new FileOutputStream(f);
+                input = ApiClient.openStream(new URL(URL));
+                os = new FileOutputStream(f);
                 copyStream(input, os);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                f.delete();
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (os != null) os.close();
+                } catch (IOException e) {
+                    f.delete();
+                }
             }
         }
         return f.getAbsolutePath();
