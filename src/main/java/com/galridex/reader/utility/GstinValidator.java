@@ -82,6 +82,7 @@ public class GstinValidator {
      * @throws Exception
      */
     private static boolean hasValidCheckDigit(String gstin) {
+        gstin = gstin.trim().toUpperCase();
         String trimmedGstin = gstin.substring(0, (gstin.length() - 1));
 
         String gstinWithCheckDigit = computeCheckDigit(trimmedGstin);

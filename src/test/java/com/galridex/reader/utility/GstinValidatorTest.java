@@ -13,6 +13,7 @@ public class GstinValidatorTest {
         char wrong = gstin.charAt(14) == '0' ? '1' : '0';
 
         assertTrue(GstinValidator.isValidGstin(gstin));
+        assertTrue(GstinValidator.isValidGstin(gstin + " "));
         assertFalse(GstinValidator.isValidGstin(gstin.substring(0, 14) + wrong));
         assertFalse(GstinValidator.isValidGstin("2AAAPFU0939F1Z" + gstin.charAt(14)));
         assertFalse(GstinValidator.isValidGstin(gstin.substring(0, 13) + "X" + gstin.charAt(14)));
