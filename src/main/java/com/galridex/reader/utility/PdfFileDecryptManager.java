@@ -68,6 +68,7 @@ public class PdfFileDecryptManager {
                 size = input.read(buffer, 0, buffer.length);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -111,6 +112,14 @@ public class PdfFileDecryptManager {
                 if (file.exists())
                     file.delete();
             }
+        }
+        if (zipFile != null) {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            zipFile = null;
         }
         instance = null;
     }
@@ -218,20 +227,25 @@ public class PdfFileDecryptManager {
 
         ZipEntry entry = zipFile.getEntry(entryNames.get("documents/book.pdf"));
         InputStream zis = null;
-        File file = new File(bookPath.substring(0, bookPath.lastIndexOf("/")), entry.getName());
-        String canonicalPath = file.getCanonicalPath();
-        if (!canonicalPath.startsWith(bookPath.substring(0, bookPath.lastIndexOf("/")))) {
+        File folder = new File(bookPath.substring(0, bookPath.lastIndexOf("/")));
+        File file = new File(folder, entry.getName());
+        if (!DownloadUtils.isWithinDirectory(file, folder)) {
             throw new SecurityException("security exception while unzipping");
         }
         if (!file.exists()) {
+            FileOutputStream fileOutputStream = null;
             try {
                 zis = zipFile.getInputStream(entry);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 copyStream(zis, fileOutputStream);
                 zis.close();
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(zis);
+                IOUtils.closeQuietly(fileOutputStream);
+                file.delete();
+                throw new IOException(e);
             }
         }
         return file.getAbsolutePath();
@@ -240,13 +254,21 @@ public class PdfFileDecryptManager {
     public byte[] getDocumentBytes(String documentName) throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("documents/" + documentName + ".pdf"));
         InputStream zis = zipFile.getInputStream(entry);
-        return decryptBytes(IOUtils.toByteArray(zis), "documents/" + documentName + ".pdf");
+        try {
+            return decryptBytes(IOUtils.toByteArray(zis), "documents/" + documentName + ".pdf");
+        } finally {
+            zis.close();
+        }
     }
 
     public String getMetaJson() throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("meta.json"));
         InputStream zis = zipFile.getInputStream(entry);
-        return new String(decryptBytes(IOUtils.toByteArray(zis), "meta.json"), "UTF-8");
+        try {
+            return new String(decryptBytes(IOUtils.toByteArray(zis), "meta.json"), "UTF-8");
+        } finally {
+            zis.close();
+        }
     }
 
     public String getPdfEncryptionKey(String password) {
@@ -256,6 +278,10 @@ public class PdfFileDecryptManager {
     public String getTocJson() throws IOException {
         ZipEntry entry = zipFile.getEntry(entryNames.get("toc.json"));
         InputStream zis = zipFile.getInputStream(entry);
-        return new String(decryptBytes(IOUtils.toByteArray(zis), "toc.json"), "UTF-8");
+        try {
+            return new String(decryptBytes(IOUtils.toByteArray(zis), "toc.json"), "UTF-8");
+        } finally {
+            zis.close();
+        }
     }
 }
