@@ -532,6 +532,7 @@ public final class ZoomSDK {
             if (mInitializeListener != null && mInitializeListener.get() != null) {
                 mInitializeListener.get().onZoomSDKInitializeResult(2, 0);
             }
+            return;
         }
 
         if (mbVerifying) {
@@ -541,10 +542,13 @@ public final class ZoomSDK {
         PTUI.getInstance().addSDKAuthListener(mSDKAuthListener);
 
         mbAutoRetryVerifyApp = autoRetryVerifyApp;
+        mAppKey = device_id;
+        mJwtToken = jwtToken;
         mbVerifying = true;
         boolean result = PTApp.getInstance().sdk_Auth(device_id, device_md5, jwtToken);
 
         if (!result) {
+            mbVerifying = false;
             if (mInitializeListener != null && mInitializeListener.get() != null) {
                 mInitializeListener.get().onZoomSDKInitializeResult(1, 0);
             }
@@ -625,7 +629,11 @@ public final class ZoomSDK {
         mbLogining = true;
         // The password goes through a char array into bytes, which are what loginZoom receives.
         byte[] passBytes = getPasswordByteArrayWithClearance(password);
-        return PTApp.getInstance().loginZoom(email, passBytes, true);
+        int nRet = PTApp.getInstance().loginZoom(email, passBytes, true);
+        if (nRet != 0) {
+            mbLogining = false;
+        }
+        return nRet;
     }
 
     public int loginWithSSOToken(String sSOToken) {
@@ -648,7 +656,11 @@ public final class ZoomSDK {
         }
 
         mbLogining = true;
-        return PTApp.getInstance().loginWithSSOToken(sSOToken);
+        int nRet = PTApp.getInstance().loginWithSSOToken(sSOToken);
+        if (nRet != 0) {
+            mbLogining = false;
+        }
+        return nRet;
     }
 
     /**
