@@ -664,6 +664,7 @@ public class AppSettingsStore {
 		prefsEditor.putString("phone", null);
 		prefsEditor.putString("user_json", "");
 		prefsEditor.putString("organisation_json", "");
+		organisationResponse = null;
 		prefsEditor.putString("downloaded_books_id_count", "");
 		prefsEditor.putString("downloaded_courses_id_count", "");
 		prefsEditor.putString("downloaded_books_id_list", "");
@@ -1299,7 +1300,7 @@ public class AppSettingsStore {
 			if (courseReportArray.length() > 0) {
 				newSet = new JSONArray(courseReportArray);
 				boolean exist = false;
-				for (byte i = 0; i < newSet.length(); i++) {
+				for (int i = 0; i < newSet.length(); i++) {
 					String courseId = newSet.getJSONObject(i).getString("course_id");
 					if (courseId.equals(id)) {
 						newSet.put(i, courseReport);
@@ -1408,6 +1409,7 @@ public class AppSettingsStore {
 					}
 					if (!isAlreadyItem) {
 						courseItemArray.put(buildCourseItem(itemId, time, true, 0));
+						completed_count++;
 					}
 					courseReport.put("courseItems", courseItemArray);
 
