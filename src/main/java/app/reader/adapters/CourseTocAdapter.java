@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import c.b.a.a_2;
-import c.b.a.b_2;
-import c.b.a.c_2;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.entities.CourseTocItem;
@@ -26,7 +24,7 @@ import java.util.List;
  * Expandable table of contents. Parents and children use separate layouts that carry the same view
  * ids.
  */
-public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, CourseTocAdapter.ParentViewHolder, CourseTocAdapter.ChildViewHolder> {
+public class CourseTocAdapter extends ExpandableRecyclerAdapter<CourseTocParent, CourseTocItem, CourseTocAdapter.ParentViewHolder, CourseTocAdapter.ChildViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
@@ -39,28 +37,28 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
 
 
     @Override
-    public CourseTocAdapter.ChildViewHolder u(ViewGroup childViewGroup, int viewType) {
+    public CourseTocAdapter.ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_child, childViewGroup, false);
         return new ChildViewHolder(view);
     }
 
     @Override
-    public void s(CourseTocAdapter.ChildViewHolder holder, int flatPosition, int parentPosition, CourseTocItem child) {
+    public void onBindChildViewHolder(CourseTocAdapter.ChildViewHolder holder, int flatPosition, int parentPosition, CourseTocItem child) {
         holder.bindChild(child);
     }
 
     @Override
-    public CourseTocAdapter.ParentViewHolder v(ViewGroup parentViewGroup, int viewType) {
+    public CourseTocAdapter.ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_parent, parentViewGroup, false);
         return new ParentViewHolder(view);
     }
 
     @Override
-    public void t(CourseTocAdapter.ParentViewHolder holder, int flatPosition, CourseTocParent parent) {
+    public void onBindParentViewHolder(CourseTocAdapter.ParentViewHolder holder, int flatPosition, CourseTocParent parent) {
         holder.bindParent(parent);
     }
 
-    public class ParentViewHolder extends c_2 {
+    public class ParentViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
 
         private TextView titleView;
 
@@ -101,7 +99,7 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
             // Modify parent item view based on whether the item is expanded or collapsed.
             if (parent.getChildList().size() == 0) {
                 expandArrow.setVisibility(View.GONE);
-            } else if (d()) {
+            } else if (isExpanded()) {
                 // Rows that are already expanded get the 180-degree pose at once instead of
                 // animating it.
                 setArrowCollapsedInstant(expandArrow);
@@ -124,7 +122,7 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
         }
 
         @Override
-        public boolean i() {
+        public boolean shouldItemViewClickToggleExpansion() {
             return false;
         }
 
@@ -137,29 +135,29 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
                 return;
             }
 
-            if (d()) {
+            if (isExpanded()) {
                 // The arrow animation is attached before the row is toggled. setAnimation only
                 // attaches; the invalidate asks for the redraw that runs it.
                 animateArrowExpand(expandArrow);
                 expandField.invalidate();
-                a();
+                collapseView();
             } else {
                 animateArrowCollapse(expandArrow);
                 expandField.invalidate();
-                c();
+                expandView();
             }
         }
 
         private void onExpandClicked(View view) {
 
-            if (d()) {
+            if (isExpanded()) {
                 animateArrowExpand(expandArrow);
                 expandField.invalidate();
-                a();
+                collapseView();
             } else {
                 animateArrowCollapse(expandArrow);
                 expandField.invalidate();
-                c();
+                expandView();
             }
         }
     }
@@ -199,7 +197,7 @@ public class CourseTocAdapter extends b_2<CourseTocParent, CourseTocItem, Course
         arrow.setAnimation(rotateAnimation);
     }
 
-    public class ChildViewHolder extends a_2 {
+    public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder {
 
         private TextView titleView;
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * downloadedIds turns on offlineMode: items not in that list show as locked and download taps are
  * ignored.
  */
-public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem, CourseTocAdapter2.ParentViewHolder, CourseTocAdapter2.ChildViewHolder> {
+public class CourseTocAdapter2 extends com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter<CourseTocParent, CourseTocItem, CourseTocAdapter2.ParentViewHolder, CourseTocAdapter2.ChildViewHolder> {
     private final List<CourseTocParent> parents;
     private final LayoutInflater inflater;
     private final Context context;
@@ -127,28 +127,28 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
     }
 
     @Override
-    public ParentViewHolder v(ViewGroup parentViewGroup, int viewType) {
+    public ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_parent, parentViewGroup, false);
         return new ParentViewHolder(view);
     }
 
     @Override
-    public ChildViewHolder u(ViewGroup childViewGroup, int viewType) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
         View view = inflater.inflate(R.layout.course_toc_item_child, childViewGroup, false);
         return new ChildViewHolder(view);
     }
 
     @Override
-    public void t(ParentViewHolder parentViewHolder, int parentPosition, CourseTocParent item) {
+    public void onBindParentViewHolder(ParentViewHolder parentViewHolder, int parentPosition, CourseTocParent item) {
         parentViewHolder.bind(item, parentPosition);
     }
 
     @Override
-    public void s(ChildViewHolder childViewHolder, int parentPosition, int childPosition, CourseTocItem item) {
+    public void onBindChildViewHolder(ChildViewHolder childViewHolder, int parentPosition, int childPosition, CourseTocItem item) {
         childViewHolder.bind(item);
     }
 
-    public class ParentViewHolder extends c.b.a.c_2 {
+    public class ParentViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
         private final TextView titleView;
         private final TextView subtitleView;
         private final TextView liveIcon;
@@ -215,9 +215,9 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
             if (parent.getChildList().size() == 0) {
                 imageView.setVisibility(View.GONE);
             } else {
-                // When d() is true, the arrow is given rotateArrowDown's end angle at once, so a
+                // When isExpanded() is true, the arrow is given rotateArrowDown's end angle at once, so a
                 // reused holder matches the row it now shows.
-                if (d())
+                if (isExpanded())
                     rotateArrowInstant(imageView);
                 else
                     imageView.clearAnimation();
@@ -270,14 +270,14 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
             if (item.getType().equalsIgnoreCase("label")) {
                 if (parent.getChildList().size() == 0)
                     return;
-                if (d()) {
+                if (isExpanded()) {
                     rotateArrowUp(imageView);
                     expandField.invalidate();
-                    a();
+                    collapseView();
                 } else {
                     rotateArrowDown(imageView);
                     expandField.invalidate();
-                    c();
+                    expandView();
                 }
             } else {
                 // Non-label items open with a position tag. "first" is for the first parent's own
@@ -316,25 +316,25 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
         }
 
         private void onArrowClicked(View view) {
-            // a() collapses and c() expands the parent row
-            if (d()) {
+            // collapseView() collapses and expandView() expands the parent row
+            if (isExpanded()) {
                 rotateArrowUp(imageView);
                 expandField.invalidate();
-                a();
+                collapseView();
             } else {
                 rotateArrowDown(imageView);
                 expandField.invalidate();
-                c();
+                expandView();
             }
         }
 
         @Override
-        public boolean i() {
+        public boolean shouldItemViewClickToggleExpansion() {
             return false;
         }
     }
 
-    public class ChildViewHolder extends c.b.a.a_2 {
+    public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder {
         private final TextView titleView;
         private final TextView subtitleView;
         private final TextView liveIcon;
@@ -685,9 +685,9 @@ public class CourseTocAdapter2 extends c.b.a.b_2<CourseTocParent, CourseTocItem,
 
         // Refresh the changed child row, or the whole list for a main item
         if (parentIndex >= 0 && childIndex >= 0) {
-            q(parentIndex, childIndex);
+            notifyChildChanged(parentIndex, childIndex);
         } else if (parentIndex >= 0) {
-            r(true);
+            notifyParentDataSetChanged(true);
         }
     }
 

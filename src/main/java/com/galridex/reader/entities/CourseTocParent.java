@@ -1,12 +1,12 @@
 package com.galridex.reader.entities;
 
-import c.b.a.d.b_2;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CourseTocParent implements b_2<CourseTocItem>, Serializable {
+public class CourseTocParent implements Parent<CourseTocItem>, Serializable {
 
     private CourseTocItem item;
     private List<CourseTocItem> children;

@@ -1,10 +1,8 @@
-package c.b.a;
+package com.bignerdranch.expandablerecyclerview;
 
-// Stand-in for the ExpandableRecyclerAdapter of bignerdranch's expandable-recycler-view (obfuscated name
-// c.b.a.b_2; the library is served only for the old support RecyclerView, which androidx can't use), on androidx
-// RecyclerView, under the names the app calls: v/u = onCreateParentViewHolder/onCreateChildViewHolder,
-// t/s = onBindParentViewHolder/onBindChildViewHolder, q(parent, child) = notifyChildChanged,
-// r(preserveExpansion) = notifyParentDataSetChanged; expandParent, expandParentAt, saveState, restoreState.
+// Stand-in for the ExpandableRecyclerAdapter of bignerdranch's expandable-recycler-view (the library is served only
+// for the old support RecyclerView, which androidx can't use), on androidx RecyclerView, with the members the app
+// calls.
 // The list shows each parent row followed, while it is expanded, by its child rows.
 
 import android.os.Bundle;
@@ -13,18 +11,20 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bignerdranch.expandablerecyclerview.model.Parent;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
-public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH extends a_2>
+public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH extends ParentViewHolder, CVH extends ChildViewHolder>
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_PARENT = 0;
     private static final int TYPE_CHILD = 1;
-    private static final String EXPANDED_STATE = "c.b.a.b_2.expanded";
+    private static final String EXPANDED_STATE = "ExpandableRecyclerAdapter.expanded";
 
     private final List<P> parentList;
     private final Set<P> expanded = Collections.newSetFromMap(new IdentityHashMap<P, Boolean>());
@@ -32,7 +32,7 @@ public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH exte
     private final List<int[]> rows = new ArrayList<>();
     private final List<RecyclerView> attached = new ArrayList<>();
 
-    public b_2(List<P> parentList) {
+    public ExpandableRecyclerAdapter(List<P> parentList) {
         this.parentList = parentList;
         for (P parent : parentList) {
             if (parent.isInitiallyExpanded()) {
@@ -42,22 +42,22 @@ public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH exte
         buildRows();
     }
 
-    public abstract PVH v(ViewGroup parentViewGroup, int viewType);
+    public abstract PVH onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType);
 
-    public abstract CVH u(ViewGroup childViewGroup, int viewType);
+    public abstract CVH onCreateChildViewHolder(ViewGroup childViewGroup, int viewType);
 
-    public abstract void t(PVH parentViewHolder, int parentPosition, P parent);
+    public abstract void onBindParentViewHolder(PVH parentViewHolder, int parentPosition, P parent);
 
-    public abstract void s(CVH childViewHolder, int parentPosition, int childPosition, C child);
+    public abstract void onBindChildViewHolder(CVH childViewHolder, int parentPosition, int childPosition, C child);
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewType == TYPE_PARENT) {
-            PVH holder = v(viewGroup, viewType);
+            PVH holder = onCreateParentViewHolder(viewGroup, viewType);
             holder.adapter = this;
             return holder;
         }
-        return u(viewGroup, viewType);
+        return onCreateChildViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -68,21 +68,21 @@ public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH exte
         if (row[1] < 0) {
             final PVH parentHolder = (PVH) holder;
             parentHolder.expanded = expanded.contains(parent);
-            if (parentHolder.i()) {
+            if (parentHolder.shouldItemViewClickToggleExpansion()) {
                 parentHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (parentHolder.d()) {
-                            parentHolder.a();
+                        if (parentHolder.isExpanded()) {
+                            parentHolder.collapseView();
                         } else {
-                            parentHolder.c();
+                            parentHolder.expandView();
                         }
                     }
                 });
             }
-            t(parentHolder, row[0], parent);
+            onBindParentViewHolder(parentHolder, row[0], parent);
         } else {
-            s((CVH) holder, row[0], row[1], parent.getChildList().get(row[1]));
+            onBindChildViewHolder((CVH) holder, row[0], row[1], parent.getChildList().get(row[1]));
         }
     }
 
@@ -119,15 +119,15 @@ public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH exte
         expandFlat(flatPositionOf(parentPosition));
     }
 
-    /** notifyChildChanged: redraws one child row, if its parent is expanded. */
-    public void q(int parentPosition, int childPosition) {
+    /** Redraws one child row, if its parent is expanded. */
+    public void notifyChildChanged(int parentPosition, int childPosition) {
         if (expanded.contains(parentList.get(parentPosition))) {
             notifyItemChanged(flatPositionOf(parentPosition) + 1 + childPosition);
         }
     }
 
-    /** notifyParentDataSetChanged: rebuilds the rows from the parent list and redraws them all. */
-    public void r(boolean preserveExpansionState) {
+    /** Rebuilds the rows from the parent list and redraws them all. */
+    public void notifyParentDataSetChanged(boolean preserveExpansionState) {
         Set<P> keep = Collections.newSetFromMap(new IdentityHashMap<P, Boolean>());
         for (P parent : parentList) {
             if (preserveExpansionState ? expanded.contains(parent) : parent.isInitiallyExpanded()) {
@@ -191,8 +191,8 @@ public abstract class b_2<P extends c.b.a.d.b_2<C>, C, PVH extends c_2, CVH exte
     private void setHolderExpanded(int flatPosition, boolean isExpanded) {
         for (RecyclerView recyclerView : attached) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(flatPosition);
-            if (holder instanceof c_2) {
-                ((c_2) holder).expanded = isExpanded;
+            if (holder instanceof ParentViewHolder) {
+                ((ParentViewHolder) holder).expanded = isExpanded;
             }
         }
     }
