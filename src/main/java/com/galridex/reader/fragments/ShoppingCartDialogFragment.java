@@ -3,12 +3,14 @@ package com.galridex.reader.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,7 +22,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -73,15 +74,15 @@ public class ShoppingCartDialogFragment extends DialogFragment {
     private void onCheckoutClicked(View view) {
         this.getDialog().dismiss();
         if (this.userSession.isLoggedIn()) {
-            final Intent intent = new Intent((Context)this.getDialog().getOwnerActivity(), BillingDetailsActivity.class);
+            final Intent intent = new Intent(this.getDialog().getOwnerActivity(), BillingDetailsActivity.class);
             this.startActivity(intent);
         }
         else {
-            Toast.makeText(this.context, this.applicationLevel.getLocalizedString(R.string.login_alert_on_checkout, "login_alert_on_checkout"), 1).show();
-            final Intent intent2 = new Intent(this.context, LoginScreenActivity.class);
-            intent2.putExtra("IS_CART_READY", "true");
+            Toast.makeText(this.context, this.applicationLevel.getLocalizedString(R.string.login_alert_on_checkout, "login_alert_on_checkout"), Toast.LENGTH_LONG).show();
+            final Intent loginIntent = new Intent(this.context, LoginScreenActivity.class);
+            loginIntent.putExtra("IS_CART_READY", "true");
             AppUtils.isOfflineMode = true;
-            this.context.startActivity(intent2);
+            this.context.startActivity(loginIntent);
         }
     }
 
@@ -94,18 +95,18 @@ public class ShoppingCartDialogFragment extends DialogFragment {
             return;
         }
         String countryCode = userSession.getOrganisationCountryCode();
-        Bundle bundle = new Bundle();
-        bundle.putString("item_id",shoppingCartOrderEntity.getItemId());
-        bundle.putString("item_name",shoppingCartOrderEntity.getItemName());
-        bundle.putString("item_category",shoppingCartOrderEntity.getCategory());
-        bundle.putDouble("price",Double.parseDouble(shoppingCartOrderEntity.getSubTotal()));
-        bundle.putString("currency",countryCode);
-        bundle.putInt("quantity",1);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("currency",countryCode);
-        bundle1.putParcelableArray("items",new Bundle[]{bundle});
-        bundle1.putDouble("value",Double.parseDouble(shoppingCartOrderEntity.getSubTotal()));
-        AnalyticsLogger.logEvent(this.context, bundle1, "remove_from_cart");
+        Bundle itemBundle = new Bundle();
+        itemBundle.putString("item_id",shoppingCartOrderEntity.getItemId());
+        itemBundle.putString("item_name",shoppingCartOrderEntity.getItemName());
+        itemBundle.putString("item_category",shoppingCartOrderEntity.getCategory());
+        itemBundle.putDouble("price",Double.parseDouble(shoppingCartOrderEntity.getSubTotal()));
+        itemBundle.putString("currency",countryCode);
+        itemBundle.putInt("quantity",1);
+        Bundle eventBundle = new Bundle();
+        eventBundle.putString("currency",countryCode);
+        eventBundle.putParcelableArray("items",new Bundle[]{itemBundle});
+        eventBundle.putDouble("value",Double.parseDouble(shoppingCartOrderEntity.getSubTotal()));
+        AnalyticsLogger.logEvent(this.context, eventBundle, "remove_from_cart");
     }
 
     public void addItem(final BookEntity bookEntity) {
@@ -178,70 +179,72 @@ public class ShoppingCartDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = (this.inflater = LayoutInflater.from((Context)this.ownerActivity)).inflate(R.layout.shoppinng_cart_fragment, viewGroup, false);
-        this.context = (Context)this.ownerActivity;
+        this.inflater = LayoutInflater.from(this.ownerActivity);
+        final View rootView = this.inflater.inflate(R.layout.shoppinng_cart_fragment, viewGroup, false);
+        this.context = this.ownerActivity;
         this.userSession = AppSettingsStore.getInstance(this.context);
-        final String string = this.getResources().getString(R.string.packageName);
-        this.isCourseLayout = (this.userSession.isCoursePlatform()  || string.contains("sampleacademy"));
-        if ((this.currencySymbol = this.userSession.getOrganisationCurrencyCode()).isEmpty()) {
+        final String packageName = this.getResources().getString(R.string.packageName);
+        this.isCourseLayout = (this.userSession.isCoursePlatform()  || packageName.contains("sampleacademy"));
+        this.currencySymbol = this.userSession.getOrganisationCurrencyCode();
+        if (this.currencySymbol.isEmpty()) {
             this.currencySymbol = this.context.getResources().getString(R.string.currency_symbol);
         }
         this.imageLoader = Glide.with(this.context);
-        this.getDialog().requestWindowFeature(1);
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getDialog().setCanceledOnTouchOutside(false);
-        final ImageView imageView = (ImageView)inflate.findViewById(R.id.close_cart_dialog);
-        this.cartCountView = (TextView)inflate.findViewById(R.id.cart_count_textview);
-        this.cartListView = (ListView)inflate.findViewById(R.id.shopping_cart_orders_listview);
-        final Button button = (Button)inflate.findViewById(R.id.btn_continue_shopping);
-        final Button button2 = (Button)inflate.findViewById(R.id.btn_checkout);
-        button.setText((CharSequence)ApplicationLevel.getInstance().getLocalizedString(R.string.continuebrowsing, "continuebrowsing"));
-        button2.setText((CharSequence)ApplicationLevel.getInstance().getLocalizedString(R.string.checkout, "checkout"));
-        this.cartCountView.setText((CharSequence)this.applicationLevel.getFormattedLocalizedString(R.string.cart_item_count, "cart_item_count", this.cartItems.size()));
+        final ImageView closeButton = (ImageView)rootView.findViewById(R.id.close_cart_dialog);
+        this.cartCountView = (TextView)rootView.findViewById(R.id.cart_count_textview);
+        this.cartListView = (ListView)rootView.findViewById(R.id.shopping_cart_orders_listview);
+        final Button continueShoppingButton = (Button)rootView.findViewById(R.id.btn_continue_shopping);
+        final Button checkoutButton = (Button)rootView.findViewById(R.id.btn_checkout);
+        continueShoppingButton.setText(ApplicationLevel.getInstance().getLocalizedString(R.string.continuebrowsing, "continuebrowsing"));
+        checkoutButton.setText(ApplicationLevel.getInstance().getLocalizedString(R.string.checkout, "checkout"));
+        this.cartCountView.setText(this.applicationLevel.getFormattedLocalizedString(R.string.cart_item_count, "cart_item_count", this.cartItems.size()));
         this.cartAdapter = new CartItemAdapter();
         this.cartListView.setAdapter(this.cartAdapter);
-        button.setOnClickListener(v -> onContinueShoppingClicked(v));
-        button2.setOnClickListener(v -> onCheckoutClicked(v));
-        imageView.setOnClickListener(v -> onCloseClicked(v));
-        return inflate;
+        continueShoppingButton.setOnClickListener(v -> onContinueShoppingClicked(v));
+        checkoutButton.setOnClickListener(v -> onCheckoutClicked(v));
+        closeButton.setOnClickListener(v -> onCloseClicked(v));
+        return rootView;
     }
 
     public class CartItemAdapter extends BaseAdapter {
 
 
         private boolean onOverflowTouch(final View view, final MotionEvent motionEvent) {
-            final int intValue = (int) view.getTag();
-            final ApplicationLevel instance = ApplicationLevel.getInstance();
-            final PopupMenu popupMenu = new PopupMenu(ShoppingCartDialogFragment.this.context, view);
+            final int position = (int) view.getTag();
+            final ApplicationLevel appLevel = ApplicationLevel.getInstance();
+            final PopupMenu popupMenu = new PopupMenu(context, view);
             popupMenu.getMenuInflater().inflate(R.menu.overflow_menu_remove_item_from_cart, popupMenu.getMenu());
-            popupMenu.getMenu().getItem(0).setTitle((CharSequence)instance.getLocalizedString(R.string.remove, "remove"));
+            popupMenu.getMenu().getItem(0).setTitle(appLevel.getLocalizedString(R.string.remove, "remove"));
             popupMenu.show();
-            popupMenu.setOnMenuItemClickListener(item -> onRemoveItemMenu(intValue, instance, item));
+            popupMenu.setOnMenuItemClickListener(item -> onRemoveItemMenu(position, appLevel, item));
             return false;
         }
 
-        private boolean onRemoveItemMenu(final int n, final ApplicationLevel applicationLevel, final MenuItem menuItem) {
-            ShoppingCartDialogFragment.this.sendRemoveFromCartEvent((ShoppingCartOrderEntity)ShoppingCartDialogFragment.this.cartItems.get(n));
-            ShoppingCartDialogFragment.this.cartItems.remove(n);
-            if (ShoppingCartDialogFragment.this.cartItems.size() > 0) {
-                ShoppingCartDialogFragment.this.cartCountView.setText((CharSequence)applicationLevel.getFormattedLocalizedString(R.string.cart_item_count, "cart_item_count", ShoppingCartDialogFragment.this.cartItems.size()));
-                ShoppingCartDialogFragment.this.cartListView.setAdapter(ShoppingCartDialogFragment.this.cartAdapter);
+        private boolean onRemoveItemMenu(final int position, final ApplicationLevel applicationLevel, final MenuItem menuItem) {
+            sendRemoveFromCartEvent(cartItems.get(position));
+            cartItems.remove(position);
+            if (cartItems.size() > 0) {
+                cartCountView.setText(applicationLevel.getFormattedLocalizedString(R.string.cart_item_count, "cart_item_count", cartItems.size()));
+                cartListView.setAdapter(cartAdapter);
             }
             else {
-                ShoppingCartDialogFragment.this.getDialog().dismiss();
-                Toast.makeText(ShoppingCartDialogFragment.this.context, (CharSequence)applicationLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), 0).show();
+                getDialog().dismiss();
+                Toast.makeText(context, applicationLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
             }
-            ShoppingCartDialogFragment.this.getDialog().getOwnerActivity().invalidateOptionsMenu();
+            getDialog().getOwnerActivity().invalidateOptionsMenu();
             return false;
         }
 
         @Override
         public ShoppingCartOrderEntity getItem(final int n) {
-            return (ShoppingCartOrderEntity) ShoppingCartDialogFragment.this.cartItems.get(n);
+            return cartItems.get(n);
         }
 
         @Override
         public int getCount() {
-            return ShoppingCartDialogFragment.this.cartItems.size();
+            return cartItems.size();
         }
 
         @Override
@@ -255,50 +258,50 @@ public class ShoppingCartDialogFragment extends DialogFragment {
             if (view == null) {
                 LayoutInflater layoutInflater;
                 int layout;
-                if (ShoppingCartDialogFragment.this.isCourseLayout) {
-                    layoutInflater = ShoppingCartDialogFragment.this.inflater;
+                if (isCourseLayout) {
+                    layoutInflater = inflater;
                     layout = R.layout.shopping_cart_order_course_item;
                 }
                 else {
-                    layoutInflater = ShoppingCartDialogFragment.this.inflater;
+                    layoutInflater = inflater;
                     layout = R.layout.shopping_cart_order_item;
                 }
-                view = layoutInflater.inflate(layout, (ViewGroup)null);
+                view = layoutInflater.inflate(layout, null);
                 cartItemViewHolder = new CartItemViewHolder(view);
-                view.setTag((Object)cartItemViewHolder);
+                view.setTag(cartItemViewHolder);
             }
             else {
                 cartItemViewHolder = (CartItemViewHolder)view.getTag();
             }
-            double doubleValue = 0.0;
+            double discount = 0.0;
             try {
-                doubleValue = ((Number) Objects.requireNonNull(ShoppingCartDialogFragment.this.priceFormat.parse(ShoppingCartDialogFragment.this.cartItems.get(n).getDiscount()))).doubleValue();
+                discount = Objects.requireNonNull(priceFormat.parse(cartItems.get(n).getDiscount())).doubleValue();
             }
             catch (ParseException e) {
                 e.printStackTrace();
             }
-            cartItemViewHolder.nameView.setText((CharSequence)ShoppingCartDialogFragment.this.cartItems.get(n).getItemName());
-            cartItemViewHolder.mrpView.setText((CharSequence)ShoppingCartDialogFragment.this.applicationLevel.getFormattedLocalizedString(R.string.mrp, "mrp", ShoppingCartDialogFragment.this.cartItems.get(n).getMrp()));
-            // 0x10 is the strike-through paint flag: the MRP is struck out only when a discount applies
-            if (doubleValue > 0.0) {
-                cartItemViewHolder.mrpView.setText((CharSequence)(ShoppingCartDialogFragment.this.currencySymbol + ShoppingCartDialogFragment.this.cartItems.get(n).getMrp()));
-                cartItemViewHolder.mrpView.setPaintFlags(cartItemViewHolder.mrpView.getPaintFlags() | 0x10);
-                cartItemViewHolder.discountView.setText((CharSequence)(" (" + Math.round(doubleValue) + "% off)"));
+            cartItemViewHolder.nameView.setText(cartItems.get(n).getItemName());
+            cartItemViewHolder.mrpView.setText(applicationLevel.getFormattedLocalizedString(R.string.mrp, "mrp", cartItems.get(n).getMrp()));
+            // the MRP is struck out only when a discount applies
+            if (discount > 0.0) {
+                cartItemViewHolder.mrpView.setText((currencySymbol + cartItems.get(n).getMrp()));
+                cartItemViewHolder.mrpView.setPaintFlags(cartItemViewHolder.mrpView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                cartItemViewHolder.discountView.setText((" (" + Math.round(discount) + "% off)"));
             }
             else {
-                cartItemViewHolder.mrpView.setText((CharSequence)(ShoppingCartDialogFragment.this.currencySymbol + ShoppingCartDialogFragment.this.cartItems.get(n).getMrp()));
-                cartItemViewHolder.mrpView.setPaintFlags(cartItemViewHolder.mrpView.getPaintFlags() & 0xFFFFFFEF);
-                cartItemViewHolder.discountView.setText((CharSequence)"");
+                cartItemViewHolder.mrpView.setText((currencySymbol + cartItems.get(n).getMrp()));
+                cartItemViewHolder.mrpView.setPaintFlags(cartItemViewHolder.mrpView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                cartItemViewHolder.discountView.setText("");
             }
-            if (ShoppingCartDialogFragment.this.cartItems.get(n).getPriceWithoutTax() != null) {
-                cartItemViewHolder.subtotalView.setText((CharSequence)ShoppingCartDialogFragment.this.applicationLevel.getFormattedLocalizedString(R.string.sub_total, "sub_total", ShoppingCartDialogFragment.this.cartItems.get(n).getSubTotal() + " (incl taxes)"));
+            if (cartItems.get(n).getPriceWithoutTax() != null) {
+                cartItemViewHolder.subtotalView.setText(applicationLevel.getFormattedLocalizedString(R.string.sub_total, "sub_total", cartItems.get(n).getSubTotal() + " (incl taxes)"));
             }
             else {
-                cartItemViewHolder.subtotalView.setText((CharSequence)ShoppingCartDialogFragment.this.applicationLevel.getFormattedLocalizedString(R.string.sub_total, "sub_total", ShoppingCartDialogFragment.this.cartItems.get(n).getSubTotal()));
+                cartItemViewHolder.subtotalView.setText(applicationLevel.getFormattedLocalizedString(R.string.sub_total, "sub_total", cartItems.get(n).getSubTotal()));
             }
-            cartItemViewHolder.removeImageView.setTag((Object)n);
+            cartItemViewHolder.removeImageView.setTag(n);
             cartItemViewHolder.removeImageView.setOnTouchListener((v, motionEvent) -> onOverflowTouch(v, motionEvent));
-            ((RequestBuilder)((RequestBuilder) ShoppingCartDialogFragment.this.imageLoader.load(ShoppingCartDialogFragment.this.cartItems.get(n).getImageSrc()).fallback(R.drawable.no_cover)).error(R.drawable.no_cover)).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView)cartItemViewHolder.imageView);
+            imageLoader.load(cartItems.get(n).getImageSrc()).fallback(R.drawable.no_cover).error(R.drawable.no_cover).transition(DrawableTransitionOptions.withCrossFade()).into(cartItemViewHolder.imageView);
             return view;
         }
 
