@@ -42,17 +42,17 @@ public class AboutUsFragment extends Fragment {
         }
 
         String url = "";
-        AppSettingsStore instance = AppSettingsStore.getInstance(getActivity());
+        AppSettingsStore settingsStore = AppSettingsStore.getInstance(getActivity());
         // A non-course platform loads a static page keyed by the organisation alias. A course
         // platform uses its configured "aboutusURL" when the "aboutus" setting is "url" (in any
         // letter case). Otherwise it uses the organisation domain's mobile page.
-        if (!instance.isCoursePlatform()) {
-            String orgName = instance.getOrganisationAlias();
+        if (!settingsStore.isCoursePlatform()) {
+            String orgName = settingsStore.getOrganisationAlias();
             url = "https://static.example/pages/" + orgName + "/aboutus.html";
         } else {
-            String aboutUsStatus = instance.getResponseString("aboutus");
+            String aboutUsStatus = settingsStore.getResponseString("aboutus");
             if (aboutUsStatus.equalsIgnoreCase("url")) {
-                url = instance.getResponseString("aboutusURL");
+                url = settingsStore.getResponseString("aboutusURL");
             } else {
                 url = "https://" + appLevel.getOrganisationDomain() + "/aboutus?mobile";
             }
@@ -75,24 +75,24 @@ public class AboutUsFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String pageUrl) {
                 progressBar.setVisibility(View.GONE);
                 AboutUsFragment.this.webView.requestFocus();
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, null);
+            public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
+                super.onPageStarted(webView, pageUrl, null);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String link) {
                 // Messenger links open externally; the page itself is reloaded
-                if (str != null && (str.startsWith("whatsapp://") ||
-                        str.startsWith("tg:join") ||
-                        str.startsWith("tg://join") )) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                if (link != null && (link.startsWith("whatsapp://") ||
+                        link.startsWith("tg:join") ||
+                        link.startsWith("tg://join") )) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                             Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
@@ -101,12 +101,12 @@ public class AboutUsFragment extends Fragment {
                         // No app handles this link; the page is reloaded below
                     }
                     webView = AboutUsFragment.this.webView;
-                    str = finalUrl;
+                    link = finalUrl;
                 }
                 // Every other non-null URL loads inside this WebView, and true is returned. Links
                 // therefore never leave the app, except the messenger schemes above.
-                if (str != null) {
-                    webView.loadUrl(str);
+                if (link != null) {
+                    webView.loadUrl(link);
                 }
                 return true;
             }
@@ -125,10 +125,10 @@ public class AboutUsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.webview_fragment2, viewGroup, false);
-        this.webView = (WebView) inflate.findViewById(R.id.webview);
-        this.progressBar = (ProgressBar) inflate.findViewById(R.id.webview_progress_bar);
-        return inflate;
+        View rootView = layoutInflater.inflate(R.layout.webview_fragment2, viewGroup, false);
+        this.webView = (WebView) rootView.findViewById(R.id.webview);
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.webview_progress_bar);
+        return rootView;
     }
 
 }

@@ -3,6 +3,7 @@ package com.galridex.reader.fragments;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -44,23 +45,23 @@ public class WebViewFragment extends Fragment {
     private ValueCallback<Uri[]> filePathCallback;
 
     private File createImageFile() throws IOException {
-        final String format = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        return File.createTempFile("img_" + format + "_", ".jpg", this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        return File.createTempFile("img_" + timeStamp + "_", ".jpg", this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 
     private File createVideoFile() throws IOException {
-        final String format = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
-        return File.createTempFile("file_" + format + "_", ".3gp", this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        final String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        return File.createTempFile("file_" + timeStamp + "_", ".3gp", this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 
-    private void startDownload(final String s, final String s2, final String s3, final String s4, final long n) {
+    private void startDownload(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(s));
+        i.setData(Uri.parse(url));
         startActivity(i);
     }
 
     public boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CAMERA") != 0)) {
+        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1);
             return false;
         }
@@ -70,54 +71,54 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onActivityCreated(final Bundle bundle) {
         super.onActivityCreated(bundle);
-        final AppSettingsStore instance = AppSettingsStore.getInstance(this.getActivity());
-        if (instance.isCoursePlatform() ) {
-            if (instance.getResponseString("contactus").equalsIgnoreCase("url")) {
-                this.url = instance.getResponseString("contactusURL");
+        final AppSettingsStore settingsStore = AppSettingsStore.getInstance(this.getActivity());
+        if (settingsStore.isCoursePlatform() ) {
+            if (settingsStore.getResponseString("contactus").equalsIgnoreCase("url")) {
+                this.url = settingsStore.getResponseString("contactusURL");
             } else {
                 this.url = "https://" + ApplicationLevel.getInstance().getOrganisationDomain() + "/contactus?mobile";
             }
         } else {
-            this.url = "https://s3-ap-southeast-1.amazonaws.com/examplestatic/pages/" + instance.getOrganisationAlias() + "/contactus.html";
+            this.url = "https://s3-ap-southeast-1.amazonaws.com/examplestatic/pages/" + settingsStore.getOrganisationAlias() + "/contactus.html";
         }
         this.webView.getSettings().setDefaultTextEncodingName("UTF-8");
-        final WebSettings getSettings = this.webView.getSettings();
-        getSettings.setDefaultTextEncodingName("UTF-8");
-        getSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        getSettings.setCacheMode(2);
-        getSettings.setJavaScriptEnabled(true);
-        getSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        getSettings.setAllowFileAccess(true);
-        getSettings.setAllowFileAccessFromFileURLs(true);
-        getSettings.setLoadsImagesAutomatically(true);
-        getSettings.setDomStorageEnabled(true);
-        getSettings.setAppCacheEnabled(true);
-        getSettings.setUseWideViewPort(true);
-        getSettings.setLoadWithOverviewMode(true);
-        getSettings.setDisplayZoomControls(false);
-        getSettings.setMediaPlaybackRequiresUserGesture(false);
-        getSettings.setLoadsImagesAutomatically(true);
-        getSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        getSettings.setUserAgentString("Android");
+        final WebSettings settings = this.webView.getSettings();
+        settings.setDefaultTextEncodingName("UTF-8");
+        settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAppCacheEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setDisplayZoomControls(false);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        settings.setUserAgentString("Android");
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        getSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        this.webView.setDownloadListener((s, s2, s3, s4, n) -> {
-            startDownload(s, s2, s3, s4, n);
+        this.webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> {
+            startDownload(downloadUrl, userAgent, contentDisposition, mimeType, contentLength);
         });
-        this.webView.setWebViewClient((WebViewClient) new CustomWebViewClient());
-        this.webView.setWebChromeClient((WebChromeClient) new FileChooserChromeClient());
-        final CookieManager instance2 = CookieManager.getInstance();
-        instance2.setAcceptCookie(true);
+        this.webView.setWebViewClient(new CustomWebViewClient());
+        this.webView.setWebChromeClient(new FileChooserChromeClient());
+        final CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            instance2.setAcceptThirdPartyCookies(this.webView, true);
+            cookieManager.setAcceptThirdPartyCookies(this.webView, true);
         }
         this.webView.loadUrl(this.url);
         this.progressBar.setVisibility(View.GONE);
@@ -125,10 +126,10 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.webview_fragment2, viewGroup, false);
-        this.webView = (WebView)inflate.findViewById(R.id.webview);
-        this.progressBar = (ProgressBar)inflate.findViewById(R.id.webview_progress_bar);
-        return inflate;
+        final View rootView = layoutInflater.inflate(R.layout.webview_fragment2, viewGroup, false);
+        this.webView = (WebView)rootView.findViewById(R.id.webview);
+        this.progressBar = (ProgressBar)rootView.findViewById(R.id.webview_progress_bar);
+        return rootView;
     }
 
     @Override
@@ -157,8 +158,8 @@ public class WebViewFragment extends Fragment {
     private class CustomWebViewClient extends WebViewClient {
 
         @Override
-        public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            Toast.makeText(WebViewFragment.this.getContext(), ApplicationLevel.getInstance().getLocalizedString(R.string.webview_error, "webview_error"), 0).show();
+        public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            Toast.makeText(WebViewFragment.this.getContext(), ApplicationLevel.getInstance().getLocalizedString(R.string.webview_error, "webview_error"), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -167,27 +168,27 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-            if (s != null) {
-                if (s.startsWith("whatsapp://") || s.startsWith("tg:join") || s.startsWith("tg://join") || s.contains("youtube.com") || s.contains("instagram.com") || s.contains("linkedin.com") || s.contains("facebook.com") || s.contains("twitter.com")) {
-                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
-                    intent.setFlags(805306368);
+        public boolean shouldOverrideUrlLoading(final WebView webView, final String link) {
+            if (link != null) {
+                if (link.startsWith("whatsapp://") || link.startsWith("tg:join") || link.startsWith("tg://join") || link.contains("youtube.com") || link.contains("instagram.com") || link.contains("linkedin.com") || link.contains("facebook.com") || link.contains("twitter.com")) {
+                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     try {
                         WebViewFragment.this.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         // no app handles this link; the page is reloaded below
                     }
                     WebViewFragment.this.webView.loadUrl(WebViewFragment.this.url);
-                } else if (Uri.parse(s).getScheme() != null && !s.startsWith("https://") && !s.startsWith("http://")) {
+                } else if (Uri.parse(link).getScheme() != null && !link.startsWith("https://") && !link.startsWith("http://")) {
                     try {
-                        WebViewFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                        WebViewFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     } catch (ActivityNotFoundException ex) {
                         // no app handles this link
                     }
-                } else if (!s.startsWith("https://") && !s.startsWith("http://")) {
-                    webView.loadUrl("http://" + s);
+                } else if (!link.startsWith("https://") && !link.startsWith("http://")) {
+                    webView.loadUrl("http://" + link);
                 } else {
-                    webView.loadUrl(s);
+                    webView.loadUrl(link);
                 }
             }
             return true;
@@ -224,16 +225,16 @@ public class WebViewFragment extends Fragment {
             }
             final String[] acceptTypes = fileChooserParams.getAcceptTypes();
             // Offer video capture when any accepted type allows video
-            boolean b = false;
+            boolean offerVideo = false;
             outer:
             for (final String acceptType : acceptTypes) {
                 for (final String s : acceptType.split(", ?+")) {
                     switch (s) {
                         case "*/*":
-                            b = true;
+                            offerVideo = true;
                             break outer;
                         case "video/*":
-                            b = true;
+                            offerVideo = true;
                             break;
                         default:
                             break;
@@ -241,27 +242,27 @@ public class WebViewFragment extends Fragment {
                 }
             }
             if (fileChooserParams.getAcceptTypes().length == 0) {
-                b = true;
+                offerVideo = true;
             }
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            Intent intent2 = null;
-            if (intent.resolveActivity(WebViewFragment.this.getContext().getPackageManager()) != null) {
+            Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent videoCaptureIntent = null;
+            if (cameraIntent.resolveActivity(WebViewFragment.this.getContext().getPackageManager()) != null) {
                 File imageFile = null;
                 try {
                     imageFile = createImageFile();
-                    intent.putExtra("PhotoPath", filePath);
+                    cameraIntent.putExtra("PhotoPath", filePath);
                 } catch (IOException ex) {
                     // a missing file drops the camera option below
                 }
                 if (imageFile != null) {
                     filePath = "file:" + imageFile.getAbsolutePath();
-                    intent.putExtra("output", Uri.fromFile(imageFile));
+                    cameraIntent.putExtra("output", Uri.fromFile(imageFile));
                 } else {
                     filePath = null;
-                    intent = null;
+                    cameraIntent = null;
                 }
             }
-            if (b) {
+            if (offerVideo) {
                 final Intent videoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
                 if (videoIntent.resolveActivity(WebViewFragment.this.getContext().getPackageManager()) != null) {
                     File videoFile = null;
@@ -272,38 +273,38 @@ public class WebViewFragment extends Fragment {
                     }
                     if (videoFile != null) {
                         videoIntent.putExtra("output", Uri.fromFile(videoFile));
-                        intent2 = videoIntent;
+                        videoCaptureIntent = videoIntent;
                     }
                 } else {
-                    intent2 = null;
+                    videoCaptureIntent = null;
                 }
             }
-            final Intent intent4 = new Intent("android.intent.action.GET_CONTENT");
-            intent4.addCategory("android.intent.category.OPENABLE");
-            intent4.setType("image/*");
-            intent4.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            Intent[] array;
-            if (intent != null && intent2 != null) {
-                array = new Intent[] { intent, intent2 };
+            final Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+            contentIntent.addCategory("android.intent.category.OPENABLE");
+            contentIntent.setType("image/*");
+            contentIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            Intent[] initialIntents;
+            if (cameraIntent != null && videoCaptureIntent != null) {
+                initialIntents = new Intent[] { cameraIntent, videoCaptureIntent };
             }
-            else if (intent != null) {
-                array = new Intent[] { intent };
+            else if (cameraIntent != null) {
+                initialIntents = new Intent[] { cameraIntent };
             }
-            else if (intent2 != null) {
-                array = new Intent[] { intent2 };
+            else if (videoCaptureIntent != null) {
+                initialIntents = new Intent[] { videoCaptureIntent };
             }
             else {
-                array = new Intent[0];
+                initialIntents = new Intent[0];
             }
-            final Intent intent5 = new Intent("android.intent.action.CHOOSER");
-            intent5.putExtra("android.intent.extra.INTENT", intent4);
-            intent5.putExtra("android.intent.extra.TITLE", "File chooser");
-            intent5.putExtra("android.intent.extra.INITIAL_INTENTS", array);
+            final Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
+            chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
+            chooserIntent.putExtra("android.intent.extra.TITLE", "File chooser");
+            chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents);
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
             }
             filePathCallback = valueCallback;
-            startActivityForResult(intent5, 1);
+            startActivityForResult(chooserIntent, 1);
             return true;
         }
     }
