@@ -388,7 +388,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                     e.printStackTrace();
                 }
 
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject obj;
                     try {
                         obj = new JSONObject(response.getBody());
@@ -837,9 +837,10 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
             customViewCallback = callback;
 
             FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
-            decorView.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+            decorView.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
         @Override
@@ -936,7 +937,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                 }
                 switch (apiResponse.getStatusCode()) {
 
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         if (isSample) {
                             if (itemType.equals("link")) {
                                 html = apiResponse.getBody();
@@ -1271,7 +1272,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkCallbac
                 e.printStackTrace();
             }
 
-            if (apiResponse.getStatusCode() == 200) {
+            if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject object = new JSONObject(apiResponse.getBody());
                     itemMarkedCompleted = object.getBoolean("response");

@@ -143,8 +143,9 @@ public class ItemDescriptionFragment extends Fragment {
 			this.originalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
 			this.originalOrientation = getActivity().getRequestedOrientation();
 			this.customViewCallback = callback;
-			((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-			getActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
+			((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 
