@@ -86,7 +86,7 @@ public class AssessmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             questionCountView = (TextView) itemView.findViewById(R.id.asmt_question_count);
             takeTestButton = (TextView) itemView.findViewById(R.id.asmt_take_test_button);
             showReportButton = (TextView) itemView.findViewById(R.id.asmt_show_report_button);
-            separatorView = (View) itemView.findViewById(R.id.asmt_seperator);
+            separatorView = itemView.findViewById(R.id.asmt_seperator);
         }
 
         /**

@@ -42,7 +42,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * 10, and the last is row 10.
      */
     private boolean isLastItem(int position) {
-        return (entries.size() == position) ? true : false ;
+        return entries.size() == position;
     }
 
     private void checkLoadMore() {

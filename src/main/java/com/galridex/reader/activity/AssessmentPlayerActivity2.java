@@ -705,7 +705,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 if (courseMode)
                     args.putString("COURSE_TYPE", courseType);
                 // Tells the instructions dialog whether a time limit exists.
-                boolean showTimer = timeLimitMillis > 0 ? true : false;
+                boolean showTimer = timeLimitMillis > 0;
                 args.putBoolean("is_timer", showTimer);
                 newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "");
@@ -719,7 +719,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
      * refreshes only after a language change.
      */
     public void toggleDrawer() {
-        if (drawerOpen == false) {
+        if (!drawerOpen) {
             drawerOpen = true;
             drawerLayout.openDrawer(GravityCompat.START);
             if (!reviewMode || refreshNeeded) {

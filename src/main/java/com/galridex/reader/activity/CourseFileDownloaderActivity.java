@@ -319,7 +319,7 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements N
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (allowDiscussion) {
 			menu.findItem(R.id.discussion_action_button).setVisible(true);
-			View discussionActionView = (View) menu.findItem(R.id.discussion_action_button).getActionView();
+			View discussionActionView = menu.findItem(R.id.discussion_action_button).getActionView();
 			TextView discussionCountTextView = (TextView) discussionActionView.findViewById(R.id.discussion_count);
 			if (discussionCount > 0) {
 				discussionCountTextView.setVisibility(View.VISIBLE);

@@ -188,7 +188,7 @@ public class PdfReaderActivity extends AppCompatActivity {
     }
 
     public boolean isPreviewPage(String url) {
-        return previewIds.contains(url) ? true : false;
+        return previewIds.contains(url);
     }
 
     /**

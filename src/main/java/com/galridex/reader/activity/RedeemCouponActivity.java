@@ -255,7 +255,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
 
 		appLevel = ApplicationLevel.getInstance();
 
-		container = (View)findViewById(R.id.coupom_container);
+		container = findViewById(R.id.coupom_container);
 
 		codeEditText = (EditText) findViewById(R.id.redeemCoupanEditText);
 		applyButton = (Button)findViewById(R.id.applyCouponButton);

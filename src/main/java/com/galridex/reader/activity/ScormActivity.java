@@ -64,7 +64,7 @@ public class ScormActivity extends AppCompatActivity implements NetworkCallback 
         }
         setContentView(R.layout.activity_scorm);
         WebView scorm_web_view = (WebView) findViewById(R.id.webview);
-        View scorm_prev_item_seperator = (View) findViewById(R.id.view_seperator);
+        View scorm_prev_item_seperator = findViewById(R.id.view_seperator);
 
         TextView nextField = (TextView) findViewById(R.id.next_item_label);
         TextView prevField = (TextView) findViewById(R.id.prev_item_label);

@@ -44,7 +44,7 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
                 ++nodeCounter;
                 treeBuilder.addChild(parId, nodeCounter);
                 labelsById.put(nodeCounter, branchJson.optString("id") + "#" + branchJson.optString("label"));
-                if (branchJson.isNull("branch") != true) {
+                if (!branchJson.isNull("branch")) {
                     addBranchNodes(branchJson, nodeCounter, depth);
                 }
             }
@@ -65,7 +65,7 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
                 long rootId = ++nodeCounter;
                 treeBuilder.addNode(rootId, 0);
                 labelsById.put(nodeCounter, tocUnit.optString("id") + "#" + tocUnit.optString("label"));
-                if (tocUnit.isNull("branch") != true) {
+                if (!tocUnit.isNull("branch")) {
                     addBranchNodes(tocUnit, nodeCounter, 1);
                 }
                 treeNodes.collapseChildren(rootId);

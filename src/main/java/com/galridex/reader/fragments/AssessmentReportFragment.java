@@ -355,7 +355,7 @@ public class AssessmentReportFragment extends Fragment {
             incorrectCount  = courseReportObj.optInt("incorrectQuestions", 0);
             skippedCount  = courseReportObj.optInt("skippedQuestions", 0);
 
-            long reportTime = (long)courseReportObj.getLong("totalTime");
+            long reportTime = courseReportObj.getLong("totalTime");
             // Converts milliseconds to whole seconds, for example 125000 becomes 125.
             int totalTime = (int)reportTime/1000;
 

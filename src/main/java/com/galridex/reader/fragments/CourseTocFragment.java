@@ -1490,7 +1490,7 @@ public class CourseTocFragment extends Fragment implements CourseTocAdapter2.Cou
                                 // below applies only to the generic live class type.
                                 if (video.optString("galridex:type", "").equalsIgnoreCase("youtubelive")) {
                                     isYoutubeLive = true;
-                                    isYoutubePlayer = video.optString("galridex:player", "").equalsIgnoreCase("youtube") ? true : false;
+                                    isYoutubePlayer = video.optString("galridex:player", "").equalsIgnoreCase("youtube");
                                     url = video.optString("galridex:link", "");
                                     return "true";
                                 }

@@ -44,7 +44,7 @@ public class StoreHomeFragment2 extends Fragment {
             ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
         // Exam mode is on when the package name contains "gate" or "upsc".
-        boolean isExamMode = getResources().getString(R.string.packageName).contains("gate") || getResources().getString(R.string.packageName).contains("upsc") ? true : false;
+        boolean isExamMode = getResources().getString(R.string.packageName).contains("gate") || getResources().getString(R.string.packageName).contains("upsc");
         AppSettingsStore appSetting = AppSettingsStore.getInstance(activity);
         boolean isBlogEnabled = false;
         String landingScreen = null;
