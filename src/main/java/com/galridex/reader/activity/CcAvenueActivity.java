@@ -130,12 +130,11 @@ public class CcAvenueActivity extends AppCompatActivity {
             // redirect to post payment
             ApplicationLevel appLevel = ApplicationLevel.getInstance();
             String successMessage = appLevel.getFormattedLocalizedString(R.string.payment_success_msg, "payment_success_msg", currencySymbol, totalPayable);
-            String message = successMessage;
 
             Intent intent = new Intent(CcAvenueActivity.this, PostPaymentActivity.class);
             intent.putExtra("ORDER_ID", orderId);
             intent.putExtra("RESPONSE", "success");
-            intent.putExtra("MESSAGE", message);
+            intent.putExtra("MESSAGE", successMessage);
             intent.putExtra("PROMO_CODE", promoCode);
             intent.putExtra("PROMO_CODE_ID", promoCodeId);
             double promoDiscount = getIntent().getDoubleExtra("PROMO_DISCOUNT", 0);

@@ -592,14 +592,12 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     private void onNextClick(View v) {
 
         boolean enableNextItem = false;
-        String itemIdToUpdate = itemId;
 
         if (!isCompleted && !isSample && assignment != null && assignment.isReport() && assignment.getStatus().equalsIgnoreCase("reviewed")) {
             AppSettingsStore.getInstance(this).markCourseCompleted(courseId, itemId);
             enableNextItem = true;
-            itemIdToUpdate = itemId;
         }
-        broadcastCourseItem(itemIdToUpdate, "next", enableNextItem);
+        broadcastCourseItem(itemId, "next", enableNextItem);
         stopTimer();
         finish();
     }

@@ -215,10 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        AppLogger.logDebug("MyFirebaseMsgService", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        AppLogger.logDebug("MyFirebaseMsgService", "Refreshed token: " + token);
         prefs = AppSettingsStore.getInstance(this);
-        String token = s;
         if (!ApplicationLevel.getInstance().getOrganisationId().isEmpty()) {
             new TokenUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, token);
         }

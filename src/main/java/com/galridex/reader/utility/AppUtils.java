@@ -628,10 +628,9 @@ public class AppUtils {
         entity.setDisplayLanguage(language);
         String publisher = resource.optString("galridex:publisher", "");
         entity.setPublisher(publisher);
-        List<String> downloadedList = downloaded;
         String cstatus = "";
         // downloaded must not be null.
-        if (downloadedList.contains(courseJson.getString("_id"))) {
+        if (downloaded.contains(courseJson.getString("_id"))) {
             cstatus = "remove";
         } else {
             cstatus = "download";
