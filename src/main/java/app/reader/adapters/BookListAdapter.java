@@ -505,10 +505,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Malformed JSON is logged and may leave the fields partly updated.
      */
     private void loadPendingDownload() {
-        String s = prefs.getPendingDownloadId();
-        if (s.length() > 0) {
+        String pendingJson = prefs.getPendingDownloadId();
+        if (pendingJson.length() > 0) {
             try {
-                JSONObject json = new JSONObject(s);
+                JSONObject json = new JSONObject(pendingJson);
                 pendingDownloadId = Long.parseLong(json.getString("download_id"));
                 pendingBookId = json.getString("book_id_exist");
                 pendingBookJson = json.getString("book_json");
@@ -549,9 +549,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private boolean isPdfBook(String bookIdExist) {
-        boolean b = false;
-        for (BookEntity book : books) if (book.getBookIdExist().equals(bookIdExist) && book.getBookType().equalsIgnoreCase("pdf")) { b = true; break; }
-        return b;
+        boolean isPdf = false;
+        for (BookEntity book : books) if (book.getBookIdExist().equals(bookIdExist) && book.getBookType().equalsIgnoreCase("pdf")) { isPdf = true; break; }
+        return isPdf;
     }
 
     /**

@@ -919,11 +919,11 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     View fieldView = innerContainer.findViewWithTag(key);
 
                     if (fieldView instanceof EditText && field.has("type") && field.getString("type").equalsIgnoreCase("file")) {
-                        EditText f = (EditText) fieldView;
+                        EditText fileField = (EditText) fieldView;
                         // A file field counts as filled when its label has text or an upload is on
                         // record. The value saved is always the uploadedFiles entry, never the
                         // label.
-                        if (f.getText().length() > 0 || uploadedFiles.containsKey(key)) {
+                        if (fileField.getText().length() > 0 || uploadedFiles.containsKey(key)) {
                             profileJson.put(key, uploadedFiles.get(key));
                             userData.put(key, uploadedFiles.get(key));
                         } else if (isMandatory) {

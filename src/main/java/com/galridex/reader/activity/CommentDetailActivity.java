@@ -156,8 +156,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 					boldedHtml = linkifyUrls(boldedHtml);
 					postComment(boldedHtml);
 				} else {
-					String string = appLevel.getFormattedLocalizedString(R.string.comments_minimum_character_msg, "comments_minimum_character_msg", minLimit);
-					Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
+					String message = appLevel.getFormattedLocalizedString(R.string.comments_minimum_character_msg, "comments_minimum_character_msg", minLimit);
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(this, appLevel.getLocalizedString(R.string.please_write_something, "please_write_something"), Toast.LENGTH_SHORT).show();

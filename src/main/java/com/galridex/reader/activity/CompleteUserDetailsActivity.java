@@ -82,7 +82,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 	private static final int PICK_IMAGE_REQUEST = 0;
 
 	private LinearLayout innerContainer;
-	private SendOtpTask t;
+	private SendOtpTask sendOtpTask;
 	private OtpBottomSheetDialog bsdf;
 	private String otp;
 	public ProgressDialog progressDialog;
@@ -305,24 +305,24 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 							
 							else {
 
-							EditText ll = (EditText) layoutInflater.inflate(R.layout.dynamic_edit_text, null);
-							ll.setLayoutParams(layoutParams);
-							ll.setTag(key);
-							ll.setHint(input.getString("displayName"));
+							EditText editText = (EditText) layoutInflater.inflate(R.layout.dynamic_edit_text, null);
+							editText.setLayoutParams(layoutParams);
+							editText.setTag(key);
+							editText.setHint(input.getString("displayName"));
 							
 								if (input.optString("type").equalsIgnoreCase("number")) {
-									ll.setInputType(InputType.TYPE_CLASS_NUMBER);
+									editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 								}else{
-									ll.setInputType(InputType.TYPE_CLASS_TEXT);
+									editText.setInputType(InputType.TYPE_CLASS_TEXT);
 								}
 								
 							if (input.optString("type").equalsIgnoreCase("date")) {
-							ll.setFocusable(false);	
-							ll.setOnClickListener(v-> showDatePicker(ll,v));	
+							editText.setFocusable(false);	
+							editText.setOnClickListener(v-> showDatePicker(editText,v));	
 							} 
 						
 
-							innerContainer.addView(ll);
+							innerContainer.addView(editText);
 
 							 }
 						   }
@@ -611,11 +611,11 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 	private void requestOtp(String phno, String actualUserEmailId) {
 
-		if (t != null) {
-			t.cancel(true);
+		if (sendOtpTask != null) {
+			sendOtpTask.cancel(true);
 		}
-		t = new SendOtpTask();
-		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phno, actualUserEmailId);
+		sendOtpTask = new SendOtpTask();
+		sendOtpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phno, actualUserEmailId);
 		if (bsdf == null) {
 			bsdf = new OtpBottomSheetDialog();
 		} else {
@@ -669,7 +669,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
 				try {
 					JSONObject jobj = new JSONObject(resp.getBody());
-					if (jobj.getBoolean("response") == false) {
+					if (!jobj.getBoolean("response")) {
 						return jobj.getString("message");
 					} else {
 						otp = jobj.getString("otp");

@@ -246,9 +246,9 @@ public class StoreAssessmentDetailActivity
             if (uri != null && uri.length() > 0)
             {
                 int index = uri.lastIndexOf("/");
-                String s = uri.substring(index + 1);
+                String lastPathSegment = uri.substring(index + 1);
                 loadTask = new AssessmentDetailLoadTask();
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastPathSegment);
             }
         }
         super.onNewIntent(intent);

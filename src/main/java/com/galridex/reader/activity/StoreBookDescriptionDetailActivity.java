@@ -109,9 +109,9 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
         String supportEmail = appSettings.getResponseString("supportEmailBCC");
 
         String packageName = getString(R.string.packageName);
-        String s = "eBook(s)";
+        String itemLabel = "eBook(s)";
         if (appSettings.isCoursePlatform() || packageName.contains("northfield")) {
-            s = getResources().getString(R.string.courses_label);
+            itemLabel = getResources().getString(R.string.courses_label);
         }
 
 
@@ -127,14 +127,14 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
 
             html = "<html><body style=\"margin:20px;\">" + intent.getStringExtra("BOOK_DESCRIPTION") + "<div>" +
                     "<br/><br/><h4>How to use:</h4>" +
-                    "<p>After successful purchase, " + s + " would be added to your Library.</p>" +
+                    "<p>After successful purchase, " + itemLabel + " would be added to your Library.</p>" +
                     "<p>You can access the Library in the following ways :</p>" +
                     "<ul>" +
-                    "<li>In Android app, you can download " + s + " from My " + s + " section </li>" +
+                    "<li>In Android app, you can download " + itemLabel + " from My " + itemLabel + " section </li>" +
                     "<li>From Computer/iPhone/iPad, you can access your library by login on <a href=\"http://" + domain + "\">" + domain + "</a></li>" +
                     "</ul>" +
                     "<h4>Note:</h4>" +
-                    "<p>You can download this " + s + " on " + downloads + " devices only. For downloading on other devices, please remove the " + s + " from previous device. For any issue, just drop an email to " + supportEmail + "</p>" +
+                    "<p>You can download this " + itemLabel + " on " + downloads + " devices only. For downloading on other devices, please remove the " + itemLabel + " from previous device. For any issue, just drop an email to " + supportEmail + "</p>" +
                     "</div></body></html>";
         } else {
 

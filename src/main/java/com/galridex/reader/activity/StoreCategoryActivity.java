@@ -298,14 +298,14 @@ public class StoreCategoryActivity extends AppCompatActivity {
                         StoreCategoryEntity entity = new StoreCategoryEntity();
                         // Child category names sit under the key one level deeper than the query,
                         // e.g. filter4 when itemLevel is 3.
-                        String s = filterArray.getJSONObject(i).getJSONObject("_id").optString("galridex:resource.galridex:filter" + (itemLevel + 1));
+                        String categoryName = filterArray.getJSONObject(i).getJSONObject("_id").optString("galridex:resource.galridex:filter" + (itemLevel + 1));
 
                         // Entries with no usable name at that level are dropped, so they are
                         // neither listed nor counted.
-                        if (s == null || s.isEmpty() || s.equals("{}") || s.equals("null"))
+                        if (categoryName == null || categoryName.isEmpty() || categoryName.equals("{}") || categoryName.equals("null"))
                             continue;
 
-                        entity.setTitle(s);
+                        entity.setTitle(categoryName);
                         entity.setCount(filterArray.getJSONObject(i).getInt("count"));
 
                         categoryEntities.add(entity);

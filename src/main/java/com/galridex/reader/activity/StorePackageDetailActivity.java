@@ -225,15 +225,15 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         menu.findItem(R.id.store_cart_item).setTitle(appLevel.getLocalizedString(R.string.view_cart, "view_cart"));
         final View menu_item = menu.findItem(R.id.store_cart_item).getActionView();
         TextView textCount = (TextView) menu_item.findViewById(R.id.txtCount);
-        ShoppingCartDialogFragment v = ShoppingCartDialogFragment.getInstance();
+        ShoppingCartDialogFragment cartFragment = ShoppingCartDialogFragment.getInstance();
         // The badge shows the cart item count only when the cart has items. It is hidden at zero.
-        if (v.getItems().size() > 0) {
+        if (cartFragment.getItems().size() > 0) {
             textCount.setVisibility(View.VISIBLE);
-            textCount.setText(String.valueOf(v.getItems().size()));
+            textCount.setText(String.valueOf(cartFragment.getItems().size()));
         } else {
             textCount.setVisibility(View.GONE);
         }
-        menu_item.setOnClickListener(v1 -> onCartIconClicked(v1));
+        menu_item.setOnClickListener(v -> onCartIconClicked(v));
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -330,8 +330,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpBottomSh
                                 for (int j = 0; j < radioValues.length(); j++) {
                                     RadioButton radioButton = new RadioButton(this);
                                     radioButton.setId(View.generateViewId());
-                                    String rb = radioValues.getString(j);
-                                    radioButton.setText(rb);
+                                    String optionText = radioValues.getString(j);
+                                    radioButton.setText(optionText);
                                     radioGroup.addView(radioButton);
                                 }
                                 innerContainer.addView(radioButtonContainer);

@@ -56,10 +56,10 @@ public class AddReviewSheet extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.GONE);
         appLevel = ApplicationLevel.getInstance();
         postButton.setText(appLevel.getLocalizedString(R.string.post, "post"));
-        String p = getString(R.string.packageName);
+        String packageName = getString(R.string.packageName);
         // Capital-letter button text only for builds whose package name string contains
         // "partnerapp".
-        if (p.contains("partnerapp")) {
+        if (packageName.contains("partnerapp")) {
             postButton.setAllCaps(true);
         }
         reviewEditText.setHint(appLevel.getLocalizedString(R.string.write_a_review_hint, "write_a_review_hint"));
