@@ -1,9 +1,6 @@
 package com.quinny898.library.persistentsearch;
 
-// Stand-in for PersistentSearch's SearchBox view (com.quinny898 PersistentSearch, not served here), under the
-// short names the app calls: j(Activity) = enableVoiceRecognition, G(text) = setSearchString,
-// F(text) = populateEditText (voice input: set the text and search), E(openKeyboard) = openSearch,
-// h(result) = addSearchable; e_2 = SearchListener. A plain search bar: a menu button, a text field that
+// Stand-in for PersistentSearch's SearchBox view (com.quinny898 PersistentSearch, not served here). A plain search bar: a menu button, a text field that
 // reports each change and searches on the keyboard's search/enter key, a microphone button where speech
 // recognition exists, and under it the suggestions (up to 5 whose titles start with the text).
 
@@ -42,12 +39,12 @@ public class SearchBox extends LinearLayout {
     private final EditText search;
     private final ImageButton mic;
     private final ListView results;
-    private final List<i_2> searchables = new ArrayList<>();
-    private final List<i_2> shown = new ArrayList<>();
-    private final ArrayAdapter<i_2> resultsAdapter;
+    private final List<SearchResult> searchables = new ArrayList<>();
+    private final List<SearchResult> shown = new ArrayList<>();
+    private final ArrayAdapter<SearchResult> resultsAdapter;
 
     private MenuListener menuListener;
-    private e_2 listener;
+    private SearchListener listener;
     private Activity voiceActivity;
 
     public SearchBox(Context context) {
@@ -89,13 +86,13 @@ public class SearchBox extends LinearLayout {
         addView(bar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         results = new ListView(context);
-        resultsAdapter = new ArrayAdapter<i_2>(context, android.R.layout.simple_list_item_1, shown) {
+        resultsAdapter = new ArrayAdapter<SearchResult>(context, android.R.layout.simple_list_item_1, shown) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convertView, parent);
-                i_2 result = getItem(position);
-                row.setText(result.a);
-                row.setCompoundDrawablesWithIntrinsicBounds(result.b, null, null, null);
+                SearchResult result = getItem(position);
+                row.setText(result.title);
+                row.setCompoundDrawablesWithIntrinsicBounds(result.icon, null, null, null);
                 return row;
             }
         };
@@ -104,11 +101,11 @@ public class SearchBox extends LinearLayout {
         results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                i_2 result = shown.get(position);
-                G(result.a);
+                SearchResult result = shown.get(position);
+                setSearchString(result.title);
                 results.setVisibility(GONE);
                 if (listener != null) {
-                    listener.d(result);
+                    listener.onResultClick(result);
                 }
             }
         });
@@ -127,7 +124,7 @@ public class SearchBox extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 updateResults();
                 if (listener != null) {
-                    listener.a(s.toString());
+                    listener.onSearchTermChanged(s.toString());
                 }
             }
         });
@@ -145,8 +142,8 @@ public class SearchBox extends LinearLayout {
         });
     }
 
-    /** enableVoiceRecognition: the microphone shows where a speech recognizer is installed. */
-    public void j(Activity activity) {
+    /** The microphone shows where a speech recognizer is installed. */
+    public void enableVoiceRecognition(Activity activity) {
         voiceActivity = activity;
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         boolean available = !getContext().getPackageManager()
@@ -154,20 +151,19 @@ public class SearchBox extends LinearLayout {
         mic.setVisibility(available ? VISIBLE : GONE);
     }
 
-    /** setSearchString */
-    public void G(String text) {
+    public void setSearchString(String text) {
         search.setText(text);
         search.setSelection(search.getText().length());
     }
 
-    /** populateEditText: the text heard by voice input is put in and searched for. */
-    public void F(String text) {
-        G(text);
+    /** The text heard by voice input is put in and searched for. */
+    public void populateEditText(String text) {
+        setSearchString(text);
         submit(text);
     }
 
-    /** openSearch: shows the suggestions for the current text, with the keyboard if asked. */
-    public void E(boolean openKeyboard) {
+    /** Shows the suggestions for the current text, with the keyboard if asked. */
+    public void openSearch(boolean openKeyboard) {
         updateResults();
         search.requestFocus();
         if (openKeyboard) {
@@ -177,12 +173,12 @@ public class SearchBox extends LinearLayout {
             }
         }
         if (listener != null) {
-            listener.b();
+            listener.onSearchOpened();
         }
     }
 
-    /** addSearchable; may be called from any thread, the list shows it at the next update. */
-    public void h(i_2 searchable) {
+    /** May be called from any thread, the list shows it at the next update. */
+    public void addSearchable(SearchResult searchable) {
         synchronized (searchables) {
             if (!searchables.contains(searchable)) {
                 searchables.add(searchable);
@@ -198,7 +194,7 @@ public class SearchBox extends LinearLayout {
         this.menuListener = menuListener;
     }
 
-    public void setSearchListener(e_2 listener) {
+    public void setSearchListener(SearchListener listener) {
         this.listener = listener;
     }
 
@@ -213,7 +209,7 @@ public class SearchBox extends LinearLayout {
                 listener.onSearch(text);
             }
         } else if (listener != null) {
-            listener.c();
+            listener.onSearchClosed();
         }
     }
 
@@ -221,9 +217,9 @@ public class SearchBox extends LinearLayout {
         String prefix = getSearchText().toLowerCase(Locale.ROOT);
         shown.clear();
         synchronized (searchables) {
-            for (i_2 searchable : searchables) {
-                if (shown.size() < MAX_RESULTS && searchable.a != null
-                        && searchable.a.toLowerCase(Locale.ROOT).startsWith(prefix)) {
+            for (SearchResult searchable : searchables) {
+                if (shown.size() < MAX_RESULTS && searchable.title != null
+                        && searchable.title.toLowerCase(Locale.ROOT).startsWith(prefix)) {
                     shown.add(searchable);
                 }
             }
@@ -244,19 +240,15 @@ public class SearchBox extends LinearLayout {
         void onMenuClick();
     }
 
-    /** SearchListener */
-    public interface e_2 {
-        /** onSearchTermChanged */
-        void a(String term);
+    public interface SearchListener {
+        void onSearchTermChanged(String term);
 
-        /** onSearchOpened */
-        void b();
+        void onSearchOpened();
 
-        /** onSearchClosed: a search with no text closes the search instead */
-        void c();
+        /** A search with no text closes the search instead. */
+        void onSearchClosed();
 
-        /** onResultClick */
-        void d(i_2 result);
+        void onResultClick(SearchResult result);
 
         void onSearch(String term);
     }

@@ -16,7 +16,7 @@ import app.network.ApiResponse;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quinny898.library.persistentsearch.SearchBox;
-import com.quinny898.library.persistentsearch.i_2;
+import com.quinny898.library.persistentsearch.SearchResult;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.customviews.UnScrollableViewPager;
@@ -55,17 +55,17 @@ public class SearchActivity extends AppCompatActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         resultViewPager =  (UnScrollableViewPager) findViewById(R.id.search_result_view_pager);
         resultContainer = (LinearLayout) findViewById(R.id.search_container);
-        searchBox.j(this);
+        searchBox.enableVoiceRecognition(this);
         Intent intent = getIntent();
         if (intent.hasExtra("FROM_TAB")) {
             fromTab = intent.getStringExtra("FROM_TAB");
         }
 
         if (intent.hasExtra("PRE_SEARCH_QUERY")) {
-            searchBox.G(intent.getStringExtra("PRE_SEARCH_QUERY"));
+            searchBox.setSearchString(intent.getStringExtra("PRE_SEARCH_QUERY"));
             showResults(intent.getStringExtra("PRE_SEARCH_QUERY"), null);
         } else {
-            searchBox.E(false);
+            searchBox.openSearch(false);
             if (fromTab.equalsIgnoreCase("Public Forum")) {
                 searchBox.setHint(appLevel.getLocalizedString(R.string.search_in_discussion_hint, "search_in_discussion_hint"));
             } else if (fromTab.equalsIgnoreCase("Affiliate Links")) {
@@ -79,11 +79,11 @@ public class SearchActivity extends AppCompatActivity {
 
         searchBox.setMenuListener(() -> onBackPressed());
 
-        searchBox.setSearchListener(new SearchBox.e_2() {
+        searchBox.setSearchListener(new SearchBox.SearchListener() {
 
             @Override
-            public void d(i_2 option) {
-                showResults(option.a, option.c);
+            public void onResultClick(SearchResult option) {
+                showResults(option.title, option.id);
             }
 
             @Override
@@ -92,18 +92,18 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(String s) {
+            public void onSearchTermChanged(String s) {
                 hideResults();
                 if (fromTab == null || !fromTab.equalsIgnoreCase("Public Forum"))
                     fetchSuggestions(s, false);
             }
 
             @Override
-            public void b() {
+            public void onSearchOpened() {
             }
 
             @Override
-            public void c() {
+            public void onSearchClosed() {
             }
         });
     }
@@ -145,7 +145,7 @@ public class SearchActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1234 && resultCode == RESULT_OK) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            searchBox.F(results.get(0));
+            searchBox.populateEditText(results.get(0));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -169,9 +169,9 @@ public class SearchActivity extends AppCompatActivity {
                 String response = dataStore.getResponseString("defaultSearchSuggest");
                 if (response.length() > 0) {
                     for (String word : response.split(",")) {
-                        i_2 option = null;
-                        option = new i_2(word, getResources().getDrawable(R.drawable.ic_history));
-                        searchBox.h(option);
+                        SearchResult option = null;
+                        option = new SearchResult(word, getResources().getDrawable(R.drawable.ic_history));
+                        searchBox.addSearchable(option);
                     }
                     return "true";
                 }
@@ -207,22 +207,22 @@ public class SearchActivity extends AppCompatActivity {
                     if (isBookmarkSearch) {
                         JSONArray retArr = new JSONObject(resp.getBody()).getJSONArray("data");
                         for (int i = 0; i < retArr.length(); i++) {
-                            i_2 option = null;
+                            SearchResult option = null;
 
-                            option = new i_2(retArr.getJSONObject(i).getJSONObject("galridex:resource").getString("galridex:title"), getResources().getDrawable(R.drawable.ic_history), retArr.getJSONObject(i).getString("_id"));
-                            searchBox.h(option);
+                            option = new SearchResult(retArr.getJSONObject(i).getJSONObject("galridex:resource").getString("galridex:title"), getResources().getDrawable(R.drawable.ic_history), retArr.getJSONObject(i).getString("_id"));
+                            searchBox.addSearchable(option);
                         }
                     } else {
                         JSONArray retArr = new JSONArray(resp.getBody());
                         for (int i = 0; i < retArr.length(); i++) {
-                            i_2 option = null;
+                            SearchResult option = null;
                             if (isAffiliateSearch) {
-                                option = new i_2(retArr.getString(i), getResources().getDrawable(R.drawable.ic_history));
+                                option = new SearchResult(retArr.getString(i), getResources().getDrawable(R.drawable.ic_history));
                             } else {
-                                option = new i_2(retArr.getJSONObject(i).getString("_id"), getResources().getDrawable(R.drawable.ic_history));
+                                option = new SearchResult(retArr.getJSONObject(i).getString("_id"), getResources().getDrawable(R.drawable.ic_history));
                             }
 
-                            searchBox.h(option);
+                            searchBox.addSearchable(option);
                         }
                     }
                     return "true";
@@ -238,7 +238,7 @@ public class SearchActivity extends AppCompatActivity {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             if (response.equals("true")) {
-                searchBox.E(enableSearch);
+                searchBox.openSearch(enableSearch);
             }
         }
 
