@@ -1,7 +1,7 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's @ServerTimestamp annotation (firebase-firestore, not served here), under
-// the short name b0 the app uses: marks a POJO field that the server fills with the write time.
+// Stand-in for Cloud Firestore's @ServerTimestamp annotation (firebase-firestore, not served here): marks a POJO
+// field that the server fills with the write time.
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.METHOD})
-public @interface b0 {
+public @interface ServerTimestamp {
 }

@@ -2,7 +2,7 @@ package com.galridex.reader.entities;
 
 import androidx.annotation.Keep;
 
-import com.google.firebase.firestore.b0;
+import com.google.firebase.firestore.ServerTimestamp;
 
 import java.util.Date;
 
@@ -13,7 +13,7 @@ public class ChatMessage {
     private String txt;
     private String uid;
     private String id;
-    @b0
+    @ServerTimestamp
     private Date date;
     private boolean isadmin;
 
