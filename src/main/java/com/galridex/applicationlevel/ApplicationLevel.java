@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.e.a.c.v0.k;
-import c.e.a.c.v0.p;
-import c.e.a.c.v0.r;
-import c.e.a.c.v0.v;
-import c.e.a.c.w0.i0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import c.g.b.f.g_2;
 import c.g.b.f.j_2;
 import c.i.a.a_2;
@@ -96,8 +96,8 @@ public class ApplicationLevel extends MultiDexApplication {
         return false;
     }
 
-    public k.a_2 createDataSourceFactory() {
-        return new r(this, createHttpDataSourceFactory());
+    public DataSource.Factory createDataSourceFactory() {
+        return new DefaultDataSourceFactory(this, createHttpDataSourceFactory());
     }
 
 
@@ -109,18 +109,18 @@ public class ApplicationLevel extends MultiDexApplication {
     }
     protected String userAgent;
 
-    public k.a_2 createDefaultDataSourceFactory(p bandwidthMeter) {
+    public DataSource.Factory createDefaultDataSourceFactory(TransferListener bandwidthMeter) {
         return new g_2(this, bandwidthMeter, createMeteredHttpDataSourceFactory(bandwidthMeter));
     }
 
-    public v.b_2 createHttpDataSourceFactory() {
+    public HttpDataSource.Factory createHttpDataSourceFactory() {
         return new j_2(userAgent);
     }
 
-    public v.b_2 createMeteredHttpDataSourceFactory(p bandwidthMeter) {
-        v.a_2 dataSourceFactory = new j_2(userAgent, bandwidthMeter);
+    public HttpDataSource.Factory createMeteredHttpDataSourceFactory(TransferListener bandwidthMeter) {
+        HttpDataSource.BaseFactory dataSourceFactory = new j_2(userAgent, bandwidthMeter);
         // Only the metered factory sends this header.
-        dataSourceFactory.c().b("X-Requested-With", getString(R.string.packageName));
+        dataSourceFactory.getDefaultRequestProperties().set("X-Requested-With", getString(R.string.packageName));
         return dataSourceFactory;
     }
 
@@ -209,7 +209,7 @@ public class ApplicationLevel extends MultiDexApplication {
         // Set before anything else, so getInstance returns this instance from here on.
         instance = this;
         // Must run before any data source factory is created, or they get a null user agent.
-        userAgent = i0.O(this, "ExoPlayerDemo");
+        userAgent = Util.getUserAgent(this, "ExoPlayerDemo");
 
         AppSettingsStore appSettingsStore = AppSettingsStore.getInstance(this);
 

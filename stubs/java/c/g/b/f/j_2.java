@@ -2,8 +2,8 @@ package c.g.b.f;
 
 import android.net.Uri;
 
-import c.e.a.c.v0.p;
-import c.e.a.c.v0.v;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,34 +16,34 @@ import java.util.Map;
  * DefaultHttpDataSourceFactory): its data sources GET the URI over HttpURLConnection with the user agent and the
  * default request properties, from a byte position with a Range request.
  */
-public class j_2 extends v.a_2 {
+public class j_2 extends HttpDataSource.BaseFactory {
 
     private final String userAgent;
-    private final p listener;
+    private final TransferListener listener;
 
     public j_2(String userAgent) {
         this(userAgent, null);
     }
 
-    public j_2(String userAgent, p listener) {
+    public j_2(String userAgent, TransferListener listener) {
         this.userAgent = userAgent;
         this.listener = listener;
     }
 
     @Override
-    protected v createDataSourceInternal(v.RequestProperties defaultRequestProperties) {
+    protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         return new HttpSource(userAgent, defaultRequestProperties.getSnapshot(), listener);
     }
 
-    private static final class HttpSource implements v {
+    private static final class HttpSource implements HttpDataSource {
 
         private final String userAgent;
         private final Map<String, String> requestProperties;
-        private final p listener;
+        private final TransferListener listener;
         private HttpURLConnection connection;
         private InputStream stream;
 
-        HttpSource(String userAgent, Map<String, String> requestProperties, p listener) {
+        HttpSource(String userAgent, Map<String, String> requestProperties, TransferListener listener) {
             this.userAgent = userAgent;
             this.requestProperties = requestProperties;
             this.listener = listener;

@@ -25,25 +25,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.a.c.i0;
-import c.e.a.c.i_2;
-import c.e.a.c.j0;
-import c.e.a.c.j_2;
-import c.e.a.c.n0.s;
-import c.e.a.c.n0.t;
-import c.e.a.c.n0.u;
-import c.e.a.c.n0.x;
-import c.e.a.c.s0.a0;
-import c.e.a.c.s0.d0;
-import c.e.a.c.s0.p;
-import c.e.a.c.s0.q0;
-import c.e.a.c.s0.v0.r.b_2;
-import c.e.a.c.u0.h_2;
-import c.e.a.c.v0.k;
-import c.e.a.c.v0.v;
-import c.e.a.c.w0.m;
-import c.e.a.c.y;
-import c.e.a.c.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.PlayerEventListenerDefaults;
 
 import app.network.ApiClient;
 import com.bumptech.glide.RequestManager;
@@ -73,13 +73,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivity implements ChatFragment.ChatStateListener,
-        LiveClassControlView.ControlListener, View.OnClickListener, QualityBottomSheet.QualitySelectionListener, y,
+        LiveClassControlView.ControlListener, View.OnClickListener, QualityBottomSheet.QualitySelectionListener, PlaybackPreparer,
         LiveClassControlView.VisibilityListener {
 
     private static final CookieManager cookieManager = new CookieManager();
 
-    private c.e.a.c.u0.c_2.d_2 trackSelectorParameters;
-    private c.e.a.c.u0.c_2 trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
 
     private LiveClassPlayerView playerView;
     private TextView debugTextView;
@@ -93,16 +93,16 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     private TextView timerLabel;
     private TextView messageText;
     private ImageView sendChatButton;
-    private k.a_2 dataSourceFactory;
-    private i0 player;
-    private d0 mediaSource;
-    private q0 lastTimeline;
+    private DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
+    private TrackGroupArray lastTimeline;
     private boolean playbackStarted = false;
     private long timeToLive = 0L;
     private RequestManager glideRequests;
     private String preLiveMessage;
     private String startDate;
-    private t drmSession;
+    private FrameworkMediaDrm drmSession;
 
     private LinearLayout dummyChatContainer;
     private RelativeLayout addMessageContainer;
@@ -123,26 +123,26 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     private ArrayList<FiltersEntity> qualityFiles;
     private QualityBottomSheet qualityDialog;
 
-    private c.e.a.c.s0.s0.e_2 adsLoader;
+    private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
     private Uri adTagUri;
 
-    private class PlayerEventListener implements c.e.a.c.a0.a_2 {
+    private class PlayerEventListener implements com.google.android.exoplayer2.Player.EventListener {
 
         @Override
-        public void T() {
-            z.e(this);
+        public void onSeekProcessed() {
+            PlayerEventListenerDefaults.onSeekProcessed(this);
         }
 
         @Override
-        public void H(q0 trackGroups, c.e.a.c.u0.i_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             if (trackGroups != lastTimeline) {
-                c.e.a.c.u0.e_2.a_2 trackInfo = trackSelector.g();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (trackInfo != null) {
                     // 2 = video renderer, 1 = audio renderer; 1 means the tracks are unsupported
-                    if (trackInfo.j(2) == 1) {
+                    if (trackInfo.getTypeSupport(2) == 1) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (trackInfo.j(1) == 1) {
+                    if (trackInfo.getTypeSupport(1) == 1) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -151,42 +151,42 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         @Override
-        public void k(boolean isLoading) {
-            z.a(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            PlayerEventListenerDefaults.onLoadingChanged(this, isLoading);
         }
 
         @Override
-        public void c0(j0 timeline, Object manifest, int reason) {
-            z.g(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            PlayerEventListenerDefaults.onTimelineChanged(this, timeline, manifest, reason);
         }
 
         @Override
-        public void f(c.e.a.c.x playbackParameters) {
-            z.b(this, playbackParameters);
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+            PlayerEventListenerDefaults.onPlaybackParametersChanged(this, playbackParameters);
         }
 
         @Override
-        public void m(int repeatMode) {
-            z.d(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            PlayerEventListenerDefaults.onRepeatModeChanged(this, repeatMode);
         }
 
         @Override
-        public void y(boolean shuffleModeEnabled) {
-            z.f(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            PlayerEventListenerDefaults.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
         }
 
         @Override
-        public void a0(boolean playWhenReady, int playbackState) { }
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { }
 
         @Override
-        public void J(int state) {
-            if(player.f() != null){
+        public void onPositionDiscontinuity(int state) {
+            if(player.getPlaybackError() != null){
                 savePlayerState();
             }
         }
 
         @Override
-        public void S(j_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             // Behind the live window, a saved position is stale, so it is dropped and the player
             // rebuilt at its default position.
             if (isBehindLiveWindow(e)) {
@@ -200,16 +200,16 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     /**
-     * Only errors whose n is 0 qualify; the whole cause chain is walked because a p instance may
+     * Only errors whose type is 0 qualify; the whole cause chain is walked because a BehindLiveWindowException instance may
      * be wrapped at any depth.
      */
-    private static boolean isBehindLiveWindow(j_2 e) {
-        if (e.n != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.f();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof p) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -500,7 +500,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                 e.printStackTrace();
             }
 
-            trackSelectorParameters = new c.e.a.c.u0.c_2.e_2().a();
+            trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
             resetResumeState();
 
             addChatFragment();
@@ -543,7 +543,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                     finish();
                     return;
             }
-            ((com.google.android.exoplayer2.ui.i.h_2) playerView.getVideoSurfaceView())
+            ((com.google.android.exoplayer2.ui.spherical.SphericalSurfaceView) playerView.getVideoSurfaceView())
                     .setDefaultStereoMode(stereoMode);
         }
 
@@ -671,9 +671,9 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     public void onStart() {
         super.onStart();
 
-        // When i0.a is above 23 the player lives from onStart to onStop, otherwise from onResume
+        // When Util.SDK_INT is above 23 the player lives from onStart to onStop, otherwise from onResume
         // to onPause; the create and release sides must stay paired.
-        if (c.e.a.c.w0.i0.a > 23  && !playbackStarted) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23  && !playbackStarted) {
             initializePlayer();
             if(playerView != null) {
                 playerView.B();
@@ -689,7 +689,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // A null player here also covers the case where onStart did not create one.
-        if ((c.e.a.c.w0.i0.a <= 23 || player == null)  && !playbackStarted) {
+        if ((com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null)  && !playbackStarted) {
             initializePlayer();
             if(playerView != null) {
                 playerView.B();
@@ -700,7 +700,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     public void onPause() {
         super.onPause();
-        if (c.e.a.c.w0.i0.a <= 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
             if(playerView != null) {
                 playerView.A();
             }
@@ -713,7 +713,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     public void onStop() {
         super.onStop();
-        if (c.e.a.c.w0.i0.a > 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             if(playerView != null) {
                 playerView.A();
             }
@@ -777,7 +777,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void w() {
+    public void preparePlayback() {
         initializePlayer();
     }
 
@@ -1005,14 +1005,14 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         if (player != null) {
             saveTrackSelectorParameters();
             savePlayerState();
-            player.v0();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
         }
 
         if (adsLoader != null) {
-            adsLoader.a(null);
+            adsLoader.setPlayer(null);
         }
 
         releaseDrmSession();
@@ -1020,7 +1020,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
     private void releaseDrmSession() {
         if (drmSession != null) {
-            drmSession.x();
+            drmSession.release();
             drmSession = null;
         }
     }
@@ -1073,16 +1073,16 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                 return;
             }
 
-            if (!c.e.a.c.w0.i0.k(uris)) {
+            if (!com.google.android.exoplayer2.util.Util.checkCleartextTrafficPermitted(uris)) {
                 showToastResource(R.string.error_cleartext_not_permitted);
                 return;
             }
 
-            if (c.e.a.c.w0.i0.Z(this, uris)) {
+            if (com.google.android.exoplayer2.util.Util.maybeRequestReadExternalStoragePermission(this, uris)) {
                 return;
             }
 
-            c.e.a.c.n0.l<s> drmSessionManager = null;
+            com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
             if (intent.hasExtra("drm_scheme")
                     || intent.hasExtra("drm_scheme_uuid")) {
 
@@ -1098,7 +1098,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                 try {
                     // drm_scheme wins when both extras are present.
                     UUID drmSchemeUuid =
-                            c.e.a.c.w0.i0.D(intent.getStringExtra(
+                            com.google.android.exoplayer2.util.Util.getDrmUuid(intent.getStringExtra(
                                     intent.hasExtra("drm_scheme") ? "drm_scheme" : "drm_scheme_uuid"));
                     if (drmSchemeUuid != null) {
                         drmSessionManager =
@@ -1106,9 +1106,9 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                                         drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                         errorStringId = R.string.error_drm_unknown;
                     }
-                } catch (x e) {
+                } catch (UnsupportedDrmException e) {
                     errorStringId =
-                            e.n == 1
+                            e.reason == 1
                                     ? R.string.error_drm_unsupported_scheme
                                     : R.string.error_drm_unknown;
                 }
@@ -1122,14 +1122,14 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             String abrAlgorithm = intent.getStringExtra("abr_algorithm");
-            h_2.a_2 adaptiveTrackSelectionFactory;
+            TrackSelection.Factory adaptiveTrackSelectionFactory;
 
             // A missing or "default" algorithm and "random" are the only accepted values; anything
             // else ends the activity.
             if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-                adaptiveTrackSelectionFactory = new c.e.a.c.u0.a_2.a_3();
+                adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
             } else if ("random".equals(abrAlgorithm)) {
-                adaptiveTrackSelectionFactory = new c.e.a.c.u0.f_2.a_2();
+                adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory();
             } else {
                 showToastResource(R.string.error_unrecognized_abr_algorithm);
                 finish();
@@ -1146,24 +1146,24 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                 decoderMode = preferExtensionDecoders ? 2 : 1;
             }
 
-            i_2 renderersFactory =
-                    new i_2(this, decoderMode);
+            DefaultRenderersFactory renderersFactory =
+                    new DefaultRenderersFactory(this, decoderMode);
 
-            trackSelector = new c.e.a.c.u0.c_2(adaptiveTrackSelectionFactory);
-            trackSelector.J(trackSelectorParameters);
-            // Clearing the last seen track groups makes the first H callback of the new player
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(adaptiveTrackSelectionFactory);
+            trackSelector.setParameters(trackSelectorParameters);
+            // Clearing the last seen track groups makes the first onTracksChanged callback of the new player
             // always run the unsupported-track check.
             lastTimeline = null;
 
-            player = c.e.a.c.k.g(this, renderersFactory, trackSelector, drmSessionManager);
-            player.D(new PlayerEventListener());
-            player.j(autoPlay);
-            player.o0(new m(trackSelector));
+            player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmSessionManager);
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger(trackSelector));
 
             playerView.setPlayer(player);
             playerView.setPlaybackPreparer(this);
 
-            d0[] mediaSources = new d0[uris.length];
+            MediaSource[] mediaSources = new MediaSource[uris.length];
 
             // The extensions array needs an entry for every URI.
             for (int i = 0; i < uris.length; i++) {
@@ -1171,7 +1171,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             // One URI is used directly; several are combined into one source.
-            mediaSource = mediaSources.length == 1 ? mediaSources[0] : new c.e.a.c.s0.u(mediaSources);
+            mediaSource = mediaSources.length == 1 ? mediaSources[0] : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(mediaSources);
 
             String adTagUriString = intent.getStringExtra("ad_tag_uri");
 
@@ -1184,7 +1184,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                     this.adTagUri = adTagUri;
                 }
 
-                d0 adsMediaSource = buildAdsMediaSource(mediaSource, Uri.parse(adTagUriString));
+                MediaSource adsMediaSource = buildAdsMediaSource(mediaSource, Uri.parse(adTagUriString));
 
                 if (adsMediaSource != null) {
                     mediaSource = adsMediaSource;
@@ -1202,44 +1202,44 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         boolean haveResumePosition = resumeWindow != -1;
 
         if (haveResumePosition) {
-            player.w(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
 
-        // The seek to the saved window and position must happen before u0 receives the source; the
+        // The seek to the saved window and position must happen before prepare receives the source; the
         // second argument is true only when nothing was saved, so a restored position is kept
         // rather than reset.
-        player.u0(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
     // The IMA extension is optional, so its ads loader is looked up by reflection
-    private d0 buildAdsMediaSource(d0 mediaSource, Uri adTagUri) {
+    private MediaSource buildAdsMediaSource(MediaSource mediaSource, Uri adTagUri) {
         try {
             Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
 
             // The loader is built once and reused while the ad tag is unchanged; releaseAdsLoader
             // clears it when the tag changes.
             if (adsLoader == null) {
-                adsLoader = (c.e.a.c.s0.s0.e_2) loaderClass.asSubclass(c.e.a.c.s0.s0.e_2.class)
+                adsLoader = (com.google.android.exoplayer2.source.ads.AdsLoader) loaderClass.asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                         .getConstructor(Context.class, Uri.class).newInstance(this, adTagUri);
             }
 
-            adsLoader.a(player);
+            adsLoader.setPlayer(player);
 
-            c.e.a.c.s0.s0.f_2.d_2 adMediaSourceFactory =
-                    new c.e.a.c.s0.s0.f_2.d_2() {
+            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adMediaSourceFactory =
+                    new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
                         @Override
-                        public d0 b(Uri uri) {
+                        public MediaSource createMediaSource(Uri uri) {
                             return buildMediaSource(uri);
                         }
 
                         @Override
-                        public int[] a() {
+                        public int[] getSupportedTypes() {
                             // These are the same four types buildMediaSourceWithExtension handles.
                             return new int[]{0, 1, 2, 3};
                         }
                     };
 
-            return new c.e.a.c.s0.s0.f_2(mediaSource, adMediaSourceFactory, adsLoader, playerView);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(mediaSource, adMediaSourceFactory, adsLoader, playerView);
 
         } catch (ClassNotFoundException e) {
             // Without the extension the caller plays the content without ads; any other reflection
@@ -1250,51 +1250,51 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         }
     }
 
-    private List<c.e.a.c.r0.c_2> getSideloadedSubtitles(Uri uri) {
+    private List<com.google.android.exoplayer2.offline.StreamKey> getSideloadedSubtitles(Uri uri) {
         return null;
     }
 
     @SuppressWarnings("ResourceType")
-    private d0 buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         return buildMediaSourceWithExtension(uri, null);
     }
 
-    private d0 buildMediaSourceWithExtension(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSourceWithExtension(Uri uri, String overrideExtension) {
         // The override extension, when given, decides the type instead of the URI.
-        int type = c.e.a.c.w0.i0.R(uri, overrideExtension);
+        int type = com.google.android.exoplayer2.util.Util.inferContentType(uri, overrideExtension);
 
         switch (type) {
             case 0:
-                c.e.a.c.s0.u0.f_2.d_2 dashMediaSourceFactory =
-                        new c.e.a.c.s0.u0.f_2.d_2(dataSourceFactory);
+                com.google.android.exoplayer2.source.dash.DashMediaSource.Factory dashMediaSourceFactory =
+                        new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory);
 
-                dashMediaSourceFactory.d(new
-                        c.e.a.c.r0.b_2<>(new c.e.a.c.s0.u0.l.c_2(),
+                dashMediaSourceFactory.setManifestParser(new
+                        com.google.android.exoplayer2.offline.FilteringManifestParser<>(new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                         getSideloadedSubtitles(uri)));
 
-                return dashMediaSourceFactory.b(uri);
+                return dashMediaSourceFactory.createMediaSource(uri);
 
             case 1:
-                c.e.a.c.s0.w0.e_2.b_2 ssMediaSourceFactory =
-                        new c.e.a.c.s0.w0.e_2.b_2(dataSourceFactory);
+                com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory ssMediaSourceFactory =
+                        new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory);
 
-                ssMediaSourceFactory.d(new
-                        c.e.a.c.r0.b_2<>(new c.e.a.c.s0.w0.f.b_2(),
+                ssMediaSourceFactory.setManifestParser(new
+                        com.google.android.exoplayer2.offline.FilteringManifestParser<>(new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
                         getSideloadedSubtitles(uri)));
 
-                return ssMediaSourceFactory.b(uri);
+                return ssMediaSourceFactory.createMediaSource(uri);
 
             case 2:
-                c.e.a.c.s0.v0.l.b_2 hlsMediaSourceFactory =
-                        new c.e.a.c.s0.v0.l.b_2(dataSourceFactory);
+                com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory hlsMediaSourceFactory =
+                        new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory);
 
-                hlsMediaSourceFactory.d(new
-                        b_2(getSideloadedSubtitles(uri)));
+                hlsMediaSourceFactory.setPlaylistParserFactory(new
+                        DefaultHlsPlaylistParserFactory(getSideloadedSubtitles(uri)));
 
-                return hlsMediaSourceFactory.b(uri);
+                return hlsMediaSourceFactory.createMediaSource(uri);
 
             case 3:
-                return new a0.d_2(dataSourceFactory).b(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
             // Types outside 0 to 3 have no factory here.
             default: {
@@ -1303,37 +1303,37 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         }
     }
 
-    private k.a_2 getDataSourceFactory() {
+    private DataSource.Factory getDataSourceFactory() {
         return ((ApplicationLevel) getApplication()).createDataSourceFactory();
     }
 
-    private c.e.a.c.n0.l<s> buildDrmSessionManager(UUID uuid, String licenseUrl,
-        String[] keyRequestPropertiesArray, boolean multiSession) throws x {
-        v.b_2 httpDataSourceFactory = ((ApplicationLevel) getApplication()).createHttpDataSourceFactory();
+    private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager(UUID uuid, String licenseUrl,
+        String[] keyRequestPropertiesArray, boolean multiSession) throws UnsupportedDrmException {
+        HttpDataSource.Factory httpDataSourceFactory = ((ApplicationLevel) getApplication()).createHttpDataSourceFactory();
 
-        u drmCallback =
-                new u(licenseUrl, httpDataSourceFactory);
+        HttpMediaDrmCallback drmCallback =
+                new HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory);
 
         if (keyRequestPropertiesArray != null) {
             // Properties arrive as flat name/value pairs; an odd trailing name has no value and is
             // skipped, so ["A","1","B"] adds only A=1.
             for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
-                drmCallback.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+                drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
             }
         }
 
-        // Only one DRM session is held at a time; the previous one is released before t.w creates
+        // Only one DRM session is held at a time; the previous one is released before FrameworkMediaDrm.newInstance creates
         // the next.
         releaseDrmSession();
 
-        drmSession = t.w(uuid);
+        drmSession = FrameworkMediaDrm.newInstance(uuid);
 
-        return new c.e.a.c.n0.l<>(uuid, drmSession, drmCallback, null, multiSession);
+        return new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(uuid, drmSession, drmCallback, null, multiSession);
     }
 
     private void saveTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.v();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
@@ -1342,9 +1342,9 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
      */
     private void savePlayerState() {
         if (player != null) {
-            autoPlay = player.y();
-            resumeWindow = player.i();
-            resumePosition = Math.max(0, player.H());
+            autoPlay = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
+            resumePosition = Math.max(0, player.getContentPosition());
         }
     }
 
@@ -1379,42 +1379,42 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         debugTextView.setVisibility(View.INVISIBLE);
     }
 
-    private class PlayerErrorMessageProvider implements c.e.a.c.w0.k<j_2> {
+    private class PlayerErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         /**
-         * Only errors with n equal to 1 whose cause is a c.e.a.c.p0.b_2.a_2 get a specific
+         * Only errors with type equal to 1 whose cause is a DecoderInitializationException get a specific
          * message; every other error gets the generic one.
          */
         @SuppressWarnings("ThrowableResultOfMethodCallIgnored")
         @Override
-        public Pair<Integer, String> a(j_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.n == 1) {
-                Exception cause = e.e();
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
 
-                if (cause instanceof c.e.a.c.p0.b_2.a_2) {
-                    c.e.a.c.p0.b_2.a_2 decoderInitializationException =
-                            (c.e.a.c.p0.b_2.a_2) cause;
-                    if (decoderInitializationException.p == null) {
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.decoderName == null) {
                         if (decoderInitializationException.getCause()
-                                instanceof c.e.a.c.p0.d_2.c_2) {
+                                instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.o) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString =
                                     getString(
                                             R.string.error_no_secure_decoder,
-                                            decoderInitializationException.n);
+                                            decoderInitializationException.mimeType);
                         } else {
                             errorString =
                                     getString(
                                             R.string.error_no_decoder,
-                                            decoderInitializationException.n);
+                                            decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
                                         R.string.error_instantiating_decoder,
-                                        decoderInitializationException.p);
+                                        decoderInitializationException.decoderName);
                     }
                 }
             }

@@ -33,18 +33,18 @@ import app.callbacks.NetworkCallback;
 import app.network.ApiClient;
 import app.network.ApiResponse;
 
-import c.e.a.c.i0;
-import c.e.a.c.i_2;
-import c.e.a.c.j0;
-import c.e.a.c.j_2;
-import c.e.a.c.s0.a0;
-import c.e.a.c.s0.d0;
-import c.e.a.c.s0.p;
-import c.e.a.c.s0.q0;
-import c.e.a.c.s0.v0.r.b_2;
-import c.e.a.c.v0.k;
-import c.e.a.c.w0.m;
-import c.e.a.c.y;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 import com.google.android.material.tabs.TabLayout;
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * speed and captions choices, keeps a forced-completion video from being skipped ahead, and moves
  * to the next or previous course item through the contents screen (OPEN_COURSE_ITEM).
  */
-public class VideoPlayerActivity2 extends AppCompatActivity implements y, NetworkCallback,
+public class VideoPlayerActivity2 extends AppCompatActivity implements PlaybackPreparer, NetworkCallback,
         LiveClassControlView.ControlListener, LiveClassControlView.VisibilityListener,
         NextPrevSheet.NavigationListener, QualityBottomSheet.QualitySelectionListener,
         VideoSpeedBottomSheet.SpeedSelectionListener, CaptionsBottomSheet.CaptionSelectListener {
@@ -105,12 +105,12 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     private ViewPager itemViewPager;
     private View pagerDivider;
 
-    private k.a_2 dataSourceFactory;
-    private c.e.a.c.u0.c_2 trackSelector;
-    private c.e.a.c.u0.c_2.d_2 trackSelectorParameters;
-    private i0 player;
-    private d0 mediaSource;
-    private q0 lastTrackGroups;
+    private DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
+    private TrackGroupArray lastTrackGroups;
 
     private boolean autoPlay = true;
     private int resumeWindow = -1;
@@ -199,29 +199,29 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         }
     };
 
-    private class PlayerEventListener implements c.e.a.c.a0.a_2 {
+    private class PlayerEventListener implements com.google.android.exoplayer2.Player.EventListener {
 
         @Override
-        public void T() {
+        public void onSeekProcessed() {
             // A seek past the furthest point watched is taken back there when the item must be
             // watched to the end.
-            if (mustWatchToEnd() && player != null && player.H() > maxWatchedPosition + SAMPLE_INTERVAL_MS * 3 * Math.max(1f, speed)) {
-                player.w(player.i(), maxWatchedPosition);
+            if (mustWatchToEnd() && player != null && player.getContentPosition() > maxWatchedPosition + SAMPLE_INTERVAL_MS * 3 * Math.max(1f, speed)) {
+                player.seekTo(player.getCurrentWindowIndex(), maxWatchedPosition);
                 Toast.makeText(VideoPlayerActivity2.this, appLevel.getLocalizedString(R.string.video_force_completion_msg, "video_force_completion_msg"), Toast.LENGTH_SHORT).show();
             }
-            lastSampledPosition = player != null ? player.H() : 0;
+            lastSampledPosition = player != null ? player.getContentPosition() : 0;
         }
 
         @Override
-        public void H(q0 trackGroups, c.e.a.c.u0.i_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             if (trackGroups != lastTrackGroups) {
-                c.e.a.c.u0.e_2.a_2 trackInfo = trackSelector.g();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (trackInfo != null) {
                     // 2 = video renderer, 1 = audio renderer; 1 means the tracks are unsupported
-                    if (trackInfo.j(2) == 1) {
+                    if (trackInfo.getTypeSupport(2) == 1) {
                         showToast(getString(R.string.error_unsupported_video));
                     }
-                    if (trackInfo.j(1) == 1) {
+                    if (trackInfo.getTypeSupport(1) == 1) {
                         showToast(getString(R.string.error_unsupported_audio));
                     }
                 }
@@ -230,27 +230,27 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         }
 
         @Override
-        public void k(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void c0(j0 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void f(c.e.a.c.x playbackParameters) {
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void m(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void y(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void a0(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == 3 && playWhenReady) {
                 startTimers();
             } else {
@@ -261,7 +261,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
             if (ended) {
                 watchedToEnd = true;
                 if (player != null) {
-                    maxWatchedPosition = Math.max(maxWatchedPosition, player.H());
+                    maxWatchedPosition = Math.max(maxWatchedPosition, player.getContentPosition());
                 }
                 if (fromCourse && !isFinishing()) {
                     showNextItemDialog();
@@ -270,14 +270,14 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         }
 
         @Override
-        public void J(int reason) {
-            if (player != null && player.f() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player != null && player.getPlaybackError() != null) {
                 savePlayerState();
             }
         }
 
         @Override
-        public void S(j_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             // Behind the live window a saved position is stale, so playback starts again at the
             // default position.
             if (isBehindLiveWindow(e)) {
@@ -289,13 +289,13 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         }
     }
 
-    private static boolean isBehindLiveWindow(j_2 e) {
-        if (e.n != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.f();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof p) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -376,7 +376,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
                 intent.setData(Uri.parse(data));
             }
         } else {
-            trackSelectorParameters = new c.e.a.c.u0.c_2.e_2().a();
+            trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
             readQualityFiles(intent);
             readCaptions(intent);
             // SEEK_TO is in seconds; callers put it as an int or a long.
@@ -536,7 +536,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     @Override
     protected void onStart() {
         super.onStart();
-        if (c.e.a.c.w0.i0.a > 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             initializePlayer();
             playerView.B();
         }
@@ -545,7 +545,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     @Override
     protected void onResume() {
         super.onResume();
-        if (c.e.a.c.w0.i0.a <= 23 || player == null) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
             playerView.B();
         }
@@ -558,7 +558,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     @Override
     protected void onPause() {
         super.onPause();
-        if (c.e.a.c.w0.i0.a <= 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
             playerView.A();
             releasePlayer();
         }
@@ -567,7 +567,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     @Override
     protected void onStop() {
         super.onStop();
-        if (c.e.a.c.w0.i0.a > 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             playerView.A();
             releasePlayer();
         }
@@ -701,27 +701,27 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
                 finish();
                 return;
             }
-            if (!c.e.a.c.w0.i0.k(uris)) {
+            if (!com.google.android.exoplayer2.util.Util.checkCleartextTrafficPermitted(uris)) {
                 showToast(getString(R.string.error_cleartext_not_permitted));
                 return;
             }
-            if (c.e.a.c.w0.i0.Z(this, uris)) {
+            if (com.google.android.exoplayer2.util.Util.maybeRequestReadExternalStoragePermission(this, uris)) {
                 return;
             }
 
             // 0 = extension renderers off, 1 = on
             int decoderMode = ((ApplicationLevel) getApplication()).isDebugMode() ? 1 : 0;
-            i_2 renderersFactory = new i_2(this, decoderMode);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, decoderMode);
 
-            trackSelector = new c.e.a.c.u0.c_2(new c.e.a.c.u0.a_2.a_3());
-            trackSelector.J(trackSelectorParameters);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory());
+            trackSelector.setParameters(trackSelectorParameters);
             lastTrackGroups = null;
 
-            player = c.e.a.c.k.g(this, renderersFactory, trackSelector, null);
-            player.D(new PlayerEventListener());
-            player.j(autoPlay);
-            player.o0(new m(trackSelector));
-            player.setPlaybackParameters(new c.e.a.c.x(speed, 1f));
+            player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, null);
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger(trackSelector));
+            player.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(speed, 1f));
 
             playerView.setPlayer(player);
             playerView.setPlaybackPreparer(this);
@@ -731,28 +731,28 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
 
         boolean haveResumePosition = resumeWindow != -1;
         if (haveResumePosition) {
-            player.w(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.u0(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
-    private d0 buildMediaSource(Uri uri, String overrideExtension) {
-        int type = c.e.a.c.w0.i0.R(uri, overrideExtension);
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
+        int type = com.google.android.exoplayer2.util.Util.inferContentType(uri, overrideExtension);
         switch (type) {
             case 0:
-                c.e.a.c.s0.u0.f_2.d_2 dashFactory = new c.e.a.c.s0.u0.f_2.d_2(dataSourceFactory);
-                dashFactory.d(new c.e.a.c.r0.b_2<>(new c.e.a.c.s0.u0.l.c_2(), null));
-                return dashFactory.b(uri);
+                com.google.android.exoplayer2.source.dash.DashMediaSource.Factory dashFactory = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory);
+                dashFactory.setManifestParser(new com.google.android.exoplayer2.offline.FilteringManifestParser<>(new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), null));
+                return dashFactory.createMediaSource(uri);
             case 1:
-                c.e.a.c.s0.w0.e_2.b_2 ssFactory = new c.e.a.c.s0.w0.e_2.b_2(dataSourceFactory);
-                ssFactory.d(new c.e.a.c.r0.b_2<>(new c.e.a.c.s0.w0.f.b_2(), null));
-                return ssFactory.b(uri);
+                com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory ssFactory = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory);
+                ssFactory.setManifestParser(new com.google.android.exoplayer2.offline.FilteringManifestParser<>(new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), null));
+                return ssFactory.createMediaSource(uri);
             case 2:
-                c.e.a.c.s0.v0.l.b_2 hlsFactory = new c.e.a.c.s0.v0.l.b_2(dataSourceFactory);
-                hlsFactory.d(new b_2(null));
-                return hlsFactory.b(uri);
+                com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory hlsFactory = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory);
+                hlsFactory.setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory(null));
+                return hlsFactory.createMediaSource(uri);
             case 3:
-                return new a0.d_2(dataSourceFactory).b(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -763,7 +763,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         if (player != null) {
             saveTrackSelectorParameters();
             savePlayerState();
-            player.v0();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -773,20 +773,20 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
 
     private void saveTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.v();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
     private void savePlayerState() {
         if (player != null) {
-            autoPlay = player.y();
-            resumeWindow = player.i();
-            resumePosition = Math.max(0, player.H());
+            autoPlay = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
+            resumePosition = Math.max(0, player.getContentPosition());
         }
     }
 
     @Override
-    public void w() {
+    public void preparePlayback() {
         initializePlayer();
     }
 
@@ -798,7 +798,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         if (player == null) {
             return;
         }
-        long position = player.H();
+        long position = player.getContentPosition();
         // Only a step the clock could have played counts; a jump is a seek.
         if (position > maxWatchedPosition && position - lastSampledPosition <= SAMPLE_INTERVAL_MS * 3 * Math.max(1f, speed)) {
             maxWatchedPosition = position;
@@ -883,7 +883,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         if (isSample || seconds < 0) {
             return;
         }
-        final long positionSeconds = (player != null ? Math.max(0, player.H()) : Math.max(0, resumePosition)) / 1000;
+        final long positionSeconds = (player != null ? Math.max(0, player.getContentPosition()) : Math.max(0, resumePosition)) / 1000;
         final boolean online = AppUtils.isNetworkConnected(this);
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -1059,7 +1059,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         speed = newSpeed;
         speedButton.setText(getString(R.string.video_speed_label, formatSpeed(speed)));
         if (player != null) {
-            player.setPlaybackParameters(new c.e.a.c.x(speed, 1f));
+            player.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(speed, 1f));
         }
     }
 
@@ -1069,11 +1069,11 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
     @Override
     public void onCaptionSelected(FiltersEntity selected, boolean isSelectedInCC) {
         caption = selected.getLabel();
-        trackSelectorParameters = new c.e.a.c.u0.c_2.e_2()
+        trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder()
                 .setPreferredTextLanguage(isSelectedInCC ? selected.getLanguageKey() : null)
-                .a();
+                .build();
         if (trackSelector != null) {
-            trackSelector.J(trackSelectorParameters);
+            trackSelector.setParameters(trackSelectorParameters);
         }
     }
 
@@ -1255,25 +1255,25 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements y, Networ
         }
     }
 
-    private class PlayerErrorMessageProvider implements c.e.a.c.w0.k<j_2> {
+    private class PlayerErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(j_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.n == 1) {
-                Exception cause = e.e();
-                if (cause instanceof c.e.a.c.p0.b_2.a_2) {
-                    c.e.a.c.p0.b_2.a_2 decoderException = (c.e.a.c.p0.b_2.a_2) cause;
-                    if (decoderException.p == null) {
-                        if (decoderException.getCause() instanceof c.e.a.c.p0.d_2.c_2) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderException = (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderException.decoderName == null) {
+                        if (decoderException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderException.o) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderException.n);
+                        } else if (decoderException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderException.n);
+                            errorString = getString(R.string.error_no_decoder, decoderException.mimeType);
                         }
                     } else {
-                        errorString = getString(R.string.error_instantiating_decoder, decoderException.p);
+                        errorString = getString(R.string.error_instantiating_decoder, decoderException.decoderName);
                     }
                 }
             }

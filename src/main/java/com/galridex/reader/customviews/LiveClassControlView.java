@@ -14,11 +14,11 @@ import com.galridex.neeraj.reader.R;
 
 import java.util.Locale;
 
-import c.e.a.c.a0;
-import c.e.a.c.j0;
-import c.e.a.c.j_2;
-import c.e.a.c.x;
-import c.e.a.c.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 /**
  * The control bar over a LiveClassPlayerView: back and title at the top, play/pause in the middle,
@@ -61,12 +61,12 @@ public class LiveClassControlView extends FrameLayout {
     private final ImageView chatButton;
     private final ImageView qualityButton;
 
-    private a0 player;
-    private y playbackPreparer;
+    private Player player;
+    private PlaybackPreparer playbackPreparer;
     private ControlListener controlListener;
     private VisibilityListener visibilityListener;
 
-    private j0 timeline;
+    private Timeline timeline;
     private int playbackState = 1;
     private boolean chatEnabled;
     private boolean liveChat;
@@ -91,40 +91,40 @@ public class LiveClassControlView extends FrameLayout {
     /**
      * Follows the player's state for the play button and the duration.
      */
-    private final a0.a_2 playerListener = new a0.a_2() {
+    private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void T() {
+        public void onSeekProcessed() {
             updateProgress();
         }
 
         @Override
-        public void H(c.e.a.c.s0.q0 trackGroups, c.e.a.c.u0.i_2 trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void k(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void c0(j0 newTimeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline newTimeline, Object manifest, int reason) {
             timeline = newTimeline;
             updateProgress();
         }
 
         @Override
-        public void f(x playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void m(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void y(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void a0(boolean playWhenReady, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             playbackState = state;
             updatePlayPauseButton();
             updateProgress();
@@ -138,12 +138,12 @@ public class LiveClassControlView extends FrameLayout {
         }
 
         @Override
-        public void J(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             updateProgress();
         }
 
         @Override
-        public void S(j_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             playbackState = 1;
             updatePlayPauseButton();
             show();
@@ -223,7 +223,7 @@ public class LiveClassControlView extends FrameLayout {
             public void onStopTrackingTouch(SeekBar bar) {
                 dragging = false;
                 if (player != null) {
-                    player.w(player.i(), bar.getProgress());
+                    player.seekTo(player.getCurrentWindowIndex(), bar.getProgress());
                 }
                 hideAfterTimeout();
             }
@@ -233,7 +233,7 @@ public class LiveClassControlView extends FrameLayout {
         updatePlayPauseButton();
     }
 
-    public void setPlayer(a0 player) {
+    public void setPlayer(Player player) {
         if (this.player == player) {
             return;
         }
@@ -241,13 +241,13 @@ public class LiveClassControlView extends FrameLayout {
         timeline = null;
         playbackState = 1;
         if (player != null) {
-            player.D(playerListener);
+            player.addListener(playerListener);
         }
         updatePlayPauseButton();
         updateProgress();
     }
 
-    public void setPlaybackPreparer(y preparer) {
+    public void setPlaybackPreparer(PlaybackPreparer preparer) {
         this.playbackPreparer = preparer;
     }
 
@@ -346,12 +346,12 @@ public class LiveClassControlView extends FrameLayout {
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 togglePlayback();
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                player.j(true);
+                player.setPlayWhenReady(true);
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                player.j(false);
+                player.setPlayWhenReady(false);
             } else {
                 long step = keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ? 15000 : -5000;
-                player.w(player.i(), Math.max(0, player.H() + step));
+                player.seekTo(player.getCurrentWindowIndex(), Math.max(0, player.getContentPosition() + step));
             }
         }
         return true;
@@ -378,7 +378,7 @@ public class LiveClassControlView extends FrameLayout {
     }
 
     private boolean isPlaying() {
-        return player != null && player.y() && playbackState != 4 && playbackState != 1;
+        return player != null && player.getPlayWhenReady() && playbackState != 4 && playbackState != 1;
     }
 
     /**
@@ -391,14 +391,14 @@ public class LiveClassControlView extends FrameLayout {
         }
         if (playbackState == 1) {
             if (playbackPreparer != null) {
-                playbackPreparer.w();
+                playbackPreparer.preparePlayback();
             }
-            player.j(true);
+            player.setPlayWhenReady(true);
         } else if (playbackState == 4) {
-            player.w(player.i(), 0);
-            player.j(true);
+            player.seekTo(player.getCurrentWindowIndex(), 0);
+            player.setPlayWhenReady(true);
         } else {
-            player.j(!player.y());
+            player.setPlayWhenReady(!player.getPlayWhenReady());
         }
     }
 
@@ -428,10 +428,10 @@ public class LiveClassControlView extends FrameLayout {
             return;
         }
         long duration = TIME_UNSET;
-        if (timeline != null && player.i() < timeline.getWindowCount()) {
-            duration = timeline.getDurationMs(player.i());
+        if (timeline != null && player.getCurrentWindowIndex() < timeline.getWindowCount()) {
+            duration = timeline.getDurationMs(player.getCurrentWindowIndex());
         }
-        long position = player.H();
+        long position = player.getContentPosition();
         if (duration == TIME_UNSET) {
             seekBar.setVisibility(INVISIBLE);
             durationView.setText("");

@@ -13,63 +13,63 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.e.a.c.a0;
-import c.e.a.c.j0;
-import c.e.a.c.j_2;
-import c.e.a.c.x;
-import c.e.a.c.y;
-import c.e.a.c.s0.s0.e_2;
-import c.e.a.c.w0.k;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
 
 /**
  * Shows a player: the video surface, a buffering indicator, the error message of a failed
  * playback, a frame for overlays (ads), and a LiveClassControlView that a touch shows or hides.
  */
-public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvider {
+public class LiveClassPlayerView extends FrameLayout implements AdsLoader.AdViewProvider {
 
-    private final com.google.android.exoplayer2.ui.i.h_2 surfaceView;
+    private final com.google.android.exoplayer2.ui.spherical.SphericalSurfaceView surfaceView;
     private final FrameLayout overlayFrameLayout;
     private final ProgressBar bufferingView;
     private final TextView errorMessageView;
     private final LiveClassControlView controller;
 
-    private a0 player;
-    private k<? super j_2> errorMessageProvider;
+    private Player player;
+    private ErrorMessageProvider<? super ExoPlaybackException> errorMessageProvider;
 
     /**
      * Shows buffering and the error message of the player now set.
      */
-    private final a0.a_2 playerListener = new a0.a_2() {
+    private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void T() {
+        public void onSeekProcessed() {
         }
 
         @Override
-        public void H(c.e.a.c.s0.q0 trackGroups, c.e.a.c.u0.i_2 trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void k(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void c0(j0 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void f(x playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void m(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void y(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void a0(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             bufferingView.setVisibility(playbackState == 2 && playWhenReady ? VISIBLE : GONE);
             if (playbackState == 2 || playbackState == 3) {
                 errorMessageView.setVisibility(GONE);
@@ -77,11 +77,11 @@ public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvid
         }
 
         @Override
-        public void J(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void S(j_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             bufferingView.setVisibility(GONE);
             showError(error);
         }
@@ -92,7 +92,7 @@ public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvid
         setBackgroundColor(Color.BLACK);
 
         // A SurfaceView that can also take a 360-degree stereo mode.
-        surfaceView = new com.google.android.exoplayer2.ui.i.h_2(context);
+        surfaceView = new com.google.android.exoplayer2.ui.spherical.SphericalSurfaceView(context);
         LayoutParams surfaceParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(surfaceView, surfaceParams);
 
@@ -114,7 +114,7 @@ public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvid
         addView(controller, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public void setPlayer(a0 player) {
+    public void setPlayer(Player player) {
         if (this.player == player) {
             return;
         }
@@ -122,23 +122,23 @@ public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvid
         errorMessageView.setVisibility(GONE);
         bufferingView.setVisibility(GONE);
         if (player != null) {
-            player.D(playerListener);
-            if (player.f() != null) {
-                showError(player.f());
+            player.addListener(playerListener);
+            if (player.getPlaybackError() != null) {
+                showError(player.getPlaybackError());
             }
         }
         controller.setPlayer(player);
     }
 
-    public a0 getPlayer() {
+    public Player getPlayer() {
         return player;
     }
 
-    public void setPlaybackPreparer(y preparer) {
+    public void setPlaybackPreparer(PlaybackPreparer preparer) {
         controller.setPlaybackPreparer(preparer);
     }
 
-    public void setErrorMessageProvider(k<? super j_2> provider) {
+    public void setErrorMessageProvider(ErrorMessageProvider<? super ExoPlaybackException> provider) {
         this.errorMessageProvider = provider;
     }
 
@@ -226,10 +226,10 @@ public class LiveClassPlayerView extends FrameLayout implements e_2.AdViewProvid
         return true;
     }
 
-    private void showError(j_2 error) {
+    private void showError(ExoPlaybackException error) {
         String message = null;
         if (errorMessageProvider != null) {
-            Pair<Integer, String> errorMessage = errorMessageProvider.a(error);
+            Pair<Integer, String> errorMessage = errorMessageProvider.getErrorMessage(error);
             message = errorMessage.second;
         }
         if (message == null) {

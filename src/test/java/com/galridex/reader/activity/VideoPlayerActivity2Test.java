@@ -72,10 +72,10 @@ public class VideoPlayerActivity2Test {
 
         // Plays the stand-in's 95 s stream from the saved position; a seek moves it.
         waitFor(() -> duration.getText().toString().equals("01:35"));
-        assertTrue(playerView.getPlayer().y());
-        assertTrue(playerView.getPlayer().H() >= 40000);
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+        assertTrue(playerView.getPlayer().getContentPosition() >= 40000);
         seek(screen, 30000);
-        assertTrue(Math.abs(playerView.getPlayer().H() - 30000) < 1000);
+        assertTrue(Math.abs(playerView.getPlayer().getContentPosition() - 30000) < 1000);
 
         screen.findViewById(R.id.speed_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,8 +102,8 @@ public class VideoPlayerActivity2Test {
         // A second of playing, then away: the time goes to the server, the position to the report.
         Thread.sleep(1100);
         screen.findViewById(R.id.control_play_pause).performClick();
-        assertFalse(playerView.getPlayer().y());
-        final long pausedAt = playerView.getPlayer().H();
+        assertFalse(playerView.getPlayer().getPlayWhenReady());
+        final long pausedAt = playerView.getPlayer().getContentPosition();
         controller.pause().stop();
         waitFor(() -> reportOf(backend, "course101", "it1012").getLong("totalTime") >= 41);
         waitFor(() -> find(store.getCourseReport("course101").getJSONArray("courseItems"), "id", "it1012")
@@ -112,7 +112,7 @@ public class VideoPlayerActivity2Test {
         // Back again it goes on from there, and Complete and continue reports the completion.
         controller.restart().resume();
         waitFor(() -> playerView.getPlayer() != null && duration.getText().toString().equals("01:35"));
-        assertTrue(playerView.getPlayer().H() >= pausedAt);
+        assertTrue(playerView.getPlayer().getContentPosition() >= pausedAt);
         TextView next = nextPrevSheet(screen).findViewById(R.id.next_item_label);
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
@@ -130,7 +130,7 @@ public class VideoPlayerActivity2Test {
         VideoPlayerActivity2 screen = launch(VideoPlayerActivity2.class, openItem(toc, "Welcome video"));
         TextView duration = screen.findViewById(R.id.control_duration);
         waitFor(() -> duration.getText().toString().equals("01:35"));
-        assertTrue(((LiveClassPlayerView) screen.findViewById(R.id.player_view)).getPlayer().H() >= 40000);
+        assertTrue(((LiveClassPlayerView) screen.findViewById(R.id.player_view)).getPlayer().getContentPosition() >= 40000);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class VideoPlayerActivity2Test {
 
         assertEquals(videoFiles.getString("720p"), screen.getIntent().getData().toString());
         waitFor(() -> duration.getText().toString().equals("00:42"));
-        assertTrue(playerView.getPlayer().H() >= 20000);
+        assertTrue(playerView.getPlayer().getContentPosition() >= 20000);
 
         // Audio: the cover stands in for the picture.
         Intent audio = courseIntent("course-media", "audio-interview", "Interview with an editor",
@@ -237,7 +237,7 @@ public class VideoPlayerActivity2Test {
         final TextView duration = forcedScreen.findViewById(R.id.control_duration);
         waitFor(() -> duration.getText().toString().equals("00:36"));
         seek(forcedScreen, 25000);
-        assertTrue(forcedView.getPlayer().H() < 5000);
+        assertTrue(forcedView.getPlayer().getContentPosition() < 5000);
         assertEquals("Watch the whole video to complete this item.", ShadowToast.getTextOfLatestToast());
         nextPrevSheet(forcedScreen).findViewById(R.id.next_item_label).performClick();
         assertFalse(forcedScreen.isFinishing());

@@ -52,7 +52,7 @@ public class VideoPlayerActivityTest {
         final LiveClassPlayerView playerView = screen.findViewById(R.id.player_view);
 
         // A live stream: it plays, with no duration and no seek bar.
-        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().y());
+        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlayWhenReady());
         assertEquals("", ((TextView) screen.findViewById(R.id.control_duration)).getText().toString());
         assertEquals("Ask the designer", ((TextView) screen.findViewById(R.id.live_class_title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.timer_view).getVisibility());
@@ -85,7 +85,7 @@ public class VideoPlayerActivityTest {
         qualities.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.getIntent().getData().toString().endsWith("media/live-720p.m3u8"));
-        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().y());
+        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlayWhenReady());
 
         // Leaving reports the time watched.
         Thread.sleep(1100);
