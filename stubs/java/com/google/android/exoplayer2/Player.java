@@ -24,23 +24,29 @@ public interface Player {
 
     void release();
 
-    /** Stand-in for Player.EventListener; the default (empty) bodies are in PlayerEventListenerDefaults. */
+    /** Stand-in for Player.EventListener; a listener that does not care about an event leaves its empty default. */
     interface EventListener {
 
-        void onSeekProcessed();
+        default void onSeekProcessed() {
+        }
 
         void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections);
 
-        void onLoadingChanged(boolean isLoading);
+        default void onLoadingChanged(boolean isLoading) {
+        }
 
         /** Reason 0 = prepared. */
-        void onTimelineChanged(Timeline timeline, Object manifest, int reason);
+        default void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        }
 
-        void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
+        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        }
 
-        void onRepeatModeChanged(int repeatMode);
+        default void onRepeatModeChanged(int repeatMode) {
+        }
 
-        void onShuffleModeEnabledChanged(boolean shuffleModeEnabled);
+        default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        }
 
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 

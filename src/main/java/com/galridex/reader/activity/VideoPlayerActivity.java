@@ -43,7 +43,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.PlaybackPreparer;
-import com.google.android.exoplayer2.PlayerEventListenerDefaults;
 
 import app.network.ApiClient;
 import com.bumptech.glide.RequestManager;
@@ -130,7 +129,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
         @Override
         public void onSeekProcessed() {
-            PlayerEventListenerDefaults.onSeekProcessed(this);
+            com.google.android.exoplayer2.Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
@@ -152,27 +151,27 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-            PlayerEventListenerDefaults.onLoadingChanged(this, isLoading);
+            com.google.android.exoplayer2.Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
         public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-            PlayerEventListenerDefaults.onTimelineChanged(this, timeline, manifest, reason);
+            com.google.android.exoplayer2.Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
         public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
-            PlayerEventListenerDefaults.onPlaybackParametersChanged(this, playbackParameters);
+            com.google.android.exoplayer2.Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            PlayerEventListenerDefaults.onRepeatModeChanged(this, repeatMode);
+            com.google.android.exoplayer2.Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            PlayerEventListenerDefaults.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
+            com.google.android.exoplayer2.Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
