@@ -805,12 +805,12 @@ public class CourseTocAdapter2 extends com.bignerdranch.expandablerecyclerview.E
 
     private void cancelItemConfirmed(CourseTocItem item, DialogInterface dialog, int which) {
         try {
-            c.i.a.d_2 fetch = c.i.a.d_2.a.a();
+            com.tonyodev.fetch2.Fetch fetch = com.tonyodev.fetch2.Fetch.Impl.getDefaultInstance();
             int downloadId = DownloadUtils.getDownloadId(downloadStore, this.courseId, item.getId());
             // -1 means no download id is stored for this item; nothing is cancelled and the row
             // keeps its status.
             if (downloadId != -1) {
-                fetch.e(downloadId);
+                fetch.delete(downloadId);
                 deleteItem(item.getId());
             }
         } catch (Exception e) {

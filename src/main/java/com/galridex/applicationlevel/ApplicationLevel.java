@@ -12,10 +12,10 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import c.g.b.f.g_2;
 import c.g.b.f.j_2;
-import c.i.a.a_2;
-import c.i.a.d_2;
-import c.i.a.e_2;
-import c.i.a.s;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.Status;
 
 import com.facebook.FacebookSdk;
 import com.galridex.neeraj.reader.R;
@@ -60,9 +60,9 @@ public class ApplicationLevel extends MultiDexApplication {
     /**
      * Sets the flag on the first QUEUED entry and never clears it.
      */
-    private void checkQueuedDownloads(List<a_2> downloads) {
-        for(a_2 download: downloads){
-            if(download.getStatus() == s.QUEUED) {
+    private void checkQueuedDownloads(List<Download> downloads) {
+        for(Download download: downloads){
+            if(download.getStatus() == Status.QUEUED) {
                 hasQueuedDownloads = true;
                 startResumeDownloadService();
                 return;
@@ -213,15 +213,15 @@ public class ApplicationLevel extends MultiDexApplication {
 
         AppSettingsStore appSettingsStore = AppSettingsStore.getInstance(this);
 
-        e_2.a_2 builder = new e_2.a_2(this);
-        builder.d(3);
-        builder.b(true);
-        builder.c(10);
-        e_2 config = builder.a();
+        FetchConfiguration.Builder builder = new FetchConfiguration.Builder(this);
+        builder.setDownloadConcurrentLimit(3);
+        builder.enableRetryOnNetworkGain(true);
+        builder.setAutoRetryMaxAttempts(10);
+        FetchConfiguration config = builder.build();
 
-        d_2.a.b(config);
+        Fetch.Impl.setDefaultInstanceConfiguration(config);
         // checkQueuedDownloads starts the download service when it finds a queued entry.
-        d_2.a.a().p(this::checkQueuedDownloads);
+        Fetch.Impl.getDefaultInstance().getDownloads(this::checkQueuedDownloads);
 
         FacebookSdk.setAutoInitEnabled(true);
         FacebookSdk.fullyInitialize();

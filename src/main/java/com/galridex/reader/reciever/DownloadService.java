@@ -12,15 +12,15 @@ import android.widget.Toast;
 
 import app.network.ApiClient;
 import app.network.ApiResponse;
-import c.i.a.a_2;
-import c.i.a.d_2;
-import c.i.a.k;
-import c.i.a.n;
-import c.i.a.o;
-import c.i.a.q;
-import c.i.a.s;
-import c.i.b.c_2;
-import c.i.b.f_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Extras;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.neeraj.reader.R;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class DownloadService extends Service {
 
-    private d_2 downloadManager;
+    private Fetch downloadManager;
     private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private ApplicationLevel app;
@@ -62,8 +62,8 @@ public class DownloadService extends Service {
     public void onCreate() {
         localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         app = ApplicationLevel.getInstance();
-        downloadManager = d_2.a.a();
-        downloadManager.q(downloadListener);
+        downloadManager = Fetch.Impl.getDefaultInstance();
+        downloadManager.addListener(downloadListener);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
         final Handler mServiceHandler = new Handler(mServiceLooper);
 
         if (intent != null && intent.hasExtra("RESUME_DOWNLOAD")) {
-            downloadManager.p(downloads -> {
+            downloadManager.getDownloads(downloads -> {
                 resumeDownloads(mServiceHandler, downloads);
                 thread.quitSafely();
             });
@@ -102,20 +102,20 @@ public class DownloadService extends Service {
         DownloadNotificationManager.getInstance(this).cancelAllNotifications();
     }
 
-    private void startProcessing(a_2 download) {
+    private void startProcessing(Download download) {
 
-        String compositeKey = download.c();
+        String compositeKey = download.getTag();
         // The key splits on '-', and only parts 0 and 1 are used, so neither courseId nor itemId
         // may contain '-'.
         final String courseId = compositeKey.split("-")[0];
         final String itemId = compositeKey.split("-")[1];
 
-        Map<String, String> map = download.s().d();
+        Map<String, String> map = download.getExtras().getMap();
         String recordingId = map.get("RECORDING_ID");
         String itemType = map.get("ITEM_TYPE");
         String quality = map.get("QUALITY");
 
-        String filePath = download.B0().getPath();
+        String filePath = download.getFileUri().getPath();
         int downloadId = download.getId();
 
         AppSettingsStore dataManager = AppSettingsStore.getInstance(this);
@@ -350,7 +350,7 @@ public class DownloadService extends Service {
         if (downloadManager != null) {
             try {
                 downloadManager.remove(downloadId);
-                downloadManager.o(false, hasDownloads -> stopIfNoDownloads(dataManager, hasDownloads));
+                downloadManager.hasActiveDownloads(false, hasDownloads -> stopIfNoDownloads(dataManager, hasDownloads));
             } catch (Exception _e) {
                 _e.printStackTrace();
             }
@@ -368,7 +368,7 @@ public class DownloadService extends Service {
         if (intent == null) return;
         final String courseId;
         final String itemId;
-        final q download;
+        final Request download;
         Map<String, String> itemParams = new HashMap<>();
         courseId = intent.getStringExtra("COURSE_ID");
         itemId = intent.getStringExtra("ITEM_ID");
@@ -401,20 +401,20 @@ public class DownloadService extends Service {
         itemParams.put("ITEM_TYPE", itemType);
         itemParams.put("TITLE", itemTitle);
 
-        download = new q(downloadUrl, downloadPath);
-        download.l(o.HIGH);
-        download.k(n.ALL);
+        download = new Request(downloadUrl, downloadPath);
+        download.setPriority(Priority.HIGH);
+        download.setNetworkType(NetworkType.ALL);
         // Every callback splits this key on '-' into courseId and itemId, so it must keep this
         // exact form.
-        download.m(courseId + "-" + itemId);
-        download.h(new f_2(itemParams));
-        // When n() reports true, a new instance is taken and the listener registered again before
+        download.setTag(courseId + "-" + itemId);
+        download.setExtras(new Extras(itemParams));
+        // When isClosed() reports true, a new instance is taken and the listener registered again before
         // the request is submitted.
-        if (downloadManager.n()) {
-            downloadManager = d_2.a.a();
-            downloadManager.q(downloadListener);
+        if (downloadManager.isClosed()) {
+            downloadManager = Fetch.Impl.getDefaultInstance();
+            downloadManager.addListener(downloadListener);
         }
-        downloadManager.s(download, request -> onDownloadStarted(courseId, itemId, itemType, request),
+        downloadManager.enqueue(download, request -> onDownloadStarted(courseId, itemId, itemType, request),
                 error -> onDownloadError(courseId, itemId, itemType, error));
     }
 
@@ -426,7 +426,7 @@ public class DownloadService extends Service {
         if (!paramBoolean && !DownloadUtils.hasActiveDownloads(dataManager)) {
 
             try {
-                downloadManager.m(downloadListener);
+                downloadManager.removeListener(downloadListener);
                 downloadManager.close();
                 DownloadNotificationManager.getInstance(this).release();
                 stopSelf();
@@ -437,13 +437,13 @@ public class DownloadService extends Service {
     }
 
     private void onDownloadStarted(String courseId, String itemId, String itemType,
-                                   q download) {
+                                   Request download) {
         broadcastProgress(courseId, itemId, itemType, "QUEUED", 0, download.getId());
         notifyItemStart(app.getLocalizedString(R.string.starting_download, "starting_download"), courseId, itemId, itemType,
-                download.getId(), download.s().d());
+                download.getId(), download.getExtras().getMap());
     }
 
-    private void onDownloadError(String courseId, String itemId, String itemType, c.i.a.c_2 error) {
+    private void onDownloadError(String courseId, String itemId, String itemType, com.tonyodev.fetch2.Error error) {
         // Partial files and stored status are cleared before ERROR is broadcast. The id is
         // reported as -1.
         removeDownloadFiles(courseId, itemId);
@@ -453,14 +453,14 @@ public class DownloadService extends Service {
 
     /**
      * Used when resuming after a restart. Completed entries go to processing, ended ones are
-     * cleaned up as FAILED, and paused or queued ones are passed to r().
+     * cleaned up as FAILED, and paused or queued ones are passed to resume().
      */
-    private void onDownloadStateChanged(a_2 download) {
-        String compositeKey = download.c();
+    private void onDownloadStateChanged(Download download) {
+        String compositeKey = download.getTag();
         final String courseId = compositeKey.split("-")[0];
         final String itemId = compositeKey.split("-")[1];
 
-        Map<String, String> map = download.s().d();
+        Map<String, String> map = download.getExtras().getMap();
 
         String itemType = map.get("ITEM_TYPE");
         String title = map.get("TITLE");
@@ -468,135 +468,135 @@ public class DownloadService extends Service {
         String action = null;
 
         // Any status not handled below leaves action null, and notifyItemStart still runs with it.
-        if (download.getStatus() == s.COMPLETED) {
+        if (download.getStatus() == Status.COMPLETED) {
             action = app.getLocalizedString(R.string.processing_download, "processing_download");
             startProcessing(download);
-        } else if (download.getStatus() == s.FAILED || download.getStatus() == s.REMOVED || download.getStatus() == s.DELETED || download.getStatus() == s.CANCELLED) {
+        } else if (download.getStatus() == Status.FAILED || download.getStatus() == Status.REMOVED || download.getStatus() == Status.DELETED || download.getStatus() == Status.CANCELLED) {
             action = app.getLocalizedString(R.string.download_failed, "download_failed");
             finishDownload(title, courseId, itemId, itemType, download.getId(), "FAILED");
-        } else if (download.getStatus() == s.PAUSED || download.getStatus() == s.QUEUED) {
+        } else if (download.getStatus() == Status.PAUSED || download.getStatus() == Status.QUEUED) {
             action = app.getLocalizedString(R.string.resuming_download, "resuming_download");
-            downloadManager.r(download.getId());
+            downloadManager.resume(download.getId());
         }
 
-        notifyItemStart(action, courseId, itemId, itemType, download.getId(), download.s().d());
+        notifyItemStart(action, courseId, itemId, itemType, download.getId(), download.getExtras().getMap());
     }
 
     /**
      * Each download is posted separately to the handler thread, so one slow entry does not hold up
      * the loop.
      */
-    private void resumeDownloads(Handler mServiceHandler, List<a_2> downloads) {
-        for (final a_2 download : downloads) {
+    private void resumeDownloads(Handler mServiceHandler, List<Download> downloads) {
+        for (final Download download : downloads) {
             mServiceHandler.post(() -> onDownloadStateChanged(download));
         }
     }
 
-    k downloadListener = new k() {
+    FetchListener downloadListener = new FetchListener() {
 
         @Override
-        public void a(a_2 aDownload, List<? extends c_2> allLocations, int bytesSize) {
-            String compositeKey = aDownload.c();
+        public void onStarted(Download aDownload, List<? extends DownloadBlock> allLocations, int bytesSize) {
+            String compositeKey = aDownload.getTag();
             final String courseId = compositeKey.split("-")[0];
             final String itemId = compositeKey.split("-")[1];
-            String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
+            String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
 
             DownloadUtils.putDownloadStatus(AppSettingsStore.getInstance(DownloadService.this), courseId, itemId, "DOWNLOADING", aDownload.getId());
-            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.b1(), aDownload.getId());
+            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.getProgress(), aDownload.getId());
 
         }
 
         @Override
-        public void b(a_2 aDownload, c.i.a.c_2 error, Throwable paramThrowable) {
+        public void onError(Download aDownload, com.tonyodev.fetch2.Error error, Throwable paramThrowable) {
             onDownloadStopped(aDownload, "ERROR");
         }
 
         @Override
-        public void c(a_2 aDownload, long l, long l1) {
-            String title = (String) aDownload.s().d().get("TITLE");
-            String compositeKey = aDownload.c();
+        public void onProgress(Download aDownload, long l, long l1) {
+            String title = (String) aDownload.getExtras().getMap().get("TITLE");
+            String compositeKey = aDownload.getTag();
             final String courseId = compositeKey.split("-")[0];
             final String itemId = compositeKey.split("-")[1];
-            String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
-            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.b1(), aDownload.getId());
+            String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
+            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.getProgress(), aDownload.getId());
 
-            // The text shows W0() over E(), each formatted with formatBytes.
-            String msg = DownloadUtils.formatBytes(aDownload.W0()) + "/" + DownloadUtils.formatBytes(aDownload.E());
+            // The text shows getDownloaded() over getTotal(), each formatted with formatBytes.
+            String msg = DownloadUtils.formatBytes(aDownload.getDownloaded()) + "/" + DownloadUtils.formatBytes(aDownload.getTotal());
 
             DownloadNotificationManager.getInstance(DownloadService.this)
-                    .updateDownloadProgress(title, msg, (int) aDownload.E(),
-                            (int) aDownload.W0(), aDownload.getId());
+                    .updateDownloadProgress(title, msg, (int) aDownload.getTotal(),
+                            (int) aDownload.getDownloaded(), aDownload.getId());
         }
 
         @Override
-        public void d(a_2 aFDownload, c_2 baseFDownloadBlock, int i) {
-
-        }
-
-        @Override
-        public void g(a_2 aDownload) {
+        public void onDownloadBlockUpdated(Download aFDownload, DownloadBlock baseFDownloadBlock, int i) {
 
         }
 
         @Override
-        public void l(a_2 aDownload) {
+        public void onAdded(Download aDownload) {
 
         }
 
         @Override
-        public void o(a_2 aDownload) {
+        public void onWaitingNetwork(Download aDownload) {
+
+        }
+
+        @Override
+        public void onCompleted(Download aDownload) {
             // Processing can also start from onDownloadStateChanged when a resumed download is
             // already COMPLETED.
             startProcessing(aDownload);
         }
 
         @Override
-        public void q(a_2 aDownload) {
+        public void onRemoved(Download aDownload) {
 
         }
 
         @Override
-        public void r(a_2 aDownload) {
+        public void onCancelled(Download aDownload) {
             onDownloadStopped(aDownload, "CANCELLED");
         }
 
         @Override
-        public void s(a_2 aDownload) {
-            String compositeKey = aDownload.c();
+        public void onResumed(Download aDownload) {
+            String compositeKey = aDownload.getTag();
             final String courseId = compositeKey.split("-")[0];
             final String itemId = compositeKey.split("-")[1];
-            String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
+            String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
 
             DownloadUtils.putDownloadStatus(AppSettingsStore.getInstance(DownloadService.this), courseId, itemId, "DOWNLOADING", aDownload.getId());
-            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.b1(), aDownload.getId());
+            broadcastProgress(courseId, itemId, itemType, "DOWNLOADING", aDownload.getProgress(), aDownload.getId());
         }
 
         @Override
-        public void v(a_2 aDownload) {
+        public void onDeleted(Download aDownload) {
             onDownloadStopped(aDownload, "DELETED");
         }
 
         @Override
-        public void w(a_2 aDownload) {
-            String compositeKey = aDownload.c();
+        public void onPaused(Download aDownload) {
+            String compositeKey = aDownload.getTag();
             final String courseId = compositeKey.split("-")[0];
             final String itemId = compositeKey.split("-")[1];
-            String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
+            String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
 
             DownloadUtils.putDownloadStatus(AppSettingsStore.getInstance(DownloadService.this), courseId, itemId, "PAUSED", aDownload.getId());
-            broadcastProgress(courseId, itemId, itemType, "PAUSED", aDownload.b1(), aDownload.getId());
+            broadcastProgress(courseId, itemId, itemType, "PAUSED", aDownload.getProgress(), aDownload.getId());
             dismissNotification(aDownload.getId());
         }
 
         @Override
-        public void y(a_2 aDownload, boolean b) {
-            String compositeKey = aDownload.c();
+        public void onQueued(Download aDownload, boolean b) {
+            String compositeKey = aDownload.getTag();
             final String courseId = compositeKey.split("-")[0];
             final String itemId = compositeKey.split("-")[1];
-            String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
+            String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
 
             DownloadUtils.putDownloadStatus(AppSettingsStore.getInstance(DownloadService.this), courseId, itemId, "QUEUED", aDownload.getId());
-            broadcastProgress(courseId, itemId, itemType, "QUEUED", aDownload.b1(), aDownload.getId());
+            broadcastProgress(courseId, itemId, itemType, "QUEUED", aDownload.getProgress(), aDownload.getId());
         }
     };
 
@@ -604,12 +604,12 @@ public class DownloadService extends Service {
      * The status is cleared here and cleared again inside finishDownload through
      * removeDownloadFiles. Both are removals, so the repeat is harmless.
      */
-    private void onDownloadStopped(a_2 aDownload, String status) {
-        String compositeKey = aDownload.c();
+    private void onDownloadStopped(Download aDownload, String status) {
+        String compositeKey = aDownload.getTag();
         final String courseId = compositeKey.split("-")[0];
         final String itemId = compositeKey.split("-")[1];
-        String itemType = (String) aDownload.s().d().get("ITEM_TYPE");
-        String title = (String) aDownload.s().d().get("TITLE");
+        String itemType = (String) aDownload.getExtras().getMap().get("ITEM_TYPE");
+        String title = (String) aDownload.getExtras().getMap().get("TITLE");
 
         DownloadUtils.removeDownloadStatus(AppSettingsStore.getInstance(this), courseId, itemId);
 

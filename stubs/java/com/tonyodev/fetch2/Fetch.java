@@ -1,4 +1,4 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -26,85 +26,81 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * callbacks run on the main looper, as Fetch's do. The queue lives for the process (Fetch keeps it in a database),
  * so a new instance sees the downloads of a closed one and carries on with the queued ones.
  */
-public class d_2 {
+public class Fetch {
 
     /** Stand-in for Fetch.Impl: the default instance. */
-    public static class a {
+    public static class Impl {
 
-        private static e_2 configuration;
-        private static d_2 instance;
+        private static FetchConfiguration configuration;
+        private static Fetch instance;
 
-        private a() {
+        private Impl() {
         }
 
-        /** setDefaultInstanceConfiguration */
-        public static synchronized void b(e_2 config) {
+        public static synchronized void setDefaultInstanceConfiguration(FetchConfiguration config) {
             configuration = config;
         }
 
-        /** getDefaultInstance: the open default instance, made anew once the last one was closed. */
-        public static synchronized d_2 a() {
+        /** The open default instance, made anew once the last one was closed. */
+        public static synchronized Fetch getDefaultInstance() {
             if (configuration == null) {
                 throw new IllegalStateException("Global Fetch Configuration not set");
             }
             if (instance == null || instance.closed) {
-                instance = new d_2(configuration);
+                instance = new Fetch(configuration);
             }
             return instance;
         }
 
-        private static synchronized d_2 openInstance() {
+        private static synchronized Fetch openInstance() {
             return instance != null && !instance.closed ? instance : null;
         }
     }
 
-    private static final List<a_2> downloads = new ArrayList<>();
+    private static final List<Download> downloads = new ArrayList<>();
 
-    private final e_2 config;
+    private final FetchConfiguration config;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<k> listeners = new CopyOnWriteArrayList<>();
+    private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean closed;
 
-    private d_2(e_2 config) {
+    private Fetch(FetchConfiguration config) {
         this.config = config;
         startQueued();
     }
 
-    /** isClosed */
-    public boolean n() {
+    public boolean isClosed() {
         return closed;
     }
 
-    /** addListener */
-    public d_2 q(k listener) {
+    public Fetch addListener(FetchListener listener) {
         checkOpen();
         listeners.add(listener);
         return this;
     }
 
-    /** removeListener */
-    public d_2 m(k listener) {
+    public Fetch removeListener(FetchListener listener) {
         checkOpen();
         listeners.remove(listener);
         return this;
     }
 
     /**
-     * enqueue: the request joins the queue, unless a download with its id or file is still queued or running; the
+     * The request joins the queue, unless a download with its id or file is still queued or running; the
      * result goes to one of the two callbacks.
      */
-    public d_2 s(final q request, final c.i.b.Func<q> onEnqueued, final c.i.b.Func<c_2> onError) {
+    public Fetch enqueue(final Request request, final com.tonyodev.fetch2core.Func<Request> onEnqueued, final com.tonyodev.fetch2core.Func<Error> onError) {
         checkOpen();
-        final a_2 download;
-        c_2 error = null;
+        final Download download;
+        Error error = null;
         synchronized (downloads) {
-            a_2 existing = find(request.getId());
+            Download existing = find(request.getId());
             if (existing != null && isActive(existing)) {
-                error = c_2.REQUEST_ALREADY_EXIST;
+                error = Error.REQUEST_ALREADY_EXIST;
             } else {
-                for (a_2 other : downloads) {
+                for (Download other : downloads) {
                     if (other.file.equals(request.file) && isActive(other)) {
-                        error = c_2.REQUEST_WITH_FILE_PATH_ALREADY_EXIST;
+                        error = Error.REQUEST_WITH_FILE_PATH_ALREADY_EXIST;
                     }
                 }
             }
@@ -112,14 +108,14 @@ public class d_2 {
                 if (existing != null) {
                     downloads.remove(existing);
                 }
-                download = new a_2(request);
+                download = new Download(request);
                 downloads.add(download);
             } else {
                 download = null;
             }
         }
         if (download == null) {
-            final c_2 reason = error;
+            final Error reason = error;
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -130,13 +126,13 @@ public class d_2 {
             });
             return this;
         }
-        final a_2 snapshot = download.copy();
+        final Download snapshot = download.copy();
         post(new Runnable() {
             @Override
             public void run() {
-                for (k listener : listeners) {
-                    listener.g(snapshot);
-                    listener.y(snapshot, false);
+                for (FetchListener listener : listeners) {
+                    listener.onAdded(snapshot);
+                    listener.onQueued(snapshot, false);
                 }
                 if (onEnqueued != null) {
                     onEnqueued.call(request);
@@ -147,12 +143,12 @@ public class d_2 {
         return this;
     }
 
-    /** getDownloads: copies of every download in the queue. */
-    public d_2 p(final c.i.b.Func<List<a_2>> callback) {
+    /** Copies of every download in the queue. */
+    public Fetch getDownloads(final com.tonyodev.fetch2core.Func<List<Download>> callback) {
         checkOpen();
-        final List<a_2> result = new ArrayList<>();
+        final List<Download> result = new ArrayList<>();
         synchronized (downloads) {
-            for (a_2 download : downloads) {
+            for (Download download : downloads) {
                 result.add(download.copy());
             }
         }
@@ -166,15 +162,15 @@ public class d_2 {
     }
 
     /**
-     * hasActiveDownloads: whether a download is queued or running. The stand-in adds requests straight to the
+     * Whether a download is queued or running. The stand-in adds requests straight to the
      * queue, so it holds no merely added ones for includeAddedDownloads to count.
      */
-    public d_2 o(boolean includeAddedDownloads, final c.i.b.Func<Boolean> callback) {
+    public Fetch hasActiveDownloads(boolean includeAddedDownloads, final com.tonyodev.fetch2core.Func<Boolean> callback) {
         checkOpen();
         boolean active = false;
         synchronized (downloads) {
-            for (a_2 download : downloads) {
-                active |= download.status == s.QUEUED || download.status == s.DOWNLOADING;
+            for (Download download : downloads) {
+                active |= download.status == Status.QUEUED || download.status == Status.DOWNLOADING;
             }
         }
         final boolean result = active;
@@ -187,24 +183,24 @@ public class d_2 {
         return this;
     }
 
-    /** resume: a paused download is queued again; queued ones start as slots free up. */
-    public d_2 r(int id) {
+    /** A paused download is queued again; queued ones start as slots free up. */
+    public Fetch resume(int id) {
         checkOpen();
-        a_2 resumed = null;
+        Download resumed = null;
         synchronized (downloads) {
-            a_2 download = find(id);
-            if (download != null && download.status == s.PAUSED) {
-                download.status = s.QUEUED;
+            Download download = find(id);
+            if (download != null && download.status == Status.PAUSED) {
+                download.status = Status.QUEUED;
                 resumed = download.copy();
             }
         }
         if (resumed != null) {
-            final a_2 snapshot = resumed;
+            final Download snapshot = resumed;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    for (k listener : listeners) {
-                        listener.s(snapshot);
+                    for (FetchListener listener : listeners) {
+                        listener.onResumed(snapshot);
                     }
                 }
             });
@@ -213,17 +209,17 @@ public class d_2 {
         return this;
     }
 
-    /** remove: the download leaves the queue (a running one stops); its file stays. */
-    public d_2 remove(int id) {
+    /** The download leaves the queue (a running one stops); its file stays. */
+    public Fetch remove(int id) {
         checkOpen();
-        drop(id, s.REMOVED);
+        drop(id, Status.REMOVED);
         return this;
     }
 
-    /** delete: the download leaves the queue (a running one stops) and its file is deleted. */
-    public d_2 e(int id) {
+    /** The download leaves the queue (a running one stops) and its file is deleted. */
+    public Fetch delete(int id) {
         checkOpen();
-        drop(id, s.DELETED);
+        drop(id, Status.DELETED);
         return this;
     }
 
@@ -235,17 +231,17 @@ public class d_2 {
         closed = true;
         listeners.clear();
         synchronized (downloads) {
-            for (a_2 download : downloads) {
+            for (Download download : downloads) {
                 if (download.owner == this) {
                     download.stopRequested = true;
-                    download.status = s.QUEUED;
+                    download.status = Status.QUEUED;
                 }
             }
         }
     }
 
-    private void drop(int id, final s status) {
-        a_2 dropped;
+    private void drop(int id, final Status status) {
+        Download dropped;
         synchronized (downloads) {
             dropped = find(id);
             if (dropped == null) {
@@ -255,18 +251,18 @@ public class d_2 {
             dropped.status = status;
             downloads.remove(dropped);
         }
-        if (status == s.DELETED) {
+        if (status == Status.DELETED) {
             new File(dropped.file).delete();
         }
-        final a_2 snapshot = dropped.copy();
+        final Download snapshot = dropped.copy();
         post(new Runnable() {
             @Override
             public void run() {
-                for (k listener : listeners) {
-                    if (status == s.DELETED) {
-                        listener.v(snapshot);
+                for (FetchListener listener : listeners) {
+                    if (status == Status.DELETED) {
+                        listener.onDeleted(snapshot);
                     } else {
-                        listener.q(snapshot);
+                        listener.onRemoved(snapshot);
                     }
                 }
             }
@@ -281,15 +277,15 @@ public class d_2 {
         }
         synchronized (downloads) {
             int running = 0;
-            for (a_2 download : downloads) {
+            for (Download download : downloads) {
                 if (download.owner == this) {
                     running++;
                 }
             }
             while (running < config.concurrentLimit) {
-                a_2 next = null;
-                for (a_2 download : downloads) {
-                    if (download.status == s.QUEUED && download.owner == null
+                Download next = null;
+                for (Download download : downloads) {
+                    if (download.status == Status.QUEUED && download.owner == null
                             && (next == null || download.priority.ordinal() > next.priority.ordinal())) {
                         next = download;
                     }
@@ -300,7 +296,7 @@ public class d_2 {
                 next.owner = this;
                 next.stopRequested = false;
                 running++;
-                final a_2 download = next;
+                final Download download = next;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -311,7 +307,7 @@ public class d_2 {
         }
     }
 
-    private void work(a_2 download) {
+    private void work(Download download) {
         int attempts = 0;
         try {
             while (true) {
@@ -321,14 +317,14 @@ public class d_2 {
                         if (download.stopRequested) {
                             return;
                         }
-                        download.status = s.COMPLETED;
+                        download.status = Status.COMPLETED;
                     }
-                    final a_2 snapshot = download.copy();
+                    final Download snapshot = download.copy();
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            for (k listener : listeners) {
-                                listener.o(snapshot);
+                            for (FetchListener listener : listeners) {
+                                listener.onCompleted(snapshot);
                             }
                         }
                     });
@@ -337,7 +333,7 @@ public class d_2 {
                     if (download.stopRequested) {
                         return;
                     }
-                    final c_2 error = errorOf(e);
+                    final Error error = errorOf(e);
                     // A failure on the way (no answer, host unknown, timeout) is tried again; an answer that
                     // refuses is not.
                     if (!(e instanceof HttpError) && attempts < config.autoRetryMaxAttempts) {
@@ -353,14 +349,14 @@ public class d_2 {
                         if (download.stopRequested) {
                             return;
                         }
-                        download.status = s.FAILED;
+                        download.status = Status.FAILED;
                     }
-                    final a_2 snapshot = download.copy();
+                    final Download snapshot = download.copy();
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            for (k listener : listeners) {
-                                listener.b(snapshot, error, e);
+                            for (FetchListener listener : listeners) {
+                                listener.onError(snapshot, error, e);
                             }
                         }
                     });
@@ -374,7 +370,7 @@ public class d_2 {
                 }
             }
             // Once this instance is closed, the open default instance carries on with the queue.
-            d_2 next = closed ? a.openInstance() : this;
+            Fetch next = closed ? Impl.openInstance() : this;
             if (next != null) {
                 next.startQueued();
             }
@@ -382,11 +378,11 @@ public class d_2 {
     }
 
     /** Fetches the download's URL into its file, carrying on from the bytes a partial file already holds. */
-    private void transfer(final a_2 download) throws IOException {
+    private void transfer(final Download download) throws IOException {
         File file = new File(download.file);
         File parent = file.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new HttpError(c_2.FILE_NOT_CREATED, "Cannot create " + parent);
+            throw new HttpError(Error.FILE_NOT_CREATED, "Cannot create " + parent);
         }
         // A download that already got bytes (before a failure or its Fetch instance closed) carries on from its
         // file; a new one starts the file afresh.
@@ -406,7 +402,7 @@ public class d_2 {
                 return;
             }
             if (code < 200 || code > 299) {
-                throw new HttpError(code == 404 ? c_2.HTTP_NOT_FOUND : c_2.UNKNOWN, "Response code: " + code);
+                throw new HttpError(code == 404 ? Error.HTTP_NOT_FOUND : Error.UNKNOWN, "Response code: " + code);
             }
             if (code != 206) {
                 start = 0;
@@ -418,15 +414,15 @@ public class d_2 {
                 if (download.stopRequested) {
                     throw new InterruptedIOException("Stopped");
                 }
-                download.status = s.DOWNLOADING;
+                download.status = Status.DOWNLOADING;
             }
-            final a_2 started = download.copy();
-            final c.i.b.c_2 block = new c.i.b.c_2(download.id, 1, start, download.total, start);
+            final Download started = download.copy();
+            final com.tonyodev.fetch2core.DownloadBlock block = new com.tonyodev.fetch2core.DownloadBlock(download.id, 1, start, download.total, start);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    for (k listener : listeners) {
-                        listener.a(started, Collections.singletonList(block), 1);
+                    for (FetchListener listener : listeners) {
+                        listener.onStarted(started, Collections.singletonList(block), 1);
                     }
                 }
             });
@@ -465,18 +461,18 @@ public class d_2 {
         }
     }
 
-    private void reportProgress(a_2 download, long bytes, long elapsedNanos) {
+    private void reportProgress(Download download, long bytes, long elapsedNanos) {
         final long perSecond = elapsedNanos > 0 ? bytes * 1000000000L / elapsedNanos : 0;
         final long eta = perSecond > 0 && download.total > 0
                 ? (download.total - download.downloaded) * 1000 / perSecond : -1;
-        final a_2 snapshot = download.copy();
-        final c.i.b.c_2 block = new c.i.b.c_2(download.id, 1, 0, download.total, download.downloaded);
+        final Download snapshot = download.copy();
+        final com.tonyodev.fetch2core.DownloadBlock block = new com.tonyodev.fetch2core.DownloadBlock(download.id, 1, 0, download.total, download.downloaded);
         post(new Runnable() {
             @Override
             public void run() {
-                for (k listener : listeners) {
-                    listener.c(snapshot, eta, perSecond);
-                    listener.d(snapshot, block, 1);
+                for (FetchListener listener : listeners) {
+                    listener.onProgress(snapshot, eta, perSecond);
+                    listener.onDownloadBlockUpdated(snapshot, block, 1);
                 }
             }
         });
@@ -495,25 +491,25 @@ public class d_2 {
         return -1;
     }
 
-    private static c_2 errorOf(IOException e) {
+    private static Error errorOf(IOException e) {
         if (e instanceof HttpError) {
             return ((HttpError) e).error;
         }
         if (e instanceof UnknownHostException) {
-            return c_2.UNKNOWN_HOST;
+            return Error.UNKNOWN_HOST;
         }
         if (e instanceof SocketTimeoutException) {
-            return c_2.CONNECTION_TIMED_OUT;
+            return Error.CONNECTION_TIMED_OUT;
         }
-        return c_2.UNKNOWN;
+        return Error.UNKNOWN;
     }
 
-    private static boolean isActive(a_2 download) {
-        return download.status == s.QUEUED || download.status == s.DOWNLOADING || download.status == s.PAUSED;
+    private static boolean isActive(Download download) {
+        return download.status == Status.QUEUED || download.status == Status.DOWNLOADING || download.status == Status.PAUSED;
     }
 
-    private static a_2 find(int id) {
-        for (a_2 download : downloads) {
+    private static Download find(int id) {
+        for (Download download : downloads) {
             if (download.id == id) {
                 return download;
             }
@@ -541,9 +537,9 @@ public class d_2 {
     /** A failure the server or the file system reported, with the Fetch error it stands for. */
     private static class HttpError extends IOException {
 
-        final c_2 error;
+        final Error error;
 
-        HttpError(c_2 error, String message) {
+        HttpError(Error error, String message) {
             super(message);
             this.error = error;
         }

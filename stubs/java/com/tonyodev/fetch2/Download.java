@@ -1,4 +1,4 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 import android.net.Uri;
 
@@ -8,24 +8,24 @@ import java.io.File;
  * Stand-in for Fetch2's com.tonyodev.fetch2.Download: one entry of the download queue. Listeners and queries get
  * copies taken at the moment of the event.
  */
-public class a_2 {
+public class Download {
 
     final int id;
     final String url;
     final String file;
-    final o priority;
+    final Priority priority;
     final String tag;
-    final c.i.b.f_2 extras;
-    volatile s status = s.QUEUED;
+    final com.tonyodev.fetch2core.Extras extras;
+    volatile Status status = Status.QUEUED;
     volatile long downloaded;
     volatile long total = -1;
 
     /** The Fetch instance whose worker fetches this entry now, else null. */
-    d_2 owner;
+    Fetch owner;
     /** Set when the running transfer has to stop (removed, deleted, or its Fetch instance closed). */
     volatile boolean stopRequested;
 
-    a_2(q request) {
+    Download(Request request) {
         this.id = request.getId();
         this.url = request.url;
         this.file = request.file;
@@ -34,7 +34,7 @@ public class a_2 {
         this.extras = request.extras;
     }
 
-    private a_2(a_2 other) {
+    private Download(Download other) {
         this.id = other.id;
         this.url = other.url;
         this.file = other.file;
@@ -46,48 +46,45 @@ public class a_2 {
         this.total = other.total;
     }
 
-    a_2 copy() {
-        return new a_2(this);
+    Download copy() {
+        return new Download(this);
     }
 
     public int getId() {
         return id;
     }
 
-    public s getStatus() {
+    public Status getStatus() {
         return status;
     }
 
-    /** getTag */
-    public String c() {
+    public String getTag() {
         return tag;
     }
 
-    /** getExtras */
-    public c.i.b.f_2 s() {
+    public com.tonyodev.fetch2core.Extras getExtras() {
         return extras;
     }
 
-    /** getFileUri */
-    public Uri B0() {
+    public Uri getFileUri() {
         return Uri.fromFile(new File(file));
     }
 
-    /** getProgress: percent done, or -1 while the size is unknown. */
-    public int b1() {
-        if (status == s.COMPLETED) {
+    /** Percent done, or -1 while the size is unknown. */
+    public int getProgress() {
+        if (status == Status.COMPLETED) {
             return 100;
         }
         return total > 0 ? (int) (downloaded * 100 / total) : -1;
     }
 
-    /** getDownloaded: bytes written so far. */
-    public long W0() {
+    /** Bytes written so far. */
+    public long getDownloaded() {
         return downloaded;
     }
 
-    /** getTotal: the file's size in bytes, or -1 while unknown. */
-    public long E() {
+    /** The file's size in bytes, or -1 while unknown. */
+    public long getTotal() {
         return total;
     }
 }

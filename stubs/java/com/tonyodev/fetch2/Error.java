@@ -1,7 +1,7 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 /** Stand-in for Fetch2's com.tonyodev.fetch2.Error: why a request or download failed. */
-public enum c_2 {
+public enum Error {
     UNKNOWN,
     REQUEST_ALREADY_EXIST,
     REQUEST_WITH_FILE_PATH_ALREADY_EXIST,

@@ -1,19 +1,19 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 /**
  * Stand-in for Fetch2's com.tonyodev.fetch2.Request: a URL to fetch into a file, with its priority, network type,
  * tag and extras.
  */
-public class q {
+public class Request {
 
     final String url;
     final String file;
-    o priority = o.NORMAL;
-    n networkType = n.ALL;
+    Priority priority = Priority.NORMAL;
+    NetworkType networkType = NetworkType.ALL;
     String tag;
-    c.i.b.f_2 extras = new c.i.b.f_2(new java.util.HashMap<String, String>());
+    com.tonyodev.fetch2core.Extras extras = new com.tonyodev.fetch2core.Extras(new java.util.HashMap<String, String>());
 
-    public q(String url, String file) {
+    public Request(String url, String file) {
         this.url = url;
         this.file = file;
     }
@@ -23,28 +23,23 @@ public class q {
         return url.hashCode() * 31 + file.hashCode();
     }
 
-    /** setPriority */
-    public void l(o priority) {
+    public void setPriority(Priority priority) {
         this.priority = priority;
     }
 
-    /** setNetworkType */
-    public void k(n networkType) {
+    public void setNetworkType(NetworkType networkType) {
         this.networkType = networkType;
     }
 
-    /** setTag */
-    public void m(String tag) {
+    public void setTag(String tag) {
         this.tag = tag;
     }
 
-    /** setExtras */
-    public void h(c.i.b.f_2 extras) {
+    public void setExtras(com.tonyodev.fetch2core.Extras extras) {
         this.extras = extras;
     }
 
-    /** getExtras */
-    public c.i.b.f_2 s() {
+    public com.tonyodev.fetch2core.Extras getExtras() {
         return extras;
     }
 }

@@ -1,10 +1,10 @@
-package c.i.b;
+package com.tonyodev.fetch2core;
 
 /**
  * Stand-in for Fetch2's com.tonyodev.fetch2core.DownloadBlock: the byte range of a download that one connection
  * fetches, and how much of it has arrived. The stand-in fetches each download as one block.
  */
-public class c_2 {
+public class DownloadBlock {
 
     public final int downloadId;
     public final int blockPosition;
@@ -12,7 +12,7 @@ public class c_2 {
     public final long endByte;
     public final long downloadedBytes;
 
-    public c_2(int downloadId, int blockPosition, long startByte, long endByte, long downloadedBytes) {
+    public DownloadBlock(int downloadId, int blockPosition, long startByte, long endByte, long downloadedBytes) {
         this.downloadId = downloadId;
         this.blockPosition = blockPosition;
         this.startByte = startByte;

@@ -1,7 +1,7 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 /** Stand-in for Fetch2's com.tonyodev.fetch2.Priority: higher-priority queued downloads start first. */
-public enum o {
+public enum Priority {
     NORMAL,
     HIGH
 }

@@ -1,16 +1,16 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 import android.content.Context;
 
 /** Stand-in for Fetch2's com.tonyodev.fetch2.FetchConfiguration. */
-public class e_2 {
+public class FetchConfiguration {
 
     final Context context;
     final int concurrentLimit;
     final boolean retryOnNetworkGain;
     final int autoRetryMaxAttempts;
 
-    private e_2(a_2 builder) {
+    private FetchConfiguration(Builder builder) {
         this.context = builder.context;
         this.concurrentLimit = builder.concurrentLimit;
         this.retryOnNetworkGain = builder.retryOnNetworkGain;
@@ -18,41 +18,40 @@ public class e_2 {
     }
 
     /** Stand-in for FetchConfiguration.Builder. */
-    public static class a_2 {
+    public static class Builder {
 
         private final Context context;
         private int concurrentLimit = 1;
         private boolean retryOnNetworkGain;
         private int autoRetryMaxAttempts;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
-        /** setDownloadConcurrentLimit: how many downloads run at once. */
-        public a_2 d(int limit) {
+        /** How many downloads run at once. */
+        public Builder setDownloadConcurrentLimit(int limit) {
             this.concurrentLimit = Math.max(1, limit);
             return this;
         }
 
         /**
-         * enableRetryOnNetworkGain. The stand-in does not watch the network; a download that fails on the network
+         * The stand-in does not watch the network; a download that fails on the network
          * is retried up to the auto-retry limit.
          */
-        public a_2 b(boolean enabled) {
+        public Builder enableRetryOnNetworkGain(boolean enabled) {
             this.retryOnNetworkGain = enabled;
             return this;
         }
 
-        /** setAutoRetryMaxAttempts: how often a download that failed on the network is tried again. */
-        public a_2 c(int attempts) {
+        /** How often a download that failed on the network is tried again. */
+        public Builder setAutoRetryMaxAttempts(int attempts) {
             this.autoRetryMaxAttempts = Math.max(0, attempts);
             return this;
         }
 
-        /** build */
-        public e_2 a() {
-            return new e_2(this);
+        public FetchConfiguration build() {
+            return new FetchConfiguration(this);
         }
     }
 }

@@ -1,4 +1,4 @@
-package c.i.b;
+package com.tonyodev.fetch2core;
 
 /**
  * Stand-in for Fetch2's com.tonyodev.fetch2core.Func: a callback that receives one result. Fetch calls it on the

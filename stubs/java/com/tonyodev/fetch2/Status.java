@@ -1,7 +1,7 @@
-package c.i.a;
+package com.tonyodev.fetch2;
 
 /** Stand-in for Fetch2's com.tonyodev.fetch2.Status: the state of a download. */
-public enum s {
+public enum Status {
     QUEUED,
     DOWNLOADING,
     PAUSED,

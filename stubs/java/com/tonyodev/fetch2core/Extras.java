@@ -1,4 +1,4 @@
-package c.i.b;
+package com.tonyodev.fetch2core;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,16 +7,16 @@ import java.util.Map;
  * Stand-in for Fetch2's com.tonyodev.fetch2core.Extras: string key/values a request carries and its download
  * reports back.
  */
-public class f_2 {
+public class Extras {
 
     private final Map<String, String> map;
 
-    public f_2(Map<String, String> map) {
+    public Extras(Map<String, String> map) {
         this.map = new HashMap<>(map);
     }
 
-    /** getMap: a copy of the values. */
-    public Map<String, String> d() {
+    /** A copy of the values. */
+    public Map<String, String> getMap() {
         return new HashMap<>(map);
     }
 }
