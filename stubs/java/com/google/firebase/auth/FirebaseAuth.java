@@ -1,8 +1,8 @@
 package com.google.firebase.auth;
 
-// Stand-in for Firebase Authentication's FirebaseAuth (firebase-auth, not served here), under the short name
-// the app calls: h(token) = signInWithCustomToken(token). There is no auth server here: a blank token is
-// refused, any other signs in, and the answer arrives through the returned Task like the real one's.
+// Stand-in for Firebase Authentication's FirebaseAuth (firebase-auth, not served here). There is no auth
+// server here: signInWithCustomToken(token) refuses a blank token and signs any other in, and the answer
+// arrives through the returned Task like the real one's.
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Task;
@@ -18,7 +18,7 @@ public class FirebaseAuth {
         return instance;
     }
 
-    public Task<Void> h(String token) {
+    public Task<Void> signInWithCustomToken(String token) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         if (token == null || token.trim().isEmpty()) {
             source.setException(new IllegalArgumentException("The custom token is empty"));

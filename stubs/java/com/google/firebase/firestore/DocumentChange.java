@@ -1,7 +1,6 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's DocumentChange (firebase-firestore, not served here), under the short names the
-// app calls: b() = getDocument(), c() = getType().
+// Stand-in for Cloud Firestore's DocumentChange (firebase-firestore, not served here).
 
 public class DocumentChange {
 
@@ -19,11 +18,11 @@ public class DocumentChange {
         this.type = type;
     }
 
-    public DocumentSnapshot b() {
+    public DocumentSnapshot getDocument() {
         return document;
     }
 
-    public Type c() {
+    public Type getType() {
         return type;
     }
 }

@@ -44,7 +44,7 @@ public class DocumentReference {
             @Override
             void check() {
                 DocumentSnapshot snapshot = db.read(path);
-                Map<String, Object> data = snapshot.d();
+                Map<String, Object> data = snapshot.getData();
                 synchronized (this) {
                     if (seen && (data == null ? lastData == null : data.equals(lastData))) {
                         return;

@@ -1,7 +1,6 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's DocumentSnapshot (firebase-firestore, not served here), under the short names
-// the app calls: a() = exists(), d() = getData(), f() = getId(), g() = getMetadata(). toObject(Class) fills a
+// Stand-in for Cloud Firestore's DocumentSnapshot (firebase-firestore, not served here). toObject(Class) fills a
 // new POJO from the fields by name, through its setters or, where none, its fields.
 
 import java.lang.reflect.Constructor;
@@ -21,19 +20,19 @@ public class DocumentSnapshot {
         this.data = data == null ? null : Collections.unmodifiableMap(data);
     }
 
-    public boolean a() {
+    public boolean exists() {
         return data != null;
     }
 
-    public Map<String, Object> d() {
+    public Map<String, Object> getData() {
         return data;
     }
 
-    public String f() {
+    public String getId() {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public SnapshotMetadata g() {
+    public SnapshotMetadata getMetadata() {
         return SnapshotMetadata.SERVER;
     }
 

@@ -1,7 +1,7 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's FieldValue (firebase-firestore, not served here), under the short name the
-// app calls: b() = serverTimestamp(), a marker that the store replaces with the time of the write.
+// Stand-in for Cloud Firestore's FieldValue (firebase-firestore, not served here): serverTimestamp() is a
+// marker that the store replaces with the time of the write.
 
 public final class FieldValue {
 
@@ -10,7 +10,7 @@ public final class FieldValue {
     private FieldValue() {
     }
 
-    public static FieldValue b() {
+    public static FieldValue serverTimestamp() {
         return SERVER_TIMESTAMP;
     }
 

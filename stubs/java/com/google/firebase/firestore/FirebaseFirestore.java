@@ -1,7 +1,7 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's FirebaseFirestore (firebase-firestore, not served here), under the short name
-// the app calls: a(path) = collection(path). It is a small in-process document store: one static in-memory
+// Stand-in for Cloud Firestore's FirebaseFirestore (firebase-firestore, not served here). It is a small
+// in-process document store: one static in-memory
 // database of documents keyed by path ("chats/<id>/messages/<id>"), written and read through the references,
 // with snapshot listeners that are told on the main looper when they register and after every change.
 
@@ -29,7 +29,7 @@ public class FirebaseFirestore {
         return instance;
     }
 
-    public CollectionReference a(String collectionPath) {
+    public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
     }
 

@@ -1,7 +1,7 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's Query (firebase-firestore, not served here), under the short name the app
-// calls: e() = get(). A query is a collection of the in-process store, optionally ordered by one field
+// Stand-in for Cloud Firestore's Query (firebase-firestore, not served here). A query is a collection of the
+// in-process store, optionally ordered by one field
 // (ascending; as in Firestore, documents without that field are left out, and equal values go by id).
 
 import com.google.android.gms.tasks.Task;
@@ -30,7 +30,7 @@ public class Query {
         return new Query(db, path, field);
     }
 
-    public Task<QuerySnapshot> e() {
+    public Task<QuerySnapshot> get() {
         List<DocumentSnapshot> documents = run();
         List<DocumentChange> changes = new ArrayList<>();
         for (DocumentSnapshot document : documents) {
@@ -53,18 +53,18 @@ public class Query {
                 synchronized (this) {
                     Map<String, DocumentSnapshot> now = new LinkedHashMap<>();
                     for (DocumentSnapshot document : documents) {
-                        now.put(document.f(), document);
+                        now.put(document.getId(), document);
                     }
                     for (DocumentSnapshot old : last.values()) {
-                        if (!now.containsKey(old.f())) {
+                        if (!now.containsKey(old.getId())) {
                             changes.add(new DocumentChange(old, DocumentChange.Type.REMOVED));
                         }
                     }
                     for (DocumentSnapshot document : documents) {
-                        DocumentSnapshot old = last.get(document.f());
+                        DocumentSnapshot old = last.get(document.getId());
                         if (old == null) {
                             changes.add(new DocumentChange(document, DocumentChange.Type.ADDED));
-                        } else if (!old.d().equals(document.d())) {
+                        } else if (!old.getData().equals(document.getData())) {
                             changes.add(new DocumentChange(document, DocumentChange.Type.MODIFIED));
                         }
                     }
@@ -87,15 +87,15 @@ public class Query {
         }
         List<DocumentSnapshot> ordered = new ArrayList<>();
         for (DocumentSnapshot document : documents) {
-            if (document.d().containsKey(orderField)) {
+            if (document.getData().containsKey(orderField)) {
                 ordered.add(document);
             }
         }
         Collections.sort(ordered, new Comparator<DocumentSnapshot>() {
             @Override
             public int compare(DocumentSnapshot x, DocumentSnapshot y) {
-                int byValue = compareValues(x.d().get(orderField), y.d().get(orderField));
-                return byValue != 0 ? byValue : x.f().compareTo(y.f());
+                int byValue = compareValues(x.getData().get(orderField), y.getData().get(orderField));
+                return byValue != 0 ? byValue : x.getId().compareTo(y.getId());
             }
         });
         return ordered;

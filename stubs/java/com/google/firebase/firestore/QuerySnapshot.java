@@ -1,8 +1,7 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's QuerySnapshot (firebase-firestore, not served here), under the short names the
-// app calls: g() = getDocumentChanges() (since the listener's previous snapshot; all ADDED at first),
-// i() = getMetadata().
+// Stand-in for Cloud Firestore's QuerySnapshot (firebase-firestore, not served here): getDocumentChanges() are
+// those since the listener's previous snapshot (all ADDED at first).
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,11 +29,11 @@ public class QuerySnapshot {
         return objects;
     }
 
-    public List<DocumentChange> g() {
+    public List<DocumentChange> getDocumentChanges() {
         return changes;
     }
 
-    public SnapshotMetadata i() {
+    public SnapshotMetadata getMetadata() {
         return SnapshotMetadata.SERVER;
     }
 }

@@ -1,8 +1,8 @@
 package com.google.firebase.firestore;
 
-// Stand-in for Cloud Firestore's SnapshotMetadata (firebase-firestore, not served here), under the short names
-// the app calls: a() = hasPendingWrites(), b() = isFromCache(). Writes to the in-process store are applied
-// at once and nothing is cached, so both are false.
+// Stand-in for Cloud Firestore's SnapshotMetadata (firebase-firestore, not served here). Writes to the
+// in-process store are applied at once and nothing is cached, so hasPendingWrites() and isFromCache() are
+// both false.
 
 public final class SnapshotMetadata {
 
@@ -16,11 +16,11 @@ public final class SnapshotMetadata {
         this.fromCache = fromCache;
     }
 
-    public boolean a() {
+    public boolean hasPendingWrites() {
         return pendingWrites;
     }
 
-    public boolean b() {
+    public boolean isFromCache() {
         return fromCache;
     }
 }

@@ -1,7 +1,6 @@
 package com.google.firebase.messaging;
 
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (firebase-messaging, not served here), under
-// the short names the app calls: g() = getInstance(), d() = deleteToken().
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (firebase-messaging, not served here).
 
 import java.util.UUID;
 
@@ -11,7 +10,7 @@ public class FirebaseMessaging {
 
     private String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseMessaging g() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
@@ -19,7 +18,7 @@ public class FirebaseMessaging {
     }
 
     /** Deletes this installation's registration token. */
-    public synchronized void d() {
+    public synchronized void deleteToken() {
         token = null;
     }
 }

@@ -135,10 +135,10 @@ public class ChatFragment extends Fragment {
     }
 
     private void attachMessagesListener() {
-        // The same date-ordered query feeds two handlers: the result of e() goes to
+        // The same date-ordered query feeds two handlers: the result of get() goes to
         // onMessagesLoaded, and live snapshots go to onMessageChanges.
         Query query = chatRef.collection("messages");
-        query.orderBy("date").e()
+        query.orderBy("date").get()
                 .addOnSuccessListener(result -> onMessagesLoaded(result));
         messagesListener = query.orderBy("date").addSnapshotListener((querySnapshot, e) -> onMessageChanges(querySnapshot, e));
     }
@@ -150,9 +150,9 @@ public class ChatFragment extends Fragment {
     private void createChat(String chatToken) {
         Map<String, Object> d = new HashMap<>();
         d.put("name", itemTitle);
-        d.put("created", FieldValue.b());
+        d.put("created", FieldValue.serverTimestamp());
         progressBar.setVisibility(View.VISIBLE);
-        FirebaseAuth.getInstance().h(chatToken)
+        FirebaseAuth.getInstance().signInWithCustomToken(chatToken)
                 .addOnCompleteListener(getActivity(), task -> onChatCreated(d, task));
     }
 
@@ -176,12 +176,12 @@ public class ChatFragment extends Fragment {
             return;
         }
         // Only snapshots reported as coming from the server update the state
-        boolean isLocalChange = snapshot != null && snapshot.g().a();
+        boolean isLocalChange = snapshot != null && snapshot.getMetadata().hasPendingWrites();
         String source = isLocalChange ? "Local" : "Server";
         boolean fromServer = source.equalsIgnoreCase("Server");
         if (fromServer) {
-            if (snapshot.a()) {
-                Map<String,Object> data = snapshot.d();
+            if (snapshot.exists()) {
+                Map<String,Object> data = snapshot.getData();
                 // A document without "isBlocked" counts as not blocked.
                 isBlocked = data.containsKey("isBlocked")
                         ? (Boolean) data.get("isBlocked")
@@ -198,12 +198,12 @@ public class ChatFragment extends Fragment {
         }
 
         // Only snapshots reported as coming from the server update the state
-        boolean isLocalChange = snapshot != null && snapshot.g().a();
+        boolean isLocalChange = snapshot != null && snapshot.getMetadata().hasPendingWrites();
         String source = isLocalChange ? "Local" : "Server";
         boolean fromServer = source.equalsIgnoreCase("Server");
         if (fromServer) {
-            if (snapshot.a()) {
-                Map<String,Object> data = snapshot.d();
+            if (snapshot.exists()) {
+                Map<String,Object> data = snapshot.getData();
                 chatEnabled = data.containsKey("chatEnabled")
                         ? (Boolean) data.get("chatEnabled")
                         : true;
@@ -234,22 +234,22 @@ public class ChatFragment extends Fragment {
             return;
         }
 
-        if (querySnapshot.i().b()) {
+        if (querySnapshot.getMetadata().isFromCache()) {
             return;
         }
 
         // Only ADDED and REMOVED changes scroll, to the last item; with 5 messages the target is
         // position 4, and an emptied list has none.
-        for(DocumentChange dc : querySnapshot.g()) {
-            switch (dc.c()) {
+        for(DocumentChange dc : querySnapshot.getDocumentChanges()) {
+            switch (dc.getType()) {
                 case ADDED:
-                    ChatMessage message = dc.b().toObject(ChatMessage.class);
-                    message.setId(dc.b().f());
+                    ChatMessage message = dc.getDocument().toObject(ChatMessage.class);
+                    message.setId(dc.getDocument().getId());
                     messageAdapter.addMessage(message);
                     AppLogger.logDebug(TAG, "ADDED");
                     break;
                 case REMOVED:
-                    String deletedId = dc.b().f();
+                    String deletedId = dc.getDocument().getId();
                     List<ChatMessage> data = messageAdapter.getMessages();
                     for (ChatMessage m : data) {
                         if (deletedId.equals(m.getId())) {
@@ -273,7 +273,7 @@ public class ChatFragment extends Fragment {
     private void onChatCreated(Map<String, Object> d, Task<?> task) {
         if (task.isSuccessful()) {
             chatRef = FirebaseFirestore.getInstance()
-                    .a("chats")
+                    .collection("chats")
                     .document(itemId);
             // The merge writes "name" and "created" while keeping any other fields already on the
             // chat document.
@@ -344,7 +344,7 @@ public class ChatFragment extends Fragment {
             String txt = text.replaceAll(System.getProperty("line.separator"),"");
             CollectionReference cRef = chatRef.collection("messages");
             Map<String, Object> d = new HashMap<>();
-            d.put("date", FieldValue.b());
+            d.put("date", FieldValue.serverTimestamp());
             d.put("txt", txt);
             d.put("uname", userName);
             d.put("uid", app.getUserId());
@@ -377,7 +377,7 @@ public class ChatFragment extends Fragment {
 
         Map<String, Object> data = new HashMap<>();
         data.put("name", userName);
-        data.put("lastSeenTime", FieldValue.b());
+        data.put("lastSeenTime", FieldValue.serverTimestamp());
 
         chatRef.collection("users")
                 .document(ApplicationLevel.getInstance().getUserId())

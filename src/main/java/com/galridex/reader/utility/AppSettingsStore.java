@@ -650,7 +650,7 @@ public class AppSettingsStore {
 		appLevel.setSessionAuthToken("");
 		appLevel.setOrganisationId("");
 
-		FirebaseMessaging.g().d();
+		FirebaseMessaging.getInstance().deleteToken();
 		setFcmPushToken("");
 
 		prefsEditor.putString("affiliate_json", "");

@@ -47,7 +47,7 @@ public class YtLiveActivityTest {
         grantStorage();
         CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
         // The chat already holds a question asked before Asha came; it is read with the chat's history.
-        CollectionReference messages = FirebaseFirestore.getInstance().a("chats").document("live-yt-qa").collection("messages");
+        CollectionReference messages = FirebaseFirestore.getInstance().collection("chats").document("live-yt-qa").collection("messages");
         Map<String, Object> asked = new HashMap<>();
         asked.put("date", new Date());
         asked.put("txt", "Is the stream on?");
