@@ -309,10 +309,12 @@ public class PostDetailActivity extends AppCompatActivity {
                         parsePostJson(response.getBody());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Parsing stopped partway, so the post it set is only half filled.
+                        post = null;
                     }
 
                     // This path runs only when no entity came with the intent, so post is still
-                    // null unless parsing reached an element of data.
+                    // null unless parsing read an element of data whole.
                     if (post != null) result = "true";
                     else result = "false";
                 }
@@ -382,7 +384,8 @@ public class PostDetailActivity extends AppCompatActivity {
 
         JSONObject object = new JSONObject(result);
         // getJSONArray and the getString calls below throw JSONException when a key is missing.
-        // LoadPostTask catches it and judges success only by whether post was set.
+        // LoadPostTask catches it, drops the half-filled post and judges success by whether post
+        // was set.
         JSONArray dataJSONArray = object.getJSONArray("data");
 
         for (int i = 0; i < dataJSONArray.length(); i++) {
