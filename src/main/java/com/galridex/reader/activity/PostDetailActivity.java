@@ -455,11 +455,12 @@ public class PostDetailActivity extends AppCompatActivity {
         // preceded by a word character, followed by two or more lowercase letters or digits. It is
         // rejected when followed by one of the listed symbols, or by a word character even after a
         // run of ?, . or commas. So "#ab" and "#ab." match, while "#a", "x#ab", "#abC" and
-        // "#ab.cd" do not.
+        // "#ab.cd" do not. A # after & (a numeric entity such as &#39;) or inside a tag (an
+        // attribute such as color="#ff0000") is not a tag either.
         html = html.replace("&nbsp;", " ");
 
         // Define a regex pattern to detect hashtags.
-        Pattern pattern = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)");
+        Pattern pattern = Pattern.compile("(?<!&)\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w|[^<]*>)");
 
         // Create a matcher to apply the pattern to the input HTML string.
         Matcher matcher = pattern.matcher(html);
