@@ -50,7 +50,8 @@ import org.json.JSONObject;
 /**
  * Shows one discussion post with its author, image and comment count. The owner can delete it and
  * others can report it. Network calls run in the inner AsyncTasks on the thread pool, and each
- * task is kept in a field so a newer request can cancel the pending one.
+ * task is kept in a field so a newer request can cancel the pending one, and the screen cancels
+ * each and closes their dialog when it is destroyed.
  */
 public class PostDetailActivity extends AppCompatActivity {
 
@@ -137,6 +138,26 @@ public class PostDetailActivity extends AppCompatActivity {
             String postId = intent.getStringExtra("post_id");
             loadPost(postId);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadPostTask != null) {
+            loadPostTask.cancel(true);
+        }
+        if (deletePostTask != null) {
+            deletePostTask.cancel(true);
+        }
+        if (reportPostTask != null) {
+            reportPostTask.cancel(true);
+        }
+        if (reportUserTask != null) {
+            reportUserTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void loadPost(String postId) {
