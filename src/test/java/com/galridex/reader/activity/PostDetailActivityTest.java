@@ -10,15 +10,19 @@ import static com.galridex.reader.CourseSupport.layOut;
 import static com.galridex.reader.DiscussionSupport.forum;
 import static com.galridex.reader.DiscussionSupport.pick;
 import static com.galridex.reader.DiscussionSupport.post;
+import static com.galridex.reader.DiscussionSupport.posts;
 import static com.galridex.reader.DiscussionSupport.row;
 import static com.galridex.reader.DiscussionSupport.tab;
 import static com.galridex.reader.HomeSupport.grantPermissions;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
@@ -26,12 +30,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest {
@@ -87,5 +97,55 @@ public class PostDetailActivityTest {
         TrendingFeedsActivity feed = launch(TrendingFeedsActivity.class, tag);
         assertEquals("#calc", feed.getSupportActionBar().getTitle());
         waitFor(() -> texts(layOut(feed.findViewById(R.id.discussion_vertical_list))).contains("Revision notes on #calculus"));
+    }
+
+    @Test
+    public void aPostWithAnEncodedApostropheAndAColourLinksOnlyItsHashtag() throws Exception {
+        backend();
+        posts().put(new JSONObject(post("post-4").toString()).put("_id", "post-quote")
+                .put("post-html-text", "<p>I&#39;m revising <font color=\"#ff0000\">#optics</font></p>"));
+        signIn("leela.forum@example.com", "Forum123");
+        PostDetailActivity detail = launch(PostDetailActivity.class, new Intent().putExtra("post_id", "post-quote")
+                .putExtra("item_type", "").putExtra("comment_id", ""));
+        TextView text = detail.findViewById(R.id.txt_question);
+        waitFor(() -> text.getText().toString().contains("revising"));
+        assertEquals("I'm revising #optics", text.getText().toString().trim());
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("sphashtag://com.galridex.reader.activity/optics/", links[0].getURL());
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class).length);
+    }
+
+    @Test
+    public void aPostTheServerSendsWithoutItsTextIsReportedAndNotShown() throws Exception {
+        backend();
+        // Rahul's own post in a group of no one else, so only he sees it.
+        posts().put(new JSONObject().put("_id", "post-no-text").put("ownerId", "user-34")
+                .put("taggedCircles", new JSONArray().put("circle-rahul")).put("comments", new JSONArray()));
+        signIn("rahul.forum@example.com", "Forum321");
+        PostDetailActivity detail = launch(PostDetailActivity.class, new Intent().putExtra("post_id", "post-no-text")
+                .putExtra("item_type", "").putExtra("comment_id", ""));
+        waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", ((TextView) detail.findViewById(R.id.txt_question)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenWhileThePostLoadsClosesTheOldLoadingDialog() throws Exception {
+        Backend backend = backend();
+        signIn("leela.forum@example.com", "Forum123");
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class)
+                .putExtra("post_id", "post-3").putExtra("item_type", "").putExtra("comment_id", "");
+        ActivityController<PostDetailActivity> detail;
+        Dialog loading;
+        // The stand-in answers no one while this holds it, so the load is still running as the screen turns.
+        synchronized (backend) {
+            detail = Robolectric.buildActivity(PostDetailActivity.class, opened).setup();
+            loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            detail.recreate();
+            assertFalse(loading.isShowing());
+        }
+        TextView text = detail.get().findViewById(R.id.txt_question);
+        waitFor(() -> text.getText().toString().contains("Revision notes"));
     }
 }
