@@ -50,8 +50,9 @@ import org.json.JSONObject;
 /**
  * Shows one discussion post with its author, image and comment count. The owner can delete it and
  * others can report it. Network calls run in the inner AsyncTasks on the thread pool, and each
- * task is kept in a field so a newer request can cancel the pending one, and the screen cancels
- * each and closes their dialog when it is destroyed.
+ * task is kept in a field so a newer request can cancel the pending one. When the screen is
+ * destroyed it cancels the load (a new screen loads again) and closes the dialog; a delete or
+ * report already sent runs on to its end.
  */
 public class PostDetailActivity extends AppCompatActivity {
 
@@ -144,15 +145,6 @@ public class PostDetailActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (loadPostTask != null) {
             loadPostTask.cancel(true);
-        }
-        if (deletePostTask != null) {
-            deletePostTask.cancel(true);
-        }
-        if (reportPostTask != null) {
-            reportPostTask.cancel(true);
-        }
-        if (reportUserTask != null) {
-            reportUserTask.cancel(true);
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
