@@ -274,8 +274,9 @@ public class CommentDetailActivity extends AppCompatActivity {
         // \B means '#' must not follow a word character, so "a#bc" is not a tag. The body needs at
         // least two lowercase letters or digits. The lookahead rejects a tag followed by listed
         // punctuation or by punctuation and then a word character: "#ab." matches, while "#ab.cd"
-        // and "#abC" do not.
-        String HASHTAG_PATTERN = "\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)";
+        // and "#abC" do not. A # after & (a numeric entity such as &#39;) or inside a tag (an
+        // attribute such as color="#ff0000") is not a tag either.
+        String HASHTAG_PATTERN = "(?<!&)\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w|[^<]*>)";
         Pattern p = Pattern.compile(HASHTAG_PATTERN);
 		// Each match is replaced where it stands, so a repeated tag or one that starts another
 		// (#ab, #abc) is linked once.

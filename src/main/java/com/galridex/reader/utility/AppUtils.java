@@ -1882,13 +1882,14 @@ public class AppUtils {
      * &nbsp; becomes a plain space before matching. Only lowercase letters and digits, at least
      * two, form a tag, so "#Exam" is not linked. \B rejects a word character before "#". The
      * lookahead rejects tags followed by symbols such as "-" or "/", or by punctuation and then a
-     * word character. "#maths." at a sentence end is still linked.
+     * word character. "#maths." at a sentence end is still linked. A # after & (a numeric entity
+     * such as &#39;) or inside a tag (an attribute such as color="#ff0000") is not a tag either.
      */
     private static String linkifyHashtags(String textHtml) {
 
         textHtml = textHtml.replace("&nbsp;"," ");
 
-        Matcher matcher = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)").matcher(textHtml);
+        Matcher matcher = Pattern.compile("(?<!&)\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w|[^<]*>)").matcher(textHtml);
         StringBuffer html = new StringBuffer(textHtml.length());
         while(matcher.find()) {
             String hashTag = matcher.group(1);

@@ -7,6 +7,7 @@ import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.texts;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.DiscussionSupport.forum;
+import static com.galridex.reader.DiscussionSupport.post;
 import static com.galridex.reader.DiscussionSupport.row;
 import static com.galridex.reader.DiscussionSupport.tab;
 import static com.galridex.reader.DiscussionSupport.tapGroup;
@@ -70,6 +71,13 @@ public class DiscussionFragmentTest {
         } finally {
             AccountsData.organisation().put("type", "course-platform");
         }
+    }
+
+    @Test
+    public void aPostWithAnEncodedApostropheShowsItAsWrittenInTheFeed() throws Exception {
+        backend();
+        post("post-8").put("post-html-text", "<p>Where is the lab schedule? I&#39;m lost</p>");
+        assertTrue(texts(tab(forum(home("leela.forum@example.com", "Forum123")), 0, "Where is the lab")).contains("I'm lost"));
     }
 
     @Test
