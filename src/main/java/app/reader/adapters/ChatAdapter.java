@@ -102,15 +102,16 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
     }
 
     /**
-     * Builds a new list instead of changing the old one, then hands it to the differ. messages
-     * must not be null here.
+     * Builds a new list instead of changing the old one, then announces the new rows as inserted at
+     * its end, as addMessage does; the differ's list may be older than messages. messages must not
+     * be null here.
      */
     public final void appendMessages(List<? extends ChatMessage> newMessages) {
         ArrayList<ChatMessage> newList = new ArrayList<>();
         newList.addAll(this.messages);
         newList.addAll(newMessages);
         this.messages = newList;
-        this.differ.submitList(newList);
+        notifyItemRangeInserted(newList.size() - newMessages.size(), newMessages.size());
     }
 
 
