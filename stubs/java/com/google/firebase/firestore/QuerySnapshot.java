@@ -21,6 +21,10 @@ public class QuerySnapshot {
         return documents.isEmpty();
     }
 
+    public List<DocumentSnapshot> getDocuments() {
+        return documents;
+    }
+
     public <T> List<T> toObjects(Class<T> type) {
         List<T> objects = new ArrayList<>();
         for (DocumentSnapshot document : documents) {

@@ -226,7 +226,24 @@ public class ChatFragment extends Fragment {
         // of objects directly! No need to fetch each
         // document.
         AppLogger.logDebug(TAG, "onSuccess: " + types.size());
+        // The listener's first snapshot also brings these messages: each keeps its document id, and
+        // one the listener has already shown is not appended again.
+        for (int i = types.size() - 1; i >= 0; i--) {
+            types.get(i).setId(result.getDocuments().get(i).getId());
+            if (isShown(types.get(i).getId())) {
+                types.remove(i);
+            }
+        }
         messageAdapter.appendMessages(types);
+    }
+
+    private boolean isShown(String messageId) {
+        for (ChatMessage m : messageAdapter.getMessages()) {
+            if (messageId.equals(m.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void onMessageChanges(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
@@ -243,6 +260,10 @@ public class ChatFragment extends Fragment {
         for(DocumentChange dc : querySnapshot.getDocumentChanges()) {
             switch (dc.getType()) {
                 case ADDED:
+                    // A message the one-time load has already shown is not added twice.
+                    if (isShown(dc.getDocument().getId())) {
+                        break;
+                    }
                     ChatMessage message = dc.getDocument().toObject(ChatMessage.class);
                     message.setId(dc.getDocument().getId());
                     messageAdapter.addMessage(message);

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +69,36 @@ public class YtLiveActivityTest {
         messages.document(shownMessages.get(shownMessages.size() - 1).getId()).delete();
         waitFor(() -> !shown(list).contains("Which gel for moonlight?"));
         assertTrue(shown(list).contains("Ravi\nIs the stream on?\n"));
+    }
+
+    @Test
+    public void aChatsEarlierMessagesShowOnceEachInTheirOrder() throws Exception {
+        backend();
+        grantStorage();
+        CourseTocActivity2 toc = openCourse(myCourses("asha@example.com", "reader123"), "Stage Lighting Live");
+        CollectionReference messages = FirebaseFirestore.getInstance().collection("chats").document("live-yt-qa").collection("messages");
+        String[] asked = {"Is the rig hung?", "Which desk runs it?"};
+        for (int i = 0; i < asked.length; i++) {
+            Map<String, Object> message = new HashMap<>();
+            message.put("date", new Date(System.currentTimeMillis() + i));
+            message.put("txt", asked[i]);
+            message.put("uname", "Ravi");
+            message.put("uid", "user-2");
+            messages.add(message);
+        }
+        YtLiveActivity screen = launch(YtLiveActivity.class, openItem(toc, "Ask the designer"));
+        RecyclerView list = screen.findViewById(R.id.chat_message_recycler_view);
+        waitFor(() -> list.getAdapter() != null && shown(list).contains("Ravi\nWhich desk runs it?\n"));
+
+        List<String> stored = new ArrayList<>();
+        for (ChatMessage message : messages.orderBy("date").get().getResult().toObjects(ChatMessage.class)) {
+            stored.add(message.getTxt());
+        }
+        List<String> listed = new ArrayList<>();
+        for (ChatMessage message : ((ChatAdapter) list.getAdapter()).getMessages()) {
+            listed.add(message.getTxt());
+        }
+        assertEquals(stored, listed);
     }
 
     @Test
