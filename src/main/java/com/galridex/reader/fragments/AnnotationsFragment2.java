@@ -235,6 +235,11 @@ public class AnnotationsFragment2 extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The user may have left or opened an annotation before the reply came; then there is
+            // no screen left to update.
+            if (!isAdded() || getActivity() == null) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if (s.equalsIgnoreCase("true")) {
                 // Removes the item whose row was tapped, wherever earlier deletions have moved it.

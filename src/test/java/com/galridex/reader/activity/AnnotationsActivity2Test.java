@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -28,10 +30,14 @@ import com.galridex.reader.fragments.AnnotationsFragment2;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
 
@@ -125,6 +131,25 @@ public class AnnotationsActivity2Test {
         assertEquals("[{\"start\":0,\"end\":12}]", result.getStringExtra("SEGMENTS"));
         shadowOf(reader).receiveResult(request.intent, shadowOf(screen).getResultCode(), result);
         assertEquals(3, ((ReaderBookView) reader.findViewById(R.id.reader_book_view)).getCurrentItem());
+    }
+
+    @Test
+    public void leavingBeforeAHighlightsDeleteIsAnsweredDeletesItAndClosesCleanly() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnnotationsActivity2.class)
+                .putExtra("ITEM_TITLE", "Waves and Sound").putExtra("BOOK_ID_EXIST", "rbk-301");
+        ActivityController<AnnotationsActivity2> controller = Robolectric.buildActivity(AnnotationsActivity2.class, intent).setup();
+        RecyclerView highlights = list(controller.get(), AnnotationsFragment2.class);
+        // The stand-in answers only once the user has gone back and the screen is gone.
+        synchronized (Backend.get()) {
+            row(highlights, 0).findViewById(R.id.annotation_delete_btn).performClick();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> !kept("an-8") && tasks.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
