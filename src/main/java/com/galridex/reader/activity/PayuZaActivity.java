@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class PayuZaActivity extends AppCompatActivity {
                 TextUtils.htmlEncode(String.valueOf(payuReference)));
 
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 
         StringBuilder htmlString = new StringBuilder();
@@ -322,12 +323,12 @@ public class PayuZaActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void complete(String message) {
-            new PaymentStatusTask("final").execute(message);
+            runOnUiThread(() -> new PaymentStatusTask("final").execute(message));
         }
 
         @JavascriptInterface
         public void cancel(String message) {
-            new PaymentStatusTask("cancel").execute(message);
+            runOnUiThread(() -> new PaymentStatusTask("cancel").execute(message));
         }
 
     }

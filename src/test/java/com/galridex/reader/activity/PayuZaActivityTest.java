@@ -45,6 +45,26 @@ public class PayuZaActivityTest {
         assertEquals("", bought("user-pay-1"));
     }
 
+    @Test
+    public void cancellingOnThePaymentPageClosesTheScreen() throws Exception {
+        backend();
+        organisation("paymentGateway", "payuza");
+        Intent gateway = orderFromCart("neha.cart@example.com", "cart2468", "pay-course-1");
+        PayuZaActivity payuZa = launch(PayuZaActivity.class, gateway);
+        WebView webView = webView(payuZa);
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        String reference = field(shadowOf(webView).getLastLoadDataWithBaseURL().data, "PayUReference");
+
+        // A WebView calls its JavaScript bridge on a thread of its own, not the main thread.
+        PayuZaActivity.JsBridge bridge = (PayuZaActivity.JsBridge) shadowOf(webView).getJavascriptInterface("PayUZA");
+        Thread page = new Thread(() -> bridge.cancel(reference));
+        page.start();
+        page.join(20000);
+        waitFor(payuZa::isFinishing);
+        assertNull(nextScreen(payuZa));
+        assertEquals("TXN_FAILURE", order(gateway.getStringExtra("ORDER_ID")).getString("STATUS"));
+    }
+
     @After
     public void restoreOrganisation() throws Exception {
         restore();
