@@ -389,7 +389,8 @@ final class Assessments {
 
     /**
      * The user's report of a test: one entry a kind of attempt (liveReport, practiceReport) with every attempt
-     * (newest first), its goals and its graded questions, and the user's rank and percentile among the learners;
+     * (newest first), its goals (where the test names chapters and their goals) and its graded questions, and the
+     * user's rank and percentile among the learners;
      * and the test's report settings. Without a graded attempt neither entry is there.
      */
     private static Backend.Reply report(Backend backend, Backend.Request request) throws JSONException {
@@ -438,7 +439,8 @@ final class Assessments {
             }
             List<JSONObject> ranking = ranking(backend, test, kind);
             JSONObject entry = new JSONObject().put("userAssessmentLevelReport", assessmentLevel)
-                    .put("userGoalLevelReport", goalLevel).put("userQuestionLevelReport", questionLevel)
+                    .putOpt("userGoalLevelReport", resource(test).has("galridex:chapters") ? goalLevel : null)
+                    .put("userQuestionLevelReport", questionLevel)
                     .put("totalStudents", ranking.size());
             for (JSONObject row : ranking) {
                 if (row.getString("userId").equals(user.getString("_id"))) {

@@ -737,8 +737,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
                         JSONArray rankReportArray = null;
                         JSONObject rankReportJson = null;
-                        // rankReportJson is set only inside this block, and the marks and counts
-                        // below read from it.
+                        // Only the goals are read inside this block; the marks and counts below
+                        // come from userAssessmentLevelReport whether or not the goals are there.
                         if (reportJson.has("userGoalLevelReport") && reportJson.has("userQuestionLevelReport")) {
                             // Only goals belonging to the first question-level report are kept.
                             questionLevelId = reportJson.getJSONArray("userQuestionLevelReport").getJSONObject(0).getString("_id");
@@ -760,38 +760,38 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                                     CourseAssessmentAnalyticsActivity.this.goalEntries.add(entity);
                                 }
                             }
+                        }
 
 
-                            // The first entry of userAssessmentLevelReport supplies the marks,
-                            // counts and time shown for this attempt.
-                            rankReportArray = reportJson.getJSONArray("userAssessmentLevelReport");
-                            rankReportJson = rankReportArray.getJSONObject(0);
+                        // The first entry of userAssessmentLevelReport supplies the marks,
+                        // counts and time shown for this attempt.
+                        rankReportArray = reportJson.getJSONArray("userAssessmentLevelReport");
+                        rankReportJson = rankReportArray.getJSONObject(0);
 
-                            boolean showRank = resourceJson.optBoolean("galridex:showRank", true);
+                        boolean showRank = resourceJson.optBoolean("galridex:showRank", true);
 
-                            // Rank and percentile appear only when the assessment allows ranks and
-                            // the app runs on the course platform.
-                            if (showRank && userPrefs.isCoursePlatform()) {
+                        // Rank and percentile appear only when the assessment allows ranks and
+                        // the app runs on the course platform.
+                        if (showRank && userPrefs.isCoursePlatform()) {
 
-                                if (reportJson.has("rank")) {
-                                    String rankText = reportJson.getString("rank") + totalStudents;
-                                    runOnUiThread(() -> rankView.setText(rankText));
-                                } else {
-                                    hideRankView();
-                                }
-
-                                // Percentile is shown only when more than one student has taken
-                                // the test.
-                                if ((reportJson.has("percentile") && reportJson.has("totalStudents")) && (reportJson.getInt("totalStudents") > 1)) {
-                                    String percentileText = reportJson.getString("percentile");
-                                    runOnUiThread(() -> percentileView.setText(percentileText));
-                                } else {
-                                    hidePercentileView();
-                                }
+                            if (reportJson.has("rank")) {
+                                String rankText = reportJson.getString("rank") + totalStudents;
+                                runOnUiThread(() -> rankView.setText(rankText));
                             } else {
-                                hidePercentileView();
                                 hideRankView();
                             }
+
+                            // Percentile is shown only when more than one student has taken
+                            // the test.
+                            if ((reportJson.has("percentile") && reportJson.has("totalStudents")) && (reportJson.getInt("totalStudents") > 1)) {
+                                String percentileText = reportJson.getString("percentile");
+                                runOnUiThread(() -> percentileView.setText(percentileText));
+                            } else {
+                                hidePercentileView();
+                            }
+                        } else {
+                            hidePercentileView();
+                            hideRankView();
                         }
                         // At most five attempts are charted, matching the size of attemptMarks and
                         // attemptLabels.

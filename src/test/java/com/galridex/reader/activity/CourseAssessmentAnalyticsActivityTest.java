@@ -79,6 +79,18 @@ public class CourseAssessmentAnalyticsActivityTest {
         assertEquals("ca-2", instructions.getStringExtra("ITEM_ID"));
     }
 
+    @Test
+    public void aTestWithoutGoalsStillShowsItsMarksAndRank() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        CourseAssessmentAnalyticsActivity result = launch(CourseAssessmentAnalyticsActivity.class, intent("ca-5", "Units Quiz"));
+        waitFor(() -> result.findViewById(R.id.course_report_progress_bar).getVisibility() == View.GONE);
+        assertEquals("5.00/5.00", text(result, R.id.marks_obtained));
+        assertEquals("1/1", text(result, R.id.rank_textview));
+        assertEquals(View.GONE, result.findViewById(R.id.goals_recycler_view).getVisibility());
+        assertEquals(View.VISIBLE, result.findViewById(R.id.main_container).getVisibility());
+    }
+
     /** The result as the course's table of contents opens it. */
     private static Intent intent(String id, String title) {
         return new Intent().putExtra("ASSESSMENT_id", id).putExtra("ASSESSMENT_TITLE", title)
