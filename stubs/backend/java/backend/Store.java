@@ -25,8 +25,8 @@ import java.util.UUID;
  *
  * The catalogue is stubs/backend/data/store.json: storeCourses, storeBooks, storeAssessments, storePackages and
  * storeVideos (items as the app parses them, under "galridex:resource"), storeReviews, and storeLibrary (the free
- * items users added). storeSettings holds the organisation's store options (tabs, sections, ratings, samples); they
- * join the organisation's settings where those don't set them already.
+ * items users added). storeSettings holds the organisation's store options (tabs, sections, ratings, samples, tax
+ * label); they join the organisation's settings where those don't set them already.
  */
 final class Store {
 

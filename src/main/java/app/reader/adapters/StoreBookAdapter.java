@@ -251,6 +251,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // MRP is shown along with a percentage. A price or MRP of exactly "0" marks the item free
         // ("add" or "free"); "0.00" does not count.
         if (book.getPriceWithoutTax()!=null) {
+            mHolder.priceButton.setVisibility(View.VISIBLE);
             if (!book.getPrice().equals("0") && !book.getMrp().equals("0")) {
                 if (discount > 0) {
                     mHolder.mrpView.setText(currencySymbol + book.getMrp());
@@ -321,6 +322,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.thumbnailPublisherView.setText(String.valueOf(book.getDiscussionCount()));
             mHolder.userCountContainer.setVisibility(View.VISIBLE);
         } else {
+            mHolder.userCountContainer.setVisibility(View.GONE);
             mHolder.thumbnailTitleView.setText(book.getTitle());
             if (book.getTotalQuestionCount()!=null&&book.getTotalQuestionCount().length()>0) {
                 mHolder.thumbnailPublisherView.setText(app.getFormattedLocalizedString(R.string.questionscount, "questionscount", book.getTotalQuestionCount()));

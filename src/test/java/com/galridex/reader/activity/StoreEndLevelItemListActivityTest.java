@@ -6,6 +6,7 @@ import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.signIn;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.StoreTestSupport.bindAll;
+import static com.galridex.reader.StoreTestSupport.row;
 import static com.galridex.reader.StoreTestSupport.rows;
 import static com.galridex.reader.StoreTestSupport.withText;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +105,23 @@ public class StoreEndLevelItemListActivityTest {
         waitFor(() -> items.getAdapter().getItemCount() == 1);
         assertTrue(rows(items).startsWith("Coordinate Geometry|"));
         assertEquals("Filters: Lang, Price", ((TextView) list.findViewById(R.id.filter_label)).getText().toString());
+    }
+
+    @Test
+    public void aRowRecycledForAnotherCourseShowsThatCoursesCountsAndBuyButton() throws Exception {
+        backend();
+        signIn("asha@example.com", "reader123");
+        // The first rows: Linear Equations, which has users, and Probability Primer, which has no pricing plan.
+        StoreEndLevelItemListActivity list = launch(StoreEndLevelItemListActivity.class, viewMore("Courses A-Z",
+                "{\"galridex:resource.galridex:price\":\"1-500\"}", 0, "galridex:resource.galridex:title", "1"));
+        RecyclerView items = list.findViewById(R.id.store_items_list);
+        waitFor(() -> items.getAdapter().getItemCount() == 4);
+
+        // Their rows now show Coordinate Geometry, without users, and Geometry Essentials, priced before tax.
+        filter(list, "Price", "501 - 1000 (7)");
+        waitFor(() -> items.getAdapter().getItemCount() == 7);
+        assertEquals(View.GONE, row(items, 0).findViewById(R.id.user_count_container).getVisibility());
+        assertEquals(View.VISIBLE, row(items, 1).findViewById(R.id.price_store_item).getVisibility());
     }
 
     @Test
