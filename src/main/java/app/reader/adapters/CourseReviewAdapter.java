@@ -1,5 +1,6 @@
 package app.reader.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,8 +31,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows course reviews. Deletes remove rows from the caller's list directly, because the list is
- * held by reference.
+ * Shows course reviews. Deletes remove rows from the caller's list directly, once the server has
+ * deleted the review, because the list is held by reference.
  */
 public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -129,11 +131,7 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // rows.
         final int position = holder.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
-        String reviewId = reviews.get(position).getId();
-        // The row is removed before the request runs. The result string does not restore it.
-        reviews.remove(position);
-        notifyItemRemoved(position);
-        deleteReview(reviewId);
+        deleteReview(reviews.get(position));
     }
 
     private boolean isLastPosition(int position) {
@@ -168,13 +166,19 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    private void deleteReview(String reviewId) {
+    private void deleteReview(ReviewsEntity review) {
         // Only the latest delete task is tracked. Earlier ones are left to run to completion.
-        deleteTask = new DeleteReviewTask();
-        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reviewId);
+        deleteTask = new DeleteReviewTask(review);
+        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, review.getId());
     }
 
     public class DeleteReviewTask extends AsyncTask<String, Void, String> {
+        private final ReviewsEntity review;
+
+        DeleteReviewTask(ReviewsEntity review) {
+            this.review = review;
+        }
+
         @Override
         protected String doInBackground(String... params) {
             // For course "c1" and review "r9" this gives "/courses/c1/review/r9/delete".
@@ -209,6 +213,25 @@ public class CourseReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            switch (s) {
+                case "true":
+                    // The row is found again, as other rows may have moved while the request ran.
+                    int position = reviews.indexOf(review);
+                    if (position >= 0) {
+                        reviews.remove(position);
+                        notifyItemRemoved(position);
+                    }
+                    break;
+                case "no_internet":
+                    Toast.makeText(context, appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+                    break;
+                case "Auth token do not match":
+                    AppUtils.redirectToLogin(context);
+                    ((Activity) context).finish();
+                    break;
+                default:
+                    Toast.makeText(context, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+            }
             // Outside the detail screen, context must be a StoreCourseDetailActivity, or this cast
             // throws.
             if(!isReviewDetail) {

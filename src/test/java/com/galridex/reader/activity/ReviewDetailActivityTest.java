@@ -9,8 +9,11 @@ import static com.galridex.reader.StoreTestSupport.row;
 import static com.galridex.reader.StoreTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.galridex.neeraj.reader.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewDetailActivityTest {
@@ -46,5 +50,21 @@ public class ReviewDetailActivityTest {
         assertTrue(rows(mine).split("\n")[0].contains("|Clear explanations of every step.|"));
         assertEquals(View.VISIBLE, row(mine, 0).findViewById(R.id.delete_btn).getVisibility());
         assertEquals(View.GONE, row(mine, 1).findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    @Test
+    public void aReviewDeletedWithoutAConnectionStaysAndTheUserIsTold() throws Exception {
+        backend();
+        signIn("ravi@example.com", "books456");
+        ReviewDetailActivity linear = launch(ReviewDetailActivity.class, new Intent().putExtra("course_id", "c-102"));
+        RecyclerView mine = linear.findViewById(R.id.discussion_vertical_list);
+        waitFor(() -> mine.getAdapter().getItemCount() == 3);
+
+        ConnectivityManager connectivity = (ConnectivityManager) linear.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        row(mine, 0).findViewById(R.id.delete_btn).performClick();
+        waitFor(() -> "No internet connection.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, mine.getAdapter().getItemCount());
+        assertTrue(rows(mine).startsWith("Ravi Kumar|"));
     }
 }
