@@ -182,7 +182,8 @@ public class AppSettingsStore {
 			userRate = getResponseOptionString("affiliateSettings", "affiliateRate");
 		}
 
-		return Double.parseDouble(userRate);
+		// With no rate set anywhere, the affiliate earns no commission.
+		return userRate.isEmpty() ? 0 : Double.parseDouble(userRate);
 	}
 
 	public void setUserJsonBoolean(String key, boolean value) {

@@ -120,6 +120,19 @@ public class TransactionsFragmentTest {
         assertTrue(text(sales, R.id.transaction_amount_text_view).contains("\u20b91549.0"));
     }
 
+    @Test
+    public void anAffiliateWithoutARateSeesTheSalesWithNoCommission() throws Exception {
+        backend();
+        // Neither Sana's record nor the organisation's affiliate settings give a rate.
+        HomeScreenActivity home = home("sana.sales@example.com", "sales975");
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_affiliate_sales));
+        TransactionsFragment sales = sales(home);
+        waitFor(() -> "0".equals(text(sales, R.id.total_transactions_text_view)));
+        assertEquals("-", text(sales, R.id.affiliate_commission_text_view));
+        assertEquals("No data found.", text(sales, R.id.no_data_text));
+    }
+
     private static TransactionsFragment sales(HomeScreenActivity home) throws Exception {
         TransactionsFragment[] found = new TransactionsFragment[1];
         waitFor(() -> {
