@@ -491,9 +491,12 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                 e.printStackTrace();
             }
 
-            // Only an HTTP 200 reply is parsed. Anything else returns "false" and shows the
-            // generic error toast.
-            if (r.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            // A rejected session returns the server's text, which sends the user to login. Only an
+            // HTTP 200 reply is parsed. Anything else returns "false" and shows the generic error
+            // toast.
+            if (r.getBody().equals("Auth token do not match")) {
+                resp = r.getBody();
+            } else if (r.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject root = new JSONObject(r.getBody());
                     // The count label shows the server's "total", which defaults to 0 if the field

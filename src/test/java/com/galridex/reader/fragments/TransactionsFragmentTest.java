@@ -1,6 +1,7 @@
 package com.galridex.reader.fragments;
 
 import static com.galridex.reader.AppTestSupport.backend;
+import static com.galridex.reader.AppTestSupport.nextScreen;
 import static com.galridex.reader.AppTestSupport.waitFor;
 import static com.galridex.reader.activity.PaymentTestSupport.home;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.neeraj.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LoginScreenActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -30,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+
+import app.network.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsFragmentTest {
@@ -131,6 +136,18 @@ public class TransactionsFragmentTest {
         waitFor(() -> "0".equals(text(sales, R.id.total_transactions_text_view)));
         assertEquals("-", text(sales, R.id.affiliate_commission_text_view));
         assertEquals("No data found.", text(sales, R.id.no_data_text));
+    }
+
+    @Test
+    public void salesAfterTheSessionEndedSendTheUserToSignIn() throws Exception {
+        backend();
+        HomeScreenActivity home = home("priya.sales@example.com", "sales864");
+        // The server ends the session, as when the user signs out of it elsewhere.
+        ApiClient.postRequest("users/user-pay-3/logout", new HashMap<>());
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_affiliate_sales));
+        waitFor(home::isFinishing);
+        assertEquals(LoginScreenActivity.class.getName(), nextScreen(home).getComponent().getClassName());
     }
 
     private static TransactionsFragment sales(HomeScreenActivity home) throws Exception {
