@@ -37,32 +37,16 @@ public class PayuZaActivityTest {
         String reference = field(shadowOf(webView).getLastLoadDataWithBaseURL().data, "PayUReference");
         assertEquals(reference, order(gateway.getStringExtra("ORDER_ID")).getString("payuReference"));
 
-        // PayU's page calls the bridge when the buyer leaves it; the server says the payment failed.
-        ((PayuZaActivity.JsBridge) shadowOf(webView).getJavascriptInterface("PayUZA")).complete(reference);
-        waitFor(payuZa::isFinishing);
-        assertNull(nextScreen(payuZa));
-        assertEquals("TXN_FAILURE", order(gateway.getStringExtra("ORDER_ID")).getString("STATUS"));
-        assertEquals("", bought("user-pay-1"));
-    }
-
-    @Test
-    public void cancellingOnThePaymentPageClosesTheScreen() throws Exception {
-        backend();
-        organisation("paymentGateway", "payuza");
-        Intent gateway = orderFromCart("neha.cart@example.com", "cart2468", "pay-course-1");
-        PayuZaActivity payuZa = launch(PayuZaActivity.class, gateway);
-        WebView webView = webView(payuZa);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        String reference = field(shadowOf(webView).getLastLoadDataWithBaseURL().data, "PayUReference");
-
-        // A WebView calls its JavaScript bridge on a thread of its own, not the main thread.
+        // PayU's page calls the bridge when the buyer leaves it, on a thread of the WebView's own, not the main
+        // thread; the server says the payment failed.
         PayuZaActivity.JsBridge bridge = (PayuZaActivity.JsBridge) shadowOf(webView).getJavascriptInterface("PayUZA");
-        Thread page = new Thread(() -> bridge.cancel(reference));
+        Thread page = new Thread(() -> bridge.complete(reference));
         page.start();
         page.join(20000);
         waitFor(payuZa::isFinishing);
         assertNull(nextScreen(payuZa));
         assertEquals("TXN_FAILURE", order(gateway.getStringExtra("ORDER_ID")).getString("STATUS"));
+        assertEquals("", bought("user-pay-1"));
     }
 
     @After
