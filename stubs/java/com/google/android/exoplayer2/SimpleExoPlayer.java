@@ -54,6 +54,11 @@ public class SimpleExoPlayer implements Player {
         listeners.add(listener);
     }
 
+    @Override
+    public void removeListener(Player.EventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** An event logger gets the player's events as a listener does. */
     public void addAnalyticsListener(Player.EventListener analyticsListener) {
         listeners.add(analyticsListener);

@@ -118,6 +118,9 @@ public class LiveClassPlayerView extends FrameLayout implements AdsLoader.AdView
         if (this.player == player) {
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(playerListener);
+        }
         this.player = player;
         errorMessageView.setVisibility(GONE);
         bufferingView.setVisibility(GONE);

@@ -1216,19 +1216,13 @@ public class AppUtils {
     }
 
     /**
-     * Copies in 2 KB chunks and leaves both streams open. Errors are swallowed, so a partial copy
-     * looks like a complete one to the caller.
+     * Copies in 2 KB chunks and leaves both streams open. A read or write error goes to the caller.
      */
-    public static void copyStream(InputStream in, OutputStream out) {
-        try {
-
-            byte[] buffer = new byte[2048];
-            int length;
-            while ((length = in.read(buffer,0,buffer.length))!= -1) {
-                out.write(buffer,0,length);
-            }
-        } catch (Exception ignore) {
-
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[2048];
+        int length;
+        while ((length = in.read(buffer,0,buffer.length))!= -1) {
+            out.write(buffer,0,length);
         }
     }
 
